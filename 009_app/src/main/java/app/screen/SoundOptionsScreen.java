@@ -1,0 +1,69 @@
+package app.screen;
+
+import Plane.GameCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class SoundOptionsScreen {
+	private GameCanvas game = null;
+
+	public SoundOptionsScreen(GameCanvas game) {
+		super();
+		this.game = game;
+	}
+
+	public void paintOptions(Graphics g) {
+		g.setClip(0, 0, game.width, game.height);
+
+		g.setColor(0);
+		g.fillRect(0, 0, game.width, game.height);
+
+		g.setFont(game.fontS25);
+
+		g.setClip(0, 0, game.width, game.height);
+		g.setColor(0xf7ea13);
+
+		String voiceInfo = game.isVoiceON ? "声音 ： 开" : "声音 ： 关";
+		g.drawString(voiceInfo, game.width / 2,
+				 game.height / 2 , Graphics.TOP | Graphics.HCENTER);
+
+		/** 左右软键的文字说明信息 */
+		g.drawString("更改", 2, game.height - 15, Graphics.BOTTOM
+				| Graphics.LEFT);
+		g.drawString("返回", game.width - 2, game.height - 15, Graphics.BOTTOM
+				| Graphics.RIGHT);
+	}
+	public void handleKey(int key) {
+		int gameAction = 0;
+		if (key == -6) {
+			gameAction = -6;
+		} else if (key == -7) {
+			gameAction = -7;
+		} else {
+			gameAction = game.getGameAction(key);
+		}
+		// Every voices slot 0..4 must be non-null here, since each is stopped without a check.
+		if (gameAction == -6 || (gameAction) == Canvas.FIRE) {
+			game.isVoiceON=!game.isVoiceON;
+			// 音乐播放开关设置
+			for (int i = 0; i < 5; i++) {
+				game.voices[i].stop();
+			}
+			if (game.isVoiceON) {
+				if (game.voices[2] == null) {
+					// Only the menu track restarts when sound is turned on.
+					game.voices[2] = new MidiPlayer("/sound/Menu.mid");
+				}
+				game.voices[2].loop(-1);
+			}
+		}
+		
+		// The right soft key returns to the screen saved in returnLevel and detaches this screen.
+		if (gameAction == -7) {
+			game.moreScreen = null;
+			game.isPlaying = game.returnLevel;
+			game = null;
+		}
+	}
+}
