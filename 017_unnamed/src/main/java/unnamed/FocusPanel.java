@@ -309,7 +309,7 @@ public class FocusPanel extends Widget
 				setFocusIndex(current);
 				break;
 			}
-		} while ((current = (current + 1) % childCount) != start);
+		} while ((current = (current + 1) % childCount) != start % childCount);
 	}
 
 	public final void focusBackward(int start)
@@ -325,7 +325,7 @@ public class FocusPanel extends Widget
 				setFocusIndex(current);
 				break;
 			}
-		} while ((current = (current + childCount - 1) % childCount) != start);
+		} while ((current = (current + childCount - 1) % childCount) != (start + childCount) % childCount);
 
 	}
 
