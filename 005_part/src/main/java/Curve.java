@@ -9,7 +9,7 @@ public class Curve extends TileMap {
 	 * Set to false when setPoints gets a degenerate quad; the corners then keep their previous
 	 * values.
 	 */
-	public boolean valid = true;
+	public boolean isValid = true;
 	public int x1;
 	public int y1;
 	public int x2;
@@ -23,8 +23,8 @@ public class Curve extends TileMap {
    /**
    * Creates a new curve layer.
    *
-   * @param x the x-coordinate of the layer.
-   * @param y the y-coordinate of the layer.
+   * @param x the number of tile columns of the layer.
+   * @param y the number of tile rows of the layer.
    * @param img the Image object used for this tiled layer.
    * @param tilew the width of one tile.
    * @param tileh the height of one tile.
@@ -45,7 +45,7 @@ public class Curve extends TileMap {
    */
 	public void setPoints(int tilePositionX1, int tilePositionY1, int tilePositionY2, int tilePositionX2) {
 		if (tilePositionX1 == tilePositionX2 || tilePositionY1 == tilePositionY2) {
-			valid = false;
+			isValid = false;
 			return;
 		}
 

@@ -4,9 +4,9 @@ public class MonsterManager
 
 	private int count;
 
-	private GameScreen game;
+	private GameCanvas game;
 
-	public MonsterManager(GameScreen game)
+	public MonsterManager(GameCanvas game)
 	{
 		this.reset();
 		this.game = game;
@@ -275,7 +275,7 @@ public class MonsterManager
 		return false;
 	}
 
-	public void updateAll(Actor target, CollisionLayers layers, SignpostLayer signposts)
+	public void updateAll(Actor target, LayerManager layers, SignpostLayer signposts)
 	{
 		// Walks from the end because onDefeated may remove the current entry. Removal only shifts
 		// entries above i, and those have already been visited this pass.
@@ -312,10 +312,10 @@ public class MonsterManager
 
 	}
 
-	private void updateStateOne(Actor actor, Actor target, CollisionLayers layers, SignpostLayer signposts){
-		// The animation steps only on even values of GameScreen.maxVolume, so this type animates
+	private void updateStateOne(Actor actor, Actor target, LayerManager layers, SignpostLayer signposts){
+		// The animation steps only on even values of GameCanvas.maxVolume, so this type animates
 		// at half rate.
-		if (GameScreen.maxVolume % 2 == 0) actor.advanceFrame();
+		if (GameCanvas.maxVolume % 2 == 0) actor.advanceFrame();
 		
 		switch(actor.state)
 		{
@@ -341,7 +341,7 @@ public class MonsterManager
 				{
 					this.engage(actor, target);
 				}
-				else if(GameScreen.maxVolume % 20 == 0){
+				else if(GameCanvas.maxVolume % 20 == 0){
 					actor.state = 1;
 					}
 			// Case 3 falls through to here, which does nothing more.
@@ -352,7 +352,7 @@ public class MonsterManager
 
 	
 	
-	private void updateStateTwo(Actor actor, Actor target, CollisionLayers layers, SignpostLayer signposts) 
+	private void updateStateTwo(Actor actor, Actor target, LayerManager layers, SignpostLayer signposts) 
 	{
 		switch(actor.state)
 		{
@@ -387,7 +387,7 @@ public class MonsterManager
 				else
 				{
 					if (actor.getFrameIndex() != 0) actor.setFrame2(0);
-					if(GameScreen.maxVolume % 20 == 0) 
+					if(GameCanvas.maxVolume % 20 == 0) 
 						actor.state = 1;
 				}
 				break;
@@ -396,7 +396,7 @@ public class MonsterManager
 		}
 	}
 	
-	private void updateStateThree(Actor actor, Actor target, CollisionLayers layers, SignpostLayer signposts) 
+	private void updateStateThree(Actor actor, Actor target, LayerManager layers, SignpostLayer signposts) 
 	{
 		switch(actor.state)
 		{
@@ -432,7 +432,7 @@ public class MonsterManager
 				else 
 				{
 					if (actor.getFrameIndex() != 0) actor.setFrame2(0);
-					if(GameScreen.maxVolume % 20 == 0) 
+					if(GameCanvas.maxVolume % 20 == 0) 
 						actor.state = 1;
 				}
 				break;
@@ -441,7 +441,7 @@ public class MonsterManager
 		}
 	}
 	
-	private void updateStateFour(Actor actor, Actor target, CollisionLayers layers, SignpostLayer signposts) 
+	private void updateStateFour(Actor actor, Actor target, LayerManager layers, SignpostLayer signposts) 
 	{
 		switch(actor.state)
 		{
@@ -501,7 +501,7 @@ public class MonsterManager
 	 * blocked, the step is undone and a perpendicular direction is tried through turn and
 	 * returned.
 	 */
-	public int chooseTurn(Actor actor, Actor target, int direction, CollisionLayers layers, SignpostLayer signposts)
+	public int chooseTurn(Actor actor, Actor target, int direction, LayerManager layers, SignpostLayer signposts)
 	{
 		switch (direction)
 		{
@@ -580,7 +580,7 @@ public class MonsterManager
 		return direction;
 	}
 
-	public void turn(Actor actor, int direction, CollisionLayers layers, SignpostLayer signposts)
+	public void turn(Actor actor, int direction, LayerManager layers, SignpostLayer signposts)
 	{
 		switch (direction)
 		{
@@ -632,7 +632,7 @@ public class MonsterManager
 	}
 
 	// True when the actor's current position is blocked, so the step gets undone
-	public boolean canStep(Actor actor, CollisionLayers layers, SignpostLayer stage)
+	public boolean canStep(Actor actor, LayerManager layers, SignpostLayer stage)
 	{
 		return layers.collidesWith(actor) || !stage.crossesQuad(actor);
 	}
@@ -643,7 +643,7 @@ public class MonsterManager
 		if (!defender.blinking)
 		{
 			defender.blinking = true;
-			defender.blinkStart = GameScreen.startTime2;
+			defender.blinkStart = GameCanvas.startTime2;
 			this.game.runChase(defender, attacker);
 		}
 	}
@@ -660,20 +660,20 @@ public class MonsterManager
 			switch (sprite.type)
 			{
 			case 6:
-				switch (GameScreen.screenId)
+				switch (GameCanvas.screenId)
 				{
 				case 109:
-					GameScreen.stageMap.addSignpost(96, 64, 80, 160, 57, 5);
+					GameCanvas.stageMap.addSignpost(96, 64, 80, 160, 57, 5);
 					break;
 				}
 				break;
 			case 7:
-				switch (GameScreen.screenId)
+				switch (GameCanvas.screenId)
 				{
 				case 104:
-					GameScreen.stageMap.addSignpost(80, 184, 208, 160, 55, 8);
-					GameScreen.stageMap.addSignpost(336, 56, 80, 416, 53, 6);
-					GameScreen.stageMap.addSignpost(96, 64, 80, 160, 57, 5);
+					GameCanvas.stageMap.addSignpost(80, 184, 208, 160, 55, 8);
+					GameCanvas.stageMap.addSignpost(336, 56, 80, 416, 53, 6);
+					GameCanvas.stageMap.addSignpost(96, 64, 80, 160, 57, 5);
 					break;
 				case 106:
 					this.game.stage = 4;

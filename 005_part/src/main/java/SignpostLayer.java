@@ -22,8 +22,8 @@ public class SignpostLayer extends TileMap {
    /**
    * Creates a new signpost layer and loads the signpost sprite.
    *
-   * @param x the x-coordinate of the layer.
-   * @param y the y-coordinate of the layer.
+   * @param x the number of tile columns of the layer.
+   * @param y the number of tile rows of the layer.
    * @param img the Image object used for this tiled layer.
    * @param tilew the width of one tile.
    * @param tileh the height of one tile.

@@ -95,6 +95,11 @@ public class Sprite extends Element {
     }
 
     public void setImage(Image image) {
+        // A sprite cut into frames keeps its frame size, so a new strip stays animated.
+        if (frameCount > 1) {
+            setImageGrid(image, width, height);
+            return;
+        }
         this.image = image;
         this.frame = NO_FRAME;
         this.frameCount = 1;
@@ -150,7 +155,7 @@ public class Sprite extends Element {
      *
      * @return The current frame of the sprite.
      */
-    public final int getFrame() {
+    public final int getFrameIndex() {
         return frame;
     }
 
@@ -161,7 +166,7 @@ public class Sprite extends Element {
      * @return The number of animation frames of the sprite.
      */
     public final int getFrameCount() {
-        return frames.length;
+        return frames == null ? frameCount : frames.length;
     }
 
     /**
@@ -199,7 +204,7 @@ public class Sprite extends Element {
      *
      * @see #setSequence(int[] sequence)
      */
-    public void nextFrame() {
+    public void advanceFrame() {
         // Wraps to index 0 after the last entry. Example: with 4 entries, frame 3 goes to 0.
         setFrame2((frame + 1) % frames.length);
     }
@@ -228,8 +233,8 @@ public class Sprite extends Element {
      * @param sequence An array defining the frame animation order.
      * To reset the frame sequence order to sequential use null as the argument.
      * 
-     * @see #getFrame()
-     * @see #nextFrame()
+     * @see #getFrameIndex()
+     * @see #advanceFrame()
      * @see #previousFrame()
      */
     public void setSequence(int[] sequence) {

@@ -104,7 +104,7 @@ public final class Enemy
                         animate(-100, 0);
                         // flashTimer only counts once the held last frame is reached. draw() uses
                         // the same counter to blink the body.
-                        if(frameIndex >= LevelData.animFrames[type][animSet].length)
+                        if(frameIndex >= LevelData.drawOrder[type][animSet].length)
                         {
                             if(++flashTimer > 8)
                             {
@@ -148,7 +148,7 @@ public final class Enemy
                     case 13:
                         animSet = 4;
                         animate(-100, 0);
-                        if(frameIndex >= LevelData.animFrames[type][animSet].length)
+                        if(frameIndex >= LevelData.drawOrder[type][animSet].length)
                         {
                             if(++flashTimer > 8)
                             {
@@ -189,7 +189,7 @@ public final class Enemy
                     case 13:
                         animSet = 4;
                         animate(-100, 0);
-                        if(frameIndex >= LevelData.animFrames[type][animSet].length)
+                        if(frameIndex >= LevelData.drawOrder[type][animSet].length)
                         {
                             if(++flashTimer > 8)
                             {
@@ -226,7 +226,7 @@ public final class Enemy
                         case 13:
                             animSet = 3;
                             animate(-100, 0);
-                            if(frameIndex >= LevelData.animFrames[type][animSet].length)
+                            if(frameIndex >= LevelData.drawOrder[type][animSet].length)
                             {
                                 if(++flashTimer > 8)
                                 {
@@ -263,7 +263,7 @@ public final class Enemy
                         case 13:
                             animSet = 3;
                             animate(-100, 0);
-                            if(frameIndex >= LevelData.animFrames[type][animSet].length)
+                            if(frameIndex >= LevelData.drawOrder[type][animSet].length)
                             {
                                 flashTimer = 0;
                                 GameLevel.hasKey = true;
@@ -278,7 +278,7 @@ public final class Enemy
                 case 15:
                     // This enemy stays inert, neither moving nor animating, until its trigger flag
                     // is set.
-                    if(GameLevel.triggers[2][5] == 0)
+                    if(GameLevel.trigs[2][5] == 0)
                         break;
                     reactToPlayer(world.player, this);
                     switch (state)
@@ -313,7 +313,7 @@ public final class Enemy
                         case 13:
                             animSet = 5;
                             animate(-100, 0);
-                            if(frameIndex >= LevelData.animFrames[type][animSet].length)
+                            if(frameIndex >= LevelData.drawOrder[type][animSet].length)
                             {
                                 flashTimer = 0;
                                 GameLevel.hasKey = true;
@@ -335,7 +335,7 @@ public final class Enemy
                     break;
                 case 16:
                     // Same gating as type 15, but on a different trigger flag.
-                    if(GameLevel.triggers[4][5] == 0)
+                    if(GameLevel.trigs[4][5] == 0)
                         break;
                     behave(world.player, this);
                     switch (state)
@@ -364,7 +364,7 @@ public final class Enemy
                         case 13:
                             animSet = 6;
                             animate(-100, 0);
-                            if(frameIndex >= LevelData.animFrames[type][animSet].length)
+                            if(frameIndex >= LevelData.drawOrder[type][animSet].length)
                             {
                                 flashTimer = 0;
                                 GameLevel.hasKey = true;
@@ -515,7 +515,7 @@ public final class Enemy
     }
     
     /**
-     * Each boxData row holds 4-value boxes (x, y, w, h). bx picks the row and the type picks which
+     * Each drawBounds row holds 4-value boxes (x, y, w, h). bx picks the row and the type picks which
      * box in it.
      */
     private void updateHitbox(int bx)
@@ -537,21 +537,21 @@ public final class Enemy
         
         try
         {
-            hitWidth = LevelData.boxData[type][bx][it * 4 + 2];
-            hitHeight = LevelData.boxData[type][bx][it * 4 + 3];
+            hitWidth = LevelData.drawBounds[type][bx][it * 4 + 2];
+            hitHeight = LevelData.drawBounds[type][bx][it * 4 + 3];
 
             // The box is mirrored around posX depending on which side the player is on. For
             // example, with offset 10, width 20 and posX 100, the box starts at 110 when the
             // player is left and at 70 when the player is right.
             if(posX - world.player.posX > 0)
             {
-                attackX = (short)(posX + LevelData.boxData[type][bx][it * 4 + 0]);
-                attackY = (short)(posY + LevelData.boxData[type][bx][it * 4 + 1]);
+                attackX = (short)(posX + LevelData.drawBounds[type][bx][it * 4 + 0]);
+                attackY = (short)(posY + LevelData.drawBounds[type][bx][it * 4 + 1]);
             }
             else
             {
-                attackX = (short)(posX - LevelData.boxData[type][bx][it * 4 + 0] - hitWidth);
-                attackY = (short)(posY + LevelData.boxData[type][bx][it * 4 + 1]);
+                attackX = (short)(posX - LevelData.drawBounds[type][bx][it * 4 + 0] - hitWidth);
+                attackY = (short)(posY + LevelData.drawBounds[type][bx][it * 4 + 1]);
             }
         }
         catch(Exception e)
@@ -564,8 +564,8 @@ public final class Enemy
     private void loadFrameSize()
     {
         // Box 0 of row 0 holds the full frame size.
-        frameWidth = LevelData.boxData[type][0][2];
-        frameHeight = LevelData.boxData[type][0][3];
+        frameWidth = LevelData.drawBounds[type][0][2];
+        frameHeight = LevelData.drawBounds[type][0][3];
     }
 
     /**
@@ -575,12 +575,12 @@ public final class Enemy
      */
     private final void animate(int flip, int target)
     {
-        if (frameIndex >= LevelData.animFrames[type][animSet].length)
+        if (frameIndex >= LevelData.drawOrder[type][animSet].length)
         {
             if (flip >= 0)
             {
                 frameIndex = 0;
-                frame = LevelData.animFrames[type][animSet][frameIndex];
+                frame = LevelData.drawOrder[type][animSet][frameIndex];
                 setState(flip, target);
                 return;
             }
@@ -589,7 +589,7 @@ public final class Enemy
             else
                 return;
         }
-        frame = LevelData.animFrames[type][animSet][frameIndex];
+        frame = LevelData.drawOrder[type][animSet][frameIndex];
         frameIndex++;
     }
     
@@ -748,9 +748,9 @@ public final class Enemy
                     // The player must be in front, within 5 tiles, roughly level with the enemy,
                     // and no summoned sprites may be left. In addition, more than 20 idle updates
                     // must have passed.
-                    if(es.facingLeft ? es.posX - pl.posX >= 0 && es.posX - pl.posX <= 5 * GameMap.pixelPerTile
+                    if(es.facingLeft ? es.posX - pl.posX >= 0 && es.posX - pl.posX <= 5 * GameMap.tileWidth
                         && es.sprites == null && es.waitTimer > 20
-                            : es.posX - pl.posX <= 0 && pl.posX - es.posX <= 5 * GameMap.pixelPerTile
+                            : es.posX - pl.posX <= 0 && pl.posX - es.posX <= 5 * GameMap.tileWidth
                             && es.sprites == null && es.waitTimer > 20)
                     {
                         es.setState(8, 1);
@@ -801,16 +801,16 @@ public final class Enemy
                         short pd[][] =
                         {
                             {3, 27, 
-                                (short)(es.posX - (es.frameWidth >> 1) - 4 * GameMap.pixelPerTile + 24),
+                                (short)(es.posX - (es.frameWidth >> 1) - 4 * GameMap.tileWidth + 24),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                             {3, 27, 
-                                (short)(es.posX - (es.frameWidth >> 1) - GameMap.pixelPerTile + 24),
+                                (short)(es.posX - (es.frameWidth >> 1) - GameMap.tileWidth + 24),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                             {3, 27, 
-                                (short)(es.posX - (es.frameWidth >> 1) - 2 * GameMap.pixelPerTile + 24),
+                                (short)(es.posX - (es.frameWidth >> 1) - 2 * GameMap.tileWidth + 24),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                             {3, 27, 
-                                (short)(es.posX - (es.frameWidth >> 1) - 3 * GameMap.pixelPerTile + 24),
+                                (short)(es.posX - (es.frameWidth >> 1) - 3 * GameMap.tileWidth + 24),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                         };
                         // Releasing the sprites clears all shields, so the shield count starts
@@ -832,16 +832,16 @@ public final class Enemy
                         short pd[][] =
                         {
                             {3, 27, 
-                                (short)(es.posX + (es.frameWidth >> 1) + 4 * GameMap.pixelPerTile),
+                                (short)(es.posX + (es.frameWidth >> 1) + 4 * GameMap.tileWidth),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                             {3, 27, 
-                                (short)(es.posX + (es.frameWidth >> 1) + GameMap.pixelPerTile),
+                                (short)(es.posX + (es.frameWidth >> 1) + GameMap.tileWidth),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                             {3, 27, 
-                                (short)(es.posX + (es.frameWidth >> 1) + 2 * GameMap.pixelPerTile),
+                                (short)(es.posX + (es.frameWidth >> 1) + 2 * GameMap.tileWidth),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                             {3, 27, 
-                                (short)(es.posX + (es.frameWidth >> 1) + 3 * GameMap.pixelPerTile),
+                                (short)(es.posX + (es.frameWidth >> 1) + 3 * GameMap.tileWidth),
                                 (short)(es.posY + 9), 0, 0, 0, 0},
                         };
                         es.sprites = new EnemyActor[4];

@@ -34,7 +34,7 @@ public final class EnemyActor
         // data[2] is taken as the left edge, and posX becomes the horizontal centre that every hit
         // box uses. With data[2] = 100 and a 20-pixel frame, posX is 110, and originX starts there
         // too.
-        this.posX = (short)(data[2] + LevelData.frameData[this.sheet][this.frameSet][this.frame * 4 + 2] / 2);
+        this.posX = (short)(data[2] + LevelData.drawBounds[this.sheet][this.frameSet][this.frame * 4 + 2] / 2);
         this.posY = data[3];
         this.patrolRange = data[4];
         this.speedX = (byte)data[5];
@@ -589,12 +589,12 @@ public final class EnemyActor
     // -1 loops the animation and any other negative value holds the last frame.
     private final void advanceFrame(int nextPhase, int nextFrameSet)
     {
-        if (this.frameTick >= LevelData.frameSets[this.sheet][this.frameSet].length)
+        if (this.frameTick >= LevelData.drawOrder[this.sheet][this.frameSet].length)
         {
             if (nextPhase >= 0)
             {
                 this.frameTick = 0;
-                this.frame = LevelData.frameSets[this.sheet][this.frameSet][this.frameTick];
+                this.frame = LevelData.drawOrder[this.sheet][this.frameSet][this.frameTick];
                 this.setAction(nextPhase, nextFrameSet);
                 return;
             }
@@ -611,7 +611,7 @@ public final class EnemyActor
             }
         }
 
-        this.frame = LevelData.frameSets[this.sheet][this.frameSet][this.frameTick];
+        this.frame = LevelData.drawOrder[this.sheet][this.frameSet][this.frameTick];
         ++this.frameTick;
     }
 
@@ -624,8 +624,8 @@ public final class EnemyActor
         }
         else
         {
-            this.width = LevelData.frameData[this.sheet][this.frameSet][this.frame * 4 + 2];
-            this.height = LevelData.frameData[this.sheet][this.frameSet][this.frame * 4 + 3];
+            this.width = LevelData.drawBounds[this.sheet][this.frameSet][this.frame * 4 + 2];
+            this.height = LevelData.drawBounds[this.sheet][this.frameSet][this.frame * 4 + 3];
         }
     }
 

@@ -40,9 +40,9 @@ public final class GameLevel
 			// Once Player.mode is 0 or below the respawn branch is never taken. Each respawn
 			// outside world 2 lowers mode by one.
 			if( Player.mode <= 0 )
-				GameScreen.load_fail = false;
+				GameScreen.hasSave = false;
 
-			if( GameScreen.load_fail )
+			if( GameScreen.hasSave )
 			{
 				GameLevel.soundCue = 5;
 				GameScreen.setScreen( ( byte )13 );
@@ -51,7 +51,7 @@ public final class GameLevel
 				this.player.dead = false;
 				this.player.health = 100;
 
-				// World 2 does not return the player to lp_posX/lp_posY. It moves the player 100
+				// World 2 does not return the player to safeX/safeY. It moves the player 100
 				// px forward and leaves mode unchanged.
 				if( GameLevel.worldIndex == 2 )
 				{
@@ -62,15 +62,15 @@ public final class GameLevel
 				else
 				{
 					--Player.mode;
-					this.player.posX = this.player.lp_posX;
-					this.player.posY = this.player.lp_posY;
+					this.player.posX = this.player.safeX;
+					this.player.posY = this.player.safeY;
 					this.player.setState( 1 );
 				}
 			}
 
 			else
 			{
-				if( GameScreen.user_dead == 1 && GameLevel.worldIndex >= 1 && !GameScreen.load_fail )
+				if( GameScreen.user_dead == 1 && GameLevel.worldIndex >= 1 && !GameScreen.hasSave )
 				{
 					if( GameLevel.worldIndex == 1 && GameLevel.stageIndex < 3 )
 					{
@@ -79,7 +79,7 @@ public final class GameLevel
 					}
 					else
 					{
-						GameScreen.infoIndx = 2;
+						GameScreen.labelIndex = 2;
 						GameScreen.layoutScrollText();
 						GameScreen.setScreen( ( byte )20 );
 					}
@@ -109,13 +109,13 @@ public final class GameLevel
 				{
 					if( !GameScreen.hasSlotA() && GameLevel.worldIndex == 0 && GameLevel.stageIndex == 0 )
 					{
-						GameScreen.infoIndx = 0;
+						GameScreen.labelIndex = 0;
 						GameScreen.layoutScrollText();
 						GameScreen.setScreen( ( byte )19 );
 					}
 					else if( !GameScreen.hasSlotB() && GameLevel.worldIndex == 0 && GameLevel.stageIndex == 3 )
 					{
-						GameScreen.infoIndx = 1;
+						GameScreen.labelIndex = 1;
 						GameScreen.layoutScrollText();
 						GameScreen.setScreen( ( byte )21 );
 					}
@@ -786,12 +786,12 @@ public final class GameLevel
 	{
 		// The map data is static and only loaded when still null, so later GameLevel instances
 		// reuse it.
-		if( LevelData.map_draw_pos_data == null )
+		if( LevelData.drawData == null )
 			this.camera.loadDrawData( "/nDrawPosData.map" );
 
 		GameMap.tick( );
 
-		if( GameMap.map_map_date == null )
+		if( GameMap.buildingData == null )
 		{
 			this.camera.loadBuildingData( "/npcItem.bin" );
 		}
@@ -1043,6 +1043,10 @@ public final class GameLevel
 	public static byte stageIndex;
 
 	public static byte soundCue;
+
+	/** chapter and name shown by the level caption (state 17, which nothing enters) */
+	public static int phase;
+	public static String levelName;
 
 	/** player spawn points: [world][stage] = { x, y } */
 	public static short[ ] [ ] [ ] startShop =

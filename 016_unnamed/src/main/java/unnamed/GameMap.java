@@ -301,8 +301,8 @@ public final class GameMap {
         }
 
         cameraY = (short) Math.max(minY, cameraY);
-        // The bottom limit is the stage's exitBounds entry [1], not the map height.
-        cameraY = (short) (Math.min(GameLevel.exitBounds[GameLevel.worldIndex][GameLevel.stageIndex][1], cameraY + 208) - 208);
+        // The bottom limit is the stage's exitShop entry [1], not the map height.
+        cameraY = (short) (Math.min(GameLevel.exitShop[GameLevel.worldIndex][GameLevel.stageIndex][1], cameraY + 208) - 208);
     }
 
     /**

@@ -60,6 +60,9 @@ public final class GameScreen
     public static int counter;
     public static String[] labels = new String[5];
     public static byte labelIndex;
+    /** "1" turns the purchase prompts on; read from /l1l1 entry 12 */
+    public static String userDeadText;
+    public static int user_dead;
     /**
      * Used only to measure wrapping in layoutScrollText; text is drawn with the plain small font.
      */
@@ -1143,6 +1146,7 @@ public final class GameScreen
         labels[1] = this.rawStrings[9];
         labels[2] = this.rawStrings[10];
         labels[3] = this.rawStrings[11];
+        userDeadText = this.rawStrings[12];
     }
 
     private void readTextResource(String path) {

@@ -12,6 +12,9 @@ public final class Player {
     public EnemyActor[] effects = new EnemyActor[10];
     
     public short safeX, safeY;
+
+    /** the body box, 24 x 40 above the feet at posX, posY */
+    public short width = 24, height = 40;
     
     public byte animIndex, frameIndex, frame;
     
@@ -143,7 +146,7 @@ public final class Player {
                 break;
             case 13:
                 advanceFrame(-100);
-                if (frameIndex >= LevelData.animFrames[0][animIndex].length) {
+                if (frameIndex >= LevelData.drawOrder[0][animIndex].length) {
                     // Holds the last death frame for 9 more ticks: the ninth increment passes 8.
                     if (++waitTicks > 8) {
                         waitTicks = 0;
@@ -235,7 +238,7 @@ public final class Player {
             if (GameLevel.worldIndex != 2) {
                 // Falling more than 40 px below the stage's exit bound, or reaching the map's
                 // bottom row, kills the player at once.
-                if (posY - 40 > GameLevel.exitBounds[GameLevel.worldIndex][GameLevel.stageIndex][1] || posY >= GameMap.tileHeight * GameMap.mapRows) {
+                if (posY - 40 > GameLevel.exitShop[GameLevel.worldIndex][GameLevel.stageIndex][1] || posY >= GameMap.tileHeight * GameMap.mapRows) {
                     dead = true;
                     return;
                 }
@@ -464,17 +467,17 @@ public final class Player {
      * frameIndex left at the length.
      */
     private final void advanceFrame(int nextState) {
-        if (frameIndex >= LevelData.animFrames[0][animIndex].length) {
+        if (frameIndex >= LevelData.drawOrder[0][animIndex].length) {
             if (nextState >= 0) {
                 frameIndex = 0;
-                frame = LevelData.animFrames[0][animIndex][frameIndex];
+                frame = LevelData.drawOrder[0][animIndex][frameIndex];
                 setState(nextState);
                 return;
             } else if (nextState == -1) {
                 frameIndex = 0;
             } else return;
         }
-        frame = LevelData.animFrames[0][animIndex][frameIndex];
+        frame = LevelData.drawOrder[0][animIndex][frameIndex];
         frameIndex++;
     }
 
@@ -508,8 +511,8 @@ public final class Player {
             if (GameMap.isPassable(posX - 9, posY + dy) && GameMap.isPassable(posX + 9, posY + dy)) {
                 // Landing on the active enemy puts the feet 5 px below its top (posY - height),
                 // except in its states 7 and 12.
-                if (GameLevel.activeIndex >= 0 && game.enemies[GameLevel.activeIndex].state != 7 && game.enemies[GameLevel.activeIndex].state != 12) {
-                    posY = (short)(game.enemies[GameLevel.activeIndex].posY - game.enemies[GameLevel.activeIndex].height + 5);
+                if (GameLevel.lockedObj >= 0 && game.enemies[GameLevel.lockedObj].state != 7 && game.enemies[GameLevel.lockedObj].state != 12) {
+                    posY = (short)(game.enemies[GameLevel.lockedObj].posY - game.enemies[GameLevel.lockedObj].height + 5);
                     resetToIdle();
                 } else {
                     byte target;
@@ -545,7 +548,7 @@ public final class Player {
                 // Probes are 12 px out from the centre at foot height (posY - 2) and head height
                 // (posY - 40), matching the 24x40 body box in findHitTarget().
                 if (GameMap.isSolid(posX - 12 - dx, posY - 2) && GameMap.isSolid(posX - 12 - dx, posY - 40)) {
-                    if (GameLevel.activeIndex < 0 || game.enemies[GameLevel.activeIndex].state != 12) {
+                    if (GameLevel.lockedObj < 0 || game.enemies[GameLevel.lockedObj].state != 12) {
                         posX -= dx;
                         byte target;
                         if ((target = findHitTarget()) >= 0 && game.sprites[target].state == 8 && game.sprites[target].posX - posX <= 0) {
@@ -558,8 +561,8 @@ public final class Player {
                 }
             } else {
                 if (GameMap.isSolid(posX + 12 + dx, posY - 2) && GameMap.isSolid(posX + 12 + dx, posY - 40)) {
-                    if (GameLevel.activeIndex >= 0 && game.enemies[GameLevel.activeIndex].state == 12) {
-                        posX = (short)(game.enemies[GameLevel.activeIndex].posX - (game.enemies[GameLevel.activeIndex].width >> 1) - 12);
+                    if (GameLevel.lockedObj >= 0 && game.enemies[GameLevel.lockedObj].state == 12) {
+                        posX = (short)(game.enemies[GameLevel.lockedObj].posX - (game.enemies[GameLevel.lockedObj].width >> 1) - 12);
                     } else {
                         posX += dx;
                         byte target;
@@ -597,16 +600,16 @@ public final class Player {
     }
 
     public final void updateHitBox() {
-        // frameBoxes holds 4 values per frame: x offset, y offset, width, height. When facing
+        // drawBounds holds 4 values per frame: x offset, y offset, width, height. When facing
         // right the box is mirrored to the other side of posX.
-        hitWidth = LevelData.frameBoxes[0][animIndex][frame * 4 + 2];
-        hitHeight = LevelData.frameBoxes[0][animIndex][frame * 4 + 3];
+        hitWidth = LevelData.drawBounds[0][animIndex][frame * 4 + 2];
+        hitHeight = LevelData.drawBounds[0][animIndex][frame * 4 + 3];
         if (facingLeft) {
-            hitX = (short)(posX + LevelData.frameBoxes[0][animIndex][frame * 4 + 0]);
+            hitX = (short)(posX + LevelData.drawBounds[0][animIndex][frame * 4 + 0]);
         } else {
-            hitX = (short)(posX - LevelData.frameBoxes[0][animIndex][frame * 4 + 0] - hitWidth);
+            hitX = (short)(posX - LevelData.drawBounds[0][animIndex][frame * 4 + 0] - hitWidth);
         }
-        hitY = (short)(posY + LevelData.frameBoxes[0][animIndex][frame * 4 + 1]);
+        hitY = (short)(posY + LevelData.drawBounds[0][animIndex][frame * 4 + 1]);
     }
 
     private void attack() {
