@@ -100,12 +100,12 @@ public class GameCanvas extends Canvas implements Runnable {
     lastPaintTime = 0;
     if (player == null)
     {
-      player = new Sprite( fspImage, Assets.playerFrames, screenWidth / 2, screenHeight / 2, 16,
-          32, Assets.playerProps, stage, screenWidth, screenHeight );
-      player.setAnimation(0);
-      player.setAnimation(10);
-      player.invulnerable = true;
-      player.controllable = true;
+      player = new Sprite( fspImage, Assets.SPRITE_SHEET_ROWS, screenWidth / 2, screenHeight / 2, 16,
+          32, Assets.ITEM_BLANK, stage, screenWidth, screenHeight );
+      player.setState(0);
+      player.setState(10);
+      player.looping = true;
+      player.reversed = true;
     }
     // Dropping the old thread references first ends any loops from an earlier start before the new
     // threads begin.
@@ -153,11 +153,11 @@ public class GameCanvas extends Canvas implements Runnable {
     try
     {
       if (player != null) {
-        player.update();
+        player.move();
       }
 
       if (stage != null) {
-        stage.tick();
+        stage.update();
       }
 
       if (playerShots != null && playerShots.size() > 0)
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           Sprite shot = null;
           shot = (Sprite) playerShots.elementAt(i);
-          shot.update();
+          shot.move();
         }
       }
 
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           Sprite sprite = null;
           sprite = (Sprite) enemies.elementAt(i);
-          sprite.update();
+          sprite.move();
         }
       }
 
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           Sprite effect = null;
           effect = (Sprite) effects.elementAt(i);
-          effect.update();
+          effect.move();
         }
       }
 
@@ -200,11 +200,11 @@ public class GameCanvas extends Canvas implements Runnable {
   public void resolveCollisions() {
     try
     {
-      if ( stage != null && stage.ready && !stage.paused ) {
-        stage.advance();
+      if ( stage != null && stage.needsRedraw && !stage.dirty ) {
+        stage.renderColumn();
       }
       // In autoMode a burst is fired whenever no player shots are in flight.
-      if (game.autoMode && playerShots.size() == 0 && player.alive)
+      if (game.autoMode && playerShots.size() == 0 && player.visible)
       {
         fireBurst(player);
       }
@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             playerShots.removeElementAt(i);
             // Shot types 5 to 8 clear shotPending when they go, so fireWeapon can fire again.
-            if ( shot.type == 5 || shot.type == 6 || shot.type == 7 || shot.type == 8 )
+            if ( shot.offsetX == 5 || shot.offsetX == 6 || shot.offsetX == 7 || shot.offsetX == 8 )
             {
               shotPending = false;
             }
@@ -234,17 +234,17 @@ public class GameCanvas extends Canvas implements Runnable {
           sprite = (Sprite) enemies.elementAt(i);
           if (sprite.x < screenWidth && sprite.x > -sprite.width)
           {
-            if (sprite.collidesWith(player))
+            if (sprite.intersects(player))
             {
               // Types 11 to 18 are pickups. Touching one removes it and changes weapon, spread or
               // lives instead of hurting the player.
-              if ( sprite.type == 11 || sprite.type == 12 
-                  || sprite.type == 13 || sprite.type == 14 
-                  || sprite.type == 15 || sprite.type == 16 
-                  || sprite.type == 17 || sprite.type == 18 )
+              if ( sprite.offsetX == 11 || sprite.offsetX == 12 
+                  || sprite.offsetX == 13 || sprite.offsetX == 14 
+                  || sprite.offsetX == 15 || sprite.offsetX == 16 
+                  || sprite.offsetX == 17 || sprite.offsetX == 18 )
               {
                 enemies.removeElementAt(i);
-                switch ( sprite.type )
+                switch ( sprite.offsetX )
                 {
                   case 11:
                     weaponType = 2;
@@ -273,50 +273,50 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
               } else {
                 // Ramming an enemy still scores it but costs the player one health.
-                levelScore += sprite.score;
+                levelScore += sprite.hitWidth;
                 enemies.removeElementAt(i);
                 spawnExplosion(sprite);
-                player.health--;
-                if ( player.health <= 0 ) {
+                player.offsetY--;
+                if ( player.offsetY <= 0 ) {
                   spawnExplosion(player);
-                  player.alive = false;
-                  player.solid = true;
+                  player.visible = false;
+                  player.animating = true;
                   // Death sets the restart point two stage steps back, never below 0. Dying at
                   // levelNumber 5 reloads records from 3 on.
-                  checkpointIndex = stage.levelNumber - 2;
+                  checkpointIndex = stage.tileCol - 2;
                   if (checkpointIndex < 0)
                   {
                     checkpointIndex = 0;
                   }
                 }
               }
-            } else if (sprite.type != 1 && sprite.type != 2 && sprite.type != 3
-                && sprite.type != 4 && sprite.type != 5 && sprite.type != 6
-                && sprite.type != 7 && sprite.type != 8 && sprite.type != 11
-                && sprite.type != 12 && sprite.type != 13 && sprite.type != 14
-                && sprite.type != 15 && sprite.type != 16 && sprite.type != 17
-                && sprite.type != 18 )
+            } else if (sprite.offsetX != 1 && sprite.offsetX != 2 && sprite.offsetX != 3
+                && sprite.offsetX != 4 && sprite.offsetX != 5 && sprite.offsetX != 6
+                && sprite.offsetX != 7 && sprite.offsetX != 8 && sprite.offsetX != 11
+                && sprite.offsetX != 12 && sprite.offsetX != 13 && sprite.offsetX != 14
+                && sprite.offsetX != 15 && sprite.offsetX != 16 && sprite.offsetX != 17
+                && sprite.offsetX != 18 )
             {
               // Only types outside 1 to 8 and 11 to 18 can be hit by shots. Each hit subtracts the
               // shot's health from the enemy's.
               for (int j = 0; j < playerShots.size(); j++)
               {
                 Sprite shot = (Sprite) playerShots.elementAt(j);
-                if (shot.collidesWith(sprite))
+                if (shot.intersects(sprite))
                 {
                   playerShots.removeElementAt(j);
-                  sprite.health -= shot.health;
-                  if (sprite.health <= 0)
+                  sprite.offsetY -= shot.offsetY;
+                  if (sprite.offsetY <= 0)
                   {
-                    levelScore += sprite.score;
+                    levelScore += sprite.hitWidth;
                     enemies.removeElementAt(i);
                     spawnExplosion(sprite);
-                    if ( sprite.dropType > 0 ) {
+                    if ( sprite.extra > 0 ) {
                       spawnPowerUp(sprite);
                     }
                   }
-                  if (shot.type == 5 || shot.type == 6 || shot.type == 7
-                      || shot.type == 8)
+                  if (shot.offsetX == 5 || shot.offsetX == 6 || shot.offsetX == 7
+                      || shot.offsetX == 8)
                   {
                     shotPending = false;
                   }
@@ -329,9 +329,9 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (levelData != null && player.alive)
+      if (levelData != null && player.visible)
       {
-        Integer key = new Integer(stage.levelNumber);
+        Integer key = new Integer(stage.tileCol);
         byte[] levelSpawn = (byte[]) levelData.get(key);
         if (levelSpawn != null)
         {
@@ -358,13 +358,13 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           Sprite sprite = null;
           sprite = (Sprite) effects.elementAt(i);
-          if (!sprite.active)
+          if (!sprite.animationActive)
           {
             effects.removeElementAt(i);
           }
         }
       }
-      if (!player.alive && !player.active)
+      if (!player.visible && !player.animationActive)
       {
         // This method runs over and over, so the phase check makes the life count drop once per
         // death, not once per pass.
@@ -458,16 +458,16 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (getGameAction(keyCode))
       {
         case Canvas.UP:
-          stage.move(2);
+          stage.setDirection(2);
           break;
         case Canvas.LEFT:
-          stage.move(1);
+          stage.setDirection(1);
           break;
         case Canvas.RIGHT:
-          stage.move(0);
+          stage.setDirection(0);
           break;
         case Canvas.DOWN:
-          stage.move(3);
+          stage.setDirection(3);
           break;
         // FIRE shoots during play, retries after a loss and moves on after a win.
         case Canvas.FIRE:
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void keyReleased(int keyCode) {
-    player.setAnimation(10);
+    player.setState(10);
   }
 
   /**
@@ -520,31 +520,31 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (weaponType)
       {
         case 1:
-          shot = new Sprite( fexImage, Assets.shot1Frames, shooter.x, shooter.y + 8, 16,
-                            16, Assets.shot1Props, stage, screenWidth, screenHeight );
+          shot = new Sprite( fexImage, Assets.FRAME_SET_27, shooter.x, shooter.y + 8, 16,
+                            16, Assets.TILE_SAND, stage, screenWidth, screenHeight );
           break;
         case 2:
-          shot = new Sprite( fexImage, Assets.shot2Frames, shooter.x, shooter.y + 8, 16,
-                            16, Assets.shot2Props, stage, screenWidth, screenHeight );
+          shot = new Sprite( fexImage, Assets.FRAME_SET_28, shooter.x, shooter.y + 8, 16,
+                            16, Assets.TILE_SNOW, stage, screenWidth, screenHeight );
           break;
         case 3:
-          shot = new Sprite( fexImage, Assets.shot3Frames, shooter.x, shooter.y + 8, 16,
-                            16, Assets.shot3Props, stage, screenWidth, screenHeight );
+          shot = new Sprite( fexImage, Assets.FRAME_SET_29, shooter.x, shooter.y + 8, 16,
+                            16, Assets.TILE_ROCK, stage, screenWidth, screenHeight );
           break;
         case 4:
-          shot = new Sprite( fexImage, Assets.shot4Frames, shooter.x, shooter.y + 8, 16,
-                            16, Assets.shot4Props, stage, screenWidth, screenHeight );
+          shot = new Sprite( fexImage, Assets.FRAME_SET_30, shooter.x, shooter.y + 8, 16,
+                            16, Assets.TILE_ICE, stage, screenWidth, screenHeight );
           break;
          default:
-           shot = new Sprite( fexImage, Assets.shot1Frames, shooter.x, shooter.y + 8, 16,
-                             16, Assets.shot1Props, stage, screenWidth, screenHeight );
+           shot = new Sprite( fexImage, Assets.FRAME_SET_27, shooter.x, shooter.y + 8, 16,
+                             16, Assets.TILE_SAND, stage, screenWidth, screenHeight );
       }
-      shot.setAnimation(shooter.animation);
-      shot.movement = 4;
+      shot.setState(shooter.state);
+      shot.speed = 4;
       playerShots.addElement(shot);
       if (game.soundOn)
       {
-        sounds.play(SoundPlayer.SHOT);
+        sounds.playEvent(SoundPlayer.EVENT_PICKUP);
       }
     }
   }
@@ -557,40 +557,40 @@ public class GameCanvas extends Canvas implements Runnable {
       switch ( weaponType )
       {
         case 1:
-          shot = new Sprite(fexImage, Assets.burst1Frames, shooter.x, shooter.y + 8,
-                    16, 16, Assets.burst1Props, stage, screenWidth, screenHeight );
+          shot = new Sprite(fexImage, Assets.FRAME_SET_23, shooter.x, shooter.y + 8,
+                    16, 16, Assets.TILE_GRASS, stage, screenWidth, screenHeight );
           break;
         case 2:
-          shot = new Sprite(fexImage, Assets.burst2Frames, shooter.x, shooter.y + 8,
-                    16, 16, Assets.burst2Props, stage, screenWidth, screenHeight );
+          shot = new Sprite(fexImage, Assets.FRAME_SET_24, shooter.x, shooter.y + 8,
+                    16, 16, Assets.TILE_DIRT, stage, screenWidth, screenHeight );
           break;
         case 3:
-          shot = new Sprite(fexImage, Assets.burst3Frames, shooter.x, shooter.y + 8,
-                    16, 16, Assets.burst3Props, stage, screenWidth, screenHeight );
+          shot = new Sprite(fexImage, Assets.FRAME_SET_25, shooter.x, shooter.y + 8,
+                    16, 16, Assets.TILE_STONE, stage, screenWidth, screenHeight );
           break;
         case 4:
-          shot = new Sprite(fexImage, Assets.burst4Frames, shooter.x, shooter.y + 8,
-                    16, 16, Assets.burst4Props, stage, screenWidth, screenHeight );
+          shot = new Sprite(fexImage, Assets.FRAME_SET_26, shooter.x, shooter.y + 8,
+                    16, 16, Assets.TILE_WATER, stage, screenWidth, screenHeight );
           break;
         default:
-          shot = new Sprite(fexImage, Assets.burst1Frames, shooter.x, shooter.y + 8,
-                    16, 16, Assets.burst1Props, stage, screenWidth, screenHeight );
+          shot = new Sprite(fexImage, Assets.FRAME_SET_23, shooter.x, shooter.y + 8,
+                    16, 16, Assets.TILE_GRASS, stage, screenWidth, screenHeight );
           break;
       }
       if (game.soundOn)
       {
-        sounds.play(SoundPlayer.BURST);
+        sounds.playEvent(SoundPlayer.EVENT_START);
       }
-      shot.setAnimation(shooter.animation);
-      shot.movement = 4;
+      shot.setState(shooter.state);
+      shot.speed = 4;
       playerShots.addElement(shot);
     }
   }
   private void spawnDrop(Sprite sprite) {
-    Sprite drop = new Sprite( fexImage, Assets.burst1Frames, sprite.x, sprite.y + 8,
-                                16, 16, Assets.burst1Props, stage, screenWidth, screenHeight );
-    drop.setAnimation(sprite.animation);
-    drop.movement = 4;
+    Sprite drop = new Sprite( fexImage, Assets.FRAME_SET_23, sprite.x, sprite.y + 8,
+                                16, 16, Assets.TILE_GRASS, stage, screenWidth, screenHeight );
+    drop.setState(sprite.state);
+    drop.speed = 4;
     enemies.addElement(drop);
   }
   /**
@@ -598,57 +598,57 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   private void spawnPowerUp(Sprite sprite) {
     Sprite drop = null;
-    switch ( sprite.dropType ) {
+    switch ( sprite.extra ) {
       case 11:
-        drop = new Sprite( fexImage, Assets.powerUp11Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp11Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_15, sprite.x, sprite.y, 16, 16, Assets.ITEM_ORB,
             stage, screenWidth, screenHeight );
         break;
       case 12:
-        drop = new Sprite( fexImage, Assets.powerUp12Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp12Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_16, sprite.x, sprite.y, 16, 16, Assets.ITEM_VINE,
             stage, screenWidth, screenHeight );
         break;
       case 13:
-        drop = new Sprite( fexImage, Assets.powerUp13Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp13Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_17, sprite.x, sprite.y, 16, 16, Assets.ITEM_HOLE,
             stage, screenWidth, screenHeight );
         break;
       case 14:
-        drop = new Sprite( fexImage, Assets.powerUp14Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp14Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_18, sprite.x, sprite.y, 16, 16, Assets.ITEM_MINE,
             stage, screenWidth, screenHeight );
         break;
       case 15:
-        drop = new Sprite( fexImage, Assets.powerUp15Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp15Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_19, sprite.x, sprite.y, 16, 16, Assets.ITEM_JEWEL,
             stage, screenWidth, screenHeight );
         break;
       case 16:
-        drop = new Sprite( fexImage, Assets.powerUp16Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp16Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_20, sprite.x, sprite.y, 16, 16, Assets.ITEM_TRAP,
             stage, screenWidth, screenHeight );
         break;
       case 17:
-        drop = new Sprite( fexImage, Assets.powerUp17Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp17Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_21, sprite.x, sprite.y, 16, 16, Assets.ITEM_SPIKE,
             stage, screenWidth, screenHeight );
         break;
       case 18:
-        drop = new Sprite( fexImage, Assets.powerUp18Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp18Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_22, sprite.x, sprite.y, 16, 16, Assets.ITEM_KEY,
             stage, screenWidth, screenHeight );
         break;
       default:
-        drop = new Sprite( fexImage, Assets.powerUp11Frames, sprite.x, sprite.y, 16, 16, Assets.powerUp11Props,
+        drop = new Sprite( fexImage, Assets.FRAME_SET_15, sprite.x, sprite.y, 16, 16, Assets.ITEM_ORB,
             stage, screenWidth, screenHeight );
         break;
     }
-    drop.solid = true;
-    drop.movement = 1;
-    drop.setAnimation(10);
+    drop.animating = true;
+    drop.speed = 1;
+    drop.setState(10);
     enemies.addElement(drop);
   }
   private void spawnExplosion(Sprite sprite) {
-    Sprite explosion = new Sprite( fexImage, Assets.explosionFrames, sprite.x, sprite.y, 32, 32,
-        Assets.explosionProps, stage, screenWidth, screenHeight );
-    explosion.solid = true;
+    Sprite explosion = new Sprite( fexImage, Assets.FRAME_SET_01, sprite.x, sprite.y, 32, 32,
+        Assets.ITEM_DOOR, stage, screenWidth, screenHeight );
+    explosion.animating = true;
     effects.addElement(explosion);
     if (game.soundOn)
     {
-      sounds.play(SoundPlayer.EXPLOSION);
+      sounds.playEvent(SoundPlayer.EVENT_GAME_OVER);
     }
   }
   /**
@@ -665,80 +665,80 @@ public class GameCanvas extends Canvas implements Runnable {
       case 30:
         width = 16;
         height = 32;
-        properties = Assets.enemy30Props;
-        frames = Assets.enemy30Frames;
+        properties = Assets.BONUS_SMALL;
+        frames = Assets.FRAME_SET_02;
         break;
       case 31:
         width = 16;
         height = 32;
-        properties = Assets.enemy31Props;
-        frames = Assets.enemy31Frames;
+        properties = Assets.BONUS_LARGE;
+        frames = Assets.FRAME_SET_03;
         break;
       case 32:
         width = 16;
         height = 32;
-        properties = Assets.enemy32Props;
-        frames = Assets.enemy32Frames;
+        properties = Assets.BONUS_RARE;
+        frames = Assets.FRAME_SET_04;
         break;
       case 33:
         width = 16;
         height = 32;
-        properties = Assets.enemy33Props;
-        frames = Assets.enemy33Frames;
+        properties = Assets.BONUS_COMMON;
+        frames = Assets.FRAME_SET_05;
         break;
       case 34:
         width = 16;
         height = 32;
-        properties = Assets.enemy34Props;
-        frames = Assets.enemy34Frames;
+        properties = Assets.ENEMY_SLIME;
+        frames = Assets.FRAME_SET_06;
         break;
       case 35:
         width = 32;
         height = 32;
-        properties = Assets.enemy35Props;
-        frames = Assets.enemy35Frames;
+        properties = Assets.ENEMY_BAT;
+        frames = Assets.FRAME_SET_07;
         break;
       case 36:
         width = 16;
         height = 32;
-        properties = Assets.enemy36Props;
-        frames = Assets.enemy36Frames;
+        properties = Assets.ENEMY_SPIDER;
+        frames = Assets.FRAME_SET_08;
         break;
       case 37:
         width = 32;
         height = 32;
-        properties = Assets.enemy37Props;
-        frames = Assets.enemy37Frames;
+        properties = Assets.ENEMY_GOLEM;
+        frames = Assets.FRAME_SET_09;
         break;
       case 38:
         width = 16;
         height = 16;
-        properties = Assets.enemy38Props;
-        frames = Assets.enemy38Frames;
+        properties = Assets.POWERUP_SPEED;
+        frames = Assets.FRAME_SET_10;
         break;
       case 39:
         width = 16;
         height = 16;
-        properties = Assets.enemy39Props;
-        frames = Assets.enemy39Frames;
+        properties = Assets.POWERUP_SHIELD;
+        frames = Assets.FRAME_SET_11;
         break;
       case 40:
         width = 16;
         height = 32;
-        properties = Assets.enemy40Props;
-        frames = Assets.enemy40Frames;
+        properties = Assets.POWERUP_HEALTH;
+        frames = Assets.FRAME_SET_12;
         break;
       case 41:
         width = 32;
         height = 32;
-        properties = Assets.enemy41Props;
-        frames = Assets.enemy41Frames;
+        properties = Assets.HAZARD_FIRE;
+        frames = Assets.FRAME_SET_13;
         break;
       case 42:
         width = 32;
         height = 32;
-        properties = Assets.enemy42Props;
-        frames = Assets.enemy42Frames;
+        properties = Assets.HAZARD_FLOOD;
+        frames = Assets.FRAME_SET_14;
         break;
     }
     // Only levelData[2] values 30 to 42 set properties. Any other value leaves it null and the
@@ -759,22 +759,22 @@ public class GameCanvas extends Canvas implements Runnable {
       if (levelData[3] == 0)
       {
         enemy.x = 0;
-        enemy.setAnimation(0);
+        enemy.setState(0);
       } else
       {
         enemy.x = screenWidth - width;
-        enemy.setAnimation(1);
+        enemy.setState(1);
       }
-      enemy.movement = (int) levelData[5];
+      enemy.speed = (int) levelData[5];
       // An enemy with a drop chance brings a burst sprite, added to enemies at the enemy's own
       // position.
-      if (enemy.dropChance > 0)
+      if (enemy.hitHeight > 0)
       {
         spawnDrop(enemy);
       }
       if (enemyType == 41 || enemyType == 42)
       {
-        enemy.solid = true;
+        enemy.animating = true;
       }
       enemies.addElement(enemy);
     }
@@ -844,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
     checkpointIndex = 0;
     // Stage 10 is the last. Clearing checkpointIndex first makes the next stage load all its
     // records.
-    if (stageNumber != 10)
+    if (stageNumber <= 10)
     {
       resetLevel();
     } else
@@ -862,14 +862,14 @@ public class GameCanvas extends Canvas implements Runnable {
     playerShots.removeAllElements();
     effects.removeAllElements();
     loadLevel(stageNumber);
-    player.alive = true;
-    player.solid = false;
-    player.active = true;
-    player.health = 3;
-    player.fireCooldown = 0;
-    player.hitTimer = 0;
-    player.setAnimation(0);
-    player.setAnimation(10);
+    player.visible = true;
+    player.animating = false;
+    player.animationActive = true;
+    player.offsetY = 3;
+    player.frame = 0;
+    player.animSet = 0;
+    player.setState(0);
+    player.setState(10);
     phase = 0;
     // The finished attempt's score is banked into totalScore before levelScore restarts at 0.
     totalScore += levelScore;
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         g.drawString(
           (String) game.strings.get("M4")
-              + (stageNumber == 10 ? (String) " "
+              + (stageNumber > 10 ? (String) " "
               + (String) game.strings.get("M3")
               : "")
               + (String) game.strings.get("P3") + ":"
@@ -971,11 +971,11 @@ public class GameCanvas extends Canvas implements Runnable {
     {
       if (stage != null )
       {
-        stage.draw(g);
+        stage.paint(g);
       }
       if (player != null)
       {
-        player.draw(g);
+        player.paint(g);
       }
       if (playerShots != null && playerShots.size() > 0)
       {
@@ -983,7 +983,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           Sprite shot = null;
           shot = (Sprite) playerShots.elementAt(i);
-          shot.draw(g);
+          shot.paint(g);
         }
       }
       if (enemies != null && enemies.size() > 0)
@@ -992,7 +992,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           Sprite sprite = null;
           sprite = (Sprite) enemies.elementAt(i);
-          sprite.draw(g);
+          sprite.paint(g);
         }
       }
       if (effects != null && effects.size() > 0)
@@ -1001,7 +1001,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           Sprite effect = null;
           effect = (Sprite) effects.elementAt(i);
-          effect.draw(g);
+          effect.paint(g);
         }
       }
       drawHud(g);
@@ -1013,7 +1013,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
   private void centerPlayer() {
-    stage.restart();
+    stage.resetOffset();
     player.x = screenWidth / 2;
     player.y = screenHeight / 2;
   }

@@ -163,7 +163,7 @@ public class GameScreen extends GameScreen2 {
                     for (int n = 0; n < m; n++) {
                         pageLines[j].addElement(pages[j][l].substring(n * charsPerLineShort, (n + 1) * charsPerLineShort));
                     }
-                    if (helpPages[j][l].length() % charsPerLineShort != 0) {
+                    if (pages[j][l].length() % charsPerLineShort != 0) {
                         pageLines[j].addElement(pages[j][l].substring(m * charsPerLineShort, pages[j][l].length()));
                     }
                 }

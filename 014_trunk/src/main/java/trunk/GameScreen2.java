@@ -1238,13 +1238,13 @@ public class GameScreen2 extends GameCanvas implements Runnable
     public void saveUndo()
     {
         //保存老鼠状态
-        int [] sdir = {player.column, player.row, currentDirection()};
+        int [] sdir = {player.col, player.row, currentDirection()};
         undoStack.addElement(sdir);
         //保存箱子位置
         int [][] spos = new int[boxCount][2];
         for (int i = 0; i < boxCount; i++)
         {
-            spos[i][0] = boxes[i].column;
+            spos[i][0] = boxes[i].col;
             spos[i][1] = boxes[i].row;
         }
         undoPositions.addElement(spos);
@@ -1288,17 +1288,17 @@ public class GameScreen2 extends GameCanvas implements Runnable
             int [][] spos = (int [][]) undoPositions.elementAt(size - 1);
             for (int i = 0; i < boxCount; i++)
             {
-                boxes[i].column = spos[i][0];
+                boxes[i].col = spos[i][0];
                 boxes[i].row = spos[i][1];
 
                 // Box state is recomputed from the tile under the box: floor gives 0 and hole
                 // gives 1, which countBoxesOnTarget relies on.
-                if (tileMap[boxes[i].row][boxes[i].column] == 1)
+                if (tileMap[boxes[i].row][boxes[i].col] == 1)
                 {
                     //地面
                     boxes[i].state = 0;
                 }
-                else if (tileMap[boxes[i].row][boxes[i].column] == 2)
+                else if (tileMap[boxes[i].row][boxes[i].col] == 2)
                 {
                     //在洞里
                     boxes[i].state = 1;
@@ -1316,7 +1316,7 @@ public class GameScreen2 extends GameCanvas implements Runnable
     {
         for (int i = 0; i < boxCount; i += 1)
         {
-            if (boxes[i].column == column && boxes[i].row == row)
+            if (boxes[i].col == column && boxes[i].row == row)
             {
                 return true;
             }
@@ -2493,22 +2493,22 @@ public class GameScreen2 extends GameCanvas implements Runnable
     {
         // Outside observe mode the view scrolls only when the mouse comes within the edge margin;
         // otherwise targetCol and targetRow keep their last values. With width 176, margin 70,
-        // column 8 and offset 0, 160 + 70 = 230 exceeds 176, so targetCol becomes (230 - 176) / 20
-        // = 2 and the view shifts 40 pixels.
+        // column 8 and cell width 20, 160 + 20 + 70 = 250 exceeds 176, so targetCol becomes
+        // (250 - 176) / 20 = 3 and the view shifts 60 pixels.
         if (!observeMode)
         {
-            if ((cellSize * player.column + player.offsetX + edgeMarginX) > (contentWidth + viewCol*scrollStepX)) 
+            if ((cellSize * player.col + player.cellWidth + edgeMarginX) > (contentWidth + viewCol*scrollStepX)) 
             {
-                targetCol = Math.min((cellSize*player.column + player.offsetX + edgeMarginX - contentWidth)/scrollStepX, maxScrollCol);
+                targetCol = Math.min((cellSize*player.col + player.cellWidth + edgeMarginX - contentWidth)/scrollStepX, maxScrollCol);
             } 
-            else if ((cellSize*player.column - edgeMarginX) < (viewCol*scrollStepX)) 
+            else if ((cellSize*player.col - edgeMarginX) < (viewCol*scrollStepX)) 
             {
-                targetCol = Math.max((cellSize*player.column - edgeMarginX)/scrollStepX, minScrollCol);
+                targetCol = Math.max((cellSize*player.col - edgeMarginX)/scrollStepX, minScrollCol);
             }
 
-            if ((cellSize*player.row + player.offsetY + edgeMarginY) > (contentHeight + viewRow*scrollStepY)) 
+            if ((cellSize*player.row + player.cellHeight + edgeMarginY) > (contentHeight + viewRow*scrollStepY)) 
             {
-                targetRow = Math.min((cellSize*player.row + player.offsetY + edgeMarginY - contentHeight)/scrollStepY, maxScrollRow);
+                targetRow = Math.min((cellSize*player.row + player.cellHeight + edgeMarginY - contentHeight)/scrollStepY, maxScrollRow);
             } 
             else if ((cellSize*player.row - edgeMarginY) < (viewRow*scrollStepY)) 
             {

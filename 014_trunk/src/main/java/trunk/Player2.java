@@ -105,19 +105,19 @@ public class Player2 {
         // Only 0 cells count as walls; boxes are handled by findWalkerAt. Neighbours are read
         // without bounds checks.
         if (dir == 'E') {
-            if (screen.cellGrid[row][col + 1] == 0) {
+            if (screen.tileMap[row][col + 1] == 0) {
                 return true;
             }
         } else if (dir == 'W') {
-            if (screen.cellGrid[row][col - 1] == 0) {
+            if (screen.tileMap[row][col - 1] == 0) {
                 return true;
             }
         } else if (dir == 'N') {
-            if (screen.cellGrid[row - 1][col] == 0) {
+            if (screen.tileMap[row - 1][col] == 0) {
                 return true;
             }
         } else if (dir == 'S') {
-            if (screen.cellGrid[row + 1][col] == 0) {
+            if (screen.tileMap[row + 1][col] == 0) {
                 return true;
             }
         }

@@ -35,7 +35,7 @@ public class Walker {
      */
     public boolean canMove(char direction) {
         if (direction == 'E') {
-            if (screen.cellGrid[row][col + 1] == 0) {
+            if (screen.tileMap[row][col + 1] == 0) {
                 return false;
             } else if (screen.isBoxAt(col + 1, row)) {
                 return false;
@@ -44,7 +44,7 @@ public class Walker {
             }
 
         } else if (direction == 'W') {
-            if (screen.cellGrid[row][col - 1] == 0) {
+            if (screen.tileMap[row][col - 1] == 0) {
                 return false;
             } else if (screen.isBoxAt(col - 1, row)) {
                 return false;
@@ -53,7 +53,7 @@ public class Walker {
             }
 
         } else if (direction == 'N') {
-            if (screen.cellGrid[row - 1][col] == 0) {
+            if (screen.tileMap[row - 1][col] == 0) {
                 return false;
             } else if (screen.isBoxAt(col, row - 1)) {
                 return false;
@@ -61,7 +61,7 @@ public class Walker {
                 return true;
             }
         } else if (direction == 'S') {
-            if (screen.cellGrid[row + 1][col] == 0) {
+            if (screen.tileMap[row + 1][col] == 0) {
                 return false;
             } else if (screen.isBoxAt(col, row + 1)) {
                 return false;
@@ -86,7 +86,7 @@ public class Walker {
         } else if (direction == 'S') {
             row++;
         }
-        if (screen.cellGrid[row][col] == 2) {
+        if (screen.tileMap[row][col] == 2) {
             state = STATE_MOVED;
         } else {
             state = STATE_NORMAL;

@@ -1,0 +1,89 @@
+package com.selrerel.game;
+
+import static com.selrerel.game.FearlessTest.*;
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.GameCanvas;
+import unnamed.Sprite;
+
+/** Rules of play: the burst limit, lives and game over, and the last stage. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FearlessRulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = startMidlet();
+        press((Canvas) current(midlet), Canvas.FIRE);
+        shown(midlet.getMenu());
+        midlet.autoMode = false;
+    }
+
+    @Test
+    public void a_deathsCostLivesUntilGameOverAndTheScoreGoesToTheLeaders() throws Exception {
+        GameCanvas game = newGame(midlet, 0, 0);
+        // the first wave's enemy rams the player, who has one hit and two lives left
+        Sprite player = (Sprite) get(game, "player");
+        set(game, "lives", Integer.valueOf(2));
+        player.offsetY = 1;
+        waitFor("player lost", 5000, () -> game.phase == 1);
+        assertEquals(1, num(game, "lives"));
+        assertFalse(player.visible);
+        press(game, Canvas.FIRE);                  // try again
+        assertEquals(0, game.phase);
+        assertTrue(player.visible);
+        assertEquals(3, player.offsetY);
+        assertEquals(5, num(game, "totalScore"));  // the ram scored and was banked
+
+        player.offsetY = 1;
+        waitFor("player lost again", 5000, () -> game.phase == 1);
+        assertEquals(0, num(game, "lives"));
+        press(game, Canvas.FIRE);                  // no life left: the game ends
+        shown(midlet.getMenu());
+        assertNull(Fearless.getGameOf(midlet));
+        assertEquals(2, num(midlet.getMenu(), "state"));
+        assertEquals("0:1 0:2 0:3 0:4 10:1 ", joined(store("hiscores")));
+    }
+
+    @Test
+    public void b_burstHoldsFourShotsAndStageNineLeadsToTenWhichEndsTheGame() throws Exception {
+        midlet.level = 10;
+        press(midlet.getMenu(), Canvas.FIRE);      // leaders back to the main menu
+        GameCanvas game = newGame(midlet, 8, 0);
+        assertEquals(9, num(game, "stageNumber"));
+        Vector shots = (Vector) get(game, "playerShots");
+        for (int i = 0; i < 6; i++) press(game, Canvas.FIRE);
+        assertEquals(4, shots.size());
+        waitFor("stage 9 cleared", 20000, () -> game.phase == 2);
+        press(game, Canvas.FIRE);
+        assertEquals(0, game.phase);
+        assertEquals(10, num(game, "stageNumber"));
+        assertSame(game, Fearless.getGameOf(midlet));
+
+        waitFor("stage 10 cleared", 20000, () -> game.phase == 2);
+        assertEquals(11, num(game, "stageNumber"));
+        press(game, Canvas.FIRE);
+        shown(midlet.getMenu());
+        assertNull(Fearless.getGameOf(midlet));
+        assertEquals(11, midlet.level);
+
+        // eleven start labels now; the last one starts stage 10
+        Canvas menu = midlet.getMenu();
+        if (num(menu, "state") == 2) press(menu, Canvas.FIRE);
+        choose(midlet, 1);
+        press(menu, Canvas.LEFT);
+        assertEquals(10, num(menu, "cursor"));
+        press(menu, Canvas.FIRE);
+        press(menu, Canvas.FIRE);
+        waitFor("game shown", 2000, () -> current(midlet) instanceof GameCanvas);
+        assertEquals(10, num(current(midlet), "stageNumber"));
+    }
+}
