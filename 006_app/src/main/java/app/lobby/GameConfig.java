@@ -17,6 +17,8 @@ public final class GameConfig {
     public static String proxyPort = ":85";
     public static String servletPath = "/servlet/server.ServerServlet";
     public static String gatewayPort = ":85";
+    /** WAP gateway host:port; null = the operator's gateway */
+    public static String gatewayAddress;
 
     public static String socketPort = ":84";
     public static int keysPrimary[] = {-15, 2, 19, 2};

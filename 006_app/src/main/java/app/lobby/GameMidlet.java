@@ -36,6 +36,9 @@ public class GameMidlet extends MIDlet {
     /** Gender flag: true sends sex=0, false sends sex=1 */
     public static boolean isMale = true;
 
+    /** HTTP requests sent form-urlencoded instead of as an octet stream */
+    public static boolean formEncoding = false;
+
     /** Socket mode detected from MIDlet attributes */
     public static boolean useSocket = false;
 
@@ -63,6 +66,14 @@ public class GameMidlet extends MIDlet {
 
             GameConfig.mjsVersion = getAppProperty("MJS-User-ID");
             GameConfig.appCode = getAppProperty("Media-Price");
+            // Server-Address, Socket-Port and Http-Port point both transports (and the WAP gateway) at another server.
+            String host = getAppProperty("Server-Address");
+            if (host != null) {
+                GameConfig.serverAddress = GameConfig.serverHost = host;
+                GameConfig.socketPort = ":" + getAppProperty("Socket-Port");
+                GameConfig.proxyPort = GameConfig.gatewayPort = ":" + getAppProperty("Http-Port");
+                GameConfig.gatewayAddress = host + GameConfig.gatewayPort;
+            }
 
             gameScreen = new LobbyScreen();
 

@@ -559,7 +559,7 @@ public final class ServerConnection implements NetworkTask {
      * @throws IOException on connection error
      */
     private final String sendAndRead(String request) throws IOException {
-        String url = "socket://" + GameConfig.serverAddress + ":84";
+        String url = "socket://" + GameConfig.serverAddress + GameConfig.socketPort;
         try {
             if (url.equals(connectedUrl) && connection != null) {
                 if (output == null) {

@@ -53,7 +53,7 @@ public final class ServerConnection2 implements NetworkTask {
   public final void stop() {
     this.stopped = true;
     long t = System.currentTimeMillis();
-    while ((!AppState.suspended) && (this.worker != null) && (System.currentTimeMillis() - t < 3000L)) {
+    while ((!GameMidlet.paused) && (this.worker != null) && (System.currentTimeMillis() - t < 3000L)) {
       Thread.yield();
     }
     resetConnection();
@@ -74,7 +74,7 @@ public final class ServerConnection2 implements NetworkTask {
       LobbyScreen.countdown = LobbyScreen.countdownMax;
       updateProgress(0);
 
-      AppState.display.setCurrent(AppState.mainCanvas);
+      GameMidlet.display.setCurrent(GameMidlet.gameScreen);
       this.mode = mode;
       this.command = command;
       this.args = args;
@@ -195,9 +195,9 @@ public final class ServerConnection2 implements NetworkTask {
 
         this.response = null;
 
-        if ((this.stopped) || (AppState.suspended) || (this.pending.length() <= 0)) {
+        if ((this.stopped) || (GameMidlet.paused) || (this.pending.length() <= 0)) {
 
-          if ((!this.stopped) && (!AppState.suspended)) {
+          if ((!this.stopped) && (!GameMidlet.paused)) {
             if ((LobbyScreen.gameState > -600) && (!this.paused) && (System.currentTimeMillis() - this.lastRequestTime >= GameConfig.heartbeatInterval)) {
               try {
                 sendRequest(String.valueOf(new StringBuffer().append(8).append((LobbyScreen.gameScreen == null) || (LobbyScreen.isSpectating) ? "" : new StringBuffer().append("&vr=").append(LobbyScreen.gameScreen.getTableIndex()).toString()).toString()), false);
@@ -220,7 +220,7 @@ public final class ServerConnection2 implements NetworkTask {
             Thread.sleep(500L);
           }
         }
-        if ((!this.stopped) && (!AppState.suspended))
+        if ((!this.stopped) && (!GameMidlet.paused))
         {
           if ((this.response != null) && (this.response != null) && (this.response.length() > 0)) {
             try {
@@ -252,7 +252,7 @@ public final class ServerConnection2 implements NetworkTask {
 
     body.append(27);
 
-    body.append(new StringBuffer().append("&v=").append(AppState.version).toString());
+    body.append(new StringBuffer().append("&v=").append(GameMidlet.version).toString());
     body.append("&ism=1");
 
     body.append("&gameid=");
@@ -265,7 +265,7 @@ public final class ServerConnection2 implements NetworkTask {
     body.append(0);
     body.append("&imgidx=");
     body.append(LobbyScreen.savedSel);
-    body.append(new StringBuffer().append("&sex=").append(AppState.sexFlag ? "0" : "1").toString());
+    body.append(new StringBuffer().append("&sex=").append(GameMidlet.isMale ? "0" : "1").toString());
     body.append(new StringBuffer().append("&uname=").append(LobbyScreen.userName).toString());
     body.append(new StringBuffer().append("&m=").append(BaseCanvas.isSmsEnabled() ? 1 : 0).toString());
     body.append(new StringBuffer().append("&w=").append(BaseCanvas.isPhoneSupported() ? 1 : 0).toString());
@@ -285,7 +285,7 @@ public final class ServerConnection2 implements NetworkTask {
       this.stopped = true;
       LobbyScreen.gameState = -600;
       LobbyScreen.resetMenu();
-      LobbyScreen.showError("GPRS中断", "请重新登录！");
+      LobbyScreen.showAlert("GPRS中断", "请重新登录！");
     }
 
     System.currentTimeMillis();
@@ -313,11 +313,11 @@ public final class ServerConnection2 implements NetworkTask {
 
   public final OutputStream writeBody(String body) throws IOException {
     try {
-      if (AppState.connMode == 1) {
+      if (GameMidlet.connectionMode == 1) {
         connection.setRequestProperty("autodata", body);
         return null;
       }
-      if (AppState.connMode == 2) {
+      if (GameMidlet.connectionMode == 2) {
         int bodySize = body.length();
 
         connection.setRequestProperty("Content-Length", String.valueOf(bodySize));
@@ -361,7 +361,7 @@ public final class ServerConnection2 implements NetworkTask {
 
   public final void sendRequest(String data, boolean waitResponse) throws IOException {
     String err = null;
-    data = LobbyScreen.encodeHtml(new StringBuffer().append(data).append("&uid=").append(AppState.userId).append("&uiv=").append(LobbyScreen.uiVersion).toString());
+    data = LobbyScreen.encodeHtml(new StringBuffer().append(data).append("&uid=").append(GameMidlet.userId).append("&uiv=").append(LobbyScreen.uiVersion).toString());
 
     this.connection = null;
     try {
@@ -376,7 +376,7 @@ public final class ServerConnection2 implements NetworkTask {
     }
 
     this.inStream = null;
-    if ((err == null) && ((AppState.formEncoding) || (AppState.connMode > 0) || (this.connection.getResponseCode() == 200))) {
+    if ((err == null) && ((GameMidlet.formEncoding) || (GameMidlet.connectionMode > 0) || (this.connection.getResponseCode() == 200))) {
       try {
         this.inStream = ((InputConnection) this.connection).openInputStream();
       } catch (Exception err_) {
@@ -438,19 +438,19 @@ public final class ServerConnection2 implements NetworkTask {
 
 
   public final HttpConnection openConnection(String servletPath, String targetHost) throws IOException {
-    String cs = new StringBuffer().append("http://").append(AppState.useWapGateway ? "10.0.0.172:80" : targetHost).append(servletPath).toString();
+    String cs = new StringBuffer().append("http://").append(GameMidlet.useProxy ? (GameConfig.gatewayAddress == null ? "10.0.0.172:80" : GameConfig.gatewayAddress) : targetHost).append(servletPath).toString();
 
     HttpConnection conn = (HttpConnection) Connector.open(cs, Connector.READ_WRITE, true);
     conn.setRequestMethod("POST");
     conn.setRequestProperty("X-Online-Host", targetHost);
     conn.setRequestProperty("Connection", "close");
 
-    if (AppState.useWapGateway)
+    if (GameMidlet.useProxy)
       conn.setRequestProperty("accept", "text/vnd.wap.wml");
     else
       conn.setRequestProperty("accept", "text/plain");
 
-    if (AppState.formEncoding)
+    if (GameMidlet.formEncoding)
       conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
     else {
       conn.setRequestProperty("Content-Type", "application/octet-stream");
@@ -466,7 +466,7 @@ public final class ServerConnection2 implements NetworkTask {
   }
 
   private final String sendViaProxy(String data) throws IOException {
-    String dt = LobbyScreen.encodeHtml(new StringBuffer().append(data).append("&proxy=").append(AppState.useWapGateway ? "1" : "0").toString());
+    String dt = LobbyScreen.encodeHtml(new StringBuffer().append(data).append("&proxy=").append(GameMidlet.useProxy ? "1" : "0").toString());
 
     this.connection = null;
     try {
@@ -489,7 +489,7 @@ public final class ServerConnection2 implements NetworkTask {
     updateProgress(1);
 
     this.inStream = null;
-    if ((AppState.formEncoding) || (AppState.connMode > 0) || (this.connection.getResponseCode() == 200)) {
+    if ((GameMidlet.formEncoding) || (GameMidlet.connectionMode > 0) || (this.connection.getResponseCode() == 200)) {
       try {
         this.inStream = ((InputConnection) this.connection).openInputStream();
       } catch (Exception err) {
@@ -520,20 +520,20 @@ public final class ServerConnection2 implements NetworkTask {
     String request = "0";
 
     if (this.mode == 1) {
-      request = new StringBuffer().append("1&uname=").append(this.args[0]).append("&pwd=").append(this.args[1]).append("&sex=").append(AppState.sexFlag ? "0" : "1").append("&mobileno=").append(this.args[2]).append("&v=").append(AppState.version).append("&ism=1").append("&imgidx=").append(LobbyScreen.savedSel).append("&ouid=").append(AppState.userId).append("&opwd=").append(AppState.password).append("&re=").append(this.args[3]).append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appCode).toString();
+      request = new StringBuffer().append("1&uname=").append(this.args[0]).append("&pwd=").append(this.args[1]).append("&sex=").append(GameMidlet.isMale ? "0" : "1").append("&mobileno=").append(this.args[2]).append("&v=").append(GameMidlet.version).append("&ism=1").append("&imgidx=").append(LobbyScreen.savedSel).append("&ouid=").append(GameMidlet.userId).append("&opwd=").append(GameMidlet.password).append("&re=").append(this.args[3]).append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appCode).toString();
     } else if (this.mode > 1) {
       request = this.command;
       if (request == null) {
-        request = new StringBuffer().append("2&uid=").append(AppState.userId).append("&v=").append(AppState.version).append("&pwd=").append(AppState.password).append("&m=").append(BaseCanvas.isSmsEnabled() ? 1 : 0).append("&w=").append(BaseCanvas.isPhoneSupported() ? 1 : 0).append("&ism=1").append("&imgidx=").append(LobbyScreen.savedSel).append("&proxy=").append(AppState.useWapGateway ? "1" : "0").append("").append("&sex=").append(AppState.sexFlag ? "0" : "1").append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appCode).toString();
+        request = new StringBuffer().append("2&uid=").append(GameMidlet.userId).append("&v=").append(GameMidlet.version).append("&pwd=").append(GameMidlet.password).append("&m=").append(BaseCanvas.isSmsEnabled() ? 1 : 0).append("&w=").append(BaseCanvas.isPhoneSupported() ? 1 : 0).append("&ism=1").append("&imgidx=").append(LobbyScreen.savedSel).append("&proxy=").append(GameMidlet.useProxy ? "1" : "0").append("").append("&sex=").append(GameMidlet.isMale ? "0" : "1").append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appCode).toString();
       }
     }
 
     String serverResponse = null;
 
-    short tmpM = AppState.connMode;
+    short tmpM = GameMidlet.connectionMode;
     for (int retry = 0; retry < 3; retry++) {
       if (this.stopped) {
-        AppState.connMode = tmpM;
+        GameMidlet.connectionMode = tmpM;
         return "";
       }
 
@@ -541,7 +541,7 @@ public final class ServerConnection2 implements NetworkTask {
         Thread.sleep(50L);
       } catch (Exception ignored) {
       }
-      AppState.connMode = (short) ((tmpM + retry) % 3);
+      GameMidlet.connectionMode = (short) ((tmpM + retry) % 3);
       try {
         serverResponse = sendViaProxy(request);
 
@@ -553,7 +553,7 @@ public final class ServerConnection2 implements NetworkTask {
           if (((this.mode != 0) || (serverResponse.trim().startsWith("0"))) && ((this.mode != 1) || (serverResponse.startsWith("1&")))) {
             if (serverResponse.indexOf("&uid=") > 0) {
               QueryString params = new QueryString(serverResponse);
-              AppState.userId = params.getParam("uid");
+              GameMidlet.userId = params.getParam("uid");
             }
             return serverResponse;
           }
@@ -565,7 +565,7 @@ public final class ServerConnection2 implements NetworkTask {
       }
     }
 
-    AppState.connMode = tmpM;
+    GameMidlet.connectionMode = tmpM;
     throw new IOException("连接失败！");
   }
 

@@ -197,7 +197,7 @@ public final class GomokuBoard extends LobbyScreen {
         // Own moves are counted here, so onMoveReceived counts only the other seat's moves and
         // does not count this one twice.
         sb.append("&all_MoveCount=" + (++moveCount));
-        BaseCanvas.getConnection().send(sb.toString());
+        BaseCanvas.getNetwork().appendPending(sb.toString());
         BaseCanvas.playSound(0);
     }
 

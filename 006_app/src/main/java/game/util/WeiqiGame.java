@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import app.lobby.BaseCanvas;
-import lobby.GameConfig;
+import app.lobby.GameConfig;
 import app.lobby.GameMidlet;
 import app.lobby.LobbyScreen;
 import app.lobby.QueryString;
@@ -231,7 +231,7 @@ public final void handleKeyAction(final int keyCode, final int action) {
         case 8: {
             if (LobbyScreen.gameState == 60) {
                 if (this.menuIndex == 0 && this.savedState == 102) {
-                    BaseCanvas.getNetwork().send("203&req=start");
+                    BaseCanvas.getNetwork().appendPending("203&req=start");
                     LobbyScreen.gameState = 101;
                 }
                 else if (this.menuIndex == 1 && this.savedState >= 103) {
@@ -243,11 +243,11 @@ public final void handleKeyAction(final int keyCode, final int action) {
                             }
                         }
                     }
-                    BaseCanvas.getNetwork().send("203&req=end&d=" + string + "&dcolor=" + this.opponentColor());
+                    BaseCanvas.getNetwork().appendPending("203&req=end&d=" + string + "&dcolor=" + this.opponentColor());
                     LobbyScreen.gameState = 100;
                 }
                 else if (this.menuIndex == 2 && LobbyScreen.mySeat == LobbyScreen.selectedIndex && this.savedState == 102) {
-                    BaseCanvas.getNetwork().send("202");
+                    BaseCanvas.getNetwork().appendPending("202");
                     LobbyScreen.selectedIndex = LobbyScreen.nextIndex(LobbyScreen.mySeat);
                     LobbyScreen.gameState = 102;
                 }
@@ -355,7 +355,7 @@ private final void placeStone(final int seat, final int seat2) {
         sb.append("&resultid=");
         sb.append(n);
         sb.append("&all_MoveCount=" + ++this.moveCount);
-        BaseCanvas.getNetwork().send(sb.toString());
+        BaseCanvas.getNetwork().appendPending(sb.toString());
         this.reachedPoints = "";
         BaseCanvas.playSound(0);
     }
@@ -1321,14 +1321,14 @@ public final void showDialog(final String s, final String s2, final String s3, f
 public final void commandAction(final Command command, final Displayable displayable) {
     final int commandType = command.getCommandType();
     if (this.pendingAction == 15) {
-        BaseCanvas.getNetwork().send("203&req=start&ok=" + ((commandType == 4) ? "1" : "0"));
+        BaseCanvas.getNetwork().appendPending("203&req=start&ok=" + ((commandType == 4) ? "1" : "0"));
         if (commandType == 4) {
             LobbyScreen.countdown = 18000;
             this.countdown2 = LobbyScreen.countdown;
         }
     }
     else if (this.pendingAction == 16) {
-        BaseCanvas.getNetwork().send("203&req=result&ok=" + ((commandType == 4) ? "1" : "0"));
+        BaseCanvas.getNetwork().appendPending("203&req=result&ok=" + ((commandType == 4) ? "1" : "0"));
     }
     LobbyScreen.closeDialog(true);
 }
