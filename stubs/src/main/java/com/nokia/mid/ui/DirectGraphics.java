@@ -24,12 +24,21 @@ public class DirectGraphics {
         this.g = g;
     }
 
-    /** Draws an image flipped (horizontally, vertically) and then rotated counter-clockwise by 90, 180 or 270. */
+    /**
+     * Draws an image rotated counter-clockwise by 90, 180 or 270 and then flipped (horizontally,
+     * vertically) on screen.
+     */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        int[] m = {(manipulation & FLIP_HORIZONTAL) != 0 ? -1 : 1, 0, 0, (manipulation & FLIP_VERTICAL) != 0 ? -1 : 1};
+        int[] m = {1, 0, 0, 1};
         for (int turns = (manipulation & 0x1FFF) % 360 / 90; turns > 0; turns--) {
             // one counter-clockwise quarter turn on screen: (x, y) -> (y, -x)
             m = new int[] {m[2], m[3], -m[0], -m[1]};
+        }
+        if ((manipulation & FLIP_HORIZONTAL) != 0) {
+            m = new int[] {-m[0], -m[1], m[2], m[3]};
+        }
+        if ((manipulation & FLIP_VERTICAL) != 0) {
+            m = new int[] {m[0], m[1], -m[2], -m[3]};
         }
         int transform = 0;
         for (int t = 0; t < TRANSFORMS.length; t++) {
