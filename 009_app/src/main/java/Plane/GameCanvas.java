@@ -70,6 +70,7 @@ public class GameCanvas extends Canvas implements Runnable
     public byte gamePhase = 1;                   // 游戏状态阶段
     public int currentState = 0;                   // 当前页面状态
     public int returnState = 0;                    // 返回页面状态
+    public int currentStage = 0;                   // 当前关卡的脚本和图片组（0或1）
     public boolean paused = false;                  // 游戏是否暂停
     public boolean soundOn = false;                 // 音效是否开启（在loadSettings中初始化）
     public int[] keyCodesBuffer = new int[] { 0, 0, 2 };  // 缓冲区
@@ -80,13 +81,13 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean downHeld = false;                // 右方向键是否按下
     public int bestScore = 0;                      // 最高得分记录
     public boolean musicEnabled = true;             // 音乐是否启用
-    public boolean newRecord = false;               // 是否刚创造新纪录
+    public boolean newRecord = false;               // 游戏是否被暂停到菜单（右软键）
     public MenuScreen introScreen = null;          // 开始页实例
     public StageScreen gameScreen = null;          // 游戏页实例
     public PagedText textScreen = null;            // 文本页实例
     public SoundOptionsScreen settingsScreen = null;  // 声音设置页实例
     public HighScoreStore rankings = null;          // 排行榜数据
-    public Sprite[] gameImages = new Sprite[100];  // 游戏图片数组
+    public Sprite[] gameSprites = new Sprite[100];  // 游戏图片数组
     public String[] rankNumbers = { "一", "二", "三", "四", "五" };  // 排名数字
     public static int soundIndex = 0;               // 暂停时按*键的计数
     public static boolean showHitboxes = false;     // 隐藏开关（暂停时按四次*后按#切换）
@@ -149,15 +150,15 @@ public class GameCanvas extends Canvas implements Runnable
                         paused = !paused;
                         if (paused)
                         {
-                            gameScreen.messageText = new StringBuffer("游戏暂停");
+                            gameScreen.message = new StringBuffer("游戏暂停");
                             midiPlayers[0].pause();
                         }
                         else
                         {
-                            gameScreen.messageText = null;
+                            gameScreen.message = null;
                             if (musicEnabled)
                             {
-                                if (StageScreen.difficulty == 0)
+                                if (StageScreen.stageNumber == 0)
                                 {
                                     if (midiPlayers[0] == null) midiPlayers[0] = new MidiPlayer("/sound/MissionI.mid");
                                     midiPlayers[0].play(-1);
@@ -460,12 +461,12 @@ public class GameCanvas extends Canvas implements Runnable
         if (musicEnabled)
         {
             // In play, music resumes only when not paused, and the track is picked by
-            // StageScreen.difficulty. Every other state plays the menu track.
+            // StageScreen.stageNumber. Every other state plays the menu track.
             if (currentState == stateExtraAlt || currentState == stateGame)
             {
                 if (!paused)
                 {
-                    if (StageScreen.difficulty == 0)
+                    if (StageScreen.stageNumber == 0)
                     {
                         if (midiPlayers[0] == null) midiPlayers[0] = new MidiPlayer("/sound/MissionI.mid");
                         midiPlayers[0].play(-1);
@@ -531,13 +532,13 @@ public class GameCanvas extends Canvas implements Runnable
         textScreen = null;
         settingsScreen = null;
         rankings = null;
-        // Only slots 11 to 17 are released; the other gameImages entries are dropped with the
+        // Only slots 11 to 17 are released; the other gameSprites entries are dropped with the
         // array.
-        for (int i = 11; i < 18; i++) { if (gameImages[i] != null) gameImages[i].release(); gameImages[i] = null; }
+        for (int i = 11; i < 18; i++) { if (gameSprites[i] != null) gameSprites[i].release(); gameSprites[i] = null; }
         // Assumes loadImages completed, since planeImages, weaponSpriteSheet and arrowSprite are
         // dereferenced without null checks.
         for (int i = 0; i < 2; i++) { planeImages[i].release(); planeImages[i] = null; }
-        gameImages = null;
+        gameSprites = null;
         planeImages = null;
         planeBackImage = null;
         weaponSpriteSheet.release();
@@ -558,8 +559,8 @@ public class GameCanvas extends Canvas implements Runnable
         try 
         {
             logoImage = Image.createImage("/pic/logo.png");
-            gameImages[90] = Sprite.createFromPath("/pic/rain1.png");
-            gameImages[91] = Sprite.createFromPath("/pic/rain2.png");
+            gameSprites[90] = Sprite.createFromPath("/pic/rain1.png");
+            gameSprites[91] = Sprite.createFromPath("/pic/rain2.png");
             tempImage = Image.createImage("/pic/arrow.png");
             // The last two arguments are the image width or height divided by a frame count: arrow
             // by 2, weapon by 7, plane by 3.
@@ -568,95 +569,95 @@ public class GameCanvas extends Canvas implements Runnable
             weaponSpriteSheet = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 7, tempImage.getHeight());
             backgroundImage = Image.createImage("/pic/planeback.png");
             tempImage = Image.createImage("/pic/plane.png");
-            gameImages[0] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[0] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             tempImage = Image.createImage("/pic/planes.png");
             planeImages[0] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             tempImage = Image.createImage("/pic/plugin.png");
-            gameImages[1] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[1] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             tempImage = Image.createImage("/pic/plugins.png");
             planeImages[1] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             tempImage = Image.createImage("/pic/boss1.png");
-            gameImages[2] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[2] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/boss2.png");
-            gameImages[3] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[3] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/bosss.png");
-            gameImages[31] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[31] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/gameback.png");
-            gameImages[5] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[5] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/award.png");
-            gameImages[6] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[6] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/super0_0.png");
-            gameImages[7] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[7] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             tempImage = Image.createImage("/pic/super2.png");
-            gameImages[10] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[10] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/bullet0_0.png");
-            gameImages[11] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[11] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             tempImage = Image.createImage("/pic/bullet1_1b.png");
-            gameImages[15] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
-            gameImages[16] = Sprite.createFromPath("/pic/bullet1_1c.png");
-            gameImages[18] = Sprite.createFromPath("/pic/ebullet0.png");
-            gameImages[19] = Sprite.createFromPath("/pic/ebullet1.png");
-            gameImages[20] = Sprite.createFromPath("/pic/ebullet2.png");
-            gameImages[21] = Sprite.createFromPath("/pic/eplane1.png");
-            gameImages[22] = Sprite.createFromPath("/pic/eplane2.png");
-            gameImages[23] = Sprite.createFromPath("/pic/eplane3.png");
-            gameImages[24] = Sprite.createFromPath("/pic/eplane4.png");
-            gameImages[25] = Sprite.createFromPath("/pic/eplane5.png");
-            gameImages[26] = Sprite.createFromPath("/pic/etank0.png");
-            gameImages[27] = Sprite.createFromPath("/pic/etank1.png");
-            gameImages[28] = Sprite.createFromPath("/pic/etank2.png");
-            gameImages[32] = Sprite.createFromPath("/pic/insurance.png");
-            gameImages[33] = Sprite.createFromPath("/pic/bblood.png");
+            gameSprites[15] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[16] = Sprite.createFromPath("/pic/bullet1_1c.png");
+            gameSprites[18] = Sprite.createFromPath("/pic/ebullet0.png");
+            gameSprites[19] = Sprite.createFromPath("/pic/ebullet1.png");
+            gameSprites[20] = Sprite.createFromPath("/pic/ebullet2.png");
+            gameSprites[21] = Sprite.createFromPath("/pic/eplane1.png");
+            gameSprites[22] = Sprite.createFromPath("/pic/eplane2.png");
+            gameSprites[23] = Sprite.createFromPath("/pic/eplane3.png");
+            gameSprites[24] = Sprite.createFromPath("/pic/eplane4.png");
+            gameSprites[25] = Sprite.createFromPath("/pic/eplane5.png");
+            gameSprites[26] = Sprite.createFromPath("/pic/etank0.png");
+            gameSprites[27] = Sprite.createFromPath("/pic/etank1.png");
+            gameSprites[28] = Sprite.createFromPath("/pic/etank2.png");
+            gameSprites[32] = Sprite.createFromPath("/pic/insurance.png");
+            gameSprites[33] = Sprite.createFromPath("/pic/bblood.png");
             tempImage = Image.createImage("/pic/bfblood.png");
-            gameImages[34] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
-            gameImages[35] = Sprite.createFromPath("/pic/blood.png");
+            gameSprites[34] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[35] = Sprite.createFromPath("/pic/blood.png");
             tempImage = Image.createImage("/pic/fblood.png");
             // fblood and number divide the height instead of the width, into 3 and 10 parts.
-            gameImages[36] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth(), tempImage.getHeight() / 3);
-            gameImages[37] = Sprite.createFromPath("/pic/score.png");
-            gameImages[39] = Sprite.createFromPath("/pic/life.png");
+            gameSprites[36] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth(), tempImage.getHeight() / 3);
+            gameSprites[37] = Sprite.createFromPath("/pic/score.png");
+            gameSprites[39] = Sprite.createFromPath("/pic/life.png");
             tempImage = Image.createImage("/pic/number.png");
-            gameImages[40] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth(), tempImage.getHeight() / 10);
-            gameImages[41] = Sprite.createFromPath("/pic/over.png");
-            gameImages[42] = Sprite.createFromPath("/pic/blast1.png");
-            gameImages[43] = Sprite.createFromPath("/pic/blast2.png");
-            gameImages[44] = Sprite.createFromPath("/pic/blast3.png");
-            gameImages[45] = Sprite.createFromPath("/pic/blast4.png");
+            gameSprites[40] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth(), tempImage.getHeight() / 10);
+            gameSprites[41] = Sprite.createFromPath("/pic/over.png");
+            gameSprites[42] = Sprite.createFromPath("/pic/blast1.png");
+            gameSprites[43] = Sprite.createFromPath("/pic/blast2.png");
+            gameSprites[44] = Sprite.createFromPath("/pic/blast3.png");
+            gameSprites[45] = Sprite.createFromPath("/pic/blast4.png");
             tempImage = Image.createImage("/pic/plane-b.png");
-            gameImages[46] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[46] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             tempImage = Image.createImage("/pic/boss1-b.png");
-            gameImages[47] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[47] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/boss2-b.png");
-            gameImages[48] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
+            gameSprites[48] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 2, tempImage.getHeight());
             tempImage = Image.createImage("/pic/bullet0_0-b.png");
-            gameImages[49] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[49] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
             // The -b variants of ebullet, eplane and etank sit 38 slots above their counterparts,
             // for example 18 to 56 and 28 to 66.
-            gameImages[56] = Sprite.createFromPath("/pic/ebullet0-b.png");
-            gameImages[57] = Sprite.createFromPath("/pic/ebullet1-b.png");
-            gameImages[58] = Sprite.createFromPath("/pic/ebullet2-b.png");
-            gameImages[59] = Sprite.createFromPath("/pic/eplane1-b.png");
-            gameImages[60] = Sprite.createFromPath("/pic/eplane2-b.png");
-            gameImages[61] = Sprite.createFromPath("/pic/eplane3-b.png");
-            gameImages[62] = Sprite.createFromPath("/pic/eplane4-b.png");
-            gameImages[63] = Sprite.createFromPath("/pic/eplane5-b.png");
-            gameImages[64] = Sprite.createFromPath("/pic/etank0-b.png");
-            gameImages[65] = Sprite.createFromPath("/pic/etank1-b.png");
-            gameImages[66] = Sprite.createFromPath("/pic/etank2-b.png");
+            gameSprites[56] = Sprite.createFromPath("/pic/ebullet0-b.png");
+            gameSprites[57] = Sprite.createFromPath("/pic/ebullet1-b.png");
+            gameSprites[58] = Sprite.createFromPath("/pic/ebullet2-b.png");
+            gameSprites[59] = Sprite.createFromPath("/pic/eplane1-b.png");
+            gameSprites[60] = Sprite.createFromPath("/pic/eplane2-b.png");
+            gameSprites[61] = Sprite.createFromPath("/pic/eplane3-b.png");
+            gameSprites[62] = Sprite.createFromPath("/pic/eplane4-b.png");
+            gameSprites[63] = Sprite.createFromPath("/pic/eplane5-b.png");
+            gameSprites[64] = Sprite.createFromPath("/pic/etank0-b.png");
+            gameSprites[65] = Sprite.createFromPath("/pic/etank1-b.png");
+            gameSprites[66] = Sprite.createFromPath("/pic/etank2-b.png");
             tempImage = Image.createImage("/pic/super0_0-b.png");
-            gameImages[69] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
-            gameImages[73] = Sprite.createFromPath("/pic/shot.png");
-            gameImages[74] = Sprite.createFromPath("/pic/dc.png");
-            gameImages[75] = Sprite.createFromPath("/pic/zda.png");
-            gameImages[76] = Sprite.createFromPath("/pic/zdb.png");
+            gameSprites[69] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[73] = Sprite.createFromPath("/pic/shot.png");
+            gameSprites[74] = Sprite.createFromPath("/pic/dc.png");
+            gameSprites[75] = Sprite.createFromPath("/pic/zda.png");
+            gameSprites[76] = Sprite.createFromPath("/pic/zdb.png");
             tempImage = Image.createImage("/pic/plugin-b.png");
-            gameImages[77] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
-            gameImages[80] = Sprite.createFromPath("/pic/1.png");
-            gameImages[81] = Sprite.createFromPath("/pic/2.png");
-            gameImages[82] = Sprite.createFromPath("/pic/3.png");
-            gameImages[83] = Sprite.createFromPath("/pic/4.png");
-            gameImages[84] = Sprite.createFromPath("/pic/5.png");
-            gameImages[85] = Sprite.createFromPath("/pic/6.png");
+            gameSprites[77] = Sprite.createFromSheet(tempImage, 0, 0, tempImage.getWidth(), tempImage.getHeight(), tempImage.getWidth() / 3, tempImage.getHeight());
+            gameSprites[80] = Sprite.createFromPath("/pic/1.png");
+            gameSprites[81] = Sprite.createFromPath("/pic/2.png");
+            gameSprites[82] = Sprite.createFromPath("/pic/3.png");
+            gameSprites[83] = Sprite.createFromPath("/pic/4.png");
+            gameSprites[84] = Sprite.createFromPath("/pic/5.png");
+            gameSprites[85] = Sprite.createFromPath("/pic/6.png");
             midiPlayers[0] = new MidiPlayer("/sound/MissionI.mid");
             midiPlayers[1] = new MidiPlayer("/sound/MissionII.mid");
             midiPlayers[2] = new MidiPlayer("/sound/Menu.mid");

@@ -17,7 +17,7 @@ public class GameBase extends MIDlet
 		// 为了便于访问，把我们的定义保存到类外的静态变量中。
 		TextResources.game = this;
 		// getAppProperty returns null when the descriptor lacks this key, so locale may be null.
-		TextResources.locale = getAppProperty("mahjong.URL");
+		TextResources.sLocale = getAppProperty("mahjong.URL");
 		TextResources.display = Display.getDisplay(this);
 		/// 显示主菜单
 		showMainScreen(); 

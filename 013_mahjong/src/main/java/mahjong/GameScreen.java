@@ -74,19 +74,19 @@ public class GameScreen {
       this.tabtext = new String[6];
       // Twelve lines, and drawPanel shows ten at a time, so tab_scroll may only run from 0 to 2.
       this.indextext = new String[12];
-      this.indextext[0] = Texts.index_content[31];
-      this.indextext[1] = Texts.index_content[32];
-      this.indextext[2] = Texts.index_content[33];
-	  this.indextext[3] = Texts.index_content[34];
+      this.indextext[0] = TextResources.texts[31];
+      this.indextext[1] = TextResources.texts[32];
+      this.indextext[2] = TextResources.texts[33];
+	  this.indextext[3] = TextResources.texts[34];
 	  // A blank line that separates the two groups of text.
 	  this.indextext[4] = " ";
-      this.indextext[5] = Texts.index_content[16];
-      this.indextext[6] = Texts.index_content[17];
-      this.indextext[7] = Texts.index_content[18];
-      this.indextext[8] = Texts.index_content[19];
-      this.indextext[9] = Texts.index_content[20];
-      this.indextext[10] = Texts.index_content[21];
-      this.indextext[11] = Texts.index_content[30];
+      this.indextext[5] = TextResources.texts[16];
+      this.indextext[6] = TextResources.texts[17];
+      this.indextext[7] = TextResources.texts[18];
+      this.indextext[8] = TextResources.texts[19];
+      this.indextext[9] = TextResources.texts[20];
+      this.indextext[10] = TextResources.texts[21];
+      this.indextext[11] = TextResources.texts[30];
       this.heroTone = this.loadSounds("/mahjong/res/tone/hero.png");
       this.winTone = this.loadSounds("/mahjong/res/tone/win.png");
       this.loseTone = this.loadSounds("/mahjong/res/tone/lose.png");
@@ -122,7 +122,7 @@ public class GameScreen {
 
     try {
       // The paths start with '/', so they are absolute and do not depend on this class's package.
-      Class c_b = Class.forName("mahjong.b");//Look up the class whose resources are used.
+      Class c_b = Class.forName("mahjong.GameScreen");//Look up the class whose resources are used.
       InputStream is = c_b.getResourceAsStream(src);//This stream is read into the array.
       // A second stream is opened because an InputStream cannot be rewound after counting.
       InputStream _is = c_b.getResourceAsStream(src);//This stream is only used to count the bytes.
@@ -155,14 +155,14 @@ public class GameScreen {
       this.frame += 50;
 	  // While the message shows on turn 1, the enemy is held in state 1, and it is released to 0
 	  // when the message ends.
-	  if(Game.turn == 1){
-		Game.enemy.state=1;
+	  if(MahjongTable.turnPhase == 1){
+		MahjongTable.human.iState=1;
 	  }
     } else {//The message has been shown long enough.
       this.frame = 0;
-	  if(Game.turn == 1){
-		if(Game.board.mahjong[2][0]==0)Game.enemy.state=0;
-		Game.enemy.state=0;
+	  if(MahjongTable.turnPhase == 1){
+		if(MahjongTable.bot.melds[2][0]==0)MahjongTable.human.iState=0;
+		MahjongTable.human.iState=0;
 	  }
       // Resetting frame first lets the next message start its own count from zero.
       MahjongCanvas.state = 0;
@@ -175,7 +175,7 @@ public class GameScreen {
   	 */
   	public void drawSkirt(Graphics g) {
     if (this.frame < this.frame_time) {//Show the message until its time runs out.
-		String inputUrl = Texts.index_content[5];
+		String inputUrl = TextResources.texts[5];
 		int territoryHeight = (this.screen_width - this.largeFont.stringWidth(inputUrl)) / 2;//X position that centres the text.
 		int urlLength = this.largeFont.stringWidth(inputUrl);
 		int fontHeight = this.largeFont.getHeight();
@@ -189,7 +189,7 @@ public class GameScreen {
       this.frame = 0;
       MahjongCanvas.state = 19;
     }
-	Game.enemy.drawAvatar(g);
+	MahjongTable.human.drawStatus(g);
 	}
 
     /**
@@ -197,7 +197,7 @@ public class GameScreen {
      */
     public void drawRivers(Graphics g) {
     if (this.frame < this.frame_time) {
-      String sb = Texts.index_content[15];
+      String sb = TextResources.texts[15];
       int but_w = (this.screen_width - this.largeFont.stringWidth(sb)) / 2;
       int urlLength = this.largeFont.stringWidth(sb);
       int fontHeight = this.largeFont.getHeight();
@@ -220,7 +220,7 @@ public class GameScreen {
     String inputUrl;
 	
     if (this.frame < this.frame_time) {
-      inputUrl = Texts.index_content[13] + Integer.toString(Game.score) + " " + Texts.index_content[14];//The score message.
+      inputUrl = TextResources.texts[13] + Integer.toString(MahjongTable.fanLevel) + " " + TextResources.texts[14];//The score message.
 	  int territoryHeight = (this.screen_width - this.largeFont.stringWidth(inputUrl)) / 2;//X position that centres the text.
 	  int urlLength = this.largeFont.stringWidth(inputUrl);
 	  int fontHeight = this.largeFont.getHeight();
@@ -246,14 +246,14 @@ public class GameScreen {
     g.fillRect(10, but_y, std_len, std_bg_height);
 
     int x = 0;
-	for (int i = 0; i < Game.mailstate.length; ++i) {
+	for (int i = 0; i < MahjongTable.actionFlags.length; ++i) {
   		// x counts the entries drawn so far, while mailcost is compared with the mailstate index,
   		// not with x.
-  		if (Game.mailstate[i]) {
+  		if (MahjongTable.actionFlags[i]) {
    			switch (i) {
     		case 0:
-    			String inputUrl2 = Texts.index_content[2];
-    			if (Game.mailcost == i) {
+    			String inputUrl2 = TextResources.texts[2];
+    			if (MahjongTable.pendingAction == i) {
     			g.setColor(16750848);
     			g.fillRect(10 + x * this.smallFont.stringWidth(inputUrl2), but_y, this.smallFont.stringWidth(inputUrl2), std_bg_height);
     			g.setColor(0x0);
@@ -264,8 +264,8 @@ public class GameScreen {
     			++x;
 				break;
     		case 1:
-    			inputUrl2 = Texts.index_content[3];
-    			if (Game.mailcost == i) {
+    			inputUrl2 = TextResources.texts[3];
+    			if (MahjongTable.pendingAction == i) {
     			g.setColor(16750848);
     			g.fillRect(10 + x * this.smallFont.stringWidth(inputUrl2), but_y, this.smallFont.stringWidth(inputUrl2), std_bg_height);
     			g.setColor(0x0);
@@ -276,8 +276,8 @@ public class GameScreen {
     			++x;
 				break;
     		case 2:
-    			inputUrl2 = Texts.index_content[4];
-    			if (Game.mailcost == i) {
+    			inputUrl2 = TextResources.texts[4];
+    			if (MahjongTable.pendingAction == i) {
     			g.setColor(16750848);
     			g.fillRect(10 + x * this.smallFont.stringWidth(inputUrl2), but_y, this.smallFont.stringWidth(inputUrl2), std_bg_height);
     			g.setColor(0x0);
@@ -288,8 +288,8 @@ public class GameScreen {
     			++x;
 				break;
     		case 3:
-    			inputUrl2 = Texts.index_content[5];
-    			if (Game.mailcost == i) {
+    			inputUrl2 = TextResources.texts[5];
+    			if (MahjongTable.pendingAction == i) {
     			g.setColor(16750848);
     			// With the English locale, after an earlier entry, this label is placed by the
     			// width of "Chow" and highlighted over the width of "abcd" instead of its own
@@ -311,8 +311,8 @@ public class GameScreen {
     			++x;
 				break;
     		case 4:
-    			inputUrl2 = Texts.index_content[11];
-    			if (Game.mailcost == i) {
+    			inputUrl2 = TextResources.texts[11];
+    			if (MahjongTable.pendingAction == i) {
     			g.setColor(16750848);
     			// Right-aligned to x = 118, the end of the 108 px strip that starts at 10.
     			g.fillRect(118 - this.smallFont.stringWidth(inputUrl2), but_y, this.smallFont.stringWidth(inputUrl2), std_bg_height);
@@ -337,25 +337,25 @@ public class GameScreen {
     g.setColor(6697728);
     g.fillRect(10, but_y, 108, std_bg_height);
     g.setColor(16777215);
-    g.drawString(Texts.index_content[2], 10 + 84, but_y + 1, 20);
+    g.drawString(TextResources.texts[2], 10 + 84, but_y + 1, 20);
     int mj_tile_x;
 	int x = 0;//Horizontal offset of the current group.
 
-    for (int i = 0; Game.cardsheet[i] > 0; i++) {
+    for (int i = 0; MahjongTable.discardChoices[i] > 0; i++) {
       if (i > 0) {
         // Groups are 28 px apart: three tiles 9 px apart plus a gap. Group 2 starts at x = 56.
         x = i * 27 + 1 * i;
       }
-      mj_tile_x = Game.cardsheet[i];//Index of the group's first tile.
-      g.drawImage(MahjongCanvas.sprites[Game.tileSpriteIndex[mj_tile_x]].getImage(), 10 + x, but_y + 1, 20);
-      g.drawImage(MahjongCanvas.sprites[Game.tileSpriteIndex[mj_tile_x + 1]].getImage(), 10 + 9 + x, but_y + 1, 20);
-	  g.drawImage(MahjongCanvas.sprites[Game.tileSpriteIndex[mj_tile_x + 2]].getImage(), 10 + 18 + x, but_y + 1, 20);
+      mj_tile_x = MahjongTable.discardChoices[i];//Index of the group's first tile.
+      g.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[mj_tile_x]].getImage(), 10 + x, but_y + 1, 20);
+      g.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[mj_tile_x + 1]].getImage(), 10 + 9 + x, but_y + 1, 20);
+	  g.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[mj_tile_x + 2]].getImage(), 10 + 18 + x, but_y + 1, 20);
     }
     
     x = 0;
 	g.setColor(16750950);
-    for (int i = 0; Game.cardsheet[i] > 0; ++i) {
-      if (Game.cursor == i) {
+    for (int i = 0; MahjongTable.discardChoices[i] > 0; ++i) {
+      if (MahjongTable.meldCount == i) {
         if (i > 0) {
           // The frame steps by 27 px per group instead of 28, so for group 2 it starts at 10 + 56
           // - 1 = 65.
@@ -371,35 +371,35 @@ public class GameScreen {
     	DirectUtils.getDirectGraphics(g);
     	// The clip is four 15 px rows tall, starting at the menu's current top. It is not reset on
     	// return, so later drawing stays clipped.
-    	g.setClip(0, this.screen_height + this.mouseY, this.smallFont.stringWidth(Texts.index_content[6]) + 4, 4 * 15);//The X and Y coordinates followed by the width and height.
+    	g.setClip(0, this.screen_height + this.mouseY, this.smallFont.stringWidth(TextResources.texts[6]) + 4, 4 * 15);//The X and Y coordinates followed by the width and height.
     	g.setFont(this.smallFont);
     	switch (tab_cursor) {//Highlight the selected entry.
     	case 0:
       		g.setColor(0x64, 0x64, 0x64);
-		    g.fillRect(0, this.screen_height + this.mouseY + 45, this.smallFont.stringWidth(Texts.index_content[6]) + 4, 15);
+		    g.fillRect(0, this.screen_height + this.mouseY + 45, this.smallFont.stringWidth(TextResources.texts[6]) + 4, 15);
 	    	g.setColor(0x62, 0xbe, 0xbb);
-	    	g.drawString(Texts.index_content[9], 2, this.screen_height + this.mouseY + 3 * 15, 20);
+	    	g.drawString(TextResources.texts[9], 2, this.screen_height + this.mouseY + 3 * 15, 20);
       		break;
 	    case 1:
       		g.setColor(0x64, 0x64, 0x64);
-	    	g.fillRect(0, this.screen_height + this.mouseY + 30, this.smallFont.stringWidth(Texts.index_content[6]) + 4, 15);
+	    	g.fillRect(0, this.screen_height + this.mouseY + 30, this.smallFont.stringWidth(TextResources.texts[6]) + 4, 15);
 		    g.setColor(0x62, 0xbe, 0xbb);
-	    	g.drawString(Texts.index_content[10], 2, this.screen_height + this.mouseY + 30, 20);
+	    	g.drawString(TextResources.texts[10], 2, this.screen_height + this.mouseY + 30, 20);
 	      	break;
 	    case 2:
 			g.setColor(0x64, 0x64, 0x64);
-		    g.fillRect(0, this.screen_height + this.mouseY + 15, this.smallFont.stringWidth(Texts.index_content[6]) + 4, 15);
+		    g.fillRect(0, this.screen_height + this.mouseY + 15, this.smallFont.stringWidth(TextResources.texts[6]) + 4, 15);
 	        g.setColor(0x62, 0xbe, 0xbb);
-        	g.drawString(Texts.index_content[8], 2, this.screen_height + this.mouseY + 15, 20);
+        	g.drawString(TextResources.texts[8], 2, this.screen_height + this.mouseY + 15, 20);
       		break;
 	    case 3:
 			g.setColor(0x64, 0x64, 0x64);
-		    g.fillRect(0, this.screen_height + this.mouseY, this.smallFont.stringWidth(Texts.index_content[6]) + 4, 15);
+		    g.fillRect(0, this.screen_height + this.mouseY, this.smallFont.stringWidth(TextResources.texts[6]) + 4, 15);
     		g.setColor(0x62, 0xbe, 0xbb);
-      		if (!Game.soundOn) {
-				g.drawString(Texts.index_content[6], 2, this.screen_height + this.mouseY, 20);
+      		if (!MahjongTable.canUseSound) {
+				g.drawString(TextResources.texts[6], 2, this.screen_height + this.mouseY, 20);
       		} else {
-        		g.drawString(Texts.index_content[7], 2, this.screen_height + this.mouseY, 20);
+        		g.drawString(TextResources.texts[7], 2, this.screen_height + this.mouseY, 20);
       		}
       		break;
 		default:
@@ -410,29 +410,29 @@ public class GameScreen {
       		g.setColor(10066227);
       		g.fillRect(0, this.screen_height + this.mouseY, 55, 15);
       		g.setColor(0x0);
-      		if (!Game.soundOn) {
-				g.drawString(Texts.index_content[6], 2, this.screen_height + this.mouseY, 20);
+      		if (!MahjongTable.canUseSound) {
+				g.drawString(TextResources.texts[6], 2, this.screen_height + this.mouseY, 20);
       		} else {
-        		g.drawString(Texts.index_content[7], 2, this.screen_height + this.mouseY, 20);
+        		g.drawString(TextResources.texts[7], 2, this.screen_height + this.mouseY, 20);
       		}
     	}
     	if (tab_cursor != 2) {
       		g.setColor(10066227);
 	        g.fillRect(0, this.screen_height + this.mouseY + 15, 55, 15);
       		g.setColor(0x0);
-      		g.drawString(Texts.index_content[8], 2, this.screen_height + this.mouseY + 15, 20);
+      		g.drawString(TextResources.texts[8], 2, this.screen_height + this.mouseY + 15, 20);
     		}
     	if (tab_cursor != 1) {
       		g.setColor(10066227);
       		g.fillRect(0, this.screen_height + this.mouseY + 30, 55, 15);
       		g.setColor(0x0);
-      		g.drawString(Texts.index_content[10], 2, this.screen_height + this.mouseY + 30, 20);
+      		g.drawString(TextResources.texts[10], 2, this.screen_height + this.mouseY + 30, 20);
    		  	}
    	if (tab_cursor != 0) {
       	g.setColor(10066227);
       	g.fillRect(0, this.screen_height + this.mouseY + 45, 55, 15);
       	g.setColor(0x0);
-      	g.drawString(Texts.index_content[9], 2, this.screen_height + this.mouseY + 45, 20);
+      	g.drawString(TextResources.texts[9], 2, this.screen_height + this.mouseY + 45, 20);
    		}
 	// Each step moves mouseY to 2 * mouseY - 2, so from 0 it goes -2, -6, -14, -30, -62, which is
 	// clamped to -60. At -60 the menu's top sits 60 px above the bottom of the screen.
@@ -467,22 +467,22 @@ public class GameScreen {
     g.fillRect(0, 112, 128, 45);
     g.setFont(this.largeFont);
     g.setColor(0, 0, 0);
-    g.drawString(Texts.index_content[0], 0, 112, 20);
+    g.drawString(TextResources.texts[0], 0, 112, 20);
     // The two labels sit at the bottom left and at x = 98.
-    g.drawString(Texts.index_content[1], 98, 112, 20);
+    g.drawString(TextResources.texts[1], 98, 112, 20);
     g.setColor(0);
     g.setFont(this.smallFont);
-	String territoryHeight = Texts.index_content[35] + Integer.toString(MahjongCanvas.session.new_saves) + " " + Texts.index_content[29];
+	String territoryHeight = TextResources.texts[35] + Integer.toString(MahjongCanvas.session.scorePending) + " " + TextResources.texts[29];
 
     // Right-aligned at the top edge.
     g.drawString(territoryHeight, this.screen_width - this.smallFont.stringWidth(territoryHeight), 0, 20);
 
 	  // Two extra red lines, centred at y = 53 and 65, appear only when new_saves is zero or
 	  // below.
-	  if (MahjongCanvas.session.new_saves <= 0) {
+	  if (MahjongCanvas.session.scorePending <= 0) {
 	  g.setColor(16711680);
-      g.drawString(Texts.index_content[36], (this.screen_width - this.smallFont.stringWidth(Texts.index_content[36])) / 2, 53, 20);
-      g.drawString(Texts.index_content[37], (this.screen_width - this.smallFont.stringWidth(Texts.index_content[37])) / 2, 65, 20);
+      g.drawString(TextResources.texts[36], (this.screen_width - this.smallFont.stringWidth(TextResources.texts[36])) / 2, 53, 20);
+      g.drawString(TextResources.texts[37], (this.screen_width - this.smallFont.stringWidth(TextResources.texts[37])) / 2, 65, 20);
 	  }
 	}
 
@@ -490,25 +490,25 @@ public class GameScreen {
     g.setColor(0xE9FCAD);
     g.fillRect(0, 0, this.screen_width, this.screen_height);
 	g.setColor(0x0);//Black.
-	g.drawString(Texts.index_content[22], (this.screen_width - this.largeFont.stringWidth(Texts.index_content[22])) / 2, 4, 20);
-    g.drawString(Texts.index_content[23], (this.screen_width - this.largeFont.stringWidth(Texts.index_content[23])) / 2, 16, 20);
+	g.drawString(TextResources.texts[22], (this.screen_width - this.largeFont.stringWidth(TextResources.texts[22])) / 2, 4, 20);
+    g.drawString(TextResources.texts[23], (this.screen_width - this.largeFont.stringWidth(TextResources.texts[23])) / 2, 16, 20);
 	g.drawImage(MahjongCanvas.sprites[28].getImage(), 10, 41, 20);
     g.drawImage(MahjongCanvas.sprites[29].getImage(), 19, 53, 20);
     g.drawImage(MahjongCanvas.sprites[16].getImage(), 74, 41, 20);
     g.drawImage(MahjongCanvas.sprites[17].getImage(), 85, 53, 20);
     // new_die == 0 frames the left choice, and any other value frames the right one. In each case
     // the unselected label is drawn first in black, and the selected one in red.
-    if (MahjongCanvas.session.new_die == 0) {
+    if (MahjongCanvas.session.presetLevel == 0) {
       // Both labels are centred under sprite 28's width, at x offsets 74 and 10.
-      g.drawString(Texts.index_content[24], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(Texts.index_content[24])) / 2 + 74, 100, 20);
+      g.drawString(TextResources.texts[24], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(TextResources.texts[24])) / 2 + 74, 100, 20);
       g.setColor(16711680);
       g.drawRect(10, 41, MahjongCanvas.sprites[28].getImage().getWidth(), MahjongCanvas.sprites[28].getImage().getHeight());
-      g.drawString(Texts.index_content[25], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(Texts.index_content[25])) / 2 + 10, 100, 20);
+      g.drawString(TextResources.texts[25], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(TextResources.texts[25])) / 2 + 10, 100, 20);
     } else {
-      g.drawString(Texts.index_content[25], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(Texts.index_content[25])) / 2 + 10, 100, 20);
+      g.drawString(TextResources.texts[25], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(TextResources.texts[25])) / 2 + 10, 100, 20);
       g.setColor(16711680);
       g.drawRect(74, 41, MahjongCanvas.sprites[16].getImage().getWidth(), MahjongCanvas.sprites[28].getImage().getHeight());
-      g.drawString(Texts.index_content[24], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(Texts.index_content[24])) / 2 + 74, 100, 20);
+      g.drawString(TextResources.texts[24], (MahjongCanvas.sprites[28].getImage().getWidth() - this.largeFont.stringWidth(TextResources.texts[24])) / 2 + 74, 100, 20);
     	}
 	}
 
@@ -522,10 +522,10 @@ public class GameScreen {
     g.setFont(this.smallFont);
     g.setColor(0x000066FF);
     g.fillRect(90, 8, 6, 2);
-    g.drawString(Integer.toString(Game.score_st), 90 + 10, 8 - 4, 20);
+    g.drawString(Integer.toString(MahjongTable.playerWorldScores), 90 + 10, 8 - 4, 20);
     g.setColor(0x00FF3300);
     g.fillRect(90, 18, 6, 2);
-    g.drawString(Integer.toString(Game.score_pt), 90 + 10, 18 - 4, 20);
+    g.drawString(Integer.toString(MahjongTable.botWorldScores), 90 + 10, 18 - 4, 20);
     g.setColor(0x0000FF33);
     g.fillRect(0, 56, 128, 78);
 
@@ -543,7 +543,7 @@ public class GameScreen {
 
   //Score box of both sides with a caption below.
   public void drawRoundInfo(Graphics g) {
-    String sb = Texts.index_content[12];
+    String sb = TextResources.texts[12];
     int but_w = (this.screen_width - this.largeFont.stringWidth(sb)) / 2;
     int urlLength = this.largeFont.stringWidth(sb);
     int fontHeight = this.largeFont.getHeight();
@@ -552,22 +552,22 @@ public class GameScreen {
     g.fillRect(28, 70, 78, 30);
     g.setColor(0x0);
     // The two scores sit at x = 35 and x = 75 inside the 78 px box.
-    g.drawString(Integer.toString(Game.score_st), 28 + 7, 70 + 2, 20);
-    g.drawString(Integer.toString(Game.score_pt), 28 + 47, 70 + 2, 20);
+    g.drawString(Integer.toString(MahjongTable.playerWorldScores), 28 + 7, 70 + 2, 20);
+    g.drawString(Integer.toString(MahjongTable.botWorldScores), 28 + 47, 70 + 2, 20);
     g.setColor(255, 255, 255);
     g.drawString(sb, 28 + 27, 70 + 15, 20);
   }
 
   public void drawContinueText(Graphics g) {
-      drawTerr(g, Texts.index_content[3]);
+      drawTerr(g, TextResources.texts[3]);
    	}
 
   public void drawNewGameText(Graphics g) {
-      drawTerr(g, Texts.index_content[4]);
+      drawTerr(g, TextResources.texts[4]);
    	}
 
   public void drawStartText(Graphics g) {
-      drawTerr(g, Texts.index_content[2]);
+      drawTerr(g, TextResources.texts[2]);
    	}
 
         public static final int spriteHeroIndex = 15;

@@ -172,44 +172,44 @@ public class HandModel {
 
 		for(int i = 0; i < iTileCount;) {
 
-			if (MahjongTable.bScoreBoard) {
+			if (MahjongTable.finalAction) {
 				// Centres a row of iTileCount + 1 tiles, each 9 px wide, and leaves the first slot
 				// for the pending tile drawn at iOffset. For example, width 128 with 13 tiles
 				// gives (128 - 126) / 2 = 1.
-				iOffset = (MahjongCanvas.model.iWidth - (iTileCount + 1) * 9) / 2;
+				iOffset = (MahjongCanvas.model.screen_width - (iTileCount + 1) * 9) / 2;
 
-				paramGraphics.drawImage(MahjongCanvas.adrawables[MahjongTable.imageIndex[hiddenHand[i]]].getImage(), i * 9 + iOffset + 9, meldCoords[iLevel][1], 20);
+				paramGraphics.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[hiddenHand[i]]].getImage(), i * 9 + iOffset + 9, meldCoords[iLevel][1], 20);
 
 			} else {
 				// Face-down tiles overlap, placed every 7 px.
-				paramGraphics.drawImage(MahjongCanvas.adrawables[34].getImage(), i * 7 + meldCoords[iLevel][0], meldCoords[iLevel][1], 20);
+				paramGraphics.drawImage(MahjongCanvas.sprites[34].getImage(), i * 7 + meldCoords[iLevel][0], meldCoords[iLevel][1], 20);
 		   	}
 
             i++;
 		}
 
-		if (iNewImageIndex > 0 && MahjongTable.bScoreBoard) {
+		if (iNewImageIndex > 0 && MahjongTable.finalAction) {
 
 			// draw pending tile
-            paramGraphics.drawImage(MahjongCanvas.adrawables[MahjongTable.imageIndex[iNewImageIndex]].getImage(), iOffset, rowCoords[1], 20);
+            paramGraphics.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[iNewImageIndex]].getImage(), iOffset, rowCoords[1], 20);
 		} else if (iNewImageIndex > 0) {
-			paramGraphics.drawImage(MahjongCanvas.adrawables[34].getImage(), meldCoords[iLevel][0] - 9, rowCoords[1], 20);
+			paramGraphics.drawImage(MahjongCanvas.sprites[34].getImage(), meldCoords[iLevel][0] - 9, rowCoords[1], 20);
 
 
             // Frame windows: below 400 the marker sits over the pending tile; from 400 to 499 a
             // random slot is picked on each frame; from 500 on the marker stays over that slot.
             // iIndex carries the pick across frames.
-            if (MahjongTable.iFrameCounter < 400) {
-                paramGraphics.drawImage(MahjongCanvas.adrawables[30].getImage(), (meldCoords[iLevel][0] - 9) - 7, 40, 20);
+            if (MahjongTable.counter < 400) {
+                paramGraphics.drawImage(MahjongCanvas.sprites[30].getImage(), (meldCoords[iLevel][0] - 9) - 7, 40, 20);
                 iIndex = 0;
             }
-            else if (MahjongTable.iFrameCounter >= 400 && MahjongTable.iFrameCounter < 500) {
+            else if (MahjongTable.counter >= 400 && MahjongTable.counter < 500) {
                 // The shift pair clears the sign bit so the remainder is never negative. An
                 // iTileCount of 0 throws ArithmeticException here.
                 iIndex = (rand.nextInt() << 1 >>> 1) % iTileCount;
             }
             else {
-                paramGraphics.drawImage(MahjongCanvas.adrawables[30].getImage(), iIndex * 7 + (meldCoords[iLevel][0] - 9) - 7, 40, 20);
+                paramGraphics.drawImage(MahjongCanvas.sprites[30].getImage(), iIndex * 7 + (meldCoords[iLevel][0] - 9) - 7, 40, 20);
             }
 		}
 	}
@@ -222,7 +222,7 @@ public class HandModel {
             //loop thru all
             for(int i = 0; i < iCount; i++) {
                 for(int j = 0; melds[i][j] > 0;) {
-                    dg.drawImage(MahjongCanvas.adrawables[MahjongTable.imageIndex[melds[i][j]]].getImage(), meldCard[i][j][0], meldCard[i][j][1], 20, 0);
+                    dg.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[melds[i][j]]].getImage(), meldCard[i][j][0], meldCard[i][j][1], 20, 0);
 	                j++;
                 }
             }
@@ -231,16 +231,16 @@ public class HandModel {
 	public void drawStatus(Graphics paramGraphics) {
 
 		// Difficulty 0 to 2 picks the image and its position; any other value draws nothing.
-		switch (MahjongCanvas.session.iDifficulty) {
+		switch (MahjongCanvas.session.presetLevel) {
 
 			case 0:
-				paramGraphics.drawImage(MahjongCanvas.adrawables[28].getImage(), 43, 1, 20);
+				paramGraphics.drawImage(MahjongCanvas.sprites[28].getImage(), 43, 1, 20);
 				break;
 			case 1:
-				paramGraphics.drawImage(MahjongCanvas.adrawables[16].getImage(), 42, 1, 20);
+				paramGraphics.drawImage(MahjongCanvas.sprites[16].getImage(), 42, 1, 20);
 				break;
 			case 2:
-				paramGraphics.drawImage(MahjongCanvas.adrawables[61].getImage(), 33, 1, 20);
+				paramGraphics.drawImage(MahjongCanvas.sprites[61].getImage(), 33, 1, 20);
 				break;
 			default:
 			 	break;
@@ -248,39 +248,39 @@ public class HandModel {
 
 		switch (iState) {
 			case 0:
-				if (MahjongCanvas.session.iDifficulty == 0) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[29].getImage(), 52, 13, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 1) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[17].getImage(), 53, 16, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 2) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[62].getImage(), 43, 14, 20);
+				if (MahjongCanvas.session.presetLevel == 0) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[29].getImage(), 52, 13, 20);
+                } else if (MahjongCanvas.session.presetLevel == 1) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[17].getImage(), 53, 16, 20);
+                } else if (MahjongCanvas.session.presetLevel == 2) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[62].getImage(), 43, 14, 20);
                 }
 			    	break;
 			case 1:
-				if (MahjongCanvas.session.iDifficulty == 0) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[31].getImage(), 52, 13, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 1) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[18].getImage(), 53, 16, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 2) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[65].getImage(), 43, 11, 20);
+				if (MahjongCanvas.session.presetLevel == 0) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[31].getImage(), 52, 13, 20);
+                } else if (MahjongCanvas.session.presetLevel == 1) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[18].getImage(), 53, 16, 20);
+                } else if (MahjongCanvas.session.presetLevel == 2) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[65].getImage(), 43, 11, 20);
                 }
 					  break;
 			case 2:
-				if (MahjongCanvas.session.iDifficulty == 0) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[32].getImage(), 52, 13, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 1) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[19].getImage(), 53, 16, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 2) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[63].getImage(), 43, 11, 20);
+				if (MahjongCanvas.session.presetLevel == 0) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[32].getImage(), 52, 13, 20);
+                } else if (MahjongCanvas.session.presetLevel == 1) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[19].getImage(), 53, 16, 20);
+                } else if (MahjongCanvas.session.presetLevel == 2) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[63].getImage(), 43, 11, 20);
                 }
 					  break;
 			case 3:
-				if (MahjongCanvas.session.iDifficulty == 0) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[33].getImage(), 52, 13, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 1) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[20].getImage(), 53, 16, 20);
-                } else if (MahjongCanvas.session.iDifficulty == 2) {
-                    paramGraphics.drawImage(MahjongCanvas.adrawables[64].getImage(), 43, 11, 20);
+				if (MahjongCanvas.session.presetLevel == 0) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[33].getImage(), 52, 13, 20);
+                } else if (MahjongCanvas.session.presetLevel == 1) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[20].getImage(), 53, 16, 20);
+                } else if (MahjongCanvas.session.presetLevel == 2) {
+                    paramGraphics.drawImage(MahjongCanvas.sprites[64].getImage(), 43, 11, 20);
                 }
 						  break;
 			default:
@@ -289,7 +289,7 @@ public class HandModel {
 
 		// The player's loss is checked first, so when both scores are 0 or below only this message
 		// shows. The white box is as wide as the wider of the two lines and two lines tall.
-		if (MahjongTable.playerPoints <= 0) {
+		if (MahjongTable.playerWorldScores <= 0) {
 
 			paramGraphics.setFont(MahjongCanvas.model.smallFont);
 
@@ -304,7 +304,7 @@ public class HandModel {
 			paramGraphics.setColor(0);
 			paramGraphics.drawString(TextResources.texts[26], 68, 24, 20);
             paramGraphics.drawString(TextResources.texts[27], 68, 24 + MahjongCanvas.model.smallFont.getHeight(), 20);
-		} else if (MahjongTable.opponentPoints <= 0) {
+		} else if (MahjongTable.botWorldScores <= 0) {
 
 			paramGraphics.setFont(MahjongCanvas.model.smallFont);
 
@@ -452,8 +452,8 @@ public class HandModel {
             // The column repeats every 12 discards and every column shares one y, so later
             // discards are drawn over earlier ones in the same column.
             int iColumn = i % 12;
-            paramGraphics.drawImage(MahjongCanvas.adrawables[MahjongTable.imageIndex[handCoords[i]]].getImage(), iColumn * 9 + 10, 66, 20);
-            paramGraphics.drawImage(MahjongCanvas.adrawables[24].getImage(), iColumn * 9 + 10, 77, 20);
+            paramGraphics.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[handCoords[i]]].getImage(), iColumn * 9 + 10, 66, 20);
+            paramGraphics.drawImage(MahjongCanvas.sprites[24].getImage(), iColumn * 9 + 10, 77, 20);
 
             // Only the entry followed by an empty slot, the most recent one, gets the frame.
             if (handCoords[i + 1] <= 0) {

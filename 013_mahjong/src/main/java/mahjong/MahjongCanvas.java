@@ -190,11 +190,11 @@ public class MahjongCanvas extends GameLoopCanvas
                 return;
 
             case STATE_HELP:
-                model.drawResult(screen);
+                model.drawBackground(screen);
                 return;
 
             case STATE_SCORE:
-                model.drawStatusBar(screen);
+                model.drawLogos(screen);
                 return;
 
             case STATE_LOAD:
@@ -202,61 +202,61 @@ public class MahjongCanvas extends GameLoopCanvas
                 return;
 
             case STATE_ROUND:
-                model.drawTabs(screen);
+                model.drawFlash(screen);
                 return;
 
             case STATE_DRAW:
                 model.drawTopBar(screen);
                 session.drawTable(screen);
-                model.drawMenuBar(screen);
+                model.drawList_5(screen);
                 return;
 
             case STATE_ROUND_END:
                 model.drawTopBar(screen);
                 session.drawTable(screen);
-                model.drawTileRack(screen);
+                model.drawList_1(screen);
                 return;
 
             case STATE_HAND:
                 // The following states draw the screen-specific layer first and then the player's
                 // status on top.
                 model.drawContinueText(screen);
-                MahjongTable.player.drawStatus(screen);
+                MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_OVER:
-                model.drawTitleButtons(screen);
-                MahjongTable.player.drawStatus(screen);
+                model.drawNewGameText(screen);
+                MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_NULL:
-                model.drawBackground(screen);
-                MahjongTable.player.drawStatus(screen);
+                model.drawStartText(screen);
+                MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_PICK:
-                model.drawLoadingScreen(screen);
-                MahjongTable.player.drawStatus(screen);
+                model.drawSkirt(screen);
+                MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_DIFFICULTY:
-                MahjongTable.player.drawStatus(screen);
-                model.drawRoundInfo(screen);
+                MahjongTable.human.drawStatus(screen);
+                model.drawRivers(screen);
                 return;
 
             case STATE_CONFIRM:
                 model.drawTopBar(screen);
                 session.drawTable(screen);
-                model.drawConfirmDialog(screen);
+                model.drawRoundInfo(screen);
                 return;
 
             case STATE_TIMEOUT:
-                model.drawScoreText(screen);
+                model.drawScoreBar(screen);
                 return;
 
             case STATE_SOUND:
                 // STATE_SOUND is drawn for one frame only and then hands over to STATE_HELP.
-                model.drawNothingD(screen);
+                model.screenD(screen);
                 state = STATE_HELP;
                 return;
 
@@ -270,15 +270,15 @@ public class MahjongCanvas extends GameLoopCanvas
                 {
                     // The stored counter is read before the score screen shows it; the logo is
                     // still drawn on this last frame.
-                    session.tileCounter = session.loadRecord();
+                    session.scorePending = session.loadRecord();
                     state = STATE_SCORE;
-                    session.ponSound.play(1);
+                    session.sndPon.play(1);
                 }
-                model.drawLogo(screen);
+                model.drawLoadingScreen(screen);
                 return;
 
             case STATE_HINT:
-                model.drawRetryMenu(screen);
+                model.drawTitleScreen(screen);
                 return;
 
             default:
@@ -380,19 +380,19 @@ public class MahjongCanvas extends GameLoopCanvas
                             state = STATE_ROUND;
                         }
                     }
-                    else if (MahjongTable.opponent.scoreTiles > 0)
+                    else if (MahjongTable.bot.newTile > 0)
                     {
-                        // The three table actions only run while opponent.scoreTiles is positive;
+                        // The three table actions only run while bot.newTile is positive;
                         // otherwise the key is ignored.
                         session.nextPlayerTurn();
                     }
                 }
-                else if (MahjongTable.opponent.scoreTiles > 0)
+                else if (MahjongTable.bot.newTile > 0)
                 {
                     session.declineAction();
                 }
             }
-            else if (MahjongTable.opponent.scoreTiles > 0)
+            else if (MahjongTable.bot.newTile > 0)
             {
                 session.passTurn();
             }
@@ -413,15 +413,15 @@ public class MahjongCanvas extends GameLoopCanvas
         else
         {
             // Every new game starts from 5000 player points and 100 opponent points.
-            MahjongTable.playerPoints = 5000;
-            MahjongTable.opponentPoints = 100;
-            session.tileCounter = session.loadRecord();
+            MahjongTable.playerWorldScores = 5000;
+            MahjongTable.botWorldScores = 100;
+            session.scorePending = session.loadRecord();
             // A game is only started when the stored counter is positive; one is spent and saved
             // before play. At zero the screen stays on STATE_SCORE.
-            if (session.tileCounter > 0)
+            if (session.scorePending > 0)
             {
-                session.tileCounter -= 1;
-                session.saveRecord(session.tileCounter);
+                session.scorePending -= 1;
+                session.saveRecord(session.scorePending);
                 state = STATE_HINT;
             }
         }
@@ -430,30 +430,30 @@ public class MahjongCanvas extends GameLoopCanvas
     public void handleDifficultyKey(int keyCode)
     {
         int action = this.getGameAction(keyCode);
-        // currentPage is held in 0..2 by up and down; any other key returns to the score screen
-        // with selectedRound reset to 0.
+        // tab_scroll is held in 0..2 by up and down; any other key returns to the score screen
+        // with tabnum reset to 0.
         if (action != 1 && keyCode != 50)
         {
             if (action != 6 && keyCode != 56)
             {
-                model.selectedRound = 0;
+                model.tabnum = 0;
                 state = STATE_SCORE;
             }
-            else if (model.currentPage < 2)
+            else if (model.tab_scroll < 2)
             {
-                model.currentPage += 1;
+                model.tab_scroll += 1;
             }
         }
-        else if (model.currentPage > 0)
+        else if (model.tab_scroll > 0)
         {
-            model.currentPage -= 1;
+            model.tab_scroll -= 1;
         }
     }
 
     public void handleMenuKey(int keyCode)
     {
         int action = this.getGameAction(keyCode);
-        // selectedTab wraps through 0..3 in both directions, e.g. 3 + 1 becomes 0 and 0 - 1
+        // tab_cursor wraps through 0..3 in both directions, e.g. 3 + 1 becomes 0 and 0 - 1
         // becomes 3.
         if (action != 1 && keyCode != 50)
         {
@@ -461,54 +461,54 @@ public class MahjongCanvas extends GameLoopCanvas
             {
                 if (action == 8 || keyCode == 53)
                 {
-                    if (model.selectedTab == 3)
+                    if (model.tab_cursor == 3)
                     {
-                        // Tab 3 flips soundOn and then returns to play.
-                        if (!MahjongTable.soundOn)
+                        // Tab 3 flips canUseSound and then returns to play.
+                        if (!MahjongTable.canUseSound)
                         {
-                            MahjongTable.soundOn = true;
+                            MahjongTable.canUseSound = true;
                         }
                         else
                         {
-                            MahjongTable.soundOn = false;
+                            MahjongTable.canUseSound = false;
                         }
 
                         state = STATE_TITLE;
                     }
-                    else if (model.selectedTab == 2)
+                    else if (model.tab_cursor == 2)
                     {
-                        model.tabScrollOffset = 0;
-                        model.selectedTab = 0;
+                        model.mouseY = 0;
+                        model.tab_cursor = 0;
                         state = STATE_SCORE;
                     }
-                    else if (model.selectedTab == 1)
+                    else if (model.tab_cursor == 1)
                     {
                         // Tab 1 leaves the application.
                         GameBase.exit();
                     }
-                    else if (model.selectedTab == 0)
+                    else if (model.tab_cursor == 0)
                     {
-                        model.tabScrollOffset = 0;
-                        model.selectedTab = 0;
+                        model.mouseY = 0;
+                        model.tab_cursor = 0;
                         state = STATE_TITLE;
                     }
                 }
             }
             else
             {
-                model.selectedTab -= 1;
-                if (model.selectedTab < 0)
+                model.tab_cursor -= 1;
+                if (model.tab_cursor < 0)
                 {
-                    model.selectedTab = 3;
+                    model.tab_cursor = 3;
                 }
             }
         }
         else
         {
-            model.selectedTab += 1;
-            if (model.selectedTab >= 4)
+            model.tab_cursor += 1;
+            if (model.tab_cursor >= 4)
             {
-                model.selectedTab = 0;
+                model.tab_cursor = 0;
             }
         }
     }
@@ -519,18 +519,18 @@ public class MahjongCanvas extends GameLoopCanvas
         this.getGameAction(keyCode);
         // The opponent's points are checked first, so when both totals are at or below zero this
         // branch wins and no record is saved.
-        if (MahjongTable.opponentPoints <= 0)
+        if (MahjongTable.botWorldScores <= 0)
         {
             state = STATE_SCORE;
-            session.ponSound.play(1);
+            session.sndPon.play(1);
         }
-        else if (MahjongTable.playerPoints <= 0)
+        else if (MahjongTable.playerWorldScores <= 0)
         {
-            // When the player runs out, the stored counter is raised by one and turnCount is reset
+            // When the player runs out, the stored counter is raised by one and presetLevel is reset
             // before returning to the score screen.
-            session.saveRecord(session.tileCounter + 1);
-            session.turnCount = 0;
-            session.ponSound.play(1);
+            session.saveRecord(session.scorePending + 1);
+            session.presetLevel = 0;
+            session.sndPon.play(1);
             state = STATE_SCORE;
         }
         else
@@ -548,16 +548,16 @@ public class MahjongCanvas extends GameLoopCanvas
         if (action == 8 || keyCode == 53)
         {
             // Above 60000 opponent points the run ends on the score screen; otherwise a fresh hand
-            // is dealt. Both paths drop logoImage.
-            if (MahjongTable.opponentPoints > 60000)
+            // is dealt. Both paths drop logo.
+            if (MahjongTable.botWorldScores > 60000)
             {
-                model.logoImage = null;
+                model.logo = null;
                 state = STATE_SCORE;
             }
             else
             {
                 session.reset();
-                model.logoImage = null;
+                model.logo = null;
                 state = STATE_TITLE;
             }
         }
@@ -568,7 +568,7 @@ public class MahjongCanvas extends GameLoopCanvas
         int counter = 0;
         int action = this.getGameAction(keyCode);
         // count the filled score slots
-        while (MahjongTable.scoreTiles[counter] > 0)
+        while (MahjongTable.discardChoices[counter] > 0)
         {
             counter += 1;
         }
@@ -593,21 +593,21 @@ public class MahjongCanvas extends GameLoopCanvas
                 }
                 else
                 {
-                    // meldIndex stays in 0..counter-1; with counter 0, right resets it to 0.
-                    MahjongTable.meldIndex += 1;
-                    if (MahjongTable.meldIndex >= counter)
+                    // meldCount stays in 0..counter-1; with counter 0, right resets it to 0.
+                    MahjongTable.meldCount += 1;
+                    if (MahjongTable.meldCount >= counter)
                     {
-                        MahjongTable.meldIndex = 0;
+                        MahjongTable.meldCount = 0;
                     }
                 }
             }
             else
             {
-                MahjongTable.meldIndex -= 1;
-                if (MahjongTable.meldIndex < 0)
+                MahjongTable.meldCount -= 1;
+                if (MahjongTable.meldCount < 0)
                 {
                     // Left from 0 wraps to the last filled slot, or to 0 when no slot is filled.
-                    MahjongTable.meldIndex = counter - 1 >= 0 ? counter - 1 : 0;
+                    MahjongTable.meldCount = counter - 1 >= 0 ? counter - 1 : 0;
                 }
             }
         }
@@ -624,28 +624,28 @@ public class MahjongCanvas extends GameLoopCanvas
                 {
                     // Restarting from the options screen uses the same 5000/100 starting points as
                     // a new game.
-                    MahjongTable.playerPoints = 5000;
-                    MahjongTable.opponentPoints = 100;
+                    MahjongTable.playerWorldScores = 5000;
+                    MahjongTable.botWorldScores = 100;
                     session.reset();
                     state = STATE_TITLE;
                 }
             }
             else
             {
-                // turnCount toggles between 0 and 1 with left and right; both directions wrap.
-                session.turnCount += 1;
-                if (session.turnCount >= 2)
+                // presetLevel toggles between 0 and 1 with left and right; both directions wrap.
+                session.presetLevel += 1;
+                if (session.presetLevel >= 2)
                 {
-                    session.turnCount = 0;
+                    session.presetLevel = 0;
                 }
             }
         }
         else
         {
-            session.turnCount -= 1;
-            if (session.turnCount < 0)
+            session.presetLevel -= 1;
+            if (session.presetLevel < 0)
             {
-                session.turnCount = 1;
+                session.presetLevel = 1;
             }
         }
     }
@@ -661,12 +661,12 @@ public class MahjongCanvas extends GameLoopCanvas
                 {
                     if (action == 8 || keyCode == 53)
                     {
-                        // Index 0 opens the meld selection in STATE_ROUND_END with meldIndex
+                        // Index 0 opens the meld selection in STATE_ROUND_END with meldCount
                         // starting at 0; any other index applies the chosen action directly.
-                        if (MahjongTable.winIndex == 0)
+                        if (MahjongTable.pendingAction == 0)
                         {
                             session.clearFlags();
-                            MahjongTable.meldIndex = 0;
+                            MahjongTable.meldCount = 0;
                             state = STATE_ROUND_END;
                         }
                         else
@@ -684,28 +684,28 @@ public class MahjongCanvas extends GameLoopCanvas
                 }
                 else
                 {
-                    // winIndex cycles through 0..4, e.g. right from 4 goes to 0 and left from 0
+                    // pendingAction cycles through 0..4, e.g. right from 4 goes to 0 and left from 0
                     // goes to 4.
-                    if (MahjongTable.winIndex < 4)
+                    if (MahjongTable.pendingAction < 4)
                     {
-                        MahjongTable.winIndex += 1;
+                        MahjongTable.pendingAction += 1;
                     }
                     else
                     {
-                        MahjongTable.winIndex = 0;
+                        MahjongTable.pendingAction = 0;
                     }
 
                     // Skips indices whose actionFlags entry is false; at least one of
                     // actionFlags[0..4] must be true for this loop to end.
-                    while (!MahjongTable.actionFlags[MahjongTable.winIndex])
+                    while (!MahjongTable.actionFlags[MahjongTable.pendingAction])
                     {
-                        if (MahjongTable.winIndex < 4)
+                        if (MahjongTable.pendingAction < 4)
                         {
-                            MahjongTable.winIndex += 1;
+                            MahjongTable.pendingAction += 1;
                         }
                         else
                         {
-                            MahjongTable.winIndex = 0;
+                            MahjongTable.pendingAction = 0;
                         }
                     }
 
@@ -713,24 +713,24 @@ public class MahjongCanvas extends GameLoopCanvas
             }
             else
             {
-                if (MahjongTable.winIndex > 0)
+                if (MahjongTable.pendingAction > 0)
                 {
-                    MahjongTable.winIndex -= 1;
+                    MahjongTable.pendingAction -= 1;
                 }
                 else
                 {
-                    MahjongTable.winIndex = 4;
+                    MahjongTable.pendingAction = 4;
                 }
 
-                while (!MahjongTable.actionFlags[MahjongTable.winIndex])
+                while (!MahjongTable.actionFlags[MahjongTable.pendingAction])
                 {
-                    if (MahjongTable.winIndex > 0)
+                    if (MahjongTable.pendingAction > 0)
                     {
-                        MahjongTable.winIndex -= 1;
+                        MahjongTable.pendingAction -= 1;
                     }
                     else
                     {
-                        MahjongTable.winIndex = 4;
+                        MahjongTable.pendingAction = 4;
                     }
                 }
 

@@ -17,7 +17,8 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Runs one game between the human and the bot: the wall, whose turn it is, claim detection,
  * scoring and the saved score record. turnPhase 0 is the human's turn and 1 the bot's. Most game
- * state is static, so every instance shares it.
+ * state is static, so every instance shares it. The "human" (HandModel) is the computer player,
+ * which plays by itself face down; the "bot" (PlayerHand) is the user at the keys.
  */
 public class MahjongTable {
     public static final int SCORE_LIMIT = 60;
@@ -36,6 +37,11 @@ public class MahjongTable {
     public static final int DEFAULT_SCORE = 20;
 
     public static int currentTile;
+    /**
+     * Which draw of the hand is being played: 0 for the first tile drawn after the deal, 1 for the
+     * second. A win on draw 0 or 1 earns the eastBonus or southBonus fan.
+     */
+    public static int drawIndex = 0;
     public int lastTile;
     public static int turnPhase = 0;
     public static int pendingAction = 0;
@@ -80,8 +86,8 @@ public class MahjongTable {
     public Sound sndLose;
     public Sound sndWin;
 
-    public static PlayerHand human;
-    public static BotHand bot;
+    public static HandModel human;
+    public static PlayerHand bot;
     public static HandAnalyzer engine;
     public int presetLevel = 0;
 
@@ -189,16 +195,16 @@ public class MahjongTable {
      * must already hold the sound data.
      */
     public MahjongTable() {
-        human = new PlayerHand();
-        bot = new BotHand();
+        human = new HandModel();
+        bot = new PlayerHand();
         engine = new HandAnalyzer();
         initPlayerTiles();
 
-        sndPon = new Sound(MahjongCanvas.model.heroSoundData, 1);
-        sndWin = new Sound(MahjongCanvas.model.winSoundData, 1);
-        sndLose = new Sound(MahjongCanvas.model.loseSoundData, 1);
-        sndRemoveOne = new Sound(MahjongCanvas.model.getSoundData, 1);
-        clickSound = new Sound(MahjongCanvas.model.sendSoundData, 1);
+        sndPon = new Sound(MahjongCanvas.model.heroTone, 1);
+        sndWin = new Sound(MahjongCanvas.model.winTone, 1);
+        sndLose = new Sound(MahjongCanvas.model.loseTone, 1);
+        sndRemoveOne = new Sound(MahjongCanvas.model.getTone, 1);
+        clickSound = new Sound(MahjongCanvas.model.sendTone, 1);
         sndRemoveOne.setGain(250);
     }
 
@@ -218,6 +224,21 @@ public class MahjongTable {
         finalAction = false;
         hasPendingDiscard = false;
 
+        human.reset();
+        human.iState = 0;
+
+        for (int i = 0; i < human.handCoords.length; i++) {
+            human.handCoords[i] = 0;
+        }
+        human.discarded = 0;
+
+        bot.reset();
+
+        for (int i = 0; i < bot.discards.length; i++) {
+            bot.discards[i] = 0;
+        }
+        bot.discardCount = 0;
+
         // << 1 >>> 1 clears the sign bit, so the preset kind is 0..presetLevel+1. With presetLevel
         // 0 it is 0 (no preset) or 1.
         shuffleWallFirst(50, buildHand((rng.nextInt() << 1 >>> 1) % (presetLevel
@@ -236,21 +257,6 @@ public class MahjongTable {
         for (int i = 0; discardChoices[i] != -1; ++i) {
             discardChoices[i] = 0;
         }
-
-        human.reset();
-        human.menuState = 0;
-
-        for (int i = 0; i < human.discards.length; i++) {
-            human.discards[i] = 0;
-        }
-        human.discardCount = 0;
-
-        bot.reset();
-
-        for (int i = 0; i < bot.discards.length; i++) {
-            bot.discards[i] = 0;
-        }
-        bot.discardCount = 0;
     }
 
     public static int[] configArray = new int[150];
@@ -404,6 +410,7 @@ public class MahjongTable {
     }
 
     public void drawTile() {
+        drawIndex = currentTile - 2 * HAND_SIZE;
         switch (turnPhase) {
         case 0: {
             int tmpPick = nextTile();
@@ -465,26 +472,26 @@ public class MahjongTable {
                     // Switching to the bot's phase here means discardSelected does not flip
                     // turnPhase again. State 11 hands the choice to the canvas.
                     turnPhase = 1;
-                    human.menuState = 1;
+                    human.iState = 1;
                     MahjongCanvas.state = 11;
                     return;
                 }
             }
         } else if (turnPhase == 1) {
             if (isPlayerTurn() == 0) {
-                if (engine.hasAdjacentPartner(human.getConcealedTiles(),
+                if (engine.hasAdjacentPartner(human.getHiddenHand(),
                         lastTile)) {
                     discardChoices = engine.findWaitingTiles(
-                            human.getConcealedTiles(), lastTile);
+                            human.getHiddenHand(), lastTile);
                     actionFlags[0] = true;
                 }
                 human.addTile(lastTile);
-                if (engine.isWinningHand(human.getHandTiles())) {
+                if (engine.isWinningHand(human.getHand())) {
                     actionFlags[3] = true;
                 }
                 human.removeTile(lastTile);
 
-                if (engine.hasPair(human.getConcealedTiles(), lastTile)) {
+                if (engine.hasPair(human.getHiddenHand(), lastTile)) {
                     actionFlags[1] = true;
                 }
 
@@ -513,7 +520,7 @@ public class MahjongTable {
     public int checkDiscardAction() {
         switch (turnPhase) {
         case 0:
-            if (engine.isWinningHand(human.getHandTiles())) {
+            if (engine.isWinningHand(human.getHand())) {
                 actionFlags[3] = true;
             }
             // -------------- get action from pick tile----------------
@@ -530,7 +537,7 @@ public class MahjongTable {
                 actionFlags[3] = true;
             }
 
-            if (engine.removeTriplet(bot.melds, bot.getHand(), bot.newTile)) {
+            if (engine.formsSet(bot.melds, bot.getHand(), bot.newTile)) {
                 actionFlags[2] = true;
             }
 
@@ -564,11 +571,11 @@ public class MahjongTable {
                 // addTile must run before checkActions, which reads the lastTile it sets.
                 // chooseDiscard is called three times and must return the same tile each time.
                 addTile(human.chooseDiscard());
-                human.pushDiscard(human.chooseDiscard());
+                human.pushDiscardTile(human.chooseDiscard());
                 human.removeTile(human.chooseDiscard());
                 // Clearing pendingTile marks later human actions as claims on a discard, not on
                 // the human's own draw.
-                human.pendingTile = 0;
+                human.iNewImageIndex = 0;
                 human.bestDiscard = 0;
 
                 checkActions();
@@ -643,7 +650,7 @@ public class MahjongTable {
 
     /**
      * Returns the tiles to put at the front of the wall, or null for kind 0 (a plain shuffle).
-     * Kind 1 takes human.handSize shuffled tiles from 1-9, and at most 13 fit. Kinds 2 and 3 give
+     * Kind 1 takes human.iMax shuffled tiles from 1-9, and at most 13 fit. Kinds 2 and 3 give
      * 14 tiles, kinds 4 and 5 give 13. Any other kind returns 13 zeros, which match no wall tile.
      */
     public int[] buildHand(int kindNumber) {
@@ -665,7 +672,7 @@ public class MahjongTable {
             break;
         case 1:
             transArray = shuffleArray(tempArray, 20);
-            for (int i = 0; i < human.handSize; i++) {
+            for (int i = 0; i < human.iMax; i++) {
                 builtArray[i] = transArray[i];
             }
 
@@ -789,7 +796,7 @@ public class MahjongTable {
         case 0: // player turn
             switch (pendingAction) {
             case 0: {
-                if (human.pendingTile > 0) {
+                if (human.iNewImageIndex > 0) {
                     human.addChow(discardChoices[0]);
                     clearFlags();
                     clearScoreTiles();
@@ -813,9 +820,9 @@ public class MahjongTable {
 
             case 1: { // human opt a pon from his own hand or from bot discard
 
-                if (human.pendingTile > 0) {
+                if (human.iNewImageIndex > 0) {
                     // pendingTile got a tile opted from a pon command.
-                    human.addPong(human.pendingTile);
+                    human.addPong(human.iNewImageIndex);
 
                     clearFlags();
                     clearScoreTiles();
@@ -839,9 +846,9 @@ public class MahjongTable {
                 // human set a kong if he has pick or discarded four tiles
                 // the same kind, like in kong case.
 
-                if (human.pendingTile > 0) {
+                if (human.iNewImageIndex > 0) {
                     // pendingTile got a tile opted from a kong command.
-                    human.onNewTile(human.pendingTile);
+                    human.onNewTile(human.iNewImageIndex);
                     clearFlags();
                     clearScoreTiles();
                     hasPendingDiscard = true;
@@ -867,18 +874,18 @@ public class MahjongTable {
                 // actionKind 0 marks a human win, 1 a bot win.
                 actionKind = 0;
                 finalAction = true;
-                human.menuState = 2;
+                human.iState = 2;
 
                 if (canUseSound)
                     sndLose.play(1);
 
-                if (human.pendingTile > 0) {
+                if (human.iNewImageIndex > 0) {
                     clearFlags();
                     clearScoreTiles();
                     MahjongCanvas.state = 17;
                     // updateScores reads pendingTile to award the self-draw bonus, so pendingTile
                     // must not be cleared before this call.
-                    updateScores(turnPhase, human.withTile(human.pendingTile));
+                    updateScores(turnPhase, human.withTile(human.iNewImageIndex));
                 } else {
                     clearFlags();
                     clearScoreTiles();
@@ -901,7 +908,7 @@ public class MahjongTable {
                     bot.addTile(lastTile);
                     bot.meldChow(discardChoices[meldCount]);
                     removeLastTile();
-                    human.popDiscard();
+                    human.popDiscardTile();
                     MahjongCanvas.state = 15;
                 }
             }
@@ -912,7 +919,7 @@ public class MahjongTable {
                 } else {
                     // bot pongs the player's discard
                     removeLastTile();
-                    human.popDiscard();
+                    human.popDiscardTile();
                     bot.meldPong(lastTile);
                 }
                 MahjongCanvas.state = 13;
@@ -925,7 +932,7 @@ public class MahjongTable {
                     System.out.println("need to get a tile iCurPicked > 0");
                 } else {
                     removeLastTile();
-                    human.popDiscard();
+                    human.popDiscardTile();
                     bot.claimTile(lastTile);
                 }
                 MahjongCanvas.state = 14;
@@ -935,7 +942,7 @@ public class MahjongTable {
                 actionKind = 1;
                 finalAction = true;
 
-                human.menuState = 3;
+                human.iState = 3;
 
                 if (bot.newTile > 0) {
                     MahjongCanvas.state = 17;
@@ -951,7 +958,7 @@ public class MahjongTable {
                 break;
             case 4: { // bot give up a action
                 if (bot.melds[2][0] == 0)
-                    human.menuState = 0;
+                    human.iState = 0;
                 isInputBlocked = false;
                 clearFlags();
                 MahjongCanvas.state = STATE_NONE;
@@ -1010,7 +1017,7 @@ public class MahjongTable {
                 botWorldScores = botWorldScores + rewardScores;
             }
         } else {// tullper == 0
-            if (human.pendingTile == 0) {
+            if (human.iNewImageIndex == 0) {
                 // normal rewards for human
                 fanLevel = fanNumber;
                 rewardScores = powerOfTwo(fanLevel) * stakeUnit;

@@ -169,7 +169,7 @@ public  class  PlayerHand {
 
             for (int i = 0; i < lLen - 1; i++)
             {
-                if (MahjongTable.tileFaces[aArrayInput[i]] > MahjongTable.tileFaces[aArrayInput[i + 1]])
+                if (MahjongTable.configArray[aArrayInput[i]] > MahjongTable.configArray[aArrayInput[i + 1]])
                 {
                     lTempHolder = aArrayInput[i];
                     aArrayInput[i] = aArrayInput[i + 1];
@@ -196,13 +196,13 @@ public  class  PlayerHand {
                 gc.drawImage(MahjongCanvas.sprites[26].getImage(), i * 9 + handOrigins[seat][0], handOrigins[seat][1] - 8, 4 | 16);
             }
             // The face is drawn first and 2 px lower, so the frame sprite drawn next lies over it.
-            gc.drawImage(MahjongCanvas.sprites[MahjongTable.tileFaces[hand[i]]].getImage(), i * 9 + handOrigins[seat][0], handOrigins[seat][1] + 2, 4 | 16);
+            gc.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[hand[i]]].getImage(), i * 9 + handOrigins[seat][0], handOrigins[seat][1] + 2, 4 | 16);
             gc.drawImage(MahjongCanvas.sprites[23].getImage(), i * 9 + handOrigins[seat][0], handOrigins[seat][1], 4 | 16);
 
         }
         if (newTile > 0)
         {
-            gc.drawImage(MahjongCanvas.sprites[MahjongTable.tileFaces[newTile]].getImage(), newTilePosition[0], newTilePosition[1] + 2, 20);
+            gc.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[newTile]].getImage(), newTilePosition[0], newTilePosition[1] + 2, 20);
             gc.drawImage(MahjongCanvas.sprites[23].getImage(), newTilePosition[0], newTilePosition[1], 20);
 
         }
@@ -225,7 +225,7 @@ public  class  PlayerHand {
             for (int j = 0; melds[i][j] > 0; j++)
             {
 
-                dg.drawImage(MahjongCanvas.sprites[MahjongTable.tileFaces[melds[i][j]]].getImage(), meldPositions[i][j][0], meldPositions[i][j][1], 4 | 16, 0);
+                dg.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[melds[i][j]]].getImage(), meldPositions[i][j][0], meldPositions[i][j][1], 4 | 16, 0);
             }
 
         }
@@ -420,7 +420,7 @@ public  class  PlayerHand {
 
             int rem = i % 12;
 
-            gc.drawImage(MahjongCanvas.sprites[MahjongTable.tileFaces[discards[i]]].getImage(), rem * TILE_WIDTH + 10, 96, 4 | 16);
+            gc.drawImage(MahjongCanvas.sprites[MahjongTable.configArray[discards[i]]].getImage(), rem * TILE_WIDTH + 10, 96, 4 | 16);
             gc.drawImage(MahjongCanvas.sprites[24].getImage(), rem * TILE_WIDTH + 10, 96 + 11, 4 | 16);
 
             // Outline the most recent discard, the last entry before an empty slot.
@@ -683,7 +683,7 @@ public int[] buildHandWithTile(int aJockerTile) {
 
         // A kong takes a replacement tile from the wall, placed after the remaining tiles before
         // setHand drops the last entry.
-        int lNewlySellectedTile = MahjongCanvas.session.drawTile();
+        int lNewlySellectedTile = MahjongCanvas.session.nextTile();
         aCurrentHand[lLen] = lNewlySellectedTile;
 
         setHand(aCurrentHand);
@@ -700,7 +700,7 @@ public int[] buildHandWithTile(int aJockerTile) {
         // while updateHands runs; the snapshot taken above is copied back straight afterwards.
         sortedHand[lLen] = lNewlySellectedTile;
         sortedHand = sortTiles(sortedHand);
-        MahjongCanvas.session.updateHands();
+        MahjongCanvas.session.checkDiscardAction();
         System.arraycopy(sorted, 0, sortedHand, 0, sorted.length);
 
 

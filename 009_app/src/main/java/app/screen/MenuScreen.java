@@ -38,16 +38,16 @@ public class MenuScreen {
 		this.game = game;
 		minIndex = 0;
 		selected = 0;
-		if (game.isNewRecord && game.playScreen != null) {
+		if (game.newRecord && game.gameScreen != null) {
 			selected = 1;
 		}
-		selectedText = new StringBuffer(game.MENU_ITEM[selected]);
+		selectedText = new StringBuffer(game.menuItems[selected]);
 
 		// With width 240 and charWidth 20, the arrows sit at x 60 and 180, around six characters
 		// of text.
-		offsetY = (game.width - (game.charWidth * 6))
+		offsetY = (game.screenWidth - (game.charWidthA * 6))
 				/ 2;
-		offsetX = (game.width + (game.charWidth * 6))
+		offsetX = (game.screenWidth + (game.charWidthA * 6))
 				/ 2;
 	}
 
@@ -64,16 +64,16 @@ public class MenuScreen {
 	public void paintMenu(Graphics g) {
 		// draw the logo
 		g.drawImage(game.logoImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		game.gameImages[game.count].drawAt(g, 0, 0, 0);
+		game.gameSprites[game.bgAnimTick].drawAt(g, 0, 0, 0);
 
 		// 绘制左右箭头
 		animate(g);
-		g.setClip(0, 0, game.width, game.height);
+		g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
 		g.setColor(0xff0000);
-		g.setFont(game.fontS25);
-		g.drawString(selectedText.toString(), game.width / 2 + 3, game.height
-				- game.height / 5 - 3, Graphics.TOP | Graphics.HCENTER);
+		g.setFont(game.smallFont);
+		g.drawString(selectedText.toString(), game.screenWidth / 2 + 3, game.screenHeight
+				- game.screenHeight / 5 - 3, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/** 菜单控制按键处理 */
@@ -91,20 +91,20 @@ public class MenuScreen {
 		direction = 0;
 		count = 0;
 
-		offsetY = (game.width - (game.charWidth * 6))
+		offsetY = (game.screenWidth - (game.charWidthA * 6))
 				/ 2;
-		offsetX = (game.width + (game.charWidth * 6))
+		offsetX = (game.screenWidth + (game.charWidthA * 6))
 				/ 2;
 
 		if (gameAction == Canvas.LEFT) {
 			if (selected > minIndex) {
 				selected--;
 			} else {
-				selected = game.MENU_ITEM.length - 1;
+				selected = game.menuItems.length - 1;
 			}
 			// Without extras, LEFT skips 3 (to 1) and 5 (to 4). The progress check runs
 			// afterwards, so 1 can fall on to 0.
-			if (!game.extraItemsEnabled) {
+			if (!game.soundOn) {
 				if (selected == 3) {
 					selected -= 2;
 				}
@@ -113,27 +113,27 @@ public class MenuScreen {
 				}
 			}
 			// 若无游戏进度则跳过选项1
-			if (game.playScreen == null
+			if (game.gameScreen == null
 					&& selected == 1) {
 				selected--;
 			}
 			direction = -1;
 		}
 		if (gameAction == Canvas.RIGHT) {
-			if (selected < game.MENU_ITEM.length - 1) {
+			if (selected < game.menuItems.length - 1) {
 				selected++;
 			} else {
 				selected = minIndex;
 			}
 			// 若无游戏进度则跳过选项1
-			if (game.playScreen == null
+			if (game.gameScreen == null
 					&& selected == 1) {
 				selected++;
 			}
 
 			// Without extras, RIGHT skips 2 and 3 (to 4) and 5 (to 6). The progress check runs
 			// first here, so 0 steps to 1, then 2, then 4.
-			if (!game.extraItemsEnabled) {
+			if (!game.soundOn) {
 				if (selected == 2) {
 					selected += 2;
 				}
@@ -147,58 +147,58 @@ public class MenuScreen {
 		// Keys other than select only change the shown text. The exception is the right soft key
 		// during a new record, which resumes play (state 1).
 		if (gameAction != Canvas.FIRE && gameAction != 6) {
-			if (key == -7 && game.isNewRecord) {
-				game.isNewRecord = false;
-				game.isPlaying = 1;
-				if (game.isVoiceON) {
+			if (key == -7 && game.newRecord) {
+				game.newRecord = false;
+				game.currentState = 1;
+				if (game.musicEnabled) {
 					for (int i = 0; i < 5; i++) {
 						// 停止播放当前音频
-						if (game.voices[i] != null) {
-							game.voices[i].stop();
+						if (game.midiPlayers[i] != null) {
+							game.midiPlayers[i].stop();
 						}
 					}
-					if (StageScreen.level == 0) {
-						if (game.voices[0] == null) {
-							game.voices[0] = new MidiPlayer("/sound/MissionI.mid");
+					if (StageScreen.stageNumber == 0) {
+						if (game.midiPlayers[0] == null) {
+							game.midiPlayers[0] = new MidiPlayer("/sound/MissionI.mid");
 						}
-						game.voices[0].loop(-1);
+						game.midiPlayers[0].play(-1);
 					} else {
-						if (game.voices[1] == null) {
-							game.voices[1] = new MidiPlayer("/sound/MissionII.mid");
+						if (game.midiPlayers[1] == null) {
+							game.midiPlayers[1] = new MidiPlayer("/sound/MissionII.mid");
 						}
-						game.voices[1].loop(-1);
+						game.midiPlayers[1].play(-1);
 					}
 				}
 				dispose();
 				return;
 			}
-			selectedText = new StringBuffer(game.MENU_ITEM[selected]);
+			selectedText = new StringBuffer(game.menuItems[selected]);
 			return;
 		}
 
 		// 选项0、2、3进入游戏
 		if (selected == 0 || selected == 2 || selected == 3) {
-			game.returnLevel = selected;
-			game.isPlaying = 11;
-			GameCanvas.showCollisionboxes = false;
-			GameCanvas.isNewGame = true;
-			if (game.isVoiceON) {
+			game.returnState = selected;
+			game.currentState = 11;
+			GameCanvas.showHitboxes = false;
+			GameCanvas.resetGame = true;
+			if (game.musicEnabled) {
 				for (int i = 0; i < 5; i++) {
-					if (game.voices[i] != null) {
-						game.voices[i].stop();
+					if (game.midiPlayers[i] != null) {
+						game.midiPlayers[i].stop();
 					}
 				}
 				// 播放当前关卡的背景音乐
-				if (StageScreen.level == 0) {
-					if (game.voices[0] == null) {
-						game.voices[0] = new MidiPlayer("/sound/MissionI.mid");
+				if (StageScreen.stageNumber == 0) {
+					if (game.midiPlayers[0] == null) {
+						game.midiPlayers[0] = new MidiPlayer("/sound/MissionI.mid");
 					}
-					game.voices[0].loop(-1);
+					game.midiPlayers[0].play(-1);
 				} else {
-					if (game.voices[1] == null) {
-						game.voices[1] = new MidiPlayer("/sound/MissionII.mid");
+					if (game.midiPlayers[1] == null) {
+						game.midiPlayers[1] = new MidiPlayer("/sound/MissionII.mid");
 					}
-					game.voices[1].loop(-1);
+					game.midiPlayers[1].play(-1);
 				}
 			}
 			dispose();
@@ -206,34 +206,34 @@ public class MenuScreen {
 		}
 
 		if (selected == 1) {
-			game.isNewRecord = false;
-			if (game.isVoiceON) {
+			game.newRecord = false;
+			if (game.musicEnabled) {
 				// Resuming keeps the current level's track playing and stops only the others.
-				if (StageScreen.level == 0) {
+				if (StageScreen.stageNumber == 0) {
 					for (int i = 0; i < 5; i++) {
-						if (i != 0 && game.voices[i] != null) {
-							game.voices[i].stop();
+						if (i != 0 && game.midiPlayers[i] != null) {
+							game.midiPlayers[i].stop();
 						}
 					}
-					if (game.voices[0] == null) {
-						game.voices[0] = new MidiPlayer("/sound/MissionI.mid");
+					if (game.midiPlayers[0] == null) {
+						game.midiPlayers[0] = new MidiPlayer("/sound/MissionI.mid");
 					}
-					game.voices[0].loop(-1);
+					game.midiPlayers[0].play(-1);
 				} else {
 					for (int i = 0; i < 5; i++) {
-						if (i != 1 && game.voices[i] != null) {
-							game.voices[i].stop();
+						if (i != 1 && game.midiPlayers[i] != null) {
+							game.midiPlayers[i].stop();
 						}
 					}
-					if (game.voices[1] == null) {
-						game.voices[1] = new MidiPlayer("/sound/MissionII.mid");
+					if (game.midiPlayers[1] == null) {
+						game.midiPlayers[1] = new MidiPlayer("/sound/MissionII.mid");
 					}
-					game.voices[1].loop(-1);
+					game.midiPlayers[1].play(-1);
 				}
 			}
 		}
 		// The option index doubles as the next isPlaying state.
-		game.isPlaying = selected;
+		game.currentState = selected;
 		dispose();
 	}
 
@@ -242,22 +242,22 @@ public class MenuScreen {
 		if (direction > 0) {
 			// The arrow moves 1 px per frame for 6 frames, then snaps back to its rest position.
 			if (count++ > 5) {
-				offsetX = (game.width + (game.charWidth * 6)) / 2;
+				offsetX = (game.screenWidth + (game.charWidthA * 6)) / 2;
 			} else {
 				offsetX += direction;// 向右移动显示箭头
 			}
 		}
 		if (direction < 0) {
 			if (count++ > 5) {
-				offsetY = (game.width - (game.charWidth * 6)) / 2;
+				offsetY = (game.screenWidth - (game.charWidthA * 6)) / 2;
 			} else {
 				offsetY += direction;
 			}
 		}
-		game.arrowSprite.drawFrame(g, 0, offsetY, game.height
-				- game.height / 5, Graphics.LEFT | Graphics.TOP);
-		game.arrowSprite.drawFrame(g, 1, offsetX, game.height
-				- game.height / 5, Graphics.LEFT | Graphics.TOP);
+		game.arrowSprite.drawFrame(g, 0, offsetY, game.screenHeight
+				- game.screenHeight / 5, Graphics.LEFT | Graphics.TOP);
+		game.arrowSprite.drawFrame(g, 1, offsetX, game.screenHeight
+				- game.screenHeight / 5, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/** 释放资源 */

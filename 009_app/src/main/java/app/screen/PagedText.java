@@ -192,7 +192,7 @@ public class PagedText {
 		
 		// 左右软键或中间键返回
 		if (key == -6 || key == -5 || key == -7) {
-			game.isPlaying = game.returnLevel;
+			game.currentState = game.returnState;
 			dispose();
 		} 
 	}

@@ -14,24 +14,24 @@ public class SoundOptionsScreen {
 	}
 
 	public void paintOptions(Graphics g) {
-		g.setClip(0, 0, game.width, game.height);
+		g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
 		g.setColor(0);
-		g.fillRect(0, 0, game.width, game.height);
+		g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
-		g.setFont(game.fontS25);
+		g.setFont(game.smallFont);
 
-		g.setClip(0, 0, game.width, game.height);
+		g.setClip(0, 0, game.screenWidth, game.screenHeight);
 		g.setColor(0xf7ea13);
 
-		String voiceInfo = game.isVoiceON ? "声音 ： 开" : "声音 ： 关";
-		g.drawString(voiceInfo, game.width / 2,
-				 game.height / 2 , Graphics.TOP | Graphics.HCENTER);
+		String voiceInfo = game.musicEnabled ? "声音 ： 开" : "声音 ： 关";
+		g.drawString(voiceInfo, game.screenWidth / 2,
+				 game.screenHeight / 2 , Graphics.TOP | Graphics.HCENTER);
 
 		/** 左右软键的文字说明信息 */
-		g.drawString("更改", 2, game.height - 15, Graphics.BOTTOM
+		g.drawString("更改", 2, game.screenHeight - 15, Graphics.BOTTOM
 				| Graphics.LEFT);
-		g.drawString("返回", game.width - 2, game.height - 15, Graphics.BOTTOM
+		g.drawString("返回", game.screenWidth - 2, game.screenHeight - 15, Graphics.BOTTOM
 				| Graphics.RIGHT);
 	}
 	public void handleKey(int key) {
@@ -45,24 +45,24 @@ public class SoundOptionsScreen {
 		}
 		// Every voices slot 0..4 must be non-null here, since each is stopped without a check.
 		if (gameAction == -6 || (gameAction) == Canvas.FIRE) {
-			game.isVoiceON=!game.isVoiceON;
+			game.musicEnabled=!game.musicEnabled;
 			// 音乐播放开关设置
 			for (int i = 0; i < 5; i++) {
-				game.voices[i].stop();
+				game.midiPlayers[i].stop();
 			}
-			if (game.isVoiceON) {
-				if (game.voices[2] == null) {
+			if (game.musicEnabled) {
+				if (game.midiPlayers[2] == null) {
 					// Only the menu track restarts when sound is turned on.
-					game.voices[2] = new MidiPlayer("/sound/Menu.mid");
+					game.midiPlayers[2] = new MidiPlayer("/sound/Menu.mid");
 				}
-				game.voices[2].loop(-1);
+				game.midiPlayers[2].play(-1);
 			}
 		}
 		
 		// The right soft key returns to the screen saved in returnLevel and detaches this screen.
 		if (gameAction == -7) {
-			game.moreScreen = null;
-			game.isPlaying = game.returnLevel;
+			game.settingsScreen = null;
+			game.currentState = game.returnState;
 			game = null;
 		}
 	}

@@ -105,8 +105,8 @@ public class StageScreen {
     public StageScreen(Plane.GameCanvas g) {
         this.g = g;
         this.random = new Random();
-        this.g.paused = false;
-        this.g.score = 0;
+        this.g.newRecord = false;
+        this.g.bestScore = 0;
         this.g.currentStage = 0;
         this.player[7] = this.startLives;
         this.player[5] = 0;
@@ -126,11 +126,11 @@ public class StageScreen {
         respawnPlayer();
         if (stageNumber > 0) {
             for (int n = 0; n < 5; n++)
-                if (this.g.musicPlayers[n] != null)
-                    this.g.musicPlayers[n].stop();
-            if (this.g.isMusic) {
-                if (this.g.musicPlayers[1] == null) this.g.musicPlayers[1] = new MusicPlayer("/sound/MissionII.mid");
-                this.g.musicPlayers[1].play(-1);
+                if (this.g.midiPlayers[n] != null)
+                    this.g.midiPlayers[n].stop();
+            if (this.g.musicEnabled) {
+                if (this.g.midiPlayers[1] == null) this.g.midiPlayers[1] = new MidiPlayer("/sound/MissionII.mid");
+                this.g.midiPlayers[1].play(-1);
             }
         }
         // Java zero-fills new int arrays, and sprite 0 would count as a live object. So every slot
@@ -145,8 +145,8 @@ public class StageScreen {
     }
 
     private void initEnemies() {
-        if (this.g.stageDifficulty == 2) { this.startWeaponLevel = 1; this.startBombs = 0; }
-        if (this.g.stageDifficulty == 3) { this.startWeaponLevel = 3; this.startBombs = 3; }
+        if (this.g.returnState == 2) { this.startWeaponLevel = 1; this.startBombs = 0; }
+        if (this.g.returnState == 3) { this.startWeaponLevel = 3; this.startBombs = 3; }
     }
 
     private void updateShots() {
@@ -156,7 +156,7 @@ public class StageScreen {
                 this.shots[n][2] += this.shots[n][4];
                 if (this.shots[n][2] < -10 ||
                     this.shots[n][1] < 0 ||
-                    this.shots[n][1] > this.g.w) {
+                    this.shots[n][1] > this.g.screenWidth) {
                     this.shots[n][0] = 4;
                 }
             }
@@ -203,7 +203,7 @@ public class StageScreen {
     private void dropBomb() {
         if (this.bombState[0] > 0) {
             // Difficulty 3 never uses up bombs. The count only has to be above zero.
-            if (this.g.stageDifficulty != 3) this.bombState[0]--;
+            if (this.g.returnState != 3) this.bombState[0]--;
             this.bombs[this.bombState[6]][0] = 1;
             this.bombs[this.bombState[6]][1] = this.player[1];
             this.bombs[this.bombState[6]][2] = this.player[2];
@@ -250,8 +250,8 @@ public class StageScreen {
         // Bomb stats are set only when keyCodesBuffer[2] is 2. Otherwise [5] keeps its old value,
         // which is zero at first.
         if (this.g.keyCodesBuffer[2] == 2) {
-            this.bombState[1] = this.g.w;
-            this.bombState[2] = this.g.h;
+            this.bombState[1] = this.g.screenWidth;
+            this.bombState[2] = this.g.screenHeight;
             this.bombState[3] = 500;
             this.bombState[4] = 800;
             this.bombState[5] = 3;
@@ -269,8 +269,8 @@ public class StageScreen {
             this.initVars();
         }
         this.player[0] = 0;
-        this.player[1] = this.g.w / 2;
-        this.player[2] = this.g.h;
+        this.player[1] = this.g.screenWidth / 2;
+        this.player[2] = this.g.screenHeight;
         this.player[3] = 0;
         this.player[4] = 0;
         this.player[5] = 500;
@@ -283,11 +283,11 @@ public class StageScreen {
         if (this.player[7] < 0) {
             this.gameOver = true;
             this.player[0] = 4;
-            if (this.g.isMusic) {
+            if (this.g.musicEnabled) {
                 for (int n = 0; n < 5; n++)
-                    if (this.g.musicPlayers[n] != null) this.g.musicPlayers[n].stop();
-                if (this.g.musicPlayers[4] == null) this.g.musicPlayers[4] = new MusicPlayer("/sound/Lose.mid");
-                this.g.musicPlayers[4].play(1);
+                    if (this.g.midiPlayers[n] != null) this.g.midiPlayers[n].stop();
+                if (this.g.midiPlayers[4] == null) this.g.midiPlayers[4] = new MidiPlayer("/sound/Lose.mid");
+                this.g.midiPlayers[4].play(1);
             }
             return;
         }
@@ -300,16 +300,16 @@ public class StageScreen {
     }
 
     private void drawPausedText(Graphics gr) {
-        if (this.introActive && !this.g.nopauses) {
+        if (this.introActive && !this.g.paused) {
             if (this.stageTitle != null) {
                 Font f = Font.getFont(0, 1, 0);
                 // The clip width comes from a fixed three-character sample, so a longer title is
                 // cut off.
                 int tw = f.stringWidth("\u7b2c\u4e00\u5173");
-                int n2 = (this.g.w - tw) / 2;
-                gr.setClip(n2, this.g.h / 2 - 10, tw, 20);
+                int n2 = (this.g.screenWidth - tw) / 2;
+                gr.setClip(n2, this.g.screenHeight / 2 - 10, tw, 20);
                 gr.setColor(16247315);
-                gr.drawString(this.stageTitle.toString(), (this.g.w - tw) / 2, this.g.h / 2 - 10, 16 | 4);
+                gr.drawString(this.stageTitle.toString(), (this.g.screenWidth - tw) / 2, this.g.screenHeight / 2 - 10, 16 | 4);
             }
             this.introTimer++;
             // The blink hides the player by setting sprite 4 every other 4 frames. While hidden,
@@ -334,9 +334,9 @@ public class StageScreen {
     private void movePlayer() {
         // During the intro the player slides up from the bottom until it is two sprite heights
         // above the bottom edge. entered stops the slide from running again within the same life.
-        if (this.introActive && this.player[2] > this.g.h - this.playerHeight * 2 && !this.entered) {
+        if (this.introActive && this.player[2] > this.g.screenHeight - this.playerHeight * 2 && !this.entered) {
             this.player[2] += -this.speed;
-            if (this.player[2] <= this.g.h - this.playerHeight * 2) this.entered = true;
+            if (this.player[2] <= this.g.screenHeight - this.playerHeight * 2) this.entered = true;
             return;
         }
         if (this.player[0] == 4) return;
@@ -350,7 +350,7 @@ public class StageScreen {
             this.player[1] += this.speed + this.playerBoost;
             // x stays within [playerHalfWidth, w - playerHalfWidth], so the sprite, which is
             // centred on x, never leaves the screen.
-            if (this.player[1] > this.g.w - this.playerHalfWidth) this.player[1] = this.g.w - this.playerHalfWidth;
+            if (this.player[1] > this.g.screenWidth - this.playerHalfWidth) this.player[1] = this.g.screenWidth - this.playerHalfWidth;
         }
         if (this.g.fireHeld ) {
             this.player[2] -= this.speed + this.playerBoost;
@@ -359,7 +359,7 @@ public class StageScreen {
         if (this.g.bombHeld ) {
             this.player[2] += this.speed + this.playerBoost;
             // y stays within [0, h - playerHeight], because y is the sprite's top edge.
-            if (this.player[2] > this.g.h - this.playerHeight) this.player[2] = this.g.h - this.playerHeight;
+            if (this.player[2] > this.g.screenHeight - this.playerHeight) this.player[2] = this.g.screenHeight - this.playerHeight;
         }
     }
 
@@ -387,13 +387,13 @@ public class StageScreen {
     }
 
     private void drawBackground(Graphics gr) {
-        // Scrolling stops while the game is paused or nopauses is set. The offset wraps once it
+        // Scrolling stops while the game is paused or suspended to the menu. The offset wraps once it
         // passes one tile height.
-        if (!this.g.paused && !this.g.nopauses) this.scrollOffset++;
+        if (!this.g.newRecord && !this.g.paused) this.scrollOffset++;
         if (this.scrollOffset > this.g.gameSprites[5].frameHeight) this.scrollOffset = 0;
         // Tiles are drawn from h / tileHeight down to -1, so the extra tile above the top covers
         // the gap left by scrollOffset.
-        for (int n = this.g.h / this.g.gameSprites[5].frameHeight; n >= -1; n--)
+        for (int n = this.g.screenHeight / this.g.gameSprites[5].frameHeight; n >= -1; n--)
             this.g.gameSprites[5].drawFrame(gr, 1 - this.g.currentStage, 0,
                 n * this.g.gameSprites[5].frameHeight + this.scrollOffset, 16 | 4);
     }
@@ -418,48 +418,48 @@ public class StageScreen {
     }
 
     private void spawnDrifters() {
-        this.addHoming(21, this.g.w / 5, -this.g.gameSprites[21].frameHeight, 0, this.speed / 2, 400, 1, 400, 1);
+        this.addHoming(21, this.g.screenWidth / 5, -this.g.gameSprites[21].frameHeight, 0, this.speed / 2, 400, 1, 400, 1);
     }
 
     private void spawnPair() {
         for (int n = 0; n < 2; n++) {
             // This is evaluated left to right as n * w / 5 * 3, so the pair spawns at w/5 and
             // 4w/5.
-            this.addHoming(22, this.g.w / 5 + n * this.g.w / 5 * 3, -this.g.gameSprites[22].frameHeight, 0, this.speed / 2, 300, 2, 300, 2);
+            this.addHoming(22, this.g.screenWidth / 5 + n * this.g.screenWidth / 5 * 3, -this.g.gameSprites[22].frameHeight, 0, this.speed / 2, 300, 2, 300, 2);
         }
     }
 
     private void spawnSwarm() {
-        this.addHoming(23, this.g.w / 6, -this.g.gameSprites[23].frameHeight * 2, 0, this.speed / 2, 200, 3, 200, 3);
-        this.addHoming(23, this.g.w / 6 * 5, -this.g.gameSprites[23].frameHeight * 2, 0, this.speed / 2, 200, 3, 200, 3);
-        this.addHoming(23, this.g.w / 5 * 2, -this.g.gameSprites[23].frameHeight * 3, 0, this.speed / 2, 200, 3, 200, 3);
-        this.addHoming(23, this.g.w / 5 * 3, -this.g.gameSprites[23].frameHeight * 3, 0, this.speed / 2, 200, 3, 200, 3);
+        this.addHoming(23, this.g.screenWidth / 6, -this.g.gameSprites[23].frameHeight * 2, 0, this.speed / 2, 200, 3, 200, 3);
+        this.addHoming(23, this.g.screenWidth / 6 * 5, -this.g.gameSprites[23].frameHeight * 2, 0, this.speed / 2, 200, 3, 200, 3);
+        this.addHoming(23, this.g.screenWidth / 5 * 2, -this.g.gameSprites[23].frameHeight * 3, 0, this.speed / 2, 200, 3, 200, 3);
+        this.addHoming(23, this.g.screenWidth / 5 * 3, -this.g.gameSprites[23].frameHeight * 3, 0, this.speed / 2, 200, 3, 200, 3);
     }
 
     private void spawnRing() {
-        this.addHoming(24, 0, this.g.h / 10, this.speed / 2, this.speed / 2, 200, 4, 200, 4);
+        this.addHoming(24, 0, this.g.screenHeight / 10, this.speed / 2, this.speed / 2, 200, 4, 200, 4);
         // With speed 4 the step is 2. The two following ships start 16 and 32 pixels further out
         // and 8 and 16 pixels higher, so the ships arrive one after another.
-        this.addHoming(24, -this.speed / 2 * 8, this.g.h / 10 - this.speed / 2 * 4, this.speed / 2, this.speed / 2, 200, 4, 200, 4);
-        this.addHoming(24, -this.speed / 2 * 16, this.g.h / 10 - this.speed / 2 * 8, this.speed / 2, this.speed / 2, 200, 4, 200, 4);
-        this.addHoming(24, this.g.w, this.g.h / 10, -this.speed / 2, this.speed / 2, 200, 4, 200, 4);
-        this.addHoming(24, this.g.w + this.speed / 2 * 8, this.g.h / 10 - this.speed / 2 * 4, -this.speed / 2, this.speed / 2, 200, 4, 200, 4);
-        this.addHoming(24, this.g.w + this.speed / 2 * 16, this.g.h / 10 - this.speed / 2 * 8, -this.speed / 2, this.speed / 2, 200, 4, 200, 4);
+        this.addHoming(24, -this.speed / 2 * 8, this.g.screenHeight / 10 - this.speed / 2 * 4, this.speed / 2, this.speed / 2, 200, 4, 200, 4);
+        this.addHoming(24, -this.speed / 2 * 16, this.g.screenHeight / 10 - this.speed / 2 * 8, this.speed / 2, this.speed / 2, 200, 4, 200, 4);
+        this.addHoming(24, this.g.screenWidth, this.g.screenHeight / 10, -this.speed / 2, this.speed / 2, 200, 4, 200, 4);
+        this.addHoming(24, this.g.screenWidth + this.speed / 2 * 8, this.g.screenHeight / 10 - this.speed / 2 * 4, -this.speed / 2, this.speed / 2, 200, 4, 200, 4);
+        this.addHoming(24, this.g.screenWidth + this.speed / 2 * 16, this.g.screenHeight / 10 - this.speed / 2 * 8, -this.speed / 2, this.speed / 2, 200, 4, 200, 4);
     }
 
     private void spawnMidBoss() {
-        this.addHoming(25, this.g.w / 2, -this.g.gameSprites[25].frameHeight, 0, this.speed / 2, 1500, 5, 1500, 5);
+        this.addHoming(25, this.g.screenWidth / 2, -this.g.gameSprites[25].frameHeight, 0, this.speed / 2, 1500, 5, 1500, 5);
     }
 
     private void spawnFlankers() {
         for (int n = 0; n < 2; n++) {
-            this.addHoming(26, this.g.w + this.g.gameSprites[26].frameWidth, 10 + n * this.g.gameSprites[26].frameWidth, -this.speed / 2, 0, 600, 6, 600, 6);
-            this.addHoming(26, this.g.w + this.g.gameSprites[26].frameWidth * 2, 10 + n * this.g.gameSprites[26].frameWidth, -this.speed / 2, 0, 600, 6, 600, 6);
+            this.addHoming(26, this.g.screenWidth + this.g.gameSprites[26].frameWidth, 10 + n * this.g.gameSprites[26].frameWidth, -this.speed / 2, 0, 600, 6, 600, 6);
+            this.addHoming(26, this.g.screenWidth + this.g.gameSprites[26].frameWidth * 2, 10 + n * this.g.gameSprites[26].frameWidth, -this.speed / 2, 0, 600, 6, 600, 6);
         }
     }
 
     private void spawnSingle() {
-        this.addHoming(28, this.g.w / 2, 0, 0, this.speed / 2, 800, 8, 800, 8);
+        this.addHoming(28, this.g.screenWidth / 2, 0, 0, this.speed / 2, 800, 8, 800, 8);
     }
 
     private void spawnBossWave() {
@@ -469,9 +469,9 @@ public class StageScreen {
         // The part at sprite 31 has 500,000,000 hp. At 100 per shot that is five million hits, so
         // in practice it is removed only when the boss dies and clears every slot. Its [7] is used
         // as the frame, 1 - currentStage.
-        this.addHoming(31, this.g.w / 2 + this.g.gameSprites[2 + this.g.currentStage].frameWidth / 5 * 2,
+        this.addHoming(31, this.g.screenWidth / 2 + this.g.gameSprites[2 + this.g.currentStage].frameWidth / 5 * 2,
             this.g.gameSprites[2 + this.g.currentStage].frameHeight / 4 + 10, 0, 0, 500000000, 21, 1 - this.g.currentStage, 21);
-        this.addHoming(2 + this.g.currentStage, this.g.w / 2, 10, 0, 0, this.bossMaxHp, 20, 0, 20);
+        this.addHoming(2 + this.g.currentStage, this.g.screenWidth / 2, 10, 0, 0, this.bossMaxHp, 20, 0, 20);
     }
 
     // ===================== Enemy spawn core =====================
@@ -527,11 +527,11 @@ public class StageScreen {
     private void updateArcEnemy(int n) {
         // The enemy turns right once it reaches mid-screen, and climbs once x passes 4w/5. The dx
         // == 0 and dy == 0 checks make each turn happen only once.
-        if (this.enemies[n][2] > this.g.h / 2 - this.g.gameSprites[this.enemies[n][0]].frameHeight && this.enemies[n][3] == 0) {
+        if (this.enemies[n][2] > this.g.screenHeight / 2 - this.g.gameSprites[this.enemies[n][0]].frameHeight && this.enemies[n][3] == 0) {
             this.enemies[n][3] =  this.speed / 2;
             this.enemies[n][4] =  0;
         }
-        if (this.enemies[n][1] > this.g.w / 5 * 4 && this.enemies[n][4] == 0) {
+        if (this.enemies[n][1] > this.g.screenWidth / 5 * 4 && this.enemies[n][4] == 0) {
             this.enemies[n][3] =  0;
             this.enemies[n][4] = -this.speed / 2;
         }
@@ -577,7 +577,7 @@ public class StageScreen {
             this.spawnHoming(18, this.enemies[n][1] + this.directionTo(n, 1) * 5, this.enemies[n][2] + this.g.gameSprites[this.enemies[n][0]].frameHeight, this.aimX2, this.aimY2, this.enemies[n][9]);
             this.enemies[n][6] = nextFireDelay(2);
         }
-        if (this.enemies[n][2] > this.g.h) this.enemies[n][0] = 4;
+        if (this.enemies[n][2] > this.g.screenHeight) this.enemies[n][0] = 4;
     }
 
     private int directionTo(int enemy, int axis) {
@@ -600,7 +600,7 @@ public class StageScreen {
             this.enemies[n][3] = (this.player[1] - this.enemies[n][1]) / Math.abs(this.random.nextInt() % 5 + this.playerHalfWidth);
             this.enemies[n][4] = (this.player[2] - this.enemies[n][2]) / Math.abs(this.random.nextInt() % 5 + this.playerHalfWidth);
         }
-        if (this.enemies[n][2] > this.g.h || this.enemies[n][1] > this.g.w + this.g.gameSprites[this.enemies[n][0]].frameWidth || this.enemies[n][1] < -this.g.gameSprites[this.enemies[n][0]].frameWidth) {
+        if (this.enemies[n][2] > this.g.screenHeight || this.enemies[n][1] > this.g.screenWidth + this.g.gameSprites[this.enemies[n][0]].frameWidth || this.enemies[n][1] < -this.g.gameSprites[this.enemies[n][0]].frameWidth) {
             this.enemies[n][0] = 4;
         }
     }
@@ -609,8 +609,8 @@ public class StageScreen {
     private void updateBouncerEnemy(int n) {
         // The enemy is clamped to 2h/3 and its vertical speed reversed. It is removed only after
         // it climbs back above y = 0.
-        if (this.enemies[n][2] >= this.g.h / 3 * 2) {
-            this.enemies[n][2] = this.g.h / 3 * 2;
+        if (this.enemies[n][2] >= this.g.screenHeight / 3 * 2) {
+            this.enemies[n][2] = this.g.screenHeight / 3 * 2;
             this.enemies[n][4] = -this.enemies[n][4];
         }
         if (--this.enemies[n][6] < 0) {
@@ -628,7 +628,7 @@ public class StageScreen {
 
     // Wide sweeper with spread and aimed shots
     private void updateSweeperEnemy(int n) {
-        if (this.enemies[n][2] > this.g.h / 8) {
+        if (this.enemies[n][2] > this.g.screenHeight / 8) {
             // Below h / 8 the sweeper stops descending and moves toward the player's x at a step
             // of (player x - x) / playerHalfWidth.
             this.enemies[n][4] = 0;
@@ -692,7 +692,7 @@ public class StageScreen {
             this.spawnHoming(18, this.enemies[n][1], this.enemies[n][2] + this.g.gameSprites[this.enemies[n][0]].frameHeight, 0, this.speed, this.enemies[n][9]);
             this.enemies[n][6] = nextFireDelay(7);
         }
-        if (this.enemies[n][2] > this.g.h) this.enemies[n][0] = 4;
+        if (this.enemies[n][2] > this.g.screenHeight) this.enemies[n][0] = 4;
     }
 
     private void updateSpreadEnemy(int n) {
@@ -703,7 +703,7 @@ public class StageScreen {
             }
             this.enemies[n][6] = nextFireDelay(8);
         }
-        if (this.enemies[n][2] > this.g.h) this.enemies[n][0] = 4;
+        if (this.enemies[n][2] > this.g.screenHeight) this.enemies[n][0] = 4;
     }
 
     private void updateBomberEnemy(int n) {
@@ -711,7 +711,7 @@ public class StageScreen {
             this.spawnHoming(2000, this.enemies[n][1], this.enemies[n][2] + this.g.gameSprites[this.enemies[n][0]].frameHeight / 2, 0, this.speed, this.enemies[n][9]);
             this.enemies[n][6] = nextFireDelay(9);
         }
-        if (this.enemies[n][1] > this.g.w + this.g.gameSprites[this.enemies[n][0]].frameWidth) this.enemies[n][0] = 4;
+        if (this.enemies[n][1] > this.g.screenWidth + this.g.gameSprites[this.enemies[n][0]].frameWidth) this.enemies[n][0] = 4;
     }
 
     private void updateVolleyEnemy(int n) {
@@ -852,9 +852,9 @@ public class StageScreen {
             if (this.enemyBullets[n][0] == 4) continue;
             this.enemyBullets[n][1] += this.enemyBullets[n][3];
             this.enemyBullets[n][2] += this.enemyBullets[n][4];
-            if (this.enemyBullets[n][1] <= this.g.w + this.g.gameSprites[this.enemyBullets[n][0]].frameWidth * 2 &&
+            if (this.enemyBullets[n][1] <= this.g.screenWidth + this.g.gameSprites[this.enemyBullets[n][0]].frameWidth * 2 &&
                 this.enemyBullets[n][1] >= -this.g.gameSprites[this.enemyBullets[n][0]].frameWidth * 2 &&
-                this.enemyBullets[n][2] <= this.g.h &&
+                this.enemyBullets[n][2] <= this.g.screenHeight &&
                 this.enemyBullets[n][2] >= -this.g.gameSprites[this.enemyBullets[n][0]].frameHeight * 3) {
             } else this.enemyBullets[n][0] = 4;
 
@@ -888,7 +888,7 @@ public class StageScreen {
 
     private void addPickup(int x, int y) {
         // Difficulty 2 only ever drops the weapon pickup (type 0).
-        if (this.g.stageDifficulty == 2) this.items[this.itemIndex][0] = 0;
+        if (this.g.returnState == 2) this.items[this.itemIndex][0] = 0;
         else this.items[this.itemIndex][0] = Math.abs(this.random.nextInt() % 2);
         this.items[this.itemIndex][1] = x;
         this.items[this.itemIndex][2] = y;
@@ -907,11 +907,11 @@ public class StageScreen {
             if (this.items[n][0] == 4) continue;
             this.items[n][1] += this.items[n][3];
             this.items[n][2] += this.items[n][4];
-            if (this.items[n][2] > this.g.h) this.items[n][0] = 4;
+            if (this.items[n][2] > this.g.screenHeight) this.items[n][0] = 4;
             // Items bounce off y = -15 and off both side edges. They are freed only when they fall
             // below the bottom.
             if (this.items[n][2] <= -15) this.items[n][4] = -this.items[n][4];
-            if (this.items[n][1] > this.g.w || this.items[n][1] < 0) this.items[n][3] = -this.items[n][3];
+            if (this.items[n][1] > this.g.screenWidth || this.items[n][1] < 0) this.items[n][3] = -this.items[n][3];
         }
     }
 
@@ -1038,7 +1038,7 @@ public class StageScreen {
             if (this.enemies[n][0] != 4 && this.enemies[n][5] <= 0) {
                 this.placeBoss(this.enemies[n][1], this.enemies[n][2]);
                 this.enemies[n][0] = 4;
-                this.g.score += this.enemies[n][7];
+                this.g.bestScore += this.enemies[n][7];
                 if (this.enemies[n][8] == 1) {
                     this.addPickup(this.enemies[n][1], this.enemies[n][2]);
                 } else if (this.enemies[n][8] == 10) {
@@ -1053,7 +1053,7 @@ public class StageScreen {
                 } else if (this.enemies[n][8] == 20) {
                     // The boss bonus is 5000 plus 1500 per stage. Every enemy, bullet and shot is
                     // freed before stageCleared starts the fly-out.
-                    this.g.score += 5000 + this.g.currentStage * 1500;
+                    this.g.bestScore += 5000 + this.g.currentStage * 1500;
                     for (int n3 = 0; n3 < this.maxObjects; n3++) {
                         this.enemies[n3][0] = 4;
                         this.enemyBullets[n3][0] = 4;
@@ -1128,11 +1128,11 @@ public class StageScreen {
             this.player[6] = 0;
             // victoryMusicStarted makes the tune start only once, even though this branch runs on
             // every tick of the fly-out.
-            if (this.g.isMusic && !this.victoryMusicStarted) {
+            if (this.g.musicEnabled && !this.victoryMusicStarted) {
                 for (int n = 0; n < 5; n++)
-                    if (this.g.musicPlayers[n] != null) this.g.musicPlayers[n].stop();
-                if (this.g.musicPlayers[3] == null) this.g.musicPlayers[3] = new MusicPlayer("/sound/Victory.mid");
-                this.g.musicPlayers[3].play(1);
+                    if (this.g.midiPlayers[n] != null) this.g.midiPlayers[n].stop();
+                if (this.g.midiPlayers[3] == null) this.g.midiPlayers[3] = new MidiPlayer("/sound/Victory.mid");
+                this.g.midiPlayers[3].play(1);
                 this.victoryMusicStarted = true;
             }
         } else if (this.stageCleared) {
@@ -1158,28 +1158,28 @@ public class StageScreen {
         this.stageTitle = null;
         this.random = null;
 
-        this.g.paused = false;
+        this.g.newRecord = false;
         this.g.bombHeld = false;
         this.g.fireHeld = false;
         this.g.downHeld = false;
         this.g.upHeld = false;
 
         if (!isVictory) {
-            if (this.g.soundOn) this.g.saveProgress();
+            if (this.g.soundOn) this.g.saveSettings();
             this.g.currentStage = 0;
             String string = "sort";
             int s = 4;
             // Difficulty 2 keeps its scores in a separate store and goes to state 5. Everything
             // else uses the "sort" store and goes to state 4.
-            if (this.g.stageDifficulty == 2) { string = "hero"; s = 5; }
-            if (this.g.highScores == null) this.g.highScores = new HighScoreStore(string);
+            if (this.g.returnState == 2) { string = "hero"; s = 5; }
+            if (this.g.rankings == null) this.g.rankings = new HighScoreStore(string);
             boolean f = false;
             // A score is recorded only when it beats the store's lowest entry. Difficulty 3 never
             // records, and neither does a session that is paused at this point.
-            if (this.g.paused || this.g.stageDifficulty == 3 || this.g.score <= this.g.highScores.lowestScore()) {
-                this.g.highScores.close();
-                this.g.highScores = null;
-                this.g.score = 0;
+            if (this.g.newRecord || this.g.returnState == 3 || this.g.bestScore <= this.g.rankings.getLowestScore()) {
+                this.g.rankings.close();
+                this.g.rankings = null;
+                this.g.bestScore = 0;
                 this.g.currentState = 0;
                 f = true;
             }
@@ -1187,7 +1187,7 @@ public class StageScreen {
         }
         // The link from the canvas is cleared before g is dropped, so the canvas stops calling
         // this screen.
-        this.g.stageScreen = null;
+        this.g.gameScreen = null;
         this.g = null;
         Runtime.getRuntime().gc();
         Thread.yield();
@@ -1210,15 +1210,15 @@ public class StageScreen {
         // key 3 switches colour
         if (n == 51) { this.shieldActive = true; this.toggleWeaponMode(); }
         if (n == -7) {
-            this.g.paused = true;
+            this.g.newRecord = true;
             // Pausing stops all music, switches state to the current stageDifficulty value and
             // starts the menu tune.
-            this.g.currentState = this.g.stageDifficulty;
-            if (this.g.isMusic) {
+            this.g.currentState = this.g.returnState;
+            if (this.g.musicEnabled) {
                 for (int i = 0; i < 5; i++)
-                    if (this.g.musicPlayers[i] != null) this.g.musicPlayers[i].stop();
-                if (this.g.musicPlayers[2] == null) this.g.musicPlayers[2] = new MusicPlayer("/sound/Menu.mid");
-                this.g.musicPlayers[2].play(-1);
+                    if (this.g.midiPlayers[i] != null) this.g.midiPlayers[i].stop();
+                if (this.g.midiPlayers[2] == null) this.g.midiPlayers[2] = new MidiPlayer("/sound/Menu.mid");
+                this.g.midiPlayers[2].play(-1);
             }
         }
         // Once the game is over, any key press ends the session. After release, g is null, so
@@ -1262,38 +1262,38 @@ public class StageScreen {
                 this.g.gameSprites[6].drawFrame(gr, this.items[n][0], this.items[n][1], this.items[n][2], 16 | 1);
             }
         }
-        String string = String.valueOf(this.g.score);
+        String string = String.valueOf(this.g.bestScore);
         char[] charArray = string.toCharArray();
         for (int n2 = 0; n2 < string.length(); n2++) {
             // Each character of the score becomes a frame index of sprite 40. The score must stay
             // non-negative, because a '-' would make parseInt throw.
-            this.g.gameSprites[40].drawFrame(gr, Integer.parseInt(String.valueOf(charArray[n2])), this.g.w - (string.length() - n2) * this.g.gameSprites[40].frameWidth, 7, 16 | 8);
+            this.g.gameSprites[40].drawFrame(gr, Integer.parseInt(String.valueOf(charArray[n2])), this.g.screenWidth - (string.length() - n2) * this.g.gameSprites[40].frameWidth, 7, 16 | 8);
         }
-        this.g.gameSprites[37].drawAt(gr, this.g.w - 7 * this.g.gameSprites[40].frameWidth, 7, 16 | 8);
+        this.g.gameSprites[37].drawAt(gr, this.g.screenWidth - 7 * this.g.gameSprites[40].frameWidth, 7, 16 | 8);
 
         this.drawPlayer(gr);
         this.drawHUD(gr);
         this.drawPausedText(gr);
 
-        if (this.g.nopauses && this.message != null) {
-            gr.setClip(0, 0, this.g.w, this.g.h);
+        if (this.g.paused && this.message != null) {
+            gr.setClip(0, 0, this.g.screenWidth, this.g.screenHeight);
             gr.setColor(16247315);
-            gr.drawString(this.message.toString(), (this.g.w - this.message.length()) / 2, this.g.h / 2 - 10, 16 | 1);
+            gr.drawString(this.message.toString(), (this.g.screenWidth - this.message.length()) / 2, this.g.screenHeight / 2 - 10, 16 | 1);
         }
-        if (this.gameOver) this.g.gameSprites[41].drawAt(gr, this.g.w / 2, this.g.h / 2, 1 | 2);
+        if (this.gameOver) this.g.gameSprites[41].drawAt(gr, this.g.screenWidth / 2, this.g.screenHeight / 2, 1 | 2);
     }
 
     private void drawPlayer(Graphics gr) {
         if (this.player[0] != 4) {
             if (this.weapon[2] > 1) {
-                this.g.imgBullet[1].drawFrame(gr, this.player[6], this.player[1] - (this.playerHalfWidth + this.g.gameSprites[1].frameWidth - this.g.gameSprites[1].frameWidth / 2), this.player[2] + this.playerHeight / 2 + this.g.gameSprites[1].frameHeight / 2, 16 | 1);
+                this.g.planeImages[1].drawFrame(gr, this.player[6], this.player[1] - (this.playerHalfWidth + this.g.gameSprites[1].frameWidth - this.g.gameSprites[1].frameWidth / 2), this.player[2] + this.playerHeight / 2 + this.g.gameSprites[1].frameHeight / 2, 16 | 1);
                 if (this.colorMode == 0) this.g.gameSprites[1 ].drawFrame(gr, this.player[6], this.player[1] - (this.playerHalfWidth + this.g.gameSprites[1].frameWidth),     this.player[2] + this.playerHeight / 2, 16 | 1);
                 else                     this.g.gameSprites[77].drawFrame(gr, this.player[6], this.player[1] - (this.playerHalfWidth + this.g.gameSprites[1].frameWidth),     this.player[2] + this.playerHeight / 2, 16 | 1);
-                this.g.imgBullet[1].drawFrame(gr, this.player[6], this.player[1] + (this.playerHalfWidth + this.g.gameSprites[1].frameWidth + this.g.gameSprites[1].frameWidth / 2), this.player[2] + this.playerHeight / 2 + this.g.gameSprites[1].frameHeight / 2, 16 | 1);
+                this.g.planeImages[1].drawFrame(gr, this.player[6], this.player[1] + (this.playerHalfWidth + this.g.gameSprites[1].frameWidth + this.g.gameSprites[1].frameWidth / 2), this.player[2] + this.playerHeight / 2 + this.g.gameSprites[1].frameHeight / 2, 16 | 1);
                 if (this.colorMode == 0) this.g.gameSprites[1 ].drawFrame(gr, this.player[6], this.player[1] + (this.playerHalfWidth + this.g.gameSprites[1].frameWidth),     this.player[2] + this.playerHeight / 2, 16 | 1);
                 else                     this.g.gameSprites[77].drawFrame(gr, this.player[6], this.player[1] + (this.playerHalfWidth + this.g.gameSprites[1].frameWidth),     this.player[2] + this.playerHeight / 2, 16 | 1);
             }
-            this.g.imgBullet[this.player[0]].drawFrame(gr, this.player[6], this.player[1] + this.g.gameSprites[0].frameWidth / 3, this.player[2] + this.playerHeight / 2, 16 | 1);
+            this.g.planeImages[this.player[0]].drawFrame(gr, this.player[6], this.player[1] + this.g.gameSprites[0].frameWidth / 3, this.player[2] + this.playerHeight / 2, 16 | 1);
             if (this.shieldActive) {
                 this.drawShield(gr);
                 // shieldFrames starts at 10, so the first press shows the shield for a single
@@ -1312,29 +1312,29 @@ public class StageScreen {
     }
 
     private void drawShield(Graphics gr) {
-        this.g.gameSprites[this.g.shieldIndex].drawAt(gr, this.player[1], this.player[2], 16 | 1);
+        this.g.gameSprites[this.g.planeAnimTick].drawAt(gr, this.player[1], this.player[2], 16 | 1);
     }
 
     private void drawHUD(Graphics gr) {
         for (int n = 0; n < this.player[7]; n++)
-            this.g.gameSprites[39].drawAt(gr, this.g.gameSprites[39].frameWidth * n, this.g.h - this.g.gameSprites[39].frameHeight - 5, 16 | 4);
+            this.g.gameSprites[39].drawAt(gr, this.g.gameSprites[39].frameWidth * n, this.g.screenHeight - this.g.gameSprites[39].frameHeight - 5, 16 | 4);
         for (int n2 = this.bombState[0]; n2 > 0; n2--)
-            this.g.gameSprites[32].drawAt(gr, this.g.w - this.g.gameSprites[32].frameWidth * n2, this.g.h - this.g.gameSprites[32].frameHeight - 5, 16 | 4);
+            this.g.gameSprites[32].drawAt(gr, this.g.screenWidth - this.g.gameSprites[32].frameWidth * n2, this.g.screenHeight - this.g.gameSprites[32].frameHeight - 5, 16 | 4);
 
-        this.g.gameSprites[36].drawFrame(gr, 0, 0, this.g.h - (this.g.gameSprites[39].frameHeight + 2 + this.g.gameSprites[35].frameHeight * 9 + this.g.gameSprites[36].frameHeight) - 5, 32 | 4);
+        this.g.gameSprites[36].drawFrame(gr, 0, 0, this.g.screenHeight - (this.g.gameSprites[39].frameHeight + 2 + this.g.gameSprites[35].frameHeight * 9 + this.g.gameSprites[36].frameHeight) - 5, 32 | 4);
         for (int n3 = 0; n3 < this.g.gameSprites[35].frameHeight * 10 / this.g.gameSprites[36].frameHeight; n3++)
-            this.g.gameSprites[36].drawFrame(gr, 1, 0, this.g.h - (this.g.gameSprites[39].frameHeight + this.g.gameSprites[36].frameHeight * 2 + this.g.gameSprites[36].frameHeight * n3) - 5, 16 | 4);
+            this.g.gameSprites[36].drawFrame(gr, 1, 0, this.g.screenHeight - (this.g.gameSprites[39].frameHeight + this.g.gameSprites[36].frameHeight * 2 + this.g.gameSprites[36].frameHeight * n3) - 5, 16 | 4);
         // Each bar segment stands for 50 hp, so full health (500) shows 10 segments.
         for (int n4 = 0; n4 < this.player[5] / 50; n4++)
-            this.g.gameSprites[35].drawAt(gr, 2, this.g.h - (this.g.gameSprites[39].frameHeight + 2 + this.g.gameSprites[36].frameHeight + this.g.gameSprites[35].frameHeight * n4) - 5, 16 | 4);
-        this.g.gameSprites[36].drawFrame(gr, 2, 0, this.g.h - (this.g.gameSprites[39].frameHeight + 2) - 5, 32 | 4);
+            this.g.gameSprites[35].drawAt(gr, 2, this.g.screenHeight - (this.g.gameSprites[39].frameHeight + 2 + this.g.gameSprites[36].frameHeight + this.g.gameSprites[35].frameHeight * n4) - 5, 16 | 4);
+        this.g.gameSprites[36].drawFrame(gr, 2, 0, this.g.screenHeight - (this.g.gameSprites[39].frameHeight + 2) - 5, 32 | 4);
 
-        this.g.gameSprites[74].drawAt(gr, this.g.w - this.g.gameSprites[74].frameWidth - this.gaugeMarginX, this.g.h - this.g.gameSprites[74].frameHeight - this.gaugeMarginY - 5, 16 | 4);
+        this.g.gameSprites[74].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX, this.g.screenHeight - this.g.gameSprites[74].frameHeight - this.gaugeMarginY - 5, 16 | 4);
         for (int n5 = 0; n5 < this.charge; n5++) {
             if (this.colorMode == 0)
-                this.g.gameSprites[75].drawAt(gr, this.g.w - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, 311 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
+                this.g.gameSprites[75].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, 311 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
             else
-                this.g.gameSprites[76].drawAt(gr, this.g.w - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, 311 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
+                this.g.gameSprites[76].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, 311 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
         }
     }
 
@@ -1406,12 +1406,12 @@ public class StageScreen {
                 // life.
                 if (this.bombs[n][3] / this.frameDelay > 1) {
                     this.g.gameSprites[10].drawFrame(g2, 0, 0, 0, 16 | 4);
-                    this.g.gameSprites[10].drawFrame(g2, 0, this.g.w / 3, 0, 16 | 4);
-                    this.g.gameSprites[10].drawFrame(g2, 0, this.g.w - this.g.gameSprites[10].frameWidth, 0, 16 | 4);
+                    this.g.gameSprites[10].drawFrame(g2, 0, this.g.screenWidth / 3, 0, 16 | 4);
+                    this.g.gameSprites[10].drawFrame(g2, 0, this.g.screenWidth - this.g.gameSprites[10].frameWidth, 0, 16 | 4);
                 } else {
                     this.g.gameSprites[10].drawFrame(g2, this.bombs[n][3] / this.frameDelay, 0, 0, 16 | 4);
-                    this.g.gameSprites[10].drawFrame(g2, this.bombs[n][3] / this.frameDelay, this.g.w / 3, 0, 16 | 4);
-                    this.g.gameSprites[10].drawFrame(g2, this.bombs[n][3] / this.frameDelay, this.g.w - this.g.gameSprites[10].frameWidth, 0, 16 | 4);
+                    this.g.gameSprites[10].drawFrame(g2, this.bombs[n][3] / this.frameDelay, this.g.screenWidth / 3, 0, 16 | 4);
+                    this.g.gameSprites[10].drawFrame(g2, this.bombs[n][3] / this.frameDelay, this.g.screenWidth - this.g.gameSprites[10].frameWidth, 0, 16 | 4);
                 }
             }
             // Bombs age once per render, not once per update. A bomb lasts bombState[5] *
@@ -1429,15 +1429,15 @@ public class StageScreen {
     private void drawFlash(Graphics gr) {
         if (this.flashing) {
             this.flashTimer++;
-            gr.setClip(0, 0, this.g.w, this.g.h);
+            gr.setClip(0, 0, this.g.screenWidth, this.g.screenHeight);
             // The screen alternates black and white every 6 frames. After 24 frames the boss wave
             // spawns.
             if (this.flashTimer % 12 < 6) {
                 gr.setColor(0);
-                gr.fillRect(0, 0, this.g.w, this.g.h);
+                gr.fillRect(0, 0, this.g.screenWidth, this.g.screenHeight);
             } else {
                 gr.setColor(16777215);
-                gr.fillRect(0, 0, this.g.w, this.g.h);
+                gr.fillRect(0, 0, this.g.screenWidth, this.g.screenHeight);
             }
             if (this.flashTimer > 23) {
                 this.flashTimer = 0;
