@@ -455,10 +455,10 @@ public final class MahjongCanvas extends Canvas implements GameConstants, Runnab
 			int i4 = this.game.engine.sampleHands[this.game.sampleIndex][i3] / 4;
 			g.drawImage(tileImages[i4], (i - 1) * tileWidth + screenWidth / 2
 					- 39, i2 + 0 + 40 + 40, 20);
-			g.drawString(this.game.engine.fanNames[FanIndex.forHand(26)], (screenWidth / 2)
-					- (font.stringWidth(this.game.engine.fanNames[FanIndex.forHand(26)]) / 2), 40, 0);
-			g.drawString(this.game.engine.fanTexts[FanIndex.forHand(26)], screenWidth / 2
-					- font.stringWidth(this.game.engine.fanTexts[FanIndex.forHand(26)]) / 2, font
+			g.drawString(this.game.engine.fanNames[FanIndex.forHand(this.game.sampleIndex)], (screenWidth / 2)
+					- (font.stringWidth(this.game.engine.fanNames[FanIndex.forHand(this.game.sampleIndex)]) / 2), 40, 0);
+			g.drawString(this.game.engine.fanTexts[FanIndex.forHand(this.game.sampleIndex)], screenWidth / 2
+					- font.stringWidth(this.game.engine.fanTexts[FanIndex.forHand(this.game.sampleIndex)]) / 2, font
 					.getHeight() + 2 + 40, 0);
 		}
 		g.drawString("是", 2, screenHeight - font.getHeight() - 2, 0);
