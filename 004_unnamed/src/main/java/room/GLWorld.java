@@ -75,16 +75,16 @@ public class GLWorld extends MIDlet implements ActionHandler, ConnectionListener
         // below still runs.
         try {
             if (UiUtils.config != null) {
-                UiUtils.config.setClosed(true);
+                UiUtils.config.saveGame(true);
                 
                 // When this branch runs it clears exiting, so the test below then destroys the
                 // MIDlet.
-                if (((UiUtils.config.gameStarted == null) || (UiUtils.config.gameStarted.length < 10)) && this.exiting) {
+                if (((UiUtils.config.inventoryData == null) || (UiUtils.config.inventoryData.length < 10)) && this.exiting) {
                     this.exiting = false;
-                    UiUtils.config.seatOffset = 0;
-                    UiUtils.config.gameStarted = null;
-                    UiUtils.config.serverListCount = null;
-                    UiUtils.config.clearStartButtons();
+                    UiUtils.config.progress = 0;
+                    UiUtils.config.inventoryData = null;
+                    UiUtils.config.shopData = null;
+                    UiUtils.config.saveAdData();
                 }
             }
         } catch (Exception e) {
@@ -116,6 +116,8 @@ public class GLWorld extends MIDlet implements ActionHandler, ConnectionListener
     
     public final void onMessage(int id, Object data) { }
     
+    public final void onDialogResult(int action, int dialogId) { }
+    
     public final void showMenu() {
         if (null == menu) {
             menu = new LoginScreen(this);
@@ -142,7 +144,7 @@ public class GLWorld extends MIDlet implements ActionHandler, ConnectionListener
             game = new GameRoomCanvas(this);
         }
         
-        UiUtils.config.voiceIconDot = false;
+        UiUtils.config.fullSave = false;
         game.enterGame(paused);
     }
     

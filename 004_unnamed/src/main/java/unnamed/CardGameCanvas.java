@@ -151,7 +151,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 		game.listener = gameState;
 		openChat(sizes);
 		// The hint box is shown only to players.
-		if (!game.spectating && !game.allowSpectate) {
+		if (!game.spectating && !game.selectSpectate) {
 			hintCountdown = this.hintDelay;
 		} else {
 			hintCountdown = -1;
@@ -172,7 +172,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 
 	// 如果设定为使用聊天室，则创建聊天室
 	private final void openChat(SpriteSizes sizes) {
-		if (UiUtils.config.chatEnabled && this.chatPanel == null) {
+		if (UiUtils.config.vibrateOn && this.chatPanel == null) {
 			this.chatPanel = new ChatScreen(this, UiUtils.world.display, this.game);
 		}
 	}
@@ -194,7 +194,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			outer.set(0, 0, 240, 320);
 			this.handPanel = new PieceGrid(outer, 20);
 			this.handPanel.setListener(this);
-			this.handPanel.paintEnabled = false;
+			this.handPanel.enabled2 = false;
 			gameState.handCards = this.handCards = handPanel.cells;
 			// The initial hand grid wraps at screen width with a one-pixel overlap. Only the first
 			// 17 slots start enabled, matching the reset below.
@@ -211,7 +211,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 					this.handCards[i].enabled = false;
 				}
 			}
-			this.spriteLayer.addChild(handPanel);
+			this.spriteLayer.append(handPanel);
 
 			gameState.tableCards = this.tableCards = new CardSprite[3];
 			// The three table cards are centred. With cardW 20 and cardGap 4 they start at (240 -
@@ -251,6 +251,8 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			this.buttonBar = new Menu(outer);
 			this.buttonBar.active = false;
 			this.buttonBar.setListener(this);
+			// Left and right move along a row of buttons; onEvent moves between the rows.
+			this.buttonBar.setFlags(131072);
 
 			// Action buttons: 0 start, 1-4 bids, 5-7 pass, play and hint. All of them share one
 			// row at actionY.
@@ -315,7 +317,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			this.buttonBar.append(this.menuButtons[7]);
 
 			this.buttonBar.setListener(this);
-			this.spriteLayer.addChild(buttonBar);
+			this.spriteLayer.append(buttonBar);
 
 			this.timerPositions = new Bounds[3];
 			this.timerPositions[0] = new Bounds(240 - avatarW - 20, cardH + cardGap + 2, 20, 20);
@@ -733,16 +735,16 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 				// order actually changes.
 				SaveStorage.helpOn = this.soundOn; // 声音设置
 				boolean optionChat = !this.chatDisabled;
-				if (UiUtils.config.chatEnabled != optionChat) {
-					UiUtils.config.chatEnabled = optionChat;
+				if (UiUtils.config.vibrateOn != optionChat) {
+					UiUtils.config.vibrateOn = optionChat;
 					if (!optionChat) { // 禁止聊天室时清除闪动标志
 						this.blinking = false;
 					}
-					this.game.sendReadyFlag(optionChat);
+					this.game.sendLockState(optionChat);
 				}
-				UiUtils.config.autoPlay = this.autoPlay;
+				UiUtils.config.soundOn = this.autoPlay;
 				int sortMode = this.sortByCount ? 1 : 0;
-				UiUtils.config.sortFlags[0] = this.sortByCount ? (byte) 1 : (byte) 0;
+				UiUtils.config.profileData[0] = this.sortByCount ? (byte) 1 : (byte) 0;
 				// The sort order is kept in gameState.baseBet. The # key toggles the same 0/1
 				// value.
 				if (sortMode != gameState.baseBet) {
@@ -779,7 +781,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			return;
 		}
 		// The sprite layer sees the key first. The soft keys then act on the button bar.
-		this.spriteLayer.handleKey(keyCode);
+		this.spriteLayer.keyPressed(keyCode);
 		this.updateHint();
 		// The left soft key presses the first menu button if the row is active, otherwise it
 		// presses the toggle button 6.
@@ -971,7 +973,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 				this.updateExitButton();
 				if (this.buttonBar.getFocused() != null) {
 					if (gameState.roundState > 0) {
-						this.spriteLayer.showChild(this.handPanel);
+						this.spriteLayer.focusChild(this.handPanel);
 					} else {
 						this.buttonBar.focusChild(this.actionButtons[7]);
 					}
@@ -1116,7 +1118,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			}
 			xPos += cardW - 1;
 			// The row goes in the high 16 bits and the column in the low 16, both counted from 1.
-			this.handCards[i].layoutKey = (line << 16) | position;
+			this.handCards[i].mode = (line << 16) | position;
 			position += 1;
 		} // END_FOR
 		this.handPanel.maxCol = line;
@@ -1188,9 +1190,9 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 		if (gameState.spectating) {
 			return;
 		}
-		this.spriteLayer.showChild(this.handPanel);
+		this.spriteLayer.focusChild(this.handPanel);
 		if (null != this.handPanel) {
-			this.handPanel.setSelected(0);
+			this.handPanel.setFocusIndex(0);
 		}
 	} // END_METHOD
 
@@ -1204,7 +1206,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 		}
 		if (eventSrc instanceof ImageSprite) {
 			if (eventSrc == this.actionButtons[6]) { // 出牌
-				gameState.sendPlayedCards();
+				gameState.sendPlay();
 				this.focusButton(0);
 				return;
 			}
@@ -1224,7 +1226,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			}
 			if (eventSrc == this.actionButtons[1]) { // 叫1分
 				gameState.sendBid(1);
-				this.spriteLayer.showChild(this.handPanel);
+				this.spriteLayer.focusChild(this.handPanel);
 				this.showHand();
 				return;
 			}
@@ -1240,7 +1242,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			}
 			if (eventSrc == this.actionButtons[4]) { // 不叫
 				gameState.sendBid(0);
-				this.spriteLayer.showChild(this.handPanel);
+				this.spriteLayer.focusChild(this.handPanel);
 				this.showHand();
 				return;
 			}
@@ -1263,7 +1265,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 				// Chat opens only when it is enabled and game.busy is set. Otherwise a dialog
 				// names the condition that failed, and when game.busy is unset a ready flag is
 				// sent again.
-				if (UiUtils.config.chatEnabled && this.game.busy) {
+				if (UiUtils.config.vibrateOn && this.game.busy) {
 					this.chatOpen = true;
 					this.blinking = false;
 					this.repaintArea(40);
@@ -1275,13 +1277,13 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 					return;
 				}
 				DialogCanvas dia = new DialogCanvas();
-				if (!UiUtils.config.chatEnabled) {
+				if (!UiUtils.config.vibrateOn) {
 					dia.showInfo("聊天提示", "聊天功能已被屏蔽,请在游戏设置中开启聊天功能。");
 					return;
 				}
 				if (!this.game.busy) {
 					dia.showInfo("聊天提示", "没有进入聊天室，聊天功能无效，请稍候再试。");
-					this.game.sendReadyFlag(true);
+					this.game.sendLockState(true);
 					return;
 				}
 				return;
@@ -1369,7 +1371,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 				}
 			}
 			for (int i = 0; i < this.handCards.length; i++) {
-				if (this.handCards[i].isSelected()) {
+				if (this.handCards[i].isFocused()) {
 					handFocused = true;
 					break;
 				}
@@ -1382,7 +1384,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 							this.focusEnabledButton();
 							return;
 						}
-						this.spriteLayer.showChild(this.handPanel);
+						this.spriteLayer.focusChild(this.handPanel);
 						return;
 					}
 					this.focusEnabledButton();
@@ -1397,7 +1399,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 				if (menuFocused) {
 					this.setHandEnabled(false);
 					if (!this.focusEnabledButton()) {
-						this.spriteLayer.showChild(this.handPanel);
+						this.spriteLayer.focusChild(this.handPanel);
 					}
 					return;
 				}
@@ -1406,7 +1408,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 						this.keyPressed(-6);
 						return;
 					}
-					this.spriteLayer.showChild(this.handPanel);
+					this.spriteLayer.focusChild(this.handPanel);
 					return;
 				}
 				if (this.actionButtons[0].enabled) {
@@ -1442,7 +1444,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 		if (!found) {
 			return false;
 		}
-		if (gameState.hasSelectedCards()) {
+		if (gameState.hasSelection()) {
 			if (this.actionButtons[6].isShown()) {
 				this.buttonBar.focusChild(this.actionButtons[6]);
 				return true;
@@ -1479,7 +1481,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 	} // END_METHOD
 
 	public final void updateExitButton() {
-		boolean selected = gameState.hasSelectedCards();
+		boolean selected = gameState.hasSelection();
 		boolean enabled = this.actionButtons[6].focusable;
 		// focusable changes only when it disagrees with the selection, so the button is
 		// invalidated only on a real change.
@@ -1802,8 +1804,8 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 		}
 		this.settingsOpen = true;
 		this.soundOn = SaveStorage.helpOn;
-		this.chatDisabled = !UiUtils.config.chatEnabled;
-		this.autoPlay = UiUtils.config.autoPlay;
+		this.chatDisabled = !UiUtils.config.vibrateOn;
+		this.autoPlay = UiUtils.config.soundOn;
 		this.sortByCount = (gameState.baseBet == 1);
 		if (!gameState.spectating) {
 			this.allowWatch = UiUtils.config.allowWatch;
@@ -1877,7 +1879,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 	 * Sleeps half a second on the calling thread before flipping, so it must not run on the paint
 	 * or event thread. Only code 1 does anything.
 	 */
-	public final void runArrowBlink(int arg0, Object arg1) {
+	public final void onMessage(int arg0, Object arg1) {
 		if (arg0 == 1) {
 			try {
 				Thread.sleep(500);

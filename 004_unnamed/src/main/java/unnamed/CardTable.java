@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class CardTable implements Notifier {
+public final class CardTable implements PacketListener {
 
 	private static final String TITLE_PROMPT = "\u63d0\u793a"; //"提示"
 
@@ -72,7 +72,7 @@ public final class CardTable implements Notifier {
 		roundNo = 1;
 		leadSeat = 1;
 		currentSeat = 1;
-		baseBet = UiUtils.config.bets[0];
+		baseBet = UiUtils.config.profileData[0];
 		lastMoverId = -1;
 		lastMoverSeat = -1;
 		lastMoveId = -1;
@@ -91,7 +91,7 @@ public final class CardTable implements Notifier {
 		lastPingTime = System.currentTimeMillis();
 
 		int i2 = 0;
-		playerCount = view.game.seatConfig.count(12);
+		playerCount = view.game.pendingPacket.readInt(12);
 
 		int tally = 0;
 		int tally2 = 0;
@@ -102,14 +102,14 @@ public final class CardTable implements Notifier {
 		}
 
 		for (int i = 0; i < 3; i++) {
-			seats[i].level = view.game.stats[i].bonus;
-			seats[i].label = view.game.stats[i].total;
+			seats[i].level = view.game.players[i].weight;
+			seats[i].label = view.game.players[i].title;
 			seats[i].count = 0;
 			seats[i].updateCountText();
-			seats[i].total = view.game.stats[i].turns;
+			seats[i].total = view.game.players[i].attack;
 			seats[i].value = 1;
-			seats[i].bonus = view.game.stats[i].ready;
-			seats[i].detail = view.game.stats[i];
+			seats[i].bonus = view.game.players[i].level;
+			seats[i].detail = view.game.players[i];
 		}
 
 		spectating = view.game.spectating;
@@ -150,7 +150,7 @@ public final class CardTable implements Notifier {
 		view.game.connection.queueWrite(packet.bytes, 0, 20);
 	}
 
-	public final boolean handlePacket(int type, DataBuffer packet) {
+	public final boolean onPacket(int type, DataBuffer packet) {
 		boolean handled = false;
 		switch (type) {
 		case -2147483126:
@@ -208,11 +208,11 @@ public final class CardTable implements Notifier {
 		return handled;
 	}
 
-	public final void showMessage(int kind, String text) {
+	public final void onNotice(int kind, String text) {
 		UiUtils.showConfirmDialog(TITLE_PROMPT, text, view, 20050225);
 	}
 
-	public final void showDisconnect() {
+	public final void onNetworkError() {
 		setPhase(spectating ? 1 : 8);
 		String text;
 		if (spectating) {
@@ -220,7 +220,7 @@ public final class CardTable implements Notifier {
 		} else {
 			text = "\u4e0e\u6e38\u620f\u670d\u52a1\u5668\u8fde\u63a5\u4e2d\u65ad,\u5982\u679c\u6e38\u620f\u6ca1\u6709\u81ea\u52a8\u91cd\u65b0\u542f\u52a8,\u8bf7\u9000\u51fa\u6e38\u620f\u7acb\u5373\u91cd\u65b0\u8fdb\u5165,\u6e38\u620f\u53ef\u652f\u6301\u65ad\u7ebf\u7eed\u73a9!";
 		}
-		showMessage(0, text);
+		onNotice(0, text);
 	}
 
 	public final void onTick(long now) {
@@ -262,8 +262,8 @@ public final class CardTable implements Notifier {
 		int seat = findSeatByName(UiUtils.decodeStringAt(name, 0));
 		if (1 == mode) {
 			if (seat == 1 && !spectating) {
-				UiUtils.world.active = false;
-				UiUtils.world.stopGame();
+				UiUtils.world.exiting = false;
+				UiUtils.world.reset();
 				return true;
 			}
 			seats[seat].bonus = 17;
@@ -278,7 +278,7 @@ public final class CardTable implements Notifier {
 
 	public final int findSeatByName(String name) {
 		for (int i = 0; i < 3; i++) {
-			if (name.equals(seats[i].detail.total)) {
+			if (name.equals(seats[i].detail.title)) {
 				return i;
 			}
 		}
@@ -462,7 +462,7 @@ public final class CardTable implements Notifier {
 				}
 			}
 		}
-		view.handPanel.refresh();
+		view.handPanel.refreshLayout();
 		sortHand();
 		view.layoutHand();
 		collectFlagged();
@@ -585,7 +585,7 @@ public final class CardTable implements Notifier {
 			collectFlagged();
 			roundState = 1;
 			if (!spectating) {
-				view.refreshHand();
+				view.showHand();
 			}
 		}
 		view.repaintArea(1);
@@ -600,18 +600,18 @@ public final class CardTable implements Notifier {
 			int chosen = collectCandidates();
 			if (0 == chosen) {
 				DialogCanvas dialog = new DialogCanvas();
-				dialog.showError("\u51fa\u724c\u9519\u8bef", "\u51fa\u724c\u65f6\u6ca1\u6709\u9009\u62e9\u724c");
+				dialog.showInfo("\u51fa\u724c\u9519\u8bef", "\u51fa\u724c\u65f6\u6ca1\u6709\u9009\u62e9\u724c");
 				return false;
 			}
 			if (0 == classifyHand(candidateCards, chosen)) {
 				DialogCanvas dialog = new DialogCanvas();
-				dialog.showError("\u51fa\u724c\u9519\u8bef",
+				dialog.showInfo("\u51fa\u724c\u9519\u8bef",
 					"\u51fa\u724c\u9519\u8bef,\u8bf7\u9605\u8bfb\u51fa\u724c\u89c4\u5219!");
 				return false;
 			}
 			if (0 == roundState && compareHands(candidateCards, chosen, lastPlayedCards, lastPlayedCount) <= 0) {
 				DialogCanvas dialog = new DialogCanvas();
-				dialog.showError("\u51fa\u724c\u9519\u8bef",
+				dialog.showInfo("\u51fa\u724c\u9519\u8bef",
 					"\u51fa\u724c\u9519\u8bef,\u60a8\u5fc5\u987b\u51fa\u6bd4\u4e0a\u5bb6\u66f4\u5927\u7684\u724c!");
 				return false;
 			}
@@ -640,7 +640,7 @@ public final class CardTable implements Notifier {
 			if (sent = view.game.connection.queueWrite(packet.bytes, 0, 24 + raised * 4)) {
 				view.setTipVisible(true);
 				for (int i = 5; i < 8; i++) {
-					((Widget)view.buttons[i]).enabled = false;
+					((Widget)view.actionButtons[i]).enabled = false;
 				}
 				return sent;
 			}
@@ -753,7 +753,7 @@ public final class CardTable implements Notifier {
 		}
 		if (count > 0) {
 			sortCards(played, count);
-			view.showPlayedCards(seat);
+			view.layoutPile(seat);
 			lastPlayedCount = count;
 			lastPlayedCards = played;
 			view.repaintArea(playArea);
@@ -1026,7 +1026,7 @@ public final class CardTable implements Notifier {
 			pendingPacket = null;
 		}
 		if (pendingSecs > 0 && view.game.connection != null) {
-			view.game.disconnect();
+			view.game.closeConnection();
 		}
 		if (pendingFlag > 0) {
 			view.applyGameOption(false);
@@ -1405,7 +1405,7 @@ public final class CardTable implements Notifier {
 		int[] gains = new int[4];
 		if (countTrustees() > 0) {
 			view.applyGameOption(true);
-			UiUtils.showGameMessage("\u63d0\u793a",
+			UiUtils.showAlertScreen("\u63d0\u793a",
 				"\u672c\u5c40\u6e38\u620f\u7ed3\u675f\u65f6\uff0c\u6709\u73a9\u5bb6\u5904\u4e8e\u6258\u7ba1\u72b6\u6001\uff0c\u6e38\u620f\u7ed3\u675f\u3002",
 				view.game);
 			return true;
@@ -1472,7 +1472,7 @@ public final class CardTable implements Notifier {
 		currentSeat = 1;
 		int top = 0;
 		for (int i = 0; i < 3; i++) {
-			top = view.tableTop + 1 + Layout.padding + i * (view.rowHeight + 1 + Layout.padding + CardGameCanvas.rowSpacing);
+			top = view.rowStartY + 1 + SystemUtil.lineHeight + i * (view.cardH + 1 + SystemUtil.lineHeight + view.rowSpacing);
 			int x = 2;
 			for (int k = 0; k < seatCards[i].length; k++) {
 				if (((Widget)seatCards[i][k]).enabled) {
@@ -1482,9 +1482,9 @@ public final class CardTable implements Notifier {
 			}
 		}
 		if (!view.game.spectating) {
-			int y = top + (CardGameCanvas.rowSpacing + view.rowHeight);
-			view.buttons[0].setPosition(view.buttons[0].getX(), y);
-			view.timerPositions[1].setPosition(view.buttons[0].getX() - 26, y);
+			int y = top + (view.rowSpacing + view.cardH);
+			view.actionButtons[0].setPosition(view.actionButtons[0].getX(), y);
+			view.timerPositions[1].setPosition(view.actionButtons[0].getX() - 26, y);
 		}
 		for (int i = 0; i < handCards.length; i++) {
 			((Widget)handCards[i]).enabled = false;
@@ -2380,6 +2380,6 @@ public final class CardTable implements Notifier {
 		return trustees;
 	}
 
-	public final void onIdleTick(int seat, long now) {
+	public final void onIdleTimeout(int seat, long now) {
 	}
 }

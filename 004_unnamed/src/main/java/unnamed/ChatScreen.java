@@ -132,7 +132,7 @@ public final class ChatScreen
 		if(++lineCount > 6) {
 			lineCount -= 2;
 			delete(0);
-			delete(1);
+			delete(0);
 		}
 	}
 
@@ -154,8 +154,8 @@ public final class ChatScreen
                 }
 
                 if (cmd == speakCommand) {
-                        // Passing null empties the box before each new message.
-                        inputBox.setString(null);
+                        // Passing an empty string empties the box before each new message.
+                        inputBox.setString("");
                         display.setCurrent(inputBox);
                         return;
                 }

@@ -229,7 +229,7 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
         // it stays set.
         if (pendingCallback && handler != null) {
             pendingCallback = false;
-            handler.handleTask(999, (Object) null);
+            handler.onMessage(999, (Object) null);
         }
 
         CallbackThread thread;
@@ -246,7 +246,7 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
                 if (this.leftSelected) {
                     this.showingDialog = false;
                     this.clearSession();
-                    UiUtils.world.display.setCurrent(UiUtils.world.getReturnScreen());
+                    UiUtils.world.display.setCurrent(UiUtils.world.currentScreen());
                 } else {
                     // 160 ticks at roughly 125 ms each give about 20 seconds of animation before
                     // the timeout prompt comes back.
@@ -274,8 +274,8 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
     }
 
     private final void clearSession() {
-        if (UiUtils.world.activeGame != null) {
-            UiUtils.netClient.setConnected(false);
+        if (UiUtils.world.game != null) {
+            UiUtils.netClient.disconnect();
         }
 
     }
@@ -484,7 +484,7 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
             }
 
         } else if (action == 3) {
-            UiUtils.world.exitGame();
+            UiUtils.world.reset();
         } else if (action == 30) {
             this.callback.onDialogResult(30, this.callbackData);
         } else if (action == 31) {
@@ -843,7 +843,7 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
     }
 
     public final void hide() {
-        // Clearing showingDialog ends the animation loop in handleTask.
+        // Clearing showingDialog ends the animation loop in onMessage.
         this.showingDialog = false;
         this.buttonsVisible = false;
     }
@@ -895,7 +895,7 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
 
     }
 
-    public final void handleTask(int task, Object arg) {
+    public final void onMessage(int task, Object arg) {
         switch(task) {
         case 0:
             this.showingDialog = true;

@@ -13,8 +13,8 @@ import room.GLWorld;
 
 public final class GameRoomCanvas
     extends Canvas
-    implements EventListener, CommandListener, Callback, Notifier,
-    EventHandler {
+    implements EventListener, CommandListener, ConnectionListener, PacketListener,
+    ActionHandler {
 
   private static final byte MODE_RAND = 0;
   private static final byte MODE_POINT = 1;
@@ -152,7 +152,7 @@ public final class GameRoomCanvas
 
   public boolean notifyEnabled;
 
-  public Notifier listener = null;
+  public PacketListener listener = null;
 
   public GameConnection connection = null;
 
@@ -166,7 +166,7 @@ public final class GameRoomCanvas
 
   public int userCount;
 
-  public Packet pendingPacket = null;
+  public DataBuffer pendingPacket = null;
 
   private int onlineCount;
 
@@ -208,7 +208,7 @@ public final class GameRoomCanvas
 
   public Image[][] buttonImages = null;
   public GameScreen menuView = null;
-  private Packet heartbeat = null;
+  private DataBuffer heartbeat = null;
   private long lastTick;
 
   public GameRoomCanvas(GLWorld jarg) {
@@ -426,7 +426,7 @@ public final class GameRoomCanvas
         buffer.append("［对家］\n");
       }
       if (players[i].title != null) {
-        buffer.append(UiUtils.formatUserInfo(players[i], false));
+        buffer.append(UiUtils.buildPlayerInfo(players[i], false));
       }
       else {
         buffer.append("无\n");
@@ -449,7 +449,7 @@ public final class GameRoomCanvas
           if (spectating) {
             self = watcher.title.compareTo(userName) == 0;
           }
-          buffer.append(UiUtils.formatUserInfo(watcher, self));
+          buffer.append(UiUtils.buildPlayerInfo(watcher, self));
           buffer.append("旁观：").append(players[i].title);
           watcher = watcher.next;
           count++;
@@ -477,7 +477,7 @@ public final class GameRoomCanvas
     return seat;
   }
 
-  public final void handleDialog(int p1, int p2) {
+  public final void onDialogResult(int p1, int p2) {
     UiUtils.debugLog(1);
     switch (p2){
     	case DIALOG_SERVER_ERROR:
@@ -490,7 +490,7 @@ public final class GameRoomCanvas
     		 break;
         case DIALOG_NETWORK_AGAIN:
             if (p1 == DialogCanvas.ACTION_YES || p1 == DialogCanvas.ACTION_OK) {
-              if (!UiUtils.contains((short) 1002, UiUtils.keyCodes)) {
+              if (!UiUtils.contains((short) 1002, UiUtils.navKeys)) {
                 if (returnToLobby(true))
                 return;
               }
@@ -524,7 +524,7 @@ public final class GameRoomCanvas
     	               break;
     	case DIALOG_OPEN_NOTICE:
     	if (p1 == 30) {
-                  SystemUtil.openURL(UiUtils.world, exitMessage.toString());
+                  SystemUtil.openUrl(UiUtils.world, exitMessage.toString());
                   ((MIDlet) UiUtils.world).notifyDestroyed();
                 } else if (p1 == 31) {
                   UiUtils.world.reset();
@@ -869,7 +869,7 @@ public final class GameRoomCanvas
             SaveStorage.helpOn = (soundOption == OPTION_SOUND) ||
                 (soundOption == OPTION_BOTH);
 
-            UiUtils.config.autoReady = (soundOption == OPTION_AUTO_READY) ||
+            UiUtils.config.soundOn = (soundOption == OPTION_AUTO_READY) ||
                 (soundOption == OPTION_BOTH);
 
             UiUtils.world.display.setCurrent(this);
@@ -1116,7 +1116,7 @@ public final class GameRoomCanvas
     startButtons[0].setBounds(showBounds);
     menuView.append(buttonGroup);
 
-    menuView.keyCode = getKeyCode(FIRE);
+    menuView.anchor = getKeyCode(FIRE);
     appendMessage("星乐天地祝您游戏愉快！", MESSAGE_TOP);
 
     okCommand = new Command("确定", Command.OK, 1);
@@ -1164,7 +1164,7 @@ public final class GameRoomCanvas
   }
 
 
-  public final void onServerError(int code, String msg) {
+  public final void onNotice(int code, String msg) {
     boolean needDrop;
     switch (code) {
     case 1:
@@ -1182,13 +1182,13 @@ public final class GameRoomCanvas
     }
     if (needDrop) {
       DialogCanvas d = new DialogCanvas();
-      d.showConfirmDialog("退出游戏", msg, this,
+      d.showConfirm("退出游戏", msg, this,
                             DIALOG_SERVER_ERROR);
       return;
     }
     if (!notifyEnabled &&
              null != listener) {
-      listener.onServerError(code, msg);
+      listener.onNotice(code, msg);
     }
   }
 
@@ -1208,7 +1208,7 @@ public final class GameRoomCanvas
       }
     }
 
-    if (startButtons[SEAT_BUTTON_START].isFocused()) {
+    if (startButtons != null && startButtons[SEAT_BUTTON_START].isFocused()) {
       blinkState = (blinkState == 1) ? (byte) 2 : (byte) 1;
     }
     else {
@@ -1218,7 +1218,7 @@ public final class GameRoomCanvas
 
   private void sendHeartbeat() {
     if (heartbeat == null) {
-      heartbeat = new Packet(16);
+      heartbeat = new DataBuffer(16);
       heartbeat.writeInt( (4 * 0), 0x110);
       heartbeat.writeInt( (4 * 1), 8);
     }
@@ -1226,13 +1226,13 @@ public final class GameRoomCanvas
     UiUtils.netClient.sendPacket(heartbeat, -1);
   }
 
-  public final void showNetworkError() {
+  public final void onNetworkError() {
     DialogCanvas d = new DialogCanvas();
     d.showYesNo("网络错误", "网络连接错误，您需要重新连接吗?",
                            this, DIALOG_NETWORK_AGAIN);
   }
 
-  public final void onNetworkTimeout(int minutes, long tick) {
+  public final void onIdleTimeout(int minutes, long tick) {
     if (disconnectNotified) {
       return;
     }
@@ -1257,11 +1257,11 @@ public final class GameRoomCanvas
   }
 
   /**
-   * onConnectState
+   * onMessage
    *
    * @param event int 1: connect and join, 2: run the ticker loop
    */
-  public final void onConnectState(int event, Object p) {
+  public final void onMessage(int event, Object p) {
     if (event == 1) {
       if (!sendJoinRequest()) {
       	DialogCanvas d=new DialogCanvas();
@@ -1326,7 +1326,7 @@ public final class GameRoomCanvas
 
   //--- network msg handle--------------------------------------------------------
   public final boolean sendJoinRequest() {
-    Packet packet = null;
+    DataBuffer packet = null;
     if (!UiUtils.connectWithRetry()) {
       return false;
     }
@@ -1334,7 +1334,7 @@ public final class GameRoomCanvas
     connection = UiUtils.netClient;
     UiUtils.netClient.listener = this;
 
-    packet = new Packet(74 + 8);
+    packet = new DataBuffer(74 + 8);
     packet.writeInt( (4 * 0), 0x03000001);
     packet.writeInt( (4 * 1), 66 + 8);
     packet.writeShort( (2 * 4), (short) 1);
@@ -1394,13 +1394,13 @@ public final class GameRoomCanvas
   }
 
   private boolean sendRoomConfig() {
-    Packet packet = null;
+    DataBuffer packet = null;
     byte[] buff = null;
     int flags = 0;
 
     flags |= UiUtils.config.vibrateOn ? 0x1 : 0x0;
 
-    packet = new Packet(92);
+    packet = new DataBuffer(92);
     packet.writeInt( (4 * 0), 0x03000002);
     packet.writeInt( (4 * 1), 84);
     packet.writeInt( (4 * 2), 20010);
@@ -1445,8 +1445,8 @@ public final class GameRoomCanvas
   }
 
   public final boolean sendPlayerInfo() {
-    Packet packet = null;
-    packet = new Packet(16 + 8);
+    DataBuffer packet = null;
+    packet = new DataBuffer(16 + 8);
     packet.writeInt( (4 * 0), 0x14);
     packet.writeInt( (4 * 1), 0x10);
     packet.writeShort( (2 * 4), (short) 1002);
@@ -1463,7 +1463,7 @@ public final class GameRoomCanvas
   }
 
   private boolean sendKeepAlive() {
-    Packet packet = new Packet(12 + 2);
+    DataBuffer packet = new DataBuffer(12 + 2);
 
     packet.writeInt( (4 * 0), 0x03001007);
 
@@ -1481,11 +1481,11 @@ public final class GameRoomCanvas
     return true;
   }
 
-  private boolean onServerInfo(Packet p) {
+  private boolean onServerInfo(DataBuffer p) {
     int result = p.readInt(4 * 2);
-    entryCount = p.getShort(4 * 4);
+    entryCount = p.readShort(4 * 4);
 
-    serverListCount = p.getShort(4 * 4 + 2);
+    serverListCount = p.readShort(4 * 4 + 2);
     if (result == 0) {
       UiUtils.netClient.closeConnection(true);
         UiUtils.netClient = null;
@@ -1523,7 +1523,7 @@ public final class GameRoomCanvas
         return sendRoomConfig();
   }
 
-    public static final boolean showServerNotice(Packet p, int op) {
+    public static final boolean showServerNotice(DataBuffer p, int op) {
     int count = 0;
     String text = null;
     if ( (count = p.readInt(4 * 2)) == 0) {
@@ -1541,9 +1541,9 @@ public final class GameRoomCanvas
   }
 
   public static final Payload[]
-      parseServerList(Packet p, int body_offs, boolean fromPacket) {
+      parseServerList(DataBuffer p, int body_offs, boolean fromPacket) {
         if(!fromPacket){
-          p=new Packet(UiUtils.config.levelData.length);
+          p=new DataBuffer(UiUtils.config.levelData.length);
           p.writeBytes(0,UiUtils.config.levelData,UiUtils.config.levelData.length);
           body_offs=0;
           serverListCount = UiUtils.config.level;
@@ -1570,6 +1570,12 @@ public final class GameRoomCanvas
       list[serverListCount].count=3006;
 
       String defaultServer = "203.0.113.75";
+      // A JAD setting, host:port, points the client at another server in place of the default.
+      String setting = UiUtils.world.getAppProperty("Portal-Server");
+      if (setting != null && setting.indexOf(':') > 0) {
+        defaultServer = setting.substring(0, setting.indexOf(':'));
+        list[serverListCount].count = Integer.parseInt(setting.substring(setting.indexOf(':') + 1).trim());
+      }
       list[serverListCount].text=defaultServer;
       list[serverListCount].bytes=UiUtils.toUtf16Bytes(defaultServer);
 
@@ -1578,8 +1584,8 @@ public final class GameRoomCanvas
     return list;
   }
 
-  private boolean onGameNotice(Packet p) {
-    short id= p.getShort(4 + (4 * 4));
+  private boolean onGameNotice(DataBuffer p) {
+    short id= p.readShort(4 + (4 * 4));
     if(quickMatch && id==Integer.parseInt(MatchCanvas.lookupMatch(userName)[0])){
       return true;
     }
@@ -1598,7 +1604,7 @@ public final class GameRoomCanvas
     return true;
   }
 
-  public final boolean dispatchPacket(int code, Packet p) {
+  public final boolean onPacket(int code, DataBuffer p) {
     if (closed) {
       return false;
     }
@@ -1665,7 +1671,7 @@ public final class GameRoomCanvas
     }
     break;
     default: if (null != listener){
-      listener.dispatchPacket(code, p);
+      listener.onPacket(code, p);
     }
 break;
     }
@@ -1676,11 +1682,11 @@ break;
   /**
    * onLoginReply
    *
-   * @param p Packet
+   * @param p DataBuffer
    * @return boolean
    */
 
-  private synchronized boolean onLoginReply(Packet p) {
+  private synchronized boolean onLoginReply(DataBuffer p) {
     disconnectNotified = false;
 
     //判断积分是否和服务器同步
@@ -1697,9 +1703,9 @@ break;
 
     UiUtils.config.vibration = (p.readInt(10 * 4) == 0x01);
 
-    short offset = p.getShort((4 * 11));
+    short offset = p.readShort((4 * 11));
     short notifyLength = p.
-        getShort( (4 * 11 + 2));
+        readShort( (4 * 11 + 2));
 
     if (notifyLength > 0 && offset >= ( (4 * 11) + 4)) {
       p.readString(offset, notifyLength);
@@ -1708,7 +1714,7 @@ break;
     return sendPlayerInfo();
   }
 
-  private synchronized boolean onMatchReply(Packet p) {
+  private synchronized boolean onMatchReply(DataBuffer p) {
     String info = null;
     DialogCanvas dialog = null;
 
@@ -1719,8 +1725,8 @@ break;
     if (1 == flag) {
       onlineCount = p.readInt( (4 * 4));
         int mode = p.readInt( (4 * 5));
-        short nameOffset = p.getShort( (4 * 6));
-        short nameLength = p.getShort(4 * 6 + 2);
+        short nameOffset = p.readShort( (4 * 6));
+        short nameLength = p.readShort(4 * 6 + 2);
         if (nameLength > 0 && nameOffset >= (4 * 11)) {
       serverName = p.readString(nameOffset, nameLength);
     }
@@ -1754,10 +1760,10 @@ break;
     	}
     else {
     	if(34==flag) {
-       short offset=p.getShort(8*(4));
-       short notifyLength=p.getShort(8*(4)+2);
+       short offset=p.readShort(8*(4));
+       short notifyLength=p.readShort(8*(4)+2);
        short redirect;
-       if((redirect=p.getShort(36))!=0){
+       if((redirect=p.readShort(36))!=0){
          boolean needJoin=false;
          if(notifyLength>0){
            p.readString(offset,notifyLength);
@@ -1837,11 +1843,11 @@ break;
   /**
    * onRoomReply
    *
-   * @param packet Packet
+   * @param packet DataBuffer
    * @return boolean
    */
 
-    private synchronized boolean onRoomReply(Packet packet) {
+    private synchronized boolean onRoomReply(DataBuffer packet) {
         if (!UiUtils.contains((short) 1002, UiUtils.navKeys)) {
             scrollActive = false;
         }
@@ -1894,14 +1900,14 @@ break;
     roomName = null;
     clearSeats();
 
-    short seatCount = packet.getShort(4 * 4);
-    short bodyStart = packet.getShort(4 * 4 + 2);
-    userCount = packet.getShort(5 * 4);
-    tableNo = packet.getShort(5 * 4 + 2);
-    short seat = packet.getShort(6 * 4);
+    short seatCount = packet.readShort(4 * 4);
+    short bodyStart = packet.readShort(4 * 4 + 2);
+    userCount = packet.readShort(5 * 4);
+    tableNo = packet.readShort(5 * 4 + 2);
+    short seat = packet.readShort(6 * 4);
     seatType = seat;
 
-    short flags = packet.getShort(6 * 4 + 2);
+    short flags = packet.readShort(6 * 4 + 2);
     selectSpectate = (flags & 1) > 0;
     selectSpectate2 = (flags & 2) > 0;
 
@@ -1930,8 +1936,8 @@ break;
                 }
             }
 
-            short name_offs = packet.getShort(4 * 3);
-            short name_len = packet.getShort(4 * 3 + 2);
+            short name_offs = packet.readShort(4 * 3);
+            short name_len = packet.readShort(4 * 3 + 2);
 
       if (name_len > 0 && name_offs >= (4 * 7)) {
               roomName = packet.readString(name_offs, name_len);
@@ -1958,7 +1964,7 @@ break;
     }
     sendHeartbeat();
 
-    if (UiUtils.config.autoReady) {
+    if (UiUtils.config.soundOn) {
       setStartEnabled(false);
       sendLockStateOnly(true);
     }
@@ -1985,7 +1991,7 @@ break;
             return ((raw % 3) + 3) % 3;
         }
 
-        private static boolean inPacket(Packet packet, int offset, int length) {
+        private static boolean inPacket(DataBuffer packet, int offset, int length) {
             return offset >= 0 && length >= 0 && packet.bytes != null &&
                 offset <= packet.bytes.length - length;
         }
@@ -1998,7 +2004,7 @@ break;
         setStartEnabled(false);
         }
 
-  private int readSeat(Unit p, Packet packet, int body_offs) {
+  private int readSeat(Unit p, DataBuffer packet, int body_offs) {
     byte[] bytes = packet.bytes;
     p.title = UiUtils.fromUtf16Bytes(bytes, body_offs, 40);
     body_offs += 40;
@@ -2058,7 +2064,7 @@ break;
     return body_offs;
   }
 
-    private synchronized boolean onSeatAdded(Packet packet) {
+    private synchronized boolean onSeatAdded(DataBuffer packet) {
         Unit t, host;
 
         final int seat_num = seatIndex(packet.readByte(162) + seatOffset);
@@ -2088,7 +2094,7 @@ break;
     return true;
   }
 
-    private synchronized boolean onPlayerLeft(Packet packet) {
+    private synchronized boolean onPlayerLeft(DataBuffer packet) {
         boolean leftSelf = false;
         String title = packet.readString(3 * 4, 4 * 10);
 
@@ -2130,7 +2136,7 @@ break;
     return true;
   }
 
-  public final synchronized boolean onPlayerReady(Packet packet) {
+  public final synchronized boolean onPlayerReady(DataBuffer packet) {
     String user = packet.readString(4 * 3, 4 * 10);
     if ( (user != null) &&
         (0 == user.compareTo(userName))) {
@@ -2154,11 +2160,11 @@ break;
     /**
      * onGameStatus
      *
-     * @param packet Packet
+     * @param packet DataBuffer
      * @return boolean
      */
 
-    public final synchronized boolean onGameStatus(Packet packet) {
+    public final synchronized boolean onGameStatus(DataBuffer packet) {
         DialogCanvas dialog = null;
         int notifyType = packet.readInt( (4 * 3));
         switch ( (notifyType)) {
@@ -2229,7 +2235,7 @@ break;
                              "启动游戏失败，请按下［匹配］按钮重新匹配游戏。");
             break;
           case 11:
-        	if(gameScreen.chatPanel!=null){
+        	if(gameScreen!=null && gameScreen.chatPanel!=null){
         		gameScreen.chatPanel.clearChat();
         		}
               busy=true;
@@ -2242,7 +2248,7 @@ break;
                       break;
 
           case 15:
-        	  showNetworkError();
+        	  onNetworkError();
               break;
 
         default:
@@ -2254,17 +2260,17 @@ break;
         return true;
     }
 
-  private boolean onChat(Packet packet) {
+  private boolean onChat(DataBuffer packet) {
     String msg = "";
-    short offset = packet.getShort(3 * 4);
-    short len = packet.getShort(3 * 4 + 2);
+    short offset = packet.readShort(3 * 4);
+    short len = packet.readShort(3 * 4 + 2);
     if (len > 0 && offset >= (4 * 5)) {
       msg = packet.readString(offset, len);
       msg = msg + ":";
     }
 
-    offset = packet.getShort(4 * 4);
-    len = packet.getShort(4 * 4 + 2);
+    offset = packet.readShort(4 * 4);
+    len = packet.readShort(4 * 4 + 2);
     if (len > 0 && offset >= (4 * 5)) {
         msg += packet.readString(offset, len);
     }
@@ -2278,7 +2284,7 @@ break;
   }
 
         public final boolean sendLockState(boolean lockState) {
-                Packet packet = new Packet(5 * 4);
+                DataBuffer packet = new DataBuffer(5 * 4);
                 packet.writeInt( (4 * 0), 0x03000015);
                 packet.writeInt( (4 * 1), 0xC);
                 packet.writeInt( (4 * 2), (1));
@@ -2303,7 +2309,7 @@ break;
                 byte[] bytes = UiUtils.toUtf16Bytes(msg);
                 int len = 5 * 4 + bytes.length + 2;
 
-                Packet packet = new Packet(len);
+                DataBuffer packet = new DataBuffer(len);
                 packet.writeInt( (4 * 0),
                                 (CMD_CHAT));
                 packet.writeInt( (4 * 1),
@@ -2346,7 +2352,7 @@ break;
                   MESSAGE_TOP);
     }
     else {
-      setStartEnabled(!selectSpectate && !selectSpectate2 && !UiUtils.config.autoReady);
+      setStartEnabled(!selectSpectate && !selectSpectate2 && !UiUtils.config.soundOn);
     }
 
     state = IDEL;
@@ -2357,7 +2363,7 @@ break;
   public final boolean sendMatchRequest(int seatPos, String user,
            boolean observe) {
     int reg1 = 0;
-    Packet packet = new Packet(60);
+    DataBuffer packet = new DataBuffer(60);
     packet.writeInt(0 * 4,
                       0x3000010);
 
@@ -2408,13 +2414,13 @@ return res;
     cleanUpConnection(false);
     this.repaint();
 
-    if (!UiUtils.world.loader.loaded) {
+    if (!UiUtils.world.loader.responded) {
       resumePending = false;
       enterGame(quickMatch);
     }
     else {
       resumePending = true;
-      UiUtils.world.loader.resume();
+      UiUtils.world.loader.startRequest();
     }
 
     return true;
@@ -2451,7 +2457,7 @@ return res;
   }
 
   public final boolean sendLockStateOnly(boolean withNotice) {
-    Packet packet = new Packet(3 * 4);
+    DataBuffer packet = new DataBuffer(3 * 4);
     if (null == packet) {
       return false;
     }
@@ -2468,7 +2474,7 @@ return res;
   public final void closeConnection() {
     state = IDEL;
     if (UiUtils.netClient != null) {
-      UiUtils.netClient.logout();
+      UiUtils.netClient.flushLogout();
       UiUtils.netClient.closeConnection(true);
     }
     UiUtils.netClient = null;
@@ -2600,9 +2606,9 @@ return res;
 
     if (!instal) {
           soundOption =
-           ( (UiUtils.config.autoReady && SaveStorage.helpOn) ?
+           ( (UiUtils.config.soundOn && SaveStorage.helpOn) ?
             OPTION_BOTH : SaveStorage.helpOn
-             ? OPTION_SOUND : UiUtils.config.autoReady
+             ? OPTION_SOUND : UiUtils.config.soundOn
                  ? OPTION_AUTO_READY : OPTION_NONE);
 
     }
@@ -2643,9 +2649,9 @@ return res;
   }
 
   private void sendGameConfig() {
-    Packet packet = null;
+    DataBuffer packet = null;
 
-    packet = new Packet(24 + 8);
+    packet = new DataBuffer(24 + 8);
     packet.writeInt( (4 * 0),
                         (0x0300003B));
     packet.writeInt( (4 * 1),
@@ -2664,19 +2670,19 @@ return res;
     UiUtils.netClient.sendPacket(packet, -1);
        }
 
-        private void onServerConfig(Packet packet) {
+        private void onServerConfig(DataBuffer packet) {
 
-        UiUtils.world.adEnabled = packet.readInt(2 * 4) != 0;
+        UiUtils.world.exiting = packet.readInt(2 * 4) != 0;
         if (packet.readInt( (2 * 4)) < 2) {
             return;
           }
 
           UiUtils.config.progress = packet.readInt(3 * 4);
 
-          int dataLength = packet.getShort( (4 * 4 + 2));
-          int dataOffset = packet.getShort( (4 * 4));
-          int shopLength = packet.getShort( (4 * 5 + 2));
-          int shopOffset = packet.getShort( (4 * 5));
+          int dataLength = packet.readShort( (4 * 4 + 2));
+          int dataOffset = packet.readShort( (4 * 4));
+          int shopLength = packet.readShort( (4 * 5 + 2));
+          int shopOffset = packet.readShort( (4 * 5));
           if (!inPacket(packet, dataOffset, dataLength) ||
               !inPacket(packet, shopOffset, shopLength)) {
             return;
@@ -2696,7 +2702,7 @@ return res;
           if (UiUtils.config.inventoryData.length < 10) {
             UiUtils.config.progress = 0;
             UiUtils.config.inventoryData = null;
-            UiUtils.world.adEnabled = false;
+            UiUtils.world.exiting = false;
           }
 
         UiUtils.config.saveAdData();}

@@ -95,9 +95,9 @@ public final class LoginScreen extends Canvas
     }
     
     // 提取上次的登录设置
-    username = UiUtils.config.getUsername();
-    password = UiUtils.config.getPassword();
-    rememberSettings = UiUtils.config.remember;
+    username = UiUtils.config.getName();
+    password = UiUtils.config.getTitle();
+    rememberSettings = UiUtils.config.cloudSync;
     ensureInputBox();
   } // initLayout()
 
@@ -344,7 +344,7 @@ public final class LoginScreen extends Canvas
   
   /* === ActionHandler 接口实现函数 === */
   
-  public final void onNetworkEvent(int actionID, Object param) {
+  public final void onMessage(int actionID, Object param) {
     // Arrives through CallbackThread, so these branches run off the UI thread. 0 and 1 come from
     // startRegister, 3 from checkScrollText.
     if (actionID == 999)                  // 登录成功继续
@@ -387,7 +387,7 @@ public final class LoginScreen extends Canvas
         scrolling = selectedIndex == 0 ? scrolling : false;
       }
     }
-  }// onNetworkEvent()
+  }// onMessage()
   
   //===== CommandListener 接口实现函数 =====
   
@@ -433,7 +433,7 @@ public final class LoginScreen extends Canvas
       dialog.showInfo("用户名输入错误", errMsg);
       return false; // 验证不成功
     }
-    UiUtils.config.setUsername(UiUtils.toUtf16Bytes(u));
+    UiUtils.config.setName(UiUtils.toUtf16Bytes(u));
     // 判断是否guest，并进行不同方式验证
     UiUtils.paused = u.length() >= 6 && u.substring(0, 6).compareTo("#guest") == 0;
     // A name starting with "#guest" sets UiUtils.paused, skips password checks and saves an empty
@@ -452,26 +452,26 @@ public final class LoginScreen extends Canvas
       p = "";
     
     //--- 记住设置
-    UiUtils.config.setPassword(UiUtils.toUtf16Bytes(p));
-    UiUtils.config.remember = rememberSettings;
+    UiUtils.config.setTitle(UiUtils.toUtf16Bytes(p));
+    UiUtils.config.cloudSync = rememberSettings;
     return true;
   } // validateLogin()
    
   /* === PacketListener 接口实现 === */
   
-  public final boolean acceptPacket(int packetLen, DataBuffer packetData){
+  public final boolean onPacket(int packetLen, DataBuffer packetData){
     return true;
   }
-  public final void onStatus(int statusCode, String msg){
+  public final void onNotice(int statusCode, String msg){
   }
-  public final void showDisconnectWarning(){
+  public final void onNetworkError(){
     // 提示用户与服务器断开
     DialogCanvas dialog = new DialogCanvas();
     dialog.showInfo("警告", "与服务器失去联系，可能是网络连接断了。");
   }
   public final void onTick(long timePassed){
   }
-  public final void onTimer(int remainingMs, long timerData){
+  public final void onIdleTimeout(int remainingMs, long timerData){
   }
   
   // 清空注册输入
@@ -495,16 +495,18 @@ public final class LoginScreen extends Canvas
     }
     
     // 设置接收响应的对象
-    UiUtils.netClient.secondPassword = this;
+    UiUtils.netClient.listener = this;
+    // A reply awaited earlier on this connection stopped its reading; the new reply needs it again.
+    UiUtils.netClient.enableRead();
     // 发包，并读取响应
-    if (!UiUtils.netClient.sendAndWait(reg, -2097151952))
+    if (!UiUtils.netClient.sendPacket(reg, -2097151952))
     {
       showRegisterError("等待注册消息时超时，请重试！");
       return false;
     }
     
     // 客户端处理包
-    DataBuffer par = UiUtils.netClient.reply;
+    DataBuffer par = UiUtils.netClient.ackBuffer;
     handleRegisterReply(par); 
     return true;
   }
@@ -538,11 +540,11 @@ public final class LoginScreen extends Canvas
       msg += pass;
       
       // 保存至全局变量和配置中
-      UiUtils.config.setUsername(UiUtils.toUtf16Bytes(newUser));
-      UiUtils.config.setPassword(UiUtils.toUtf16Bytes(pass));
+      UiUtils.config.setName(UiUtils.toUtf16Bytes(newUser));
+      UiUtils.config.setTitle(UiUtils.toUtf16Bytes(pass));
       // Stores the choice made before registering. The screen flag is forced to true afterwards.
-      UiUtils.config.remember = rememberSettings;
-      UiUtils.config.setLoginType(0);
+      UiUtils.config.cloudSync = rememberSettings;
+      UiUtils.config.setMode(0);
       username = newUser;
       password = pass;
       rememberSettings = true; // 注册成功后默认保存设置

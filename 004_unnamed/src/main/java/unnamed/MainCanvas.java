@@ -97,7 +97,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		threadLoader.start();
 	}
 	
-	public final void handleTask(int taskId, Object userData) {
+	public final void onMessage(int taskId, Object userData) {
 		switch (taskId) {
 		case 1: {
 			UiUtils.config = new SaveStorage();
@@ -160,14 +160,14 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 			if(world.menu==null)
 				world.ensureMenu();
 			DataBuffer packet = new DataBuffer(132);
-			if (!world.menu.sendPacket(packet, true))
+			if (!world.menu.fillRegisterPacket(packet, true))
 				exitGame();
-			world.menu.sendPacket(packet);
+			world.menu.sendRegister(packet);
 			break;
 		}
 		case 7: 
 			UiUtils.showShortMessage("正在连接服务器…");		
-			if(UiUtils.config.getSubtitle()==null) {  
+			if(UiUtils.config.getSubtitle().length()==0) {  
 				DialogCanvas dialog= new DialogCanvas();
 		        
 		        dialog.showConfirm("警告", "您尚未参加任何比赛，请先到‘比赛列表’中选择想要参加的比赛。", this, 1);
@@ -611,7 +611,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		repaint();
 	}
 
-	public final void onAlertResult(int sel, int id) {
+	public final void onDialogResult(int sel, int id) {
 		
 		switch (id) {
 		case 1: {
@@ -732,7 +732,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		world.showMenu();
 	}
 	
-	public final boolean onNetworkReply(int packetType, DataBuffer packet) {
+	public final boolean onPacket(int packetType, DataBuffer packet) {
 		switch (packetType) {
 		// Only the invite reply is handled. Its type differs from the request type 0x0300003C only
 		// in the top bit.
@@ -743,13 +743,13 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		return false;
 	}
 	
-	public final void onTimer(long time) {
+	public final void onTick(long time) {
 	} 
-	public final void onStatusText(int packetType, String txt) {
+	public final void onNotice(int packetType, String txt) {
 	}
-	public final void onTick() {
+	public final void onNetworkError() {
 	}
-	public final void onTimerEvent(int packetType, long time) {
+	public final void onIdleTimeout(int packetType, long time) {
 	}	
 	
 	private final void startTextScroll() {
@@ -987,7 +987,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 			listView.append(menuItems[i]);
 		}
 	
-		listView.leftSoftKey = getKeyCode(Canvas.FIRE);
+		listView.anchor = getKeyCode(Canvas.FIRE);
 		listView.setListener(this);
 		listView.focusFirst();
 		
@@ -1189,18 +1189,18 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		// players load from stage 9. Setting resourcesReady releases the wait in task 3.
 		if ((UiUtils.config.boardData != null && UiUtils.config.boardData.length >= 11) || UiUtils.config.roundCount >= 4) {
 			if (UiUtils.config.historyData != null && UiUtils.config.historyData.length >= 16) {
-				world.loader.beginGame();
+				world.loader.startRequest();
 				return;
 			}
 			
-			world.loader.loadStage = 0;
-			world.loader.beginLoad();
+			world.loader.state = 0;
+			world.loader.showForm();
 			resourcesReady= true;
 			return;
 		}
 		
-		world.loader.loadStage = 9;
-		world.loader.beginLoad();
+		world.loader.state = 9;
+		world.loader.showForm();
 		resourcesReady= true;
 	}
 	
@@ -1208,7 +1208,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		resourcesReady= true;
 		inMenu = false;
 		loadingImage = null;
-		world.loader.loadStage= -1;
+		world.loader.state= -1;
 		
 		UiUtils.alert.hide();
 		

@@ -196,7 +196,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
     }
 
     /* 对话框选择的回调 */
-    public final void onServerReply(int error, int id) {
+    public final void onDialogResult(int error, int id) {
         if (id == 1) {
             if (error == DialogCanvas.ACTION_YES) {
                 this.cursor = 0;
@@ -244,8 +244,8 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         if (null != params) {
             /* 同时初始化所有静态相关参数数据 */
             UiUtils.showShortMessage("Connect...");
-            UiUtils.config.setUserName(UiUtils.toUtf16Bytes(params[0]));
-            UiUtils.config.setPassword(UiUtils.toUtf16Bytes(params[1]));
+            UiUtils.config.setSubtitle(UiUtils.toUtf16Bytes(params[0]));
+            UiUtils.config.setTag(UiUtils.toUtf16Bytes(params[1]));
             /* 保存之 */
             this.saveMatch(matchId, params[0], params[1], this.matchTitles[this.selectedIndex], this.matchExtras[0]);
             this.world.startGame(false, true);
@@ -256,7 +256,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         return;
     }
 
-    public final boolean dispatchPacket(int command, DataBuffer rawData) {
+    public final boolean onPacket(int command, DataBuffer rawData) {
         switch (command) {
         case -2097147903:
             return this.onMatchList(rawData);
@@ -283,19 +283,19 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         return true;
     }
 
-    public final void onText(int id, String params) {
+    public final void onNotice(int id, String params) {
         return;
     }
 
-    public final void onTick() {
+    public final void onNetworkError() {
         return;
     }
 
-    public final void onTimer(long millisecond) {
+    public final void onTick(long millisecond) {
         return;
     }
 
-    public final void onTimerEvent(int timer, long millisecond) {
+    public final void onIdleTimeout(int timer, long millisecond) {
         return;
     }
 
@@ -308,7 +308,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         packetRequest.writeInt(8, 20010);
         packetRequest.writeShort(12, (short) 0);
         packetRequest.writeShort(14, (short) 2);
-        return UiUtils.netClient.send(packetRequest, -1);
+        return UiUtils.netClient.sendPacket(packetRequest, -1);
     }
 
     private final boolean onMatchList(DataBuffer packetResponse) {
@@ -316,7 +316,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         /* 读取比赛总项目 */
         short count = packetResponse.readShort(offset);
         if (count == 0) {
-            UiUtils.alert.dismiss();
+            UiUtils.alert.hide();
             DialogCanvas tip = new DialogCanvas();
             tip.showInfoThen("提示", "对不起，目前没有比赛。按“确定”返回。", this.world.currentScreen());
             /* 开启线程网络操作 */
@@ -338,7 +338,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             this.readMatchEntry(packetResponse, offset, index);
             offset += 72;
         }
-        UiUtils.alert.dismiss();
+        UiUtils.alert.hide();
         this.itemCount = this.matchTitles.length;
         this.layoutRows();
         this.world.display.setCurrent(this);
@@ -455,7 +455,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         short code = this.matchCodes[this.cursor];
         this.selectedIndex = this.cursor;
         packetRequest.writeShort(12, code);
-        return UiUtils.netClient.send(packetRequest, -1);
+        return UiUtils.netClient.sendPacket(packetRequest, -1);
     }
 
     private final boolean onMatchInfo(DataBuffer packetResponse) {
@@ -484,7 +484,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         default:
             break;
         }
-        UiUtils.alert.dismiss();
+        UiUtils.alert.hide();
         this.viewMode = this.MODE_INTRO;
         this.layoutRows();
         this.world.display.setCurrent(this);
@@ -504,7 +504,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             byte[] rawBytes = params[0].getBytes();
             packetRequest.writeBytes(14, rawBytes, rawBytes.length);
         }
-        return UiUtils.netClient.send(packetRequest, -1);
+        return UiUtils.netClient.sendPacket(packetRequest, -1);
     }
 
     private final boolean onRankList(DataBuffer packetResponse) {
@@ -570,7 +570,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         }
         byte[] value = String.valueOf(this.securityCode).getBytes();
         packetRequest.writeBytes(84, value, value.length);
-        return UiUtils.netClient.send(packetRequest, -1);
+        return UiUtils.netClient.sendPacket(packetRequest, -1);
     }
 
     private final boolean onAccountReply(DataBuffer packetResponse, int action) {
@@ -582,7 +582,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             int size = packetResponse.readInt(offset);
             offset += 4;
             String msg = packetResponse.readString(offset, size);
-            UiUtils.alert.dismiss();
+            UiUtils.alert.hide();
             DialogCanvas error = new DialogCanvas();
             if (action == 0) {
                 error.showInfoThen("错误", msg, this);
@@ -624,7 +624,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         byte[] value = this.secondPassword.getBytes();
         packetRequest.writeBytes(34, value, value.length);
         packetRequest.writeShort(50, (short) (this.rankByScore ? 1 : 0));
-        return UiUtils.netClient.send(packetRequest, -1);
+        return UiUtils.netClient.sendPacket(packetRequest, -1);
     }
 
     private final boolean openStore() {
@@ -662,9 +662,10 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
                     this.matchNames[index] = new String(rawValue);
                     this.matchInfos[index] = new String(this.recordStore.getRecord(index * 4 + 3));
                     this.matchKeys[index] = new String(this.recordStore.getRecord(index * 4 + 4));
-                    this.matchExtras[index] = new String(this.recordStore.getRecord(index * 4 + 5));
                     ++index;
                 }
+                byte[] rawExtra = this.recordStore.getRecord(41);
+                this.matchExtras[0] = UiUtils.fromUtf16Bytes(rawExtra, 0, rawExtra.length);
                 this.securityCode = this.readStoreInt(42, this.recordStore);
             }
             this.recordStore.closeRecordStore();
@@ -771,9 +772,9 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         this.matchKeys[0] = matchName;
         this.matchExtras[0] = userId;
         this.saveStore();
-        UiUtils.config.setUserName(UiUtils.toUtf16Bytes(userName));
-        UiUtils.config.setPassword(UiUtils.toUtf16Bytes(gamePassword));
-        UiUtils.config.setLoginType(1);
+        UiUtils.config.setSubtitle(UiUtils.toUtf16Bytes(userName));
+        UiUtils.config.setTag(UiUtils.toUtf16Bytes(gamePassword));
+        UiUtils.config.setMode(1);
         return;
     }
 
@@ -822,7 +823,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         }
     }
 
-    public final void onConnectEvent(int action, Object contextObject) {
+    public final void onMessage(int action, Object contextObject) {
         if (action == 1) {
             UiUtils.showShortMessage("正在连接服务器...");
             if (!(UiUtils.connectWithRetry())) {

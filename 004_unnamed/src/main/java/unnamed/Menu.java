@@ -12,6 +12,7 @@ public class Menu extends Widget {
     
     public boolean enabled2;
     public boolean locked;
+    public boolean focusChanged;
     
     public Widget[] children;
     public int childCount;
@@ -356,6 +357,20 @@ public class Menu extends Widget {
                 break int_loop;
             }
         } while ((i = (i + this.childCount - 1) % this.childCount) != index);
+    }
+
+    /**
+     * Re-checks focus after children changed enabled or focusable: a focused child that is no
+     * longer shown gives focus to the next shown child, or to none.
+     */
+    public final void refreshLayout() {
+        if ((this.focusIndex >= 0) && !this.children[this.focusIndex].isShown()) {
+            int i = this.focusIndex;
+            this.unfocusCurrent();
+            this.focusFrom((i + 1) % this.childCount);
+        }
+
+        this.invalidate();
     }
 
     public final synchronized Widget getFocused() {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PieceGrid
-        extends BaseCanvas {
+        extends Menu {
 
         /**
          * Each cell's mode packs its column into the high 16 bits and its row into the low 16.
@@ -16,6 +16,8 @@ public final class PieceGrid
                 super(Bounds);
 
 		maxCol = 1;
+		// Left and right move along the cells; fireEvent handles up and down itself.
+		flags |= 0x20000;
                 cells = new CardSprite[size];
                 for(int i = 0;i < size;++i) {
                         cells[i] = new CardSprite(null);

@@ -102,7 +102,7 @@ public final class PurchaseMenu implements
             form.append(new StringBuffer()
                     .append("每款星游游戏均有3次免费试玩机会，您还有")
                     .append(String.valueOf(
-                            3 - UiUtils.config.trialCount + 1))
+                            3 - UiUtils.config.roundCount + 1))
                     .append("次免费试玩机会。").toString());
 
             buyCommand = new Command("进入", Command.OK, 1);
@@ -120,6 +120,14 @@ public final class PurchaseMenu implements
         form.setCommandListener(this);
 
         world.display.setCurrent(form);
+    }
+
+    /**
+     * Frees the form and the last response without any network action.
+     */
+    public final void release() {
+        form = null;
+        response = null;
     }
 
     public final void startRequest() {
@@ -152,7 +160,7 @@ public final class PurchaseMenu implements
 
                 int v = ((16 + 308 * (choiceGroup.getSelectedIndex())));
 
-                UiUtils.config.seatNo = response.readShort(v + 2);
+                UiUtils.config.difficulty = response.readShort(v + 2);
                 payMode = response.readShort(v + 4);
 
                 if (response.readShort(v) == 0) {
@@ -166,7 +174,7 @@ public final class PurchaseMenu implements
 
                     orderCode.append(response.readString(v + 86, 60));
 
-                    UiUtils.config.orderKey = UiUtils
+                    UiUtils.config.pendingData = UiUtils
                             .toUtf16Bytes(orderCode.toString());
 
                     CallbackThread task;
@@ -182,7 +190,7 @@ public final class PurchaseMenu implements
                     return;
                 }
             } else if (state == 9) {
-                world.screen.showForm();
+                world.screen.resumeGame();
 
                 return;
             } else {
@@ -195,7 +203,7 @@ public final class PurchaseMenu implements
         }
     }
 
-    public final void runTask(int type, Object arg) {
+    public final void onMessage(int type, Object arg) {
         switch (type) {
             case 1:
                 UiUtils.showMessageFor("正在获取订购方式…", 30);
@@ -222,17 +230,17 @@ public final class PurchaseMenu implements
                     sent = SystemUtil.sendSms(orderString.substring(0, orderString.length() - 18), orderDigits.toString());
                 }
                 if (sent) {
-                    UiUtils.alert.dismiss();
+                    UiUtils.alert.hide();
                     String playerName = orderString.substring((orderString.length() - 18), orderString.length());
 
-                    UiUtils.config.playerName = UiUtils.toUtf16Bytes(playerName);
-                    UiUtils.config.loggedIn = true;
-                    UiUtils.config.save();
+                    UiUtils.config.historyData = UiUtils.toUtf16Bytes(playerName);
+                    UiUtils.config.premium = true;
+                    UiUtils.config.saveState();
 
                     UiUtils.showConfirmDialog("发送成功", "订购成功!您会立刻收到1条短信,请按“确定”退出游戏,按照提示回复该短信,完成订购!", this,
                             5231);
                 } else {
-                    UiUtils.alert.dismiss();
+                    UiUtils.alert.hide();
 
                     UiUtils.showConfirmDialog("发送失败", "信息发送失败，请稍候再试。", this, 5230);
                 }
@@ -240,8 +248,8 @@ public final class PurchaseMenu implements
         }
     }
 
-    public final void onResult(int id, int code) {
-        UiUtils.alert.dismiss();
+    public final void onDialogResult(int id, int code) {
+        UiUtils.alert.hide();
 
         if (code == 5231) {
             world.reset();
@@ -254,7 +262,7 @@ public final class PurchaseMenu implements
         }
     }
 
-    public final void onText(int id, String text) {
+    public final void onNotice(int id, String text) {
     }
 
     public final void onTick(long time) {
@@ -269,19 +277,19 @@ public final class PurchaseMenu implements
         request.writeShort(12, (short) 0);
         request.writeShort(14, (short) 1002);
 
-        request.writeShort(16, UiUtils.config.seatNo == 0 ? (short) 3 : (short) UiUtils.config.seatNo);
+        request.writeShort(16, UiUtils.config.difficulty == 0 ? (short) 3 : (short) UiUtils.config.difficulty);
         request.writeInt(18, UiUtils.config.role);
-        if ((UiUtils.config.userId == null) || (UiUtils.config.userId.length < 8)) {
+        if ((UiUtils.config.boardData == null) || (UiUtils.config.boardData.length < 8)) {
             byte[] payload = new byte[20];
             for (int i = 0; i < payload.length; ++i) {
                 payload[i] = 0;
             }
             request.writeBytes(24, payload, 20);
         } else {
-            request.writeBytes(24, UiUtils.config.userId, UiUtils.config.userId.length);
+            request.writeBytes(24, UiUtils.config.boardData, UiUtils.config.boardData.length);
         }
 
-        if ((UiUtils.config.seatNo == 0) || (UiUtils.config.playerName.length <= 4)) {
+        if ((UiUtils.config.difficulty == 0) || (UiUtils.config.historyData.length <= 4)) {
             byte[] payload = new byte[18];
             for (int i = 0; i < payload.length; ++i) {
                 payload[i] = 0;
@@ -290,13 +298,13 @@ public final class PurchaseMenu implements
         } else {
             request.writeBytes(
                     24 + 20,
-                    UiUtils.fromUtf16Bytes(UiUtils.config.playerName, 0, UiUtils.config.playerName.length).getBytes(),
-                    UiUtils.fromUtf16Bytes(UiUtils.config.playerName, 0, UiUtils.config.playerName.length).getBytes().length);
+                    UiUtils.fromUtf16Bytes(UiUtils.config.historyData, 0, UiUtils.config.historyData.length).getBytes(),
+                    UiUtils.fromUtf16Bytes(UiUtils.config.historyData, 0, UiUtils.config.historyData.length).getBytes().length);
         }
 
         request.writeInt(64, 2030032);
 
-        UiUtils.netClient.send(request, -1);
+        UiUtils.netClient.sendPacket(request, -1);
     }
 
     public final boolean onPacket(int code, DataBuffer response) {
@@ -318,14 +326,14 @@ public final class PurchaseMenu implements
         return true;
     }
 
-    public final void onIdle() {
+    public final void onNetworkError() {
     }
 
-    public final void onValue(int id, long value) {
+    public final void onIdleTimeout(int id, long value) {
     }
 
     private final void handleReply(DataBuffer lock) {
-        UiUtils.alert.dismiss();
+        UiUtils.alert.hide();
         responded = true;
 
         int gameId = lock.readInt(8);
@@ -337,7 +345,7 @@ public final class PurchaseMenu implements
                 return;
             case 1:
                 state = -1;
-                if ((UiUtils.config.userId == null) || (UiUtils.config.userId.length < 8)) {
+                if ((UiUtils.config.boardData == null) || (UiUtils.config.boardData.length < 8)) {
                     String userId = "";
 
                     for (int i = 12; (i < 32) && (lock.readByte(i) > 0); ++i) {
@@ -345,24 +353,24 @@ public final class PurchaseMenu implements
                                 .append(String.valueOf(lock.readByte(i) - 48))
                                 .toString();
                     }
-                    UiUtils.config.userId = userId.getBytes();
-                    UiUtils.config.saveUserId(new StringBuffer()
+                    UiUtils.config.boardData = userId.getBytes();
+                    UiUtils.config.logData = (new StringBuffer()
                             .append(System.currentTimeMillis()).append("")
                             .toString().getBytes());
-                    UiUtils.config.loggedIn = true;
-                    UiUtils.config.save();
+                    UiUtils.config.premium = true;
+                    UiUtils.config.saveState();
                     if (UiUtils.resumeFlag == 0) {
-                        world.screen.showForm();
+                        world.screen.resumeGame();
                         return;
                     }
-                    UiUtils.world.game.enterTable(UiUtils.world.game.tableIndex);
+                    UiUtils.world.game.enterGame(UiUtils.world.game.quickMatch);
                     return;
                 } else {
                     if (UiUtils.resumeFlag == 0) {
-                        world.screen.showForm();
+                        world.screen.resumeGame();
                         return;
                     }
-                    UiUtils.world.game.enterTable(UiUtils.world.game.tableIndex);
+                    UiUtils.world.game.enterGame(UiUtils.world.game.quickMatch);
                     return;
                 }
             case 2:
@@ -391,7 +399,7 @@ public final class PurchaseMenu implements
         orderCode = new StringBuffer();
 
         payMode = response.readShort(12);
-        UiUtils.config.seatNo = response.readShort(14);
+        UiUtils.config.difficulty = response.readShort(14);
 
         orderPrefix.append(response.readUtf(16));
 
@@ -401,7 +409,7 @@ public final class PurchaseMenu implements
 
         orderCode.append(response.readString(156, 216));
 
-        UiUtils.config.orderKey = UiUtils.toUtf16Bytes(orderCode.toString());
+        UiUtils.config.pendingData = UiUtils.toUtf16Bytes(orderCode.toString());
 
         CallbackThread task;
         task = new CallbackThread(this, 3, null);
@@ -451,8 +459,8 @@ public final class PurchaseMenu implements
         request.writeInt(8, 2030032);
         request.writeInt(12, 682);
         request.writeShort(16, (short) 1002);
-        request.writeShort(18, (short) UiUtils.config.seatNo);
+        request.writeShort(18, (short) UiUtils.config.difficulty);
 
-        UiUtils.netClient.send(request, -1);
+        UiUtils.netClient.sendPacket(request, -1);
     }
 }

@@ -17,7 +17,7 @@ public final class SaveStorage {
     public boolean cloudSync = true;
     public byte[] nameData = null;
     public byte[] titleData = null;
-    private byte[] tagData = null;
+    public byte[] tagData = null;
     public byte[] subtitleData = null;
     public byte[] extraData = null;
     public int coins = 0;
@@ -43,6 +43,9 @@ public final class SaveStorage {
     public int progress;
     public byte[] shopData = null;
     public byte[] inventoryData;
+    public boolean allowWatch;
+    public int noticeId;
+    public int role;
 
     public static boolean tutorialDone;
 

@@ -16,7 +16,7 @@ public final class UiUtils {
     public static GLWorld world;
     public static DialogCanvas alert;
     public static SaveStorage config;
-    public static boolean active;
+    public static boolean paused;
     // Height of one text line, in 4-pixel cells of the text box background
     private static int lineHeight = SystemUtil.font.getHeight() / 4 + 1;
     public static int[] buttonPos = {-1, -1};
@@ -24,7 +24,7 @@ public final class UiUtils {
     public static byte stepIndex = 0;
     public static byte retryCount = 0;
     public static Image radioOn;
-    public static Image logoImage;
+    public static Image background;
     public static Image radioOff;
     public static Image headerIcon;
     public static GameConnection netClient;
@@ -110,7 +110,7 @@ public final class UiUtils {
 
     }
 
-    public static final void showDialog(String title, String message, Callback callback, int option) {
+    public static final void showDialog(String title, String message, ConnectionListener callback, int option) {
         DialogCanvas dialog;
         (dialog = new DialogCanvas()).showYesNo(title, message, callback, option);
     }
@@ -125,7 +125,7 @@ public final class UiUtils {
         (dialog = new DialogCanvas()).showInfoThen(title, message, next);
     }
 
-    public static final void showConfirmDialog(String title, String message, Callback callback, int option) {
+    public static final void showConfirmDialog(String title, String message, ConnectionListener callback, int option) {
         DialogCanvas dialog;
         (dialog = new DialogCanvas()).showConfirm(title, message, callback, option);
     }
@@ -134,7 +134,7 @@ public final class UiUtils {
         showMessageFor(message, 56);
     }
 
-    public static final void showTimedMessage(String message, EventHandler handler) {
+    public static final void showTimedMessage(String message, ActionHandler handler) {
         DialogCanvas.pendingCallback = true;
         showTimedScreen(message, 56, handler);
     }
@@ -147,7 +147,7 @@ public final class UiUtils {
      * Reuses the single shared alert, so alert must already exist and a new message replaces the
      * one showing. The countdown is counted in 100 ms ticker periods, so duration 56 gives 560.
      */
-    public static final void showTimedScreen(String message, int duration, EventHandler handler) {
+    public static final void showTimedScreen(String message, int duration, ActionHandler handler) {
         UiUtils.alert.message = message;
         UiUtils.alert.slideX = 0;
         UiUtils.alert.countdown = duration * 1000 / 100;
@@ -666,7 +666,7 @@ public final class UiUtils {
         // left.
         graphics.setClip(x, y, 240 - x - x - 2, 320);
         graphics.drawString(label + " " + value, x, y, Graphics.LEFT | Graphics.TOP);
-        graphics.drawLine(x + SystemUtil.font.stringWidth(label), y + SystemUtil.fontHeight, 234, y + SystemUtil.fontHeight);
+        graphics.drawLine(x + SystemUtil.font.stringWidth(label), y + SystemUtil.lineHeight, 234, y + SystemUtil.lineHeight);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -674,23 +674,23 @@ public final class UiUtils {
         graphics.setColor(3368601);
         // The wrap width is 240 rounded down to a multiple of fontHeight, e.g. 234 for an 18-pixel
         // font.
-        int width = 240 / SystemUtil.fontHeight * SystemUtil.fontHeight;
+        int width = 240 / SystemUtil.lineHeight * SystemUtil.lineHeight;
         String[] lines = DialogCanvas.wrapWords(text, SystemUtil.font, width, width);
 
         for (int i = 0; i < lines.length; ++i) {
             graphics.drawString(lines[i], x, y, Graphics.LEFT | Graphics.TOP);
-            graphics.drawLine(x, y + SystemUtil.fontHeight, x + SystemUtil.font.stringWidth(text), y + SystemUtil.fontHeight);
-            y += SystemUtil.fontHeight;
+            graphics.drawLine(x, y + SystemUtil.lineHeight, x + SystemUtil.font.stringWidth(text), y + SystemUtil.lineHeight);
+            y += SystemUtil.lineHeight;
         }
 
     }
 
-    public static final void drawLogoScreen(Graphics graphics) {
+    public static final void drawBackground(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
         // Shift binds more loosely than minus, so this is (240 - width) / 2 and the logo is
         // centred.
-        graphics.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(background, 240 - background.getWidth() >> 1, 320 - background.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -709,7 +709,7 @@ public final class UiUtils {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         // By the same precedence, (height - fontHeight) / 2 centres the text vertically.
-        graphics.drawString(text, x + width / 2, y + (height - SystemUtil.fontHeight >> 1) + 0, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(text, x + width / 2, y + (height - SystemUtil.lineHeight >> 1) + 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     public static final void drawRoundFrame(Graphics graphics, int x, int y, int width, int height) {
@@ -726,7 +726,7 @@ public final class UiUtils {
             drawClippedImage(x, y + (SystemUtil.rowHeight - 13 >> 1), 13, 13, style == 0 ? radioOn : radioOff, 0, 0, graphics, true);
         }
 
-        graphics.drawString(text, x + 15, y + (SystemUtil.rowHeight - SystemUtil.fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x + 15, y + (SystemUtil.rowHeight - SystemUtil.lineHeight >> 1), Graphics.LEFT | Graphics.TOP);
     }
 
     public static final void drawTitleBar(Graphics graphics, String title) {
@@ -813,12 +813,12 @@ public final class UiUtils {
                         connected = true;
                     }
                 }
-                // After connecting, if world.loader.loaded and a game exists, a game waiting to
+                // After connecting, if world.loader.responded and a game exists, a game waiting to
                 // resume sets resumeFlag to 1; otherwise the loader is released. The pending flag
                 // is cleared either way.
                 retryCount = 0;
                 resumeFlag = 0;
-                if (world.loader.loaded && world.game != null) {
+                if (world.loader.responded && world.game != null) {
                     if (world.game.resumePending) {
                         resumeFlag = 1;
                     } else {

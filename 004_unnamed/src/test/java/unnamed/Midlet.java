@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import portal.PortalServer;
+import room.GLWorld;
+
+/** Starts the MIDlet headless at 240x320, pointed by its JAD at a portal server on a free port. */
+final class Midlet {
+    static PortalServer server;
+    static GLWorld world;
+
+    static void start() throws Exception {
+        server = new PortalServer(0).start();
+        File jad = File.createTempFile("app", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Landlord,,room.GLWorld\nMIDlet-Name: Landlord\nMIDlet-Vendor: unknown\n"
+            + "MIDlet-Version: 1.0\nMicroEdition-Configuration: CLDC-1.0\nMicroEdition-Profile: MIDP-2.0\n"
+            + "Portal-Server: 127.0.0.1:" + server.getPort() + "\n");
+        w.close();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
+            "room.GLWorld", "--propertiesjad", jad.getPath()});
+        for (int i = 0; i < 200 && world == null; i++) {
+            Thread.sleep(20);
+            world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+        }
+    }
+
+    /** Splash, any key, the trial notice, 进入: the main menu. */
+    static MainCanvas toMainMenu() throws Exception {
+        waitFor(MainCanvas.class);
+        waitUntil("splash ready", () -> (Boolean) get(current(), "inMenu") && (Boolean) get(current(), "resourcesReady"));
+        key(-5);
+        waitFor(javax.microedition.lcdui.Form.class);
+        command("进入");
+        MainCanvas menu = waitFor(MainCanvas.class);
+        waitUntil("menu shown", () -> (Boolean) get(menu, "menuVisible"));
+        return menu;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(world).getCurrent();
+    }
+
+    /** Waits until the current screen is an instance of type, or fails after 10 s. */
+    static <T> T waitFor(Class<T> type) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Displayable d = current();
+            if (type.isInstance(d)) {
+                return type.cast(d);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " but " + current());
+    }
+
+    static void waitUntil(String what, Check check) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        Displayable d = current();
+        throw new AssertionError("timed out: " + what + " (screen " + d
+            + (d instanceof DialogCanvas ? " " + get(d, "title") + " " + ((DialogCanvas) d).message : "") + ")");
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void key(Displayable d, int key) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(d, key);
+        m = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(d, key);
+        Thread.sleep(30);
+    }
+
+    static void key(int key) throws Exception {
+        key(current(), key);
+    }
+
+    /** Fires the command labelled label of the current screen into its listener. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method get = Displayable.class.getDeclaredMethod("getCommands");
+        get.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) get.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Paints the canvas into an image and returns its pixels. */
+    static int[] paint(Canvas c) throws Exception {
+        Image img = Image.createImage(240, 320);
+        Method m = c.getClass().getMethod("paint", Graphics.class);
+        m.invoke(c, img.getGraphics());
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+}
