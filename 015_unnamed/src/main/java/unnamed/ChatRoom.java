@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ChatRoom
     extends Form implements CommandListener {
-  public GameCanvas app;
+  public PokerCanvas app;
   private ChatClient connection;
   private Display display;
   private TextBox inputBox = null;
@@ -60,11 +60,11 @@ public final class ChatRoom
 
   /**
    * 聊天室窗口构造函数。
-   * @param app GameCanvas 游戏画面
+   * @param app PokerCanvas 游戏画面
    * @param display Display 当前显示
    * @param connection ChatClient 连接
    */
-  public ChatRoom(GameCanvas app,
+  public ChatRoom(PokerCanvas app,
                   Display display,
                   ChatClient connection) {
     // Build a form containing lines of text.
@@ -154,8 +154,8 @@ public final class ChatRoom
     }
 
     else if (command == this.speakCommand) {
-      // A null string clears the box for a fresh message.
-      this.inputBox.setString(null);
+      // An empty string clears the box for a fresh message.
+      this.inputBox.setString("");
       this.display.setCurrent(this.inputBox);
     }
 

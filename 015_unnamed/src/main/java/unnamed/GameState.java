@@ -263,7 +263,7 @@ public final class GameState implements CommandHandler {
 
 	private final synchronized boolean handleDealCards(Packet pkt) {
 		hasPlayed = true;
-		screen.dealPending = false;
+		screen.hintVisible = false;
 
 		int offset = 8;
 
@@ -300,7 +300,7 @@ public final class GameState implements CommandHandler {
 			this.screen.repaintRegion(2);
 		}
 
-		this.screen.handRow.count = 26;
+		this.screen.handRow.itemCount = 26;
 		if (this.gameMode == 11) {
 			this.startNewRound();
 		} else {
@@ -309,7 +309,7 @@ public final class GameState implements CommandHandler {
 			this.screen.stage = 1;
 			if (!this.isObserver) {
 				this.screen.setPassEnabled(true);
-				((Button) this.screen.cardButtons[2]).visible = true;
+				((Button) this.screen.actionButtons[2]).enabled = true;
 				this.screen.handRow.show();
 			}
 		}
@@ -326,7 +326,7 @@ public final class GameState implements CommandHandler {
 
 		this.screen.layoutTable();
 		if (!isObserver) {
-			((Button) this.screen.actionButtons[3]).visible = true;
+			((Button) this.screen.cardButtons[3]).visible = true;
 		}
 
 		return true;
@@ -352,10 +352,10 @@ public final class GameState implements CommandHandler {
 		}
 
 		if (seat == 1) {
-			((Button) this.screen.cardButtons[2]).enabled = false;
+			((Button) this.screen.actionButtons[2]).enabled = false;
 		}
 
-		players[seat].state = 4;
+		if (seat != -1) players[seat].state = 4;
 		if (pkt.readByte(10) == 1) {
 			this.startNewRound();
 		}
@@ -400,8 +400,8 @@ public final class GameState implements CommandHandler {
 				this.lastTrick[i].setValue(this.seatCards[i].value);
 			}
 
-			if (!((Button) this.screen.actionButtons[1]).visible) {
-				((Button) this.screen.actionButtons[1]).visible = true;
+			if (!((Button) this.screen.cardButtons[1]).visible) {
+				((Button) this.screen.cardButtons[1]).visible = true;
 			}
 		}
 
@@ -430,35 +430,35 @@ public final class GameState implements CommandHandler {
 
 		if (seat == 1) {
 			this.removeCardFromHand(firstCard);
-			this.screen.handRow.count--;
+			this.screen.handRow.itemCount--;
 			if (secondCard != -1) {
 				this.removeCardFromHand(secondCard);
-				this.screen.handRow.count--;
+				this.screen.handRow.itemCount--;
 			}
 
-			this.sortCards(this.deck, this.screen.handRow.count);
-			this.screen.layoutCards(this.screen.handRow.count);
+			this.sortCards(this.deck, this.screen.handRow.itemCount);
+			this.screen.layoutCards(this.screen.handRow.itemCount);
 			if (!this.isObserver) {
 				this.screen.uiLayer.refresh();
 			}
 
-			((Button) this.screen.cardButtons[1]).enabled = false;
+			((Button) this.screen.actionButtons[1]).enabled = false;
 			this.deselectCards();
 		}
 
 		if (nextSeat == 1 && !this.isObserver) {
-			if (this.screen.handRow.count == 1) {
+			if (this.screen.handRow.itemCount == 1) {
 				this.deck[0].setSelected(true);
 				this.sendTrickCard();
-				((Button) this.screen.cardButtons[1]).enabled = false;
+				((Button) this.screen.actionButtons[1]).enabled = false;
 			} else {
 				((Button) this.screen.cardButtons[1]).enabled = true;
-				((Button) this.screen.cardButtons[1]).visible = false;
+				((Button) this.screen.actionButtons[1]).visible = true;
 				this.deselectCards();
 				int selectedIndex;
-				if ((selectedIndex = this.screen.handRow.selectedIndex) >= 0) {
+				if ((selectedIndex = this.screen.handRow.position) >= 0) {
 					int selectedCard = this.deck[selectedIndex].value;
-					if (!this.trickEnded && this.seatCards[2 * this.leadSeat].value / 13 != selectedCard / 13) {
+					if (!this.trickEnded && this.seatCards[2 * this.leadSeat].value % 52 / 13 != selectedCard % 52 / 13) {
 						this.playCardOfSuit(this.seatCards[2 * this.leadSeat].value);
 					}
 				}
@@ -466,7 +466,7 @@ public final class GameState implements CommandHandler {
 		}
 
 		if (this.leadSeat == 1 && this.trickEnded) {
-			if (this.screen.handRow.count > 1) {
+			if (this.screen.handRow.itemCount > 1) {
 				((Canvas) this.screen).repaint();
 				if (seat != 1) {
 					try {
@@ -490,7 +490,7 @@ public final class GameState implements CommandHandler {
 
 	public final boolean handleGameEnd(Packet pkt) {
 		if (this.countTrustees() > 0) {
-			this.screen.setGameOver(true);
+			this.screen.leaveGame(true);
 			Session.showAlert("提示", "本局游戏结束时，有玩家处于托管状态，游戏结束。", this.screen.app);
 			return true;
 		}
@@ -502,7 +502,7 @@ public final class GameState implements CommandHandler {
 		for (int i = 0; i < 4; ++i) {
 			scores[this.relativeSeat(i)] = pkt.readInt(32 + i * 4);
 			this.players[this.relativeSeat(i)].totalScore = pkt.readInt(48 + i * 4);
-			if (scores[this.players[i].seat] > 0) {
+			if (scores[this.relativeSeat(i)] > 0) {
 				this.players[this.relativeSeat(i)].slot.winCount++;
 			} else {
 				this.players[this.relativeSeat(i)].slot.lossCount++;
@@ -541,7 +541,7 @@ public final class GameState implements CommandHandler {
 		this.screen.timerVisible = true;
 		this.exitPending = false;
 		((Button) this.screen.actionButtons[1]).visible = false;
-		((Button) this.screen.actionButtons[3]).visible = false;
+		((Button) this.screen.cardButtons[3]).visible = false;
 		this.screen.resetTimer();
 		if (!this.isObserver) {
 			this.screen.startGame();
@@ -559,7 +559,7 @@ public final class GameState implements CommandHandler {
 
 	public final boolean handleDeclareTrump(Packet pkt) {
 		int seat = relativeSeat(pkt.readInt(8));
-		String name = this.players[this.relativeSeat(seat)].slot.name;
+		String name = this.players[seat].slot.name;
 		this.levelCard = pkt.readInt(12);
 		new Dialog().open("询问", new StringBuffer().append(name).append("请求退出.\n您同意吗?").toString(), this.screen, 3);
 		return true;
@@ -657,7 +657,7 @@ public final class GameState implements CommandHandler {
 		}
 		offset += 4;
 
-		for (int i = 0; i < this.players[1].cardCount; ++i) {
+		for (int i = 0; i < count; ++i) {
 			this.deck[i].setValue(pkt.readByte(offset));
 			++offset;
 		}
@@ -674,7 +674,7 @@ public final class GameState implements CommandHandler {
 
 	public final boolean handleTimeout(Packet pkt) {
 		int seat = relativeSeat(pkt.readInt(8));
-		String name = this.players[this.relativeSeat(seat)].slot.name;
+		String name = this.players[seat].slot.name;
 		new Dialog().showWarning("提示", new StringBuffer().append("由于").append(name).append("超时，本局游戏提前结束").toString());
 
 		try {
@@ -778,9 +778,9 @@ public final class GameState implements CommandHandler {
 
 					if (seat == 1 && !this.isObserver) {
 						new Dialog().open("提示", new StringBuffer().append("游戏托管中……你已经托管").append(this.players[seat].trusteeCount).append("次，托管超过3次将不能解除托管!").toString(), this.screen);
-						((Button) this.screen.actionButtons[3]).enabled = false;
-						((Button) this.screen.actionButtons[4]).enabled = true;
-						((Button) this.screen.actionButtons[4]).visible = true;
+						((Button) this.screen.cardButtons[3]).enabled = false;
+						((Button) this.screen.cardButtons[4]).enabled = true;
+						((Button) this.screen.cardButtons[4]).visible = true;
 						this.screen.hidePlayButton();
 						this.screen.uiLayer.refresh();
 					}
@@ -788,9 +788,9 @@ public final class GameState implements CommandHandler {
 					this.players[seat].state = 1;
 					if (seat == 1 && !this.isObserver) {
 						new Dialog().open("提示", new StringBuffer().append("已经成功解除托管，你已经托管").append(this.players[seat].trusteeCount).append("次，托管超过3次将不能解除托管!").toString(), this.screen);
-						((Button) this.screen.actionButtons[3]).enabled = true;
-						((Button) this.screen.actionButtons[4]).enabled = false;
-						((Button) this.screen.actionButtons[3]).visible = true;
+						((Button) this.screen.cardButtons[3]).enabled = true;
+						((Button) this.screen.cardButtons[4]).enabled = false;
+						((Button) this.screen.cardButtons[3]).visible = true;
 					}
 				}
 			}
@@ -978,7 +978,7 @@ public final class GameState implements CommandHandler {
 	}
 
 	public final void removeCardFromHand(int card) {
-		int count = this.screen.handRow.count;
+		int count = this.screen.handRow.itemCount;
 		if (this.isObserver && this.players[1].handFlag == 0) {
 			((Button) this.deck[count - 1]).enabled = false;
 			return;
@@ -1141,7 +1141,7 @@ public final class GameState implements CommandHandler {
 		lead[1] = lead[1] == 108 ? -1 : lead[1];
 		boolean[] pairSuits = new boolean[]{false, false, false, false};
 
-		for (int i = 1; i < this.screen.handRow.count; ++i) {
+		for (int i = 1; i < this.screen.handRow.itemCount; ++i) {
 			if (this.deck[i - 1].value % 52 == this.deck[i].value % 52) {
 				pairSuits[this.deck[i].value % 52 / 13] = true;
 			}
@@ -1271,7 +1271,7 @@ public final class GameState implements CommandHandler {
 
 	public final void playCardOfSuit(int card) {
 		for (int i = 12; i >= 0; --i) {
-			if (this.deck[i].value / 13 == card / 13) {
+			if (this.deck[i].value % 52 / 13 == card % 52 / 13) {
 				this.deck[i].toggle();
 				return;
 			}

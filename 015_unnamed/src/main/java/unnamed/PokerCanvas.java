@@ -19,6 +19,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 		InputHandler, CommandListener,MenuListener {
 
 	public ChatClient client;
+	public ChatClient app;
 	public boolean hintVisible = false;
 	public int stage;
 	public UiLayer uiLayer;
@@ -135,6 +136,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 		this.world = world;
 		this.display = Display.getDisplay(this.world);
 		this.client = client;
+		this.app = client;
 		model = new GameState(this);
 		tickLock = new Object();
 		clockRects = new Game[4];
@@ -240,10 +242,10 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			rect.set(0, 0, 240, rowHeight * 2);
 			handRow = new BoardPanel(rect,26);
-			handRow.count=26;
+			handRow.itemCount=26;
 			handRow.wrapFocus = false;
 			handRow.setListener(this);
-			model.deck = handRow.cards;
+			model.deck = handRow.items;
 			int curA = 0;
 			for (int i = 0; i < model.deck.length; i++) {
 				rect.set(curA, 0, columnWidth, rowHeight);
@@ -389,7 +391,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 		stage = 1;
 		model.players[1].roundFlag = 0;
 
-		handRow.count = 0;
+		handRow.itemCount = 0;
 
 		clearSelections();
 		resetButtons();
@@ -576,7 +578,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 				if ((model.requestCount < 3)
 						&& (exitChoice.getSelectedIndex() == 0)) {
 
-					model.sendNameToServer();
+					model.sendCountRequest();
 
 					Dialog alert = new Dialog();
 					alert.show("\u6e38\u620f\u63d0\u793a",
@@ -584,7 +586,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 				} else {
 
-					model.sendCountRequest();
+					model.sendNameToServer();
 					Session
 							.showWaiting("\u6b63\u5728\u53d1\u9001\u6258\u7ba1\u9000\u51fa\u6d88\u606f\u3002");
 
@@ -675,7 +677,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			} else if (option == Dialog.otherYes) {
 
-				model.sendCountRequest();
+				model.sendNameToServer();
 				Session
 						.showWaiting("\u6b63\u5728\u53d1\u9001\u6258\u7ba1\u9000\u51fa\u6d88\u606f\u3002");
 				return;
@@ -758,13 +760,13 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 				/* 查看用户信息处理 */
 				String userInfo = "\u53f3\uff1a\n"
-						+ Session.formatUserInfo(model.players[0].userName, false)
+						+ Session.formatUserInfo(model.players[0].slot, false)
 						+ "\n\u5de6\uff1a\n"
-						+ Session.formatUserInfo(model.players[2].userName, false)
+						+ Session.formatUserInfo(model.players[2].slot, false)
 						+ "\n\u4e0a\uff1a\n"
-						+ Session.formatUserInfo(model.players[3].userName, false)
+						+ Session.formatUserInfo(model.players[3].slot, false)
 						+ "\n\u4e0b\uff1a\n"
-						+ Session.formatUserInfo(model.players[1].userName, !model.isObserver);
+						+ Session.formatUserInfo(model.players[1].slot, !model.isObserver);
 
 				Dialog alert = new Dialog();
 				alert.showInfo(
@@ -878,7 +880,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			} else if (source == cardButtons[4]) {
 
-				if (model.players[1].trusteeLevel < 4) {
+				if (model.players[1].trusteeCount < 4) {
 
 					model.sendPlayerIdentity(0);
 					cardGroup.focusAt(3);
@@ -959,7 +961,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 				// dialog category 7, which sends selectedCard.
 				if (model.players[1].state == 3) {
 
-					selectedCard = model.lastTrickCount();
+					selectedCard = model.findSingleSelectedCard();
 					if (selectedCard > 0) {
 						Dialog alert = new Dialog();
 
@@ -1065,9 +1067,9 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 			repaintRegion(33);
 			if (null == chatWindow) {
 				chatWindow = new ChatRoom(this,
-						Session.account.name, this.client);
+						display, this.client);
 			}
-			chatWindow.setVisible(true);
+			chatWindow.setActive(true);
 		}
 
 	public final void repaintRegion(int id) {
@@ -1171,7 +1173,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 		for (int i = 0; i < 8; i++) {
 
 			// State 108 marks an empty slot; resetButtons sets every slot to it.
-			if (model.seatCards[i].state == 108) {
+			if (model.seatCards[i].value == 108) {
 
 				((Button) model.seatCards[i]).visible = false;
 
@@ -1209,7 +1211,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 	public final void drawHandCards(Graphics g) {
 		for (int i = 0; i < 4; i++) {
 
-			int count = model.players[i].boardCount;
+			int count = model.players[i].playedCount;
 			for (int j = 0; j < count; j++) {
 
 				int cx = 0;
@@ -1223,7 +1225,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 					cy = handRects[i].y;
 				}
 
-				int cl = model.players[i].boardCards[j];
+				int cl = model.players[i].playedCards[j];
 				int faceIdx=-1;
 				if ((faceIdx=cardIndex(cl)) == -1)
 					continue;				
@@ -1242,7 +1244,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 		g.drawImage(headerImage, 0, lineHeight * 3, Graphics.LEFT | Graphics.TOP);
 		for (int i = 0; i < 4; i++) {
 
-			int count = model.players[i].handCount;
+			int count = model.players[i].trickCount;
 
 			g.drawImage(suitImages[i], handOffsets[i][0], handOffsets[i][1],
 					Graphics.LEFT | Graphics.TOP);
@@ -1261,7 +1263,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 				// drawTable uses cardIndex without checking for -1, so handCards must only hold
 				// codes that map to a face.
-				int cl = model.players[i].handCards[j];
+				int cl = model.players[i].trickCards[j];
 				g.drawImage(cardFaces[cardIndex(cl)], cx, cy, Graphics.LEFT
 						| Graphics.TOP);
 
@@ -1281,7 +1283,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			// Row width of one seat is the suit badge plus each card at cardStep - 3. Example:
 			// suitWidth 12, cardStep 13 and 5 cards give 12 + 50 = 62.
-			hs[i] = baseW + model.players[i].handCount * (cardStep -3);
+			hs[i] = baseW + model.players[i].trickCount * (cardStep -3);
 			// Packs width and seat into one sortable int as width * 10 + seat, so ss[k] / 10 gives
 			// the width and ss[k] % 10 the seat after sorting. Example: width 62 for seat 2 gives
 			// 622. This needs seat < 10.
@@ -1394,7 +1396,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 		for (int i = 0; i < 8; i++) {
 
-			if (model.lastTrick[i].state == 108) {
+			if (model.lastTrick[i].value == 108) {
 
 				((Button) model.lastTrick[i]).visible = false;
 
@@ -1597,7 +1599,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 	private final void initChat(){
 		if(Session.options.chatEnabled&&chatWindow==null)
 			chatWindow = new ChatRoom(this,
-							Session.account.name,this.client);
+							display,this.client);
 	}
 
 	public final void showPlayButton() {
@@ -1616,8 +1618,8 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 	public final void resetButtons() {
 		for (int i = 0; i < 8; i++) {
-			model.seatCards[i].setState(108);
-			model.lastTrick[i].setState(108);
+			model.seatCards[i].setValue(108);
+			model.lastTrick[i].setValue(108);
 		}
 	}
 
@@ -1759,7 +1761,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 	 * 20. Otherwise it focuses the middle of the single row.
 	 */
 	private final void selectLowCard(){
-		int num=handRow.count;
+		int num=handRow.itemCount;
 		if(num>16)
 			model.deck[num-6].focus();
 		else
@@ -1770,7 +1772,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 	 * Middle of the upper row: with 26 cards, (26 - 13) / 2 = 6.
 	 */
 	private final void selectHighCard(){
-		int num=handRow.count;
+		int num=handRow.itemCount;
 		if(num>16)
 			model.deck[(num-13)/2].focus();
 		else
@@ -1847,7 +1849,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 					break;
 			}
 			o=Integer.toString(model.players[i].score);
-			desc=desc+text+model.players[i].displayName+"\n得分："+o;
+			desc=desc+text+model.players[i].name+"\n得分："+o;
 		    if (i != 3)
 		    	desc=desc+"\n \n";
 		    	

@@ -423,10 +423,10 @@ public class TwoDeckTable extends Table {
 
     /** A client left a running game: the others see it offline and a robot plays its seat. */
     public void onLeave(int seat) {
-        broadcast(new Frame(OFFLINE, 48).putUtf16(8, seats[seat].name, 20), null);
         if (phase == WAITING) {
             start(seat);
         }
+        broadcast(new Frame(OFFLINE, 48).putUtf16(8, seats[seat].name, 20), null);
         showDone(seat);
         robots();
     }

@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** A hosted exit: the server's robot takes the seat and the MIDlet ends. */
+public class HostedExitTest {
+    @Test
+    public void hostedExitHandsTheSeatToTheServerAndEndsTheMidlet() throws Exception {
+        Table.start(null);
+        LeaveTest.sitDown();
+        Table.press(Canvas.KEY_NUM0);
+        assertTrue(Table.waitFor(() -> LeaveTest.model.hasPlayed));
+        LeaveTest.exitButton();
+        Table.text();
+        ((ChoiceGroup) ((Form) Table.current()).get(0)).setSelectedIndex(1, true);
+        Table.command("\u786e\u5b9a");
+        assertTrue(Table.waitFor(() -> !Table.room.connection.connected));
+        assertTrue(Table.waitFor(() -> Table.table.seats[0].bot && Table.table.seats[0].session == null));
+    }
+}
