@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game screen that FIFA2005 shows. The rest of the game is not in this part: this screen runs
+ * The game screen that the MIDlet shows. The rest of the game is not in this part: this screen runs
  * the loop thread, honours the pause flag and ends the MIDlet from its exit key, no more.
  */
 public class b extends Canvas implements Runnable {
@@ -10,9 +10,9 @@ public class b extends Canvas implements Runnable {
     static final int EXIT_KEY = -7;
 
     FIFA2005 midlet;
-    /** Set by FIFA2005.pauseApp: the loop stops advancing until a() runs again. */
+    /** Set by the MIDlet's pauseApp: the loop stops advancing until a() runs again. */
     boolean ak;
-    /** The game state; FIFA2005.pauseApp puts it in state 10. */
+    /** The game state; the MIDlet's pauseApp puts it in state 10. */
     c bM = new c();
     Thread thread;
     boolean running;

@@ -1,4 +1,4 @@
-/** The game state object that FIFA2005.pauseApp sets to state 10. */
+/** The game state object that the MIDlet's pauseApp sets to state 10. */
 public class c {
     int X;
 }

@@ -44,6 +44,7 @@ public class FIFA2005Test {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue(screen.ak);
         assertEquals(10, screen.bM.X);
+        Thread.sleep(100); // a frame under way when the pause came may still finish
         int frozen = screen.frames;
         Thread.sleep(200);
         assertEquals(frozen, screen.frames);

@@ -22,9 +22,10 @@ public final class LevelData {
     public static Image[] images;
     /**
      * Per world, indexed by tile id less the world's base: bit 0 open sideways, bit 1 open
-     * downward, bit 2 open upward. The one tile of each world is solid ground.
+     * downward, bit 2 open upward. The one tile of each world is ground that can be walked along
+     * but not fallen through.
      */
-    public static byte[][] tileFlags = {{0}, {0}, {0}, {0}};
+    public static byte[][] tileFlags = {{1}, {1}, {1}, {1}};
     /** boss arena: x, y, width, height */
     public static short[] activeArea;
     /** x anchor of the boss spawn */

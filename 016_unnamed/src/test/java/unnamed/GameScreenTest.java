@@ -136,7 +136,9 @@ public class GameScreenTest {
         waitIdle();
         short x = player().posX;
         screen.keyPressed(-4);
-        Thread.sleep(1500);
+        for (int i = 0; i < 200 && player().posX <= x + 40; i++) {
+            Thread.sleep(20);
+        }
         screen.keyReleased(-4);
         assertTrue(player().posX > x + 40);
         waitIdle();
@@ -148,7 +150,9 @@ public class GameScreenTest {
         waitIdle();
         short y = player().posY;
         screen.keyPressed(-1);
-        Thread.sleep(200);
+        for (int i = 0; i < 100 && player().posY >= y; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(player().posY < y);
         screen.keyReleased(-1);
         waitIdle();
@@ -162,16 +166,29 @@ public class GameScreenTest {
         waitIdle();
         GameMap.cameraX = 600;
         player().posX = 700;
-        Thread.sleep(1500);
-        assertTrue(GameMap.cameraX > 300);
+        for (int i = 0; i < 100 && GameMap.cameraX == 600; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(GameMap.cameraX > 600); // the camera moves on to keep the player in view
         assertEquals(0xC8A028, pixel(16 + 5, 56 + 5)); // the HUD
     }
 
     @Test
-    public void d_anEnemyHitHurtsThePlayer() throws Exception {
+    public void d_anEnemyBesideThePlayerHurtsHim() throws Exception {
         waitIdle();
+        Enemy enemy = null;
+        for (int i = 0; i < GameScreen.gameData.sprites.length; i++) {
+            Enemy e = GameScreen.gameData.sprites[i];
+            if (e.type == 2 && Math.abs(e.posY - player().posY) < 60) {
+                enemy = e;
+            }
+        }
         short health = player().health;
-        player().setState(11);
+        for (int i = 0; i < 300 && player().health == health; i++) {
+            GameMap.cameraX = (short) Math.max(0, enemy.posX - 100);
+            player().posX = (short) (enemy.posX - 20);
+            Thread.sleep(30);
+        }
         assertTrue(player().health < health);
     }
 
@@ -250,14 +267,30 @@ public class GameScreenTest {
     }
 
     @Test
-    public void j_theLastBossKeyEndsTheGame() throws Exception {
+    public void j_beatingTheLastBossDropsTheKeyThatEndsTheGame() throws Exception {
         continueAt(3, 3);
         waitIdle();
         GameMap.cameraX = 792;
         player().posX = 900;
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && !GameLevel.inCutscene; i++) {
+            Thread.sleep(20);
+        }
         assertTrue(GameLevel.inCutscene);
-        GameLevel.hasKey = true; // as the boss drops it
+        Enemy boss = null;
+        for (int i = 0; i < GameScreen.gameData.sprites.length; i++) {
+            if (GameScreen.gameData.sprites[i].type == 16) {
+                boss = GameScreen.gameData.sprites[i];
+            }
+        }
+        for (int i = 0; i < 600 && !GameLevel.hasKey; i++) {
+            if (GameScreen.screenState == 12) {
+                screen.keyPressed(-5);
+            } else {
+                boss.setState(11, 2); // a blow, as the player's attack lands it
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(GameLevel.hasKey);
         for (int i = 0; i < 400 && GameScreen.screenState != 18; i++) {
             if (GameScreen.screenState == 12) {
                 screen.keyPressed(-5); // the closing story dialog

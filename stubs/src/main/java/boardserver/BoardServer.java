@@ -2,7 +2,8 @@
 // registry serves. It speaks the client's protocol on a socket port (each request and reply one
 // writeUTF string) and an HTTP port (POST body or "autodata" header, chars above 0x7E as %uXXXX):
 // connection test, register, login, session open and keep-alive, lobby and tables, seating two
-// players, passing moves between them, judging five in a row, results and chat. Nothing else.
+// players, passing moves between them, judging five in a row, counting Go once both players have
+// marked the dead stones (WeiqiGame asks for the count), results and chat. Nothing else.
 // Start: java -cp stubs/target/classes boardserver.BoardServer <socket port> <http port>
 package boardserver;
 
@@ -15,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,7 +73,7 @@ public class BoardServer {
                 s.rooms[r][t] = table;
             }
         }
-        s.socketServer = new ServerSocket(socketPort);
+        s.socketServer = new ServerSocket(socketPort, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!s.socketServer.isClosed()) {
                 try {
@@ -84,7 +86,7 @@ public class BoardServer {
         });
         accept.setDaemon(true);
         accept.start();
-        s.httpServer = HttpServer.create(new InetSocketAddress(httpPort), 10);
+        s.httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 10);
         s.httpServer.createContext("/", s::serveHttp);
         s.httpServer.start();
         return s;
