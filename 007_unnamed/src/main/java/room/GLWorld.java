@@ -93,20 +93,20 @@ public class GLWorld extends MIDlet implements EventHandler, CommandListener {
 		// Check the stored session data before leaving
 		try {
 			// Any exception here is swallowed so that the menu-or-exit step below still runs.
-			if (Globals.session != null) {
-				Globals.session.setPaused(true);
+			if (Globals.settings != null) {
+				Globals.settings.setPaused(true);
 
 				// A missing save or one under 10 bytes counts as unusable. Only then, and only
 				// when exiting is set, is the stored session reset and exiting cleared, so the
 				// check below ends the MIDlet instead of returning to the menu.
-				if (Globals.session.saveData == null
-						|| Globals.session.saveData.length < 10) {
+				if (Globals.settings.saveData == null
+						|| Globals.settings.saveData.length < 10) {
 					if (exiting) {
 						exiting = false;
-						Globals.session.mode = 0;
-						Globals.session.saveData = null;
-						Globals.session.backup = null;
-						Globals.session.clearSave();
+						Globals.settings.mode = 0;
+						Globals.settings.saveData = null;
+						Globals.settings.backup = null;
+						Globals.settings.clearSave();
 					}
 				}
 			}
@@ -174,7 +174,7 @@ public class GLWorld extends MIDlet implements EventHandler, CommandListener {
 		if (session == null)
 			session = new GameSession(this);
 
-		Globals.session.isFullRoom = false;
+		Globals.settings.isFullRoom = false;
 
 		session.start(newGame);
 	}

@@ -193,6 +193,12 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
 
    public boolean resignPending;
 
+   public boolean suspended;
+
+   public boolean selecting;
+
+   public boolean busy;
+
    public int[] clockTimes;
 
    public static int BACKGROUND_COLOR = 6528512;
@@ -392,8 +398,8 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       this.loadingHistory = true;
       this.exitPending = false;
       this.board.reset();
-      this.players[0].resetState();
-      this.players[1].resetState();
+      this.players[0].initState();
+      this.players[1].initState();
       this.localOnly = this.roomInfo.mode == 1 || this.isFullRoom();
       this.resignPending = false;
    }
@@ -593,9 +599,9 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
    }
 
    public final void pointerReleased(int x, int y) {
-      if(!this.isFullRoom() && this.inGame && this.board.handlePointer(x, y)) {
+      if(!this.isFullRoom() && this.inGame && this.board.handleTouch(x, y)) {
          if(this.players[0].cursorOn) {
-            this.players[0].activateCursor();
+            this.players[0].pulseCursor();
          }
 
          this.players[0].timerTicks = 30;
@@ -1217,14 +1223,14 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
 
                if(!this.isFullRoom() && this.inGame && this.players[0].first) {
                   if(this.players[0].cursorOn) {
-                     this.players[0].moveCursor(key);
+                     this.players[0].handleKey(key);
                   } else {
                      this.players[0].cursorOn = true;
-                     this.players[0].activateCursor();
+                     this.players[0].pulseCursor();
                   }
                } else if(!this.isFullRoom() && this.inGame) {
                   this.players[0].cursorOn = true;
-                  this.players[0].moveCursor(key);
+                  this.players[0].handleKey(key);
                } else if(key == 35) {
                   this.toggleChat();
                } else if(key == 42) {
@@ -1284,10 +1290,10 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       graphics.setColor(0);
 
       for(int i = 0; i < 2; ++i) {
-         this.players[i].draw(graphics);
+         this.players[i].paint(graphics);
       }
 
-      this.board.draw(graphics);
+      this.board.paintBoard(graphics);
       this.drawWaitingHint(graphics);
       if(this.overlay != null) {
          this.overlay.draw(graphics);
@@ -1576,7 +1582,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
                this.players[1].human = this.session.users[i].status == 0;
                this.players[1].seat = this.session.users[i].seat;
                this.players[1].color = this.session.users[i].seat;
-               this.players[0].top = GameConstants.remoteTop;
+               this.players[1].top = GameConstants.remoteTop;
             }
          } else if(this.session.users[i].account.equals(this.session.account)) {
             this.players[0].name = this.session.users[i].account;
@@ -1589,7 +1595,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
             this.players[1].human = this.session.users[i].status == 0;
             this.players[1].seat = this.session.users[i].seat;
             this.players[1].color = this.session.users[i].seat;
-            this.players[0].top = GameConstants.remoteTop;
+            this.players[1].top = GameConstants.remoteTop;
          }
       }
 
@@ -1601,8 +1607,8 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       this.clockTimes[1] = this.clockTimes[1] == 0?600:this.clockTimes[1];
       this.players[0].setSeat(this.players[0].seat);
       this.players[1].setSeat(this.players[1].seat);
-      this.players[0].setTimeLimit(this.clockTimes[1]);
-      this.players[1].setTimeLimit(this.clockTimes[1]);
+      this.players[0].setScore(this.clockTimes[1]);
+      this.players[1].setScore(this.clockTimes[1]);
       this.players[0].first = this.players[0].color == 0;
       this.onSessionStart();
       this.beginPlay(true);
@@ -1924,7 +1930,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       }
 
       if(this.activePlayer != null && this.inGame) {
-         this.activePlayer.countDown(seconds);
+         this.activePlayer.tick(seconds);
       }
 
    }
@@ -1936,7 +1942,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       int seat = packet.getInt(16);
       this.placePiece(seat - 1, packet.getShort(8), packet.getShort(10), packet.getShort(12), packet.getShort(14));
       Player mover = this.currentPlayer(seat - 1);
-      mover.timeLeft = mover.limit - packet.getInt(20) / (!this.localOnly && !this.isFullRoom()?1:1000);
+      mover.timeLeft = mover.score - packet.getInt(20) / (!this.localOnly && !this.isFullRoom()?1:1000);
       mover.timeUsed = mover.totalTime - packet.getInt(24) / (!this.localOnly && !this.isFullRoom()?1:1000);
       return true;
    }
@@ -1947,17 +1953,17 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       next.first = true;
       this.activePlayer = next;
       Player mover = this.currentPlayer(seat);
-      mover.movePiece(fromX, fromY, toX, toY);
+      mover.applyMove(fromX, fromY, toX, toY);
       mover.first = false;
    }
 
    private final boolean handleGameOver(Packet packet) {
       if(this.localOnly) {
-         this.players[0].movePending = false;
+         this.players[0].dragging = false;
       }
 
       int loser = packet.getInt(8);
-      this.players[0].showResult(loser);
+      this.players[0].beginTurn(loser);
       this.moveCounter = 0;
       --loser;
       this.finishGame(loser);
@@ -2028,11 +2034,11 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
    private final boolean handleTimeWarning(Packet packet) {
       if(this.localOnly) {
          if(!this.pendingChecked) {
-            this.players[0].warnTimeout();
+            this.players[0].sendRecord();
             this.pendingChecked = true;
          }
       } else {
-         this.players[0].warnTimeout();
+         this.players[0].sendRecord();
       }
 
       return true;
@@ -2058,11 +2064,13 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
    public final boolean handleSeatInfo(Packet packet) {
       int color = packet.getInt(8);
       Player player = this.findPlayerByName(packet.getString(12, 20));
-      if(this.seatConfirmed[player.index]) {
+      if(player == null) {
+         return false;
+      } else if(this.seatConfirmed[player.side]) {
          return true;
       } else {
-         this.seatConfirmed[player.index] = true;
-         this.answered[player.index] = true;
+         this.seatConfirmed[player.side] = true;
+         this.answered[player.side] = true;
          player.color = color - 1;
          if(player.name == this.players[0].name) {
             this.players[1].color = 2 - color;
@@ -2103,18 +2111,18 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
                this.inGame = false;
                if(this.firstMove && this.isFullRoom()) {
                   this.firstMove = false;
-                  player.activeTurn = true;
+                  player.stopped = true;
                   player.refresh();
                   if(this.localOnly) {
                      player.redraw();
                      player.opponent().redraw();
                   }
                } else {
-                  player.showWaiting();
+                  player.markStopped();
                }
             } else {
-               this.players[0].activeTurn = false;
-               this.players[1].activeTurn = false;
+               this.players[0].stopped = false;
+               this.players[1].stopped = false;
                if(!this.loadingHistory) {
                   this.repaint();
                   this.serviceRepaints();
@@ -2343,7 +2351,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       int target = packet.getInt(12);
       this.drawRequested = false;
       if(!this.isFullRoom() && reply == 1) {
-         this.sendResult(this.players[0].name.getBytes(), this.players[1].name.getBytes(), 0, 0, this.players[0].limit - this.players[0].timeLeft, this.players[1].limit - this.players[1].timeLeft);
+         this.sendResult(this.players[0].name.getBytes(), this.players[1].name.getBytes(), 0, 0, this.players[0].score - this.players[0].timeLeft, this.players[1].score - this.players[1].timeLeft);
       }
 
       if(!this.inGame) {
@@ -2590,7 +2598,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
             this.players[1].setActive(false);
             this.players[0].resetTurn();
             this.players[1].resetTurn();
-            this.beginPlay(this.localOnly?player.index == 0:this.newGameAllowed);
+            this.beginPlay(this.localOnly?player.side == 0:this.newGameAllowed);
             if(!this.localOnly) {
                this.showDialog("双方重新开始本盘游戏！", 2);
             }
@@ -2722,7 +2730,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       for(int i = 0; i < count; ++i) {
          Player player = this.findPlayerByName(packet.getString(offset, 20));
          offset += 20;
-         player.online = packet.getInt(offset) == 4;
+         if(player != null) player.online = packet.getInt(offset) == 4;
          offset += 4;
       }
 
@@ -2748,7 +2756,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       this.loadingHistory = false;
       this.repaint();
       this.serviceRepaints();
-      if(this.players[0].movePending) {
+      if(this.players[0].dragging) {
          this.sendResign(this.players[1].seat);
       }
 

@@ -50,6 +50,17 @@ public final class GameConstants {
   public static int gridSpacing;
   public static int gridOffset;
   public static String helpText;
+  public static int localTop, remoteTop;
+  public static int pieceSize;
+  public static int toolbarIconWidth, toolbarIconHeight, toolbarHeight;
+  public static int menuItemCount, menuX, menuY, menuItemWidth, menuItemHeight;
+  public static int digitWidth, digitHeight;
+  public static int selectWidth, selectHeight;
+  public static int softKeyWidth, softKeyHeight;
+  public static int chatIconX, chatIconY;
+  public static int localPanelX, localPanelY, remotePanelX, remotePanelY;
+  public static int dialogPaddingX, dialogPaddingY, dialogTextWidth;
+  public static boolean smallPieces, customSelect;
 
   /**
    * Assigns every field except isMenuShown. Calling it again overwrites any runtime changes to
@@ -134,5 +145,33 @@ public final class GameConstants {
     menuPadding = 2;
     gridSpacing = 4;
     gridOffset = 3;
+    localTop = 280;
+    remoteTop = 280;
+    pieceSize = 21;
+    toolbarIconWidth = 40;
+    toolbarIconHeight = 20;
+    toolbarHeight = 20;
+    menuItemCount = 8;
+    menuItemWidth = 64;
+    menuItemHeight = 20;
+    menuX = 174;
+    menuY = 140;
+    digitWidth = 9;
+    digitHeight = 13;
+    selectWidth = 18;
+    selectHeight = 18;
+    softKeyWidth = 40;
+    softKeyHeight = 18;
+    chatIconX = 1;
+    chatIconY = 5;
+    localPanelX = 4;
+    localPanelY = 280;
+    remotePanelX = 140;
+    remotePanelY = 280;
+    dialogPaddingX = 2;
+    dialogPaddingY = 2;
+    dialogTextWidth = 200;
+    smallPieces = false;
+    customSelect = false;
   }
 }

@@ -11,7 +11,7 @@ public final class XiangqiBoard {
     /**
      * Indexed [column][row]: 9 columns and 10 rows.
      */
-    public Sprite[][] pieces = new Sprite[9][10];
+    public Piece[][] pieces = new Piece[9][10];
     private Image riverImage;
 
     public static int cellSize;
@@ -23,7 +23,7 @@ public final class XiangqiBoard {
     public final int gridX, gridY;
 
     public Vector history = new Vector();
-    private Tile[] players = null;
+    private Player[] players = null;
     private ChessCanvas canvas;
 
     public final void reset() {
@@ -32,23 +32,23 @@ public final class XiangqiBoard {
                 pieces[i][j] = null;
         // These sizes are static, so every board shares them. With cellSize 20, the nine lines
         // span 8 gaps (160 pixels) and the ten rows span 9 gaps (180 pixels).
-        cellSize = GameConfig.boardRows;
+        cellSize = GameConstants.boardRows;
         gridWidth = cellSize * 8;
         gridHeight = cellSize * 9;
-        boardWidth = gridWidth + GameConfig.listCols * 2;
-        boardHeight = gridHeight + GameConfig.listCols * 2;
+        boardWidth = gridWidth + GameConstants.listCols * 2;
+        boardHeight = gridHeight + GameConstants.listCols * 2;
     }
 
-    public XiangqiBoard(Canvas c, int x, int y, Tile[] players) {
+    public XiangqiBoard(Canvas c, int x, int y, Player[] players) {
         // If the image lookup fails, riverImage is left unset.
         try {
-            this.riverImage = ChessCanvas.sharedImages[8];
+            this.riverImage = ChessCanvas.resources[8];
         } catch (Exception e) {
         }
         canvas = (ChessCanvas)c;
         originX = x; originY = y;
-        gridX = originX + GameConfig.listCols;
-        gridY = originY + GameConfig.listCols; 
+        gridX = originX + GameConstants.listCols;
+        gridY = originY + GameConstants.listCols; 
         this.players = players;
     }
 
@@ -66,11 +66,11 @@ public final class XiangqiBoard {
     public final int columnToX(int column) {
         // For example, column 2 with cellSize 20, gridX 10 and boardCols 18 gives 40 + 10 - 9 =
         // 41.
-        return column * cellSize + gridX - GameConfig.boardCols / 2;
+        return column * cellSize + gridX - GameConstants.boardCols / 2;
     }
 
     public final int rowToY(int row) {
-        return row * cellSize + gridY - GameConfig.boardCols / 2;
+        return row * cellSize + gridY - GameConstants.boardCols / 2;
     }
 
     public final boolean handleTouch(int x2, int y2){
@@ -80,7 +80,7 @@ public final class XiangqiBoard {
         // act now.
         if (!players[0].first)
             return true;
-        if (canvas.spectating)
+        if (canvas.session.watching)
             return true;
         // The tap becomes a cell index measured from originX plus 2, then is clamped to the 9 by
         // 10 grid.
@@ -90,7 +90,7 @@ public final class XiangqiBoard {
         int row = (y2 - originY - 2) / cellSize;
         if (row < 0) row = 0;
         if (row > 9) row = 9;
-        if (pieces[column][row] != null && players[0].ownsPiece(pieces[column][row])) {
+        if (pieces[column][row] != null && players[0].belongsTo(pieces[column][row])) {
             if (players[0].fromX < 0 || players[0].fromY < 0) {
                 players[0].fromX = column;
                 players[0].fromY = row;
@@ -122,7 +122,7 @@ public final class XiangqiBoard {
                 players[0].toMarked = true;
                 players[0].visible = true;
             }
-        } else if (pieces[column][row] != null && !players[0].ownsPiece(pieces[column][row])) {
+        } else if (pieces[column][row] != null && !players[0].belongsTo(pieces[column][row])) {
             if (players[0].fromX >= 0 && players[0].fromY >= 0 && players[0].fromX >= 0 && players[0].fromY >= 0 && pieces[players[0].fromX][players[0].fromY].canMoveTo(pieces, column, row)) {
                 if (pieces[players[0].fromX][players[0].fromY].canMoveTo(pieces, column, row)) {
                     players[0].first = false;
@@ -182,7 +182,7 @@ public final class XiangqiBoard {
         if (!canvas.busy){
             players[0].paintMarks(g);
             players[1].paintMarks(g);
-            if (canvas.cursorShown && !canvas.isFullRoom())
+            if (canvas.inGame && !canvas.isFullRoom())
                 players[0].paintCursor(g);
         }
         g.setColor(old);
@@ -232,7 +232,7 @@ public final class XiangqiBoard {
 
     // type 2 skips the left-hand marks, type 1 the right-hand ones
     private final void drawCornerMarks(Graphics g, int col, int row, int type) {
-        int len = GameConfig.pendingRequests;
+        int len = GameConstants.pendingRequests;
         int x = col * cellSize + gridX;
         int y = row * cellSize + gridY;
         int lineW = 2;
@@ -250,8 +250,8 @@ public final class XiangqiBoard {
         }
     }
 
-    public final void recordMove(Tile player, Sprite piece, int fromX, int fromY, int toX, int toY){
-        history.addElement(new Entry(player, piece, fromX, fromY, toX, toY));
+    public final void recordMove(Player player, Piece piece, int fromX, int fromY, int toX, int toY){
+        history.addElement(new Move(player, piece, fromX, fromY, toX, toY));
     }
 
     // Capture entries bring the taken piece back; only plain moves count toward numWanted
@@ -259,9 +259,9 @@ public final class XiangqiBoard {
         // One more than the history size is still accepted, and true is returned even when fewer
         // plain moves were undone.
         if (history.size() + 1 < numWanted) return false;
-        Entry m, rev = null;
+        Move m, rev = null;
         for (int i = history.size() - 1; i >= 0; --i){
-            m = (Entry)history.elementAt(i);
+            m = (Move)history.elementAt(i);
             if (!m.isCapture() && numWanted < 1) break;
             if (m.isCapture()){
                 m.piece.alive = true;

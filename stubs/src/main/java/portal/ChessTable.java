@@ -5,9 +5,10 @@ package portal;
  * 20007). It seats two clients and passes each table message (raise hand, move, undo, draw, colour
  * swap, new game, resign, result and their answers) to the other seat; raise hand, move and game
  * over go to the sender too, as the client applies its own move, counts its own raised hand and
- * ends its own game only when they come back. It knows no move rules. A seat the lobby gave to a robot only raises its hand when the client does, declines
- * every request and acknowledges the end of a game. Leaving (0x202) or fleeing (0x203) takes the client
- * off the table.
+ * ends its own game only when they come back. It knows no move rules. A seat the lobby gave to a
+ * robot only raises its hand when the client does, declines every request and acknowledges the
+ * end of a game. A keep-alive is answered. Leaving (0x202) or fleeing (0x203) takes the client off
+ * the table.
  */
 public class ChessTable extends Table {
     public static final int GAME_ID = 20007;
@@ -25,8 +26,13 @@ public class ChessTable extends Table {
             server.leave(s);
             return;
         }
+        if (type == 0x110) {
+            // keep-alive: answered with its time, so the client hears the server
+            s.send(new Frame(0x80000110, 20).putInt(12, f.getInt(12)));
+            return;
+        }
         if ((type & 0x7FFFFFF0) != 0x4000) {
-            return; // keep-alive and others
+            return;
         }
         int other = 1 - s.seat;
         if (type == 0x4001 || type == 0x4002 || type == 0x4005) {

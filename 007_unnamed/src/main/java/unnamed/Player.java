@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A Tile contains the player's side, their selected piece set, and UI elements
  * such as the side clock and pending move indicators.
  */
-public final class Tile {
+public final class Player {
 
 	// Tile identity
 	public final int side; // 0 = local side, 1 = opponent
@@ -33,8 +33,8 @@ public final class Tile {
 
 	// Piece instances for this side
 	private final Piece[] pieces = new Piece[16];
-	public int selectedIndex;
-	public int imageIndex; // piece image set index
+	public int seat;
+	public int color; // piece image set index
 
 	// UI state
 	public int top, offsetX, shiftX, numberX;
@@ -75,6 +75,30 @@ public final class Tile {
 	private int[] clockDigits = { 0, 0, 0, 0 }; // MM:SS
 	public int lastX, lastY; // previous cursor position
 	public boolean timedOut; // timeout detection flag
+	public boolean human; // a person, not a robot, sits here
+	public boolean online = true; // the player's connection is up
+
+	/**
+	 * Restarts the selection timer for a new game.
+	 */
+	public final void resetClock() {
+		timerTicks = 30;
+	}
+
+	/**
+	 * Shows whether this side moves next (panel image).
+	 */
+	public final void setActive(boolean active) {
+		flagged = active;
+		repaintTile();
+	}
+
+	/**
+	 * Lets this side's clock run again (a selected tile's clock is frozen).
+	 */
+	public final void setCurrent(boolean current) {
+		selected = !current;
+	}
 
 	public final void initState() {
 		count = 0;
@@ -122,7 +146,7 @@ public final class Tile {
 		visible = false;
 
 		// Play move sound.
-		if (!boardCanvas.turnLocked) {
+		if (!boardCanvas.localOnly) {
 			Globals.playSound(1);
 		}
 
@@ -174,7 +198,7 @@ public final class Tile {
 			if (!boardCanvas.isFullRoom()) {
 				// Only the local side checks for a repeated pattern, and never in a full room.
 				if (isPerpetual()) {
-					boardCanvas.sendRequestSeat(selectedIndex);
+					boardCanvas.sendResign(seat);
 				}
 			}
 		}
@@ -188,7 +212,7 @@ public final class Tile {
 	 *
 	 * @return The tile for the opposing player.
 	 */
-	public final Tile opponent() {
+	public final Player opponent() {
 		return boardCanvas.players[side == 0 ? 1 : 0];
 	}
 
@@ -205,10 +229,10 @@ public final class Tile {
 		// Type 5 is the general, placed in column 4 by setupRow. While turns are locked, only the
 		// dragging flag is set and no seat request is sent.
 		if (board.pieces[targetX][targetY] != null && board.pieces[targetX][targetY].type == 5) { // general captured
-			if (boardCanvas.turnLocked) {
+			if (boardCanvas.localOnly) {
 				dragging = true;
 			} else {
-				boardCanvas.sendRequestSeat(boardCanvas.players[1].selectedIndex);
+				boardCanvas.sendResign(boardCanvas.players[1].seat);
 			}
 		}
 	}
@@ -279,7 +303,7 @@ public final class Tile {
 		if (side == 1) { // only local side sends requests
 			return;
 		}
-		boardCanvas.sendLeaveRequest(selectedIndex);
+		boardCanvas.sendTimeout(seat);
 		turnId = turnSide;
 	}
 
@@ -293,8 +317,8 @@ public final class Tile {
 		// turnId is decremented before the first comparison, and the second comparison sees the
 		// decremented value. Both names must be set, because getBytes is called on them. Times are
 		// sent as time used: with score 600 and timeLeft 540 this gives 60.
-		boardCanvas.sendMoveRecord(name.getBytes(), boardCanvas.players[1].name.getBytes(),
-				--turnId == selectedIndex ? 0 : 1, turnId == selectedIndex ? 1 : 0, score - timeLeft,
+		boardCanvas.sendResult(name.getBytes(), boardCanvas.players[1].name.getBytes(),
+				--turnId == seat ? 0 : 1, turnId == seat ? 1 : 0, score - timeLeft,
 				score - boardCanvas.players[1].timeLeft);
 	}
 
@@ -312,7 +336,7 @@ public final class Tile {
 		}
 		if (boardCanvas != null) {
 			// The piece set index is sent one-based, along with time used by both sides.
-			boardCanvas.sendPieceList(startXIn, startYIn, endXIn, endYIn, selectedIndex + 1, score - timeLeft,
+			boardCanvas.sendMove(startXIn, startYIn, endXIn, endYIn, seat + 1, score - timeLeft,
 					totalTime - timeUsed, score - boardCanvas.players[1].timeLeft,
 					totalTime - boardCanvas.players[1].timeUsed);
 		}
@@ -383,15 +407,15 @@ public final class Tile {
 				if (drawing) {
 					g.drawImage(markImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					if (GameConfig.isMenuShown) {
+					if (GameConstants.isMenuShown) {
 						// While a piece is selected, the square grows by 3 pixels.
-						g.drawRect(screenX, screenY, (GameConfig.boardCols - 1) + (boardCanvas.selecting ? 3 : 0),
-								(GameConfig.boardCols - 1) + (boardCanvas.selecting ? 3 : 0));
-						g.drawRect(screenX + 1, screenY + 1, (GameConfig.boardCols - 3) + (boardCanvas.selecting ? 3 : 0),
-								(GameConfig.boardCols - 3) + (boardCanvas.selecting ? 3 : 0));
+						g.drawRect(screenX, screenY, (GameConstants.boardCols - 1) + (boardCanvas.selecting ? 3 : 0),
+								(GameConstants.boardCols - 1) + (boardCanvas.selecting ? 3 : 0));
+						g.drawRect(screenX + 1, screenY + 1, (GameConstants.boardCols - 3) + (boardCanvas.selecting ? 3 : 0),
+								(GameConstants.boardCols - 3) + (boardCanvas.selecting ? 3 : 0));
 					} else {
-						g.drawRect(screenX, screenY, (GameConfig.boardCols - 1), (GameConfig.boardCols - 1));
-						g.drawRect(screenX + 1, screenY + 1, (GameConfig.boardCols - 3), (GameConfig.boardCols - 3));
+						g.drawRect(screenX, screenY, (GameConstants.boardCols - 1), (GameConstants.boardCols - 1));
+						g.drawRect(screenX + 1, screenY + 1, (GameConstants.boardCols - 3), (GameConstants.boardCols - 3));
 					}
 				}
 			}
@@ -428,7 +452,7 @@ public final class Tile {
 	 */
 	public final void handleKey(int keyCode) {
 		// Ignore input while locked.
-		if (boardCanvas.inputLocked) {
+		if (boardCanvas.stateLocked) {
 			return;
 		}
 
@@ -441,7 +465,7 @@ public final class Tile {
 		boolean repaint = true;
 
 		// Handle each key: UP, DOWN, LEFT, RIGHT, FIRE, and other commands.
-		if (keyCode == KeyCodes.UP || keyCode == 50) { // key 2 (up)
+		if (keyCode == KeyCodes.keyUp || keyCode == 50) { // key 2 (up)
 			// The cursor wraps around: rows 0..9 and columns 0..8. Keys 50, 56, 52 and 54 are the
 			// digit keys named in each branch.
 			cursorY--;
@@ -449,19 +473,19 @@ public final class Tile {
 				cursorY = 9;
 			}
 			updateCursor(true);
-		} else if (keyCode == KeyCodes.DOWN || keyCode == 56) { // key 8 (down)
+		} else if (keyCode == KeyCodes.keyDown || keyCode == 56) { // key 8 (down)
 			cursorY++;
 			if (cursorY > 9) {
 				cursorY = 0;
 			}
 			updateCursor(true);
-		} else if (keyCode == KeyCodes.LEFT || keyCode == 52) { // key 4 (left)
+		} else if (keyCode == KeyCodes.keyLeft || keyCode == 52) { // key 4 (left)
 			cursorX--;
 			if (cursorX < 0) {
 				cursorX = 8;
 			}
 			updateCursor(true);
-		} else if (keyCode == KeyCodes.RIGHT || keyCode == 54) { // key 6 (right)
+		} else if (keyCode == KeyCodes.keyRight || keyCode == 54) { // key 6 (right)
 			cursorX++;
 			if (cursorX > 8) {
 				cursorX = 0;
@@ -476,9 +500,9 @@ public final class Tile {
 			}
 			repaint = false;
 		} else if (keyCode == 35) { // key #
-			boardCanvas.toggleSound();
+			boardCanvas.toggleChat();
 		} else if (keyCode == 42) { // key *
-			Options.soundOn = !Options.soundOn;
+			MenuScreen.soundOn = !MenuScreen.soundOn;
 		} else if (keyCode == 51) { // key 3
 			boardCanvas.openChat();
 		} else if (keyCode == 57) { // key 9
@@ -578,11 +602,11 @@ public final class Tile {
 	 * 
 	 * @param i Piece set index.
 	 */
-	public final void selectSide(int i) {
-		selectedIndex = i;
-		imageIndex = selectedIndex;
+	public final void setSeat(int i) {
+		seat = i;
+		color = seat;
 		// first is true only for piece set 0.
-		first = imageIndex == 0;
+		first = color == 0;
 		redraw();
 	}
 
@@ -610,43 +634,43 @@ public final class Tile {
 	 * @param moveDigits     Counter digit tiles.
 	 * @param connectionIcon Image shown once stopped.
 	 */
-	public Tile(int side, Canvas tilesCanvas, XiangqiBoard board, int gridX, int col, Image[] hudImages,
+	public Player(int side, Canvas tilesCanvas, XiangqiBoard board, int gridX, int col, Image[] hudImages,
 			Image[] playerIcons, Image[][] teamImages, Image selectionImage, Image roleIcon, Image[] timerDigits,
 			Image[] moveDigits, Image connectionIcon) {
 		// Allocate player side.
 		this.side = side;
 
 		// Configure UI layout for the selected layout mode.
-		if (GameConfig.isChatOn) {
-			this.top = GameConfig.screenHeight;
-			this.numberTop = GameConfig.screenHeight + 6;
-			this.numberY = GameConfig.screenHeight + 4;
+		if (GameConstants.isChatOn) {
+			this.top = GameConstants.screenHeight;
+			this.numberTop = GameConstants.screenHeight + 6;
+			this.numberY = GameConstants.screenHeight + 4;
 			this.baseX = gridX;
-			this.originY = GameConfig.screenHeight;
-			this.offsetX = isLocalSide() ? 0 : GameConfig.retryCount + GameConfig.moveDelay + GameConfig.boardCols + 1;
-			this.shiftX = isLocalSide() ? (2 * GameConfig.redTeamId) + 4 : GameConfig.boardCols + GameConfig.retryCount + 2;
-			this.numberX = isLocalSide() ? (this.shiftX + GameConfig.moveDelay + gridX) - 1 : GameConfig.boardCols + gridX + 1;
-			this.boardX = isLocalSide() ? (this.numberX + GameConfig.retryCount + 2) : gridX;
-			this.offsetX = isLocalSide() ? 0 : GameConfig.retryCount + GameConfig.moveDelay + GameConfig.boardCols + 1;
+			this.originY = GameConstants.screenHeight;
+			this.offsetX = isLocalSide() ? 0 : GameConstants.retryCount + GameConstants.moveDelay + GameConstants.boardCols + 1;
+			this.shiftX = isLocalSide() ? (2 * GameConstants.redTeamId) + 4 : GameConstants.boardCols + GameConstants.retryCount + 2;
+			this.numberX = isLocalSide() ? (this.shiftX + GameConstants.moveDelay + gridX) - 1 : GameConstants.boardCols + gridX + 1;
+			this.boardX = isLocalSide() ? (this.numberX + GameConstants.retryCount + 2) : gridX;
+			this.offsetX = isLocalSide() ? 0 : GameConstants.retryCount + GameConstants.moveDelay + GameConstants.boardCols + 1;
 			// In this layout the later assignments win: offsetX ends at 27 or 166, originY at 269,
 			// numberY at 264, numberTop at 290, and numberX uses the +13 or -14 form.
 			this.originY = 269;
 			this.numberY = this.originY - 5;
 			this.numberTop = 290;
-			this.numberX = isLocalSide() ? (this.shiftX + GameConfig.moveDelay + gridX) + 13 : GameConfig.boardCols + gridX - 14;
+			this.numberX = isLocalSide() ? (this.shiftX + GameConstants.moveDelay + gridX) + 13 : GameConstants.boardCols + gridX - 14;
 			this.offsetX = isLocalSide() ? 27 : 166;
 		} else {
-			this.top = isLocalSide() ? GameConfig.screenHeight : GameConfig.screenWidth;
-			this.offsetX = GameConfig.menuPadding;
+			this.top = isLocalSide() ? GameConstants.screenHeight : GameConstants.screenWidth;
+			this.offsetX = GameConstants.menuPadding;
 			this.shiftX = 0;
-			this.numberX = gridX + GameConfig.tickRate;
-			this.boardX = gridX + GameConfig.startingLives;
-			this.numberTop = isLocalSide() ? this.top - GameConfig.pieceCount : this.top + GameConfig.moveDelay;
+			this.numberX = gridX + GameConstants.tickRate;
+			this.boardX = gridX + GameConstants.startingLives;
+			this.numberTop = isLocalSide() ? this.top - GameConstants.pieceCount : this.top + GameConstants.moveDelay;
 			this.baseX = gridX;
-			this.originY = isLocalSide() ? this.top + GameConfig.moveDelay
-					: (this.top - GameConfig.scoreBonus) - 1;
-			this.numberY = isLocalSide() ? (this.numberTop - GameConfig.boardCols) - 1
-					: this.numberTop + GameConfig.pieceCount + 1;
+			this.originY = isLocalSide() ? this.top + GameConstants.moveDelay
+					: (this.top - GameConstants.scoreBonus) - 1;
+			this.numberY = isLocalSide() ? (this.numberTop - GameConstants.boardCols) - 1
+					: this.numberTop + GameConstants.pieceCount + 1;
 		}
 
 		// Store shared assets and board references.
@@ -677,9 +701,9 @@ public final class Tile {
 	 */
 	private void placeGroup(int imageIndex, int col, int rowOffset, int rowStart, int type) {
 		for (int i = 0; i < 2; i++) {
-			// The parameter imageIndex is a slot within the set, while this.imageIndex is the set
+			// The parameter imageIndex is a slot within the set, while this.color is the set
 			// itself. The second piece of each pair is mirrored to column 8 - col.
-			pieces[rowStart + i].image = tileImages[this.imageIndex][imageIndex];
+			pieces[rowStart + i].image = tileImages[this.color][imageIndex];
 			pieces[rowStart + i].place(i == 0 ? col : 8 - col, rowOffset);
 			pieces[rowStart + i].type = type;
 		}
@@ -701,7 +725,7 @@ public final class Tile {
 		}
 
 		// General in the middle column.
-		pieces[rowStart + 8].image = tileImages[imageIndex][3];
+		pieces[rowStart + 8].image = tileImages[color][3];
 		pieces[rowStart + 8].place(4, rowOffset);
 		pieces[rowStart + 8].type = 5;
 	}
@@ -715,7 +739,7 @@ public final class Tile {
 			// Soldiers take indices 0..4 and cannons 5..6, so the home rank starts at 7 and all 16
 			// pieces are filled. Soldiers stand in columns 0, 2, 4, 6 and 8, on row 6 for side 0
 			// and row 3 for side 1.
-			pieces[i].image = tileImages[imageIndex][6];
+			pieces[i].image = tileImages[color][6];
 			pieces[i].place(i * 2, side == 1 ? 3 : 6);
 			pieces[i].type = 7;
 		}
@@ -749,7 +773,7 @@ public final class Tile {
 		if (stopped) {
 			g.drawImage(flagImage, baseX + 5 + shiftX, top + 9, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(sideImages[imageIndex], boardX, numberY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(sideImages[color], boardX, numberY, Graphics.TOP | Graphics.LEFT);
 		drawNumber(g);
 	}
 
@@ -798,21 +822,21 @@ public final class Tile {
 	 * uses type - 1 (soldier 7 uses 6). This matches the slots used in setupPieces.
 	 */
 	public final void updateCursor(boolean selected) {
-		if (GameConfig.isMenuShown) {
+		if (GameConstants.isMenuShown) {
 			int gx = board.columnToX(selected ? cursorX : lastX) + 3;
 			int gy = board.rowToY(selected ? cursorY : lastY) + 3;
 			// Points outside the board area change nothing.
-			if (gx < GameConfig.maxPlayers
-					|| gx > GameConfig.maxPlayers + XiangqiBoard.boardWidth
-					|| gy < GameConfig.chatLineLimit
-					|| gy > GameConfig.chatLineLimit
+			if (gx < GameConstants.maxPlayers
+					|| gx > GameConstants.maxPlayers + XiangqiBoard.boardWidth
+					|| gy < GameConstants.chatLineLimit
+					|| gy > GameConstants.chatLineLimit
 							+ XiangqiBoard.boardHeight) {
 				return;
 			}
 			int col;
 			// For example, with cellSize 20 a point 45 pixels into the board gives column (45 - 2)
 			// / 20 = 2; results are clamped to 0..8 and rows to 0..9.
-			if ((col = ((gx - GameConfig.maxPlayers) - 2)
+			if ((col = ((gx - GameConstants.maxPlayers) - 2)
 					/ XiangqiBoard.cellSize) < 0) {
 				col = 0;
 			}
@@ -820,61 +844,61 @@ public final class Tile {
 				col = 8;
 			}
 			int row;
-			if ((row = ((gy - GameConfig.chatLineLimit) - 2)
+			if ((row = ((gy - GameConstants.chatLineLimit) - 2)
 					/ XiangqiBoard.cellSize) < 0) {
 				row = 0;
 			}
 			if (row > 9) {
 				row = 9;
 			}
-			if (boardCanvas.menu.pieces[col][row] != null) {
+			if (boardCanvas.board.pieces[col][row] != null) {
 				boolean mine = boardCanvas.players[0]
-						.belongsTo(boardCanvas.menu.pieces[col][row]);
+						.belongsTo(boardCanvas.board.pieces[col][row]);
 				if (selected) {
 					boardCanvas.selecting = true;
-					boardCanvas.menu.pieces[col][row].image = boardCanvas.menu.pieces[col][row].type == 5
-							? boardCanvas.selectedIcons[(mine
+					boardCanvas.board.pieces[col][row].image = boardCanvas.board.pieces[col][row].type == 5
+							? boardCanvas.smallPieceImages[(mine
 									? boardCanvas.players[0]
-									: boardCanvas.players[1]).imageIndex][3]
-							: boardCanvas.menu.pieces[col][row].type == 6
-									? boardCanvas.selectedIcons[(mine
+									: boardCanvas.players[1]).color][3]
+							: boardCanvas.board.pieces[col][row].type == 6
+									? boardCanvas.smallPieceImages[(mine
 											? boardCanvas.players[0]
-											: boardCanvas.players[1]).imageIndex][2]
-									: boardCanvas.menu.pieces[col][row].type == 3
-											? boardCanvas.selectedIcons[(mine
+											: boardCanvas.players[1]).color][2]
+									: boardCanvas.board.pieces[col][row].type == 3
+											? boardCanvas.smallPieceImages[(mine
 													? boardCanvas.players[0]
-													: boardCanvas.players[1]).imageIndex][5]
-											: boardCanvas.menu.pieces[col][row].type == 4
-													? boardCanvas.selectedIcons[(mine
+													: boardCanvas.players[1]).color][5]
+											: boardCanvas.board.pieces[col][row].type == 4
+													? boardCanvas.smallPieceImages[(mine
 															? boardCanvas.players[0]
-															: boardCanvas.players[1]).imageIndex][4]
-													: boardCanvas.selectedIcons[(mine
+															: boardCanvas.players[1]).color][4]
+													: boardCanvas.smallPieceImages[(mine
 															? boardCanvas.players[0]
-															: boardCanvas.players[1]).imageIndex][boardCanvas.menu.pieces[col][row].type
+															: boardCanvas.players[1]).color][boardCanvas.board.pieces[col][row].type
 															- 1];
 				} else {
 					if (!boardCanvas.selecting) {
 						boardCanvas.selecting = false;
 					}
-					boardCanvas.menu.pieces[col][row].image = boardCanvas.menu.pieces[col][row].type == 5
-							? boardCanvas.normalIcons[(mine
+					boardCanvas.board.pieces[col][row].image = boardCanvas.board.pieces[col][row].type == 5
+							? boardCanvas.pieceImages[(mine
 									? boardCanvas.players[0]
-									: boardCanvas.players[1]).imageIndex][3]
-							: boardCanvas.menu.pieces[col][row].type == 6
-									? boardCanvas.normalIcons[(mine
+									: boardCanvas.players[1]).color][3]
+							: boardCanvas.board.pieces[col][row].type == 6
+									? boardCanvas.pieceImages[(mine
 											? boardCanvas.players[0]
-											: boardCanvas.players[1]).imageIndex][2]
-									: boardCanvas.menu.pieces[col][row].type == 3
-											? boardCanvas.normalIcons[(mine
+											: boardCanvas.players[1]).color][2]
+									: boardCanvas.board.pieces[col][row].type == 3
+											? boardCanvas.pieceImages[(mine
 													? boardCanvas.players[0]
-													: boardCanvas.players[1]).imageIndex][5]
-											: boardCanvas.menu.pieces[col][row].type == 4
-													? boardCanvas.normalIcons[(mine
+													: boardCanvas.players[1]).color][5]
+											: boardCanvas.board.pieces[col][row].type == 4
+													? boardCanvas.pieceImages[(mine
 															? boardCanvas.players[0]
-															: boardCanvas.players[1]).imageIndex][4]
-													: boardCanvas.normalIcons[(mine
+															: boardCanvas.players[1]).color][4]
+													: boardCanvas.pieceImages[(mine
 															? boardCanvas.players[0]
-															: boardCanvas.players[1]).imageIndex][boardCanvas.menu.pieces[col][row].type
+															: boardCanvas.players[1]).color][boardCanvas.board.pieces[col][row].type
 															- 1];
 				}
 				boardCanvas.repaint();
@@ -915,7 +939,7 @@ public final class Tile {
 			// timedOut limits the seat request to a single send; the clock then stays at 0.
 			if (!this.timedOut && !boardCanvas.isFullRoom() && isLocalSide()) {
 				this.timedOut = true;
-				boardCanvas.sendRequestSeat(this.selectedIndex);
+				boardCanvas.sendResign(this.seat);
 			}
 			this.timeLeft = 0;
 		}
@@ -925,7 +949,7 @@ public final class Tile {
 	/**
 	 * Repaints and flushes if not suspended.
 	 */
-	private void refresh() {
+	public void refresh() {
 		if (boardCanvas.suspended) {
 			return;
 		}
@@ -958,12 +982,12 @@ public final class Tile {
 		clockDigits[3] = seconds % 10;
 
 		// Draw colon
-		g.drawImage(digitImages[10], (2 * GameConfig.redTeamId) + offsetX, originY - 3, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[10], (2 * GameConstants.redTeamId) + offsetX, originY - 3, Graphics.TOP | Graphics.LEFT);
 
 		// Draw MM:SS.
 		for (int i = 0; i < 4; i++) {
 			g.drawImage(digitImages[clockDigits[i]],
-					(i * GameConfig.redTeamId) + offsetX + (i > 1 ? 4 : 0), originY - 3,
+					(i * GameConstants.redTeamId) + offsetX + (i > 1 ? 4 : 0), originY - 3,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import portal.PortalServer;
+import room.GLWorld;
+
+/** Starts the MIDlet headless at 240x320, pointed by its JAD at a portal server on a free port. */
+final class Midlet {
+    static PortalServer server;
+    static GLWorld world;
+
+    static void start() throws Exception {
+        server = new PortalServer(0).start();
+        File jad = File.createTempFile("app", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Xiangqi,,room.GLWorld\nMIDlet-Name: Xiangqi\nMIDlet-Vendor: unknown\n"
+            + "MIDlet-Version: 1.0\nMicroEdition-Configuration: CLDC-1.0\nMicroEdition-Profile: MIDP-2.0\n"
+            + "Portal-Server: 127.0.0.1:" + server.getPort() + "\n");
+        w.close();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
+            "room.GLWorld", "--propertiesjad", jad.getPath()});
+        for (int i = 0; i < 200 && world == null; i++) {
+            Thread.sleep(20);
+            world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+        }
+    }
+
+    /** Menu, 进入游戏 (a free play), 进入, then login as name: the lobby. */
+    static GameSession toLobby(String name) throws Exception {
+        waitFor(MenuScreen.class);
+        key(-5);
+        waitFor(Form.class);
+        command("进入");
+        Hud hud = waitFor(Hud.class);
+        hud.accountField.setString(name);
+        hud.passwordField.setString("pw");
+        command("登录");
+        GameSession session = waitFor(GameSession.class);
+        waitUntil("logged in", () -> session.loggedIn);
+        return session;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(world).getCurrent();
+    }
+
+    /** Waits until the current screen is an instance of type, or fails after 10 s. */
+    static <T> T waitFor(Class<T> type) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Displayable d = current();
+            if (type.isInstance(d)) {
+                return type.cast(d);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " but " + current());
+    }
+
+    static void waitUntil(String what, Check check) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out: " + what + " (screen " + current() + ")");
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void key(Displayable d, int key) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(d, key);
+        m = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(d, key);
+        Thread.sleep(30);
+    }
+
+    static void key(int key) throws Exception {
+        key(current(), key);
+    }
+
+    /** Fires the command labelled label of the current screen into its listener. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method get = Displayable.class.getDeclaredMethod("getCommands");
+        get.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) get.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** The text of a form's items. */
+    static String text(Form f) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < f.size(); i++) {
+            Item item = f.get(i);
+            if (item instanceof StringItem) {
+                b.append(((StringItem) item).getText());
+            } else if (item instanceof TextField) {
+                b.append(((TextField) item).getString());
+            }
+        }
+        return b.toString();
+    }
+}
