@@ -28,7 +28,7 @@ public class GameScreen extends GameCanvas {
 		// game is therefore null for the first three frames.
 		if (state == 3) {
 			for (int i = 0; i < 1; i++) {
-				game.paintFrame(graphics);
+				game.drawByState(graphics);
 			}
 			flushGraphics();
 		} else {
@@ -52,15 +52,19 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public void hideNotify() {
-		game.refresh();
+		// The game object exists only from the third frame on.
+		if (game != null)
+			game.refresh();
 	}
 
 	public void keyPressed(int keyCode) {
-		game.handleKey(keyCode, true, true);
+		if (game != null)
+			game.handleKey(keyCode, true, true);
 	}
 
 	public void keyReleased(int keyCode) {
-		game.handleKey(keyCode, false, true);
+		if (game != null)
+			game.handleKey(keyCode, false, true);
 	}
 
 	/**

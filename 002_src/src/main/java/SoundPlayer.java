@@ -17,6 +17,10 @@ public class SoundPlayer {
 		this.game = game;
 	}
 
+	// Players are made per play, so nothing needs setting up in advance.
+	public void init() {
+	}
+
 	/**
 	 * Only high-priority sounds play, and only when volume is above zero.
 	 */

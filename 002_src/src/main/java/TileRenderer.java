@@ -47,7 +47,7 @@ public class TileRenderer {
 	}
 
 	public void loadMap() {
-		game.tiles = game.loadMapGrid(game.phase, false);
+		game.tiles = game.readMap(game.phase, false);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class TileRenderer {
 					int sy = glyphId / tilesPerRow * tileSize;
 					if (glyphId != 0)
 						bufferGraphics.drawRegion(tileSheet, sx, sy, tileSize,
-								tileSize, game.transforms[tid], drawX,
+								tileSize, game.tileFlags[tid], drawX,
 								tileSize * ty, 20);
 				}
 				drawX += tileSize;
@@ -201,7 +201,7 @@ public class TileRenderer {
 					int tid = game.tiles[game.scrollRow + 1 + viewWidth
 							/ tileSize][vtx];
 					int t = 0;
-					t = game.transforms[tid];
+					t = game.tileFlags[tid];
 
 					if (game.tileIds[tid] != 0)
 						tid = game.tileIds[tid];
