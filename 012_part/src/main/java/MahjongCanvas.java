@@ -3689,14 +3689,14 @@ public final class MahjongCanvas extends Canvas implements GameConstants, Runnab
 	private static String loadResourceText(String path) {
 		String result = null;
 		try {
-			InputStream is = "".getClass().getResourceAsStream(path);
+			InputStream is = MahjongCanvas.class.getResourceAsStream(path);
 			int sz = 0;
 			while (is.read() != -1) 
 				sz++;
 			is.close();
 			
 			byte[] b = new byte[sz];
-			is = "".getClass().getResourceAsStream(path);
+			is = MahjongCanvas.class.getResourceAsStream(path);
 			is.read(b);
 			is.close();
 

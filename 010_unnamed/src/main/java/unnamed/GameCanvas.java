@@ -101,6 +101,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static boolean pendingReset;
 
+    public static boolean keyPressedState;
+
+    public static int minScrollX;
+
+    public static int maxSpawnLayer;
+
     public static boolean pendingSave;
 
     private static int barX;
@@ -432,6 +438,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         return result;
+    }
+
+    /**
+     * Lays out the playfield view and the HUD panel for the current screen size: the same
+     * sequence the resize block in run applies.
+     */
+    public static void initMenuLayout()
+    {
+        Enemy.computeViewOffset();
+        Enemy.updateVisibleRows();
+        Enemy.updateBottomLayout();
+        viewY = Enemy.groundLevel;
+        Enemy.computeStartOffset();
+        Enemy.layoutMenu();
     }
 
     /**
@@ -881,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 4:
                 screenState = 11;
-                Enemy.softKeyMode = 0;
+                Enemy.leftSoftkey = 0;
                 break;
             case 5:
                 if (subState == 0 && Enemy.gameState == 0) {
@@ -906,13 +926,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         this.repaint();
-        this.serviceRepaints();
+        // showNotify runs before the canvas is shown, when there is nothing to service yet.
+        if (this.isShown()) {
+            this.serviceRepaints();
+        }
     }
 
     public static void continueGame()
     {
         // The score is read from Enemy before releaseResources runs.
-        score = Enemy.levelScore;
+        score = Enemy.finalScore;
         Enemy.releaseResources();
         menu = null;
         if (inMenu) {
@@ -927,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static void quitToMenu()
     {
-        score = Enemy.levelScore;
+        score = Enemy.finalScore;
         Enemy.releaseResources();
         menu = null;
         if (inMenu) {
@@ -944,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static void finishLevel()
     {
-        score = Enemy.levelScore;
+        score = Enemy.finalScore;
         Enemy.releaseResources();
         menu = null;
         if (inMenu) {
@@ -963,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static void nextLevel()
     {
-        score = Enemy.levelScore;
+        score = Enemy.finalScore;
         Enemy.releaseResources();
         if (!inMenu) {
             // Level 13 is the last. Finishing it from difficulty 1 unlocks the bonus and raises
@@ -1049,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int resultCode;
         if (isOperatorActive()) {
             if (!Enemy.offlineMode) {
-                Enemy.submittedScore = score;
+                Enemy.pendingScore = score;
                 // restoreSession reloads the stored level and score, then the current lives are
                 // put back. Only lives change in the saved session. It also overwrites score,
                 // which is why submittedScore is taken first.
@@ -1252,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 3:
-                    Enemy.drawMenu(g);
+                    Enemy.drawScreen(g);
                     break;
                 case 4:
                 case 11:
@@ -1295,18 +1318,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 12:
                             drawProgressBar(g, loadProgress, (screenHeight >> 1) - (barY + (barHeight >> 1)));
-                            if (Enemy.softKeyMode == 2) {
-                                Enemy.softKeyMode = 0;
+                            if (Enemy.leftSoftkey == 2) {
+                                Enemy.leftSoftkey = 0;
                             }
                             break;
                         default:
                             break;
                     }
-                    Enemy.drawSoftKeys(g, true);
+                    Enemy.drawSoftLabel(g, true);
                     break;
                 }
                 case 5:
-                    Enemy.drawGame(g);
+                    Enemy.paint(g);
                     break;
                 default:
                     break;
@@ -1737,9 +1760,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             String fileName = "/" + pakName + index + ".pak";
 
-            // String.class.getResourceAsStream with a leading "/" reads an absolute path from the
+            // GameCanvas.class.getResourceAsStream with a leading "/" reads an absolute path from the
             // jar root.
-            stream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+            stream = new DataInputStream(GameCanvas.class.getResourceAsStream(fileName));
 
             byte[] bytes = new byte[4];
             stream.read(bytes);
@@ -1768,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         // A loose jar file of the same name takes precedence over a pak entry. null is returned
         // when neither exists.
-        InputStream resource = fileName.getClass().getResourceAsStream("/" + fileName);
+        InputStream resource = GameCanvas.class.getResourceAsStream("/" + fileName);
         if (resource != null) {
             return new DataInputStream(resource);
         } else {
@@ -2245,9 +2268,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 5455:
                             if (menu != null) {
-                                Enemy.stageActive = false;
+                                Enemy.countdownActive = false;
                                 debugFlags[1] = false;
-                                Enemy.tickTimer(Enemy.stageTable[0] + 1);
+                                Enemy.tickTimer(Enemy.healthByDifficulty[0] + 1);
                             }
                             cheatCode = 0;
                             break;
@@ -2268,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             cheatCode = 0;
                             break;
                         case 7336:
-                            Enemy.resetAll();
+                            Enemy.startLevel();
                             cheatCode = 0;
                             break;
                         case 8365:
@@ -2283,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         default:
                             // Codes 9371..9376 select attackType 0..5.
                             if (cheatCode >= 9371 && cheatCode <= 9376) {
-                                Enemy.ammoCount = Enemy.baseValues[0];
+                                Enemy.activeCount2 = Enemy.baseValues[0];
                                 Enemy.attackType = cheatCode - 9371 + 0;
                                 cheatCode = 0;
                             }
@@ -2336,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Enemy.computeViewOffset();
                             Enemy.updateVisibleRows();
                             Enemy.updateBottomLayout();
-                            viewY = Enemy.viewTop;
+                            viewY = Enemy.groundLevel;
                             Enemy.computeStartOffset();
                             Enemy.layoutMenu();
                             Enemy.needsRedraw = true;
@@ -2344,8 +2367,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    Enemy.softKeyMode = -1;
-                    Enemy.commandKey = -1;
+                    Enemy.leftSoftkey = -1;
+                    Enemy.rightSoftkey = -1;
                     switch (screenState) {
                         case 0: {
                             keepAudio = false;
@@ -2444,10 +2467,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         case 3:
+                            // A requested menu state is applied before the screen is built, then
+                            // every pressed game key goes to the screen's key bindings.
+                            if (keyPressedState) {
+                                keyPressedState = false;
+                                Enemy.resetState();
+                                Enemy.currentState = Enemy.lastKey;
+                                Enemy.dirtyLayout = true;
+                            }
                             Enemy.updateMenu();
+                            for (i = 1; i < keyState.length; ++i) {
+                                if (keyState[i] != 0 && transitionDirection == -1) {
+                                    Enemy.handleKey(i);
+                                    keyState[i] = 0;
+                                }
+                            }
                             break;
                         case 4:
-                            Enemy.softKeyMode = 0;
+                            Enemy.leftSoftkey = 0;
                             // Game key 6 interrupts loading and shows screen 11. There, key 6
                             // returns to screen 4 with loadPhase 0 and menuStep unchanged, so
                             // loading resumes where it stopped.
@@ -2490,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 14:
                                         case 15:
                                             // Steps 3..15 call loadStage 13 times in all.
-                                            Enemy.loadStage();
+                                            Enemy.loadLevelStep();
                                             break;
                                         case 16:
                                             System.currentTimeMillis();
@@ -2498,9 +2535,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // level advance resets the stage, while a new game or
                                             // menu return resets everything.
                                             if (!needsRefresh) {
-                                                Enemy.resetStage();
+                                                Enemy.resetLevel();
                                             } else {
-                                                Enemy.resetAll();
+                                                Enemy.startLevel();
                                             }
 
                                             loadProgress = 100;
@@ -2551,14 +2588,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             loadPhase = 0;
                             break;
                         case 11:
-                            Enemy.softKeyMode = 2;
+                            Enemy.leftSoftkey = 2;
                             if (consumeKey(6)) {
                                 screenState = 4;
                                 loadPhase = 0;
                             }
                             break;
                         case 12:
-                            Enemy.softKeyMode = 0;
+                            Enemy.leftSoftkey = 0;
                             if (!consumeKey(6)) {
                                 // Returning to the menu runs one step per frame, with no
                                 // three-phase pacing. Key 6 interrupts to screen 13, and key 6
@@ -2601,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         case 13:
-                            Enemy.softKeyMode = 2;
+                            Enemy.leftSoftkey = 2;
                             if (consumeKey(6)) {
                                 screenState = 12;
                             }
@@ -2931,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             String fileName = "/" + dirName + ".dir";
             DataInputStream fileStream = null;
             try {
-                fileStream = new DataInputStream("pak".getClass().getResourceAsStream(fileName));
+                fileStream = new DataInputStream(GameCanvas.class.getResourceAsStream(fileName));
 
                 byte[] lenBytes = new byte[4];
                 fileStream.read(lenBytes);

@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.ShooterTest.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import community.CommunityServer;
+
+/** The operator community service against the stand-in server that community.jad names. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommunityTest {
+    static CommunityServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = CommunityServer.start(18010);
+        midlet = startMidlet("community.jad");
+        canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void request(String command, int doneState) throws Exception {
+        waitFor(command + " sent", () -> server.commands().contains(command));
+        menu(doneState);
+    }
+
+    @Test
+    public void a_unknownUserRegistersANickname() throws Exception {
+        menu(19);
+        press(RIGHT_SOFT);
+        request("LookupUserProp", 502);
+        choose(0);
+        menu(505);
+        type(50, 50, 51);
+        assertEquals("BD", Enemy.defaultNickname);
+        press(LEFT_SOFT);
+        request("REGISTERUSER", 507);
+        assertEquals("BD", server.nickname("player1"));
+        assertEquals("BD", Enemy.nickname);
+        press(LEFT_SOFT);
+        waitFor("title screen", () -> GameCanvas.screenState == 2);
+        press(FIVE);
+        menu(3);
+    }
+
+    @Test
+    public void b_onlineScoresAreFetched() throws Exception {
+        choose(1);
+        menu(511);
+        choose(0);
+        request("getHighScore", 518); // the server's table is still empty
+        press(LEFT_SOFT);
+        menu(511);
+    }
+
+    @Test
+    public void c_ratingIsSent() throws Exception {
+        choose(1);
+        menu(519);
+        choose(0);
+        waitFor("rating sent", () -> server.ratings().length == 1);
+        assertEquals("the top mark of this operator's 5-point list", 5, server.ratings()[0]);
+        menu(521);
+        press(LEFT_SOFT);
+        menu(511);
+    }
+
+    @Test
+    public void d_recommendationIsAsked() throws Exception {
+        choose(2);
+        waitFor("recommendation asked", () -> server.commands().contains("M7RecommendGame"));
+    }
+}
