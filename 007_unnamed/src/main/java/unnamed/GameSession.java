@@ -256,8 +256,20 @@ public final class GameSession extends Form implements NetworkListener, EventHan
 			users = new PlayerRecord[0];
 			int off = packet.getShort(18);
 			int count = packet.getShort(20);
-			for (int i = 0; i < count; i++, off += 156)
-				addUser(new PlayerRecord(packet, off));
+			for (int i = 0; i < count; i++, off += 156) {
+				PlayerRecord user = new PlayerRecord(packet, off);
+				// a watcher (role 3) goes behind the player of the seat it watches
+				for (int k = 0; packet.data[off + 153] == 3 && k < users.length; k++) {
+					if (users[k].seat == user.seat) {
+						user.next = users[k].next;
+						users[k].next = user;
+						user = null;
+						break;
+					}
+				}
+				if (user != null)
+					addUser(user);
+			}
 			tableId = packet.getShort(22);
 			mySeat = packet.getShort(24);
 			seated = true;

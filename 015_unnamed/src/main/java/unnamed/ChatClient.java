@@ -9,9 +9,10 @@ import room.GLWorld;
 /**
  * The room: connects to the game server (JAD property Portal-Server, host:port), registers a
  * guest-free account, logs in and takes a seat at a four-seat table; 5 or select says ready (or
- * takes a new seat after leaving a table, or reconnects). When the server starts the game it
- * opens the table (PokerCanvas), then hands it every game message, the connection tick and the
- * chat lines, and comes back here when the table is left.
+ * takes a new seat after leaving a table, or reconnects under the same account); 0 watches a
+ * running game. When the server starts the game (or resumes it, or lets watch it) it opens the
+ * table (PokerCanvas), then hands it every game message, the connection tick and the chat lines,
+ * and comes back here when the table is left.
  */
 public final class ChatClient extends Canvas implements Runnable {
 	public static final int REGISTER = 0x03000030, LOGIN = 0x03000002, MATCH = 0x03000010, READY = 0x03000013,
@@ -28,6 +29,8 @@ public final class ChatClient extends Canvas implements Runnable {
 	/** Own server seat, -1 while not seated. */
 	public int seat = -1;
 	public boolean ready;
+	/** The last game status: 1 a dropped game resumed, 2 watching. */
+	public int mode;
 	public String status = "";
 	private String password = "";
 	private GLWorld world;
@@ -52,11 +55,16 @@ public final class ChatClient extends Canvas implements Runnable {
 			setStatus("\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\u5668\uff0c\u63095\u91cd\u8bd5");
 			return;
 		}
-		Packet p = new Packet(148);
-		p.writeInt(0, REGISTER);
-		p.writeInt(4, 140);
-		p.writeShort(16, (short) 2);
-		connection.send(p, -1);
+		if (password.length() > 0) {
+			// back after a drop: the same account, whose seat the server kept
+			login();
+		} else {
+			Packet p = new Packet(148);
+			p.writeInt(0, REGISTER);
+			p.writeInt(4, 140);
+			p.writeShort(16, (short) 2);
+			connection.send(p, -1);
+		}
 		while (connection.connected) {
 			long now = System.currentTimeMillis();
 			if (inGame && gameState != null) {
@@ -99,11 +107,12 @@ public final class ChatClient extends Canvas implements Runnable {
 		connection.send(p, -1);
 	}
 
-	/** Asks for a seat at a table of this game. */
-	public final boolean match() {
+	/** Asks for a seat at a table of this game, or to watch a running game. */
+	public final boolean match(boolean watch) {
 		Packet p = new Packet(52);
 		p.writeInt(0, MATCH);
 		p.writeInt(4, 44);
+		p.writeInt(8, watch ? 0x10000000 : 0);
 		setStatus("\u6b63\u5728\u5339\u914d\u6e38\u620f...");
 		return connection.send(p, -1);
 	}
@@ -147,6 +156,9 @@ public final class ChatClient extends Canvas implements Runnable {
 
 	/** A seat record of the lobby (156 bytes) into the slot relative to the own seat (1). */
 	private final void readSeat(Packet p, int off) {
+		if (p.readByte(off + 153) == 3) {
+			return; // a watcher, no player
+		}
 		int s = p.readByte(off + 150);
 		SeatInfo info = slots[(s - seat + 5) % 4];
 		info.seat = (short) s;
@@ -167,7 +179,7 @@ public final class ChatClient extends Canvas implements Runnable {
 			break;
 		case 0x83000002:
 			if (p.readInt(8) == 1) {
-				match();
+				match(false);
 			} else {
 				setStatus("\u767b\u5f55\u5931\u8d25");
 			}
@@ -204,7 +216,9 @@ public final class ChatClient extends Canvas implements Runnable {
 			}
 			break;
 		case 0x83000014:
-			if (p.readInt(12) == 3) {
+			if (p.readInt(12) < 3) {
+				mode = p.readInt(12);
+			} else if (p.readInt(12) == 3) {
 				startTable(p);
 			} else if (p.readInt(12) == 11) {
 				inChatRoom = true;
@@ -230,8 +244,8 @@ public final class ChatClient extends Canvas implements Runnable {
 			pokerCanvas = new PokerCanvas(world, this);
 		}
 		Command2 cmd = new Command2();
-		cmd.seatCount = seat;
-		cmd.exitFlag = 0;
+		cmd.seatCount = seat + (mode == 2 ? 4 : 0);
+		cmd.exitFlag = mode == 1 ? 1 : 0;
 		if (pokerCanvas.joinGame(cmd)) {
 			inGame = true;
 			Display.getDisplay(world).setCurrent(pokerCanvas);
@@ -271,13 +285,18 @@ public final class ChatClient extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int key) {
+		if (key == KEY_NUM0 && !inGame && connection != null && connection.connected) {
+			// 0 watches a running game
+			match(true);
+			return;
+		}
 		if (key != KEY_NUM5 && getGameAction(key) != FIRE) {
 			return;
 		}
 		if (connection == null || !connection.connected) {
 			start();
 		} else if (seat < 0) {
-			match();
+			match(false);
 		} else if (!ready) {
 			sendReady();
 		}

@@ -1,5 +1,8 @@
 package portal;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the portal game server: a table of the two-player board game of part 007 (game id
  * 20007). It seats two clients and passes each table message (raise hand, move, undo, draw, colour
@@ -8,7 +11,7 @@ package portal;
  * ends its own game only when they come back. It knows no move rules. A seat the lobby gave to a
  * robot only raises its hand when the client does, declines every request and acknowledges the
  * end of a game. A keep-alive is answered. Leaving (0x202) or fleeing (0x203) takes the client off
- * the table.
+ * the table. Watchers get each move, and on arrival the moves of the game so far (0x80004009).
  */
 public class ChessTable extends Table {
     public static final int GAME_ID = 20007;
@@ -38,7 +41,15 @@ public class ChessTable extends Table {
         if (type == 0x4001 || type == 0x4002 || type == 0x4005) {
             s.send(f);
         }
+        if (type == 0x4001) {
+            // a raised hand starts a new game: its moves are recorded from here
+            history.clear();
+        }
         send(other, f);
+        for (int i = 0; type == 0x4002 && i < watchers.size(); i++) {
+            // watchers see each move
+            watchers.get(i).send(f);
+        }
         if (!seats[other].bot) {
             return;
         }
@@ -68,6 +79,31 @@ public class ChessTable extends Table {
         default:
             break;
         }
+    }
+
+    /** A watcher gets the moves so far (red, seat 1, first; all in red's frame) and who is online. */
+    public void replay(PortalServer.Session s, boolean watcher) {
+        List<Frame> moves = new ArrayList<Frame>();
+        for (Object[] e : history) {
+            if (((Frame) e[1]).type() == 0x4002) {
+                moves.add((Frame) e[1]);
+            }
+        }
+        Frame h = new Frame(0x80004009, 88 + 8 * moves.size()).putInt(8, 1).putInt(76, 1).putShort(80, moves.size());
+        for (int i = 0; i < moves.size() * 4; i++) {
+            int v = moves.get(i / 4).getShort(8 + 2 * (i % 4));
+            h.putShort(88 + 2 * i, moves.get(i / 4).getInt(16) == 2 ? (i % 2 == 0 ? 8 : 9) - v : v);
+        }
+        s.send(h);
+        Frame t = new Frame(0x8000022B, 20 + 24 * seats.length).putInt(16, seats.length);
+        for (int i = 0; i < seats.length; i++) {
+            t.putBytes(20 + 24 * i, Frame.ascii(seats[i].name)).putInt(40 + 24 * i, seats[i].session != null ? 4 : 0);
+        }
+        s.send(t);
+    }
+
+    public void onReturn(int seat) {
+        broadcast(new Frame(0x229, 28).putBytes(8, Frame.ascii(seats[seat].name)), null);
     }
 
     public void onLeave(int seat) {

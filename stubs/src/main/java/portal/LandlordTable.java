@@ -15,7 +15,7 @@ import java.util.Random;
 public class LandlordTable extends Table {
     static final int START = 0x8000020A, DEAL = 524, EXIT_PROMPT = 526, EXIT_VOTE = 527, FORCE_EXIT = 529,
         WATCH = 532, SERVER_READY = 557, SETTLE = 533, HOSTED_EXIT = 538, HOSTED_REPLY = 0x8000021A, GAME_OVER = 0x80000219,
-        BID = 73736, BOTTOM = 73737, PLAY = 73744;
+        WATCH_END = 0x80012002, BID = 73736, BOTTOM = 73737, PLAY = 73744;
     static final int WAITING = 0, BIDDING = 1, PLAYING = 2;
 
     final Random random = new Random();
@@ -66,6 +66,7 @@ public class LandlordTable extends Table {
     }
 
     void deal() {
+        history.clear();
         List<Integer> deck = new ArrayList<Integer>();
         for (int i = 0; i < 54; i++) {
             deck.add(i);
@@ -94,6 +95,22 @@ public class LandlordTable extends Table {
             send(seat, f);
         }
         robots();
+    }
+
+    /** A watcher sees the deal of the seat it watches face down (card 54). */
+    protected Frame watched(Frame f) {
+        if (f.type() != DEAL) {
+            return null;
+        }
+        Frame w = new Frame(f.bytes.clone());
+        java.util.Arrays.fill(w.bytes, 56, w.bytes.length, (byte) 54);
+        return w;
+    }
+
+    /** The hand so far, then the end of the watch information. */
+    public void replay(PortalServer.Session s, boolean watcher) {
+        super.replay(s, watcher);
+        s.send(new Frame(WATCH_END, 12));
     }
 
     public void onMessage(PortalServer.Session s, Frame f) {

@@ -16,7 +16,10 @@ import java.util.Map;
  * 015): a plain socket server on a port of this machine. It answers the lobby exchange as the
  * clients write and read it (subscription check, register, login, server list, match, seat
  * records, ready, status, chat, invite, match zone) and hands the table messages of a started game
- * to a per-game {@link Table}. The subscription check always answers "not subscribed".
+ * to a per-game {@link Table}. A match with the watch flag seats the client as a watcher of a
+ * running game; a client whose connection dropped gets its seat (played by a robot meanwhile)
+ * back at its next match under the same name. Both are sent the game so far. The subscription
+ * check always answers "not subscribed".
  *
  * Start: java -cp stubs/target/classes portal.PortalServer [port]   (default port 3006)
  */
@@ -122,6 +125,7 @@ public class PortalServer {
         public int seat = -1;
         public boolean ready;
         public boolean chat;
+        boolean dropped;
 
         Session(Socket sock) throws IOException {
             this.sock = sock;
@@ -166,6 +170,7 @@ public class PortalServer {
                 }
             } catch (IOException e) {
             } finally {
+                dropped = true;
                 leave(this);
                 synchronized (PortalServer.this) {
                     sessions.remove(this);
@@ -262,7 +267,9 @@ public class PortalServer {
             Table t = s.table;
             if (t != null) {
                 synchronized (t) {
-                    t.onMessage(s, f);
+                    if (!t.watchers.contains(s)) {
+                        t.onMessage(s, f);
+                    }
                 }
             }
             break;
@@ -324,19 +331,27 @@ public class PortalServer {
 
     private void match(Session s, Frame f) {
         int flags = f.getInt(8);
+        boolean watch = (flags & 0x10000000) != 0;
         Table table = null;
+        int seat = -1;
         leave(s);
         synchronized (this) {
-            if ((flags & 0x10000000) != 0) {
-                // watching a game is not offered by this stand-in
-                s.send(new Frame(0x83000010, 28).putInt(8, 53));
-                return;
+            for (Table t : tables) {
+                for (int i = 0; t.playing && !watch && i < t.seats.length; i++) {
+                    if (t.seats[i].session == null && t.seats[i].kept && s.name.equals(t.seats[i].name)) {
+                        // back after a drop: the seat a robot kept for this name
+                        table = t;
+                        seat = i;
+                    }
+                }
             }
-            if ((flags & 4) != 0) {
+            if (table == null && (flags & 4) != 0) {
                 String user = f.getUtf16(20, 32);
                 for (Session o : sessions) {
-                    if (user.equals(o.name) && o.table != null && !o.table.playing && o.table.freeSeat() >= 0) {
+                    if (user.equals(o.name) && o.table != null && o.table.playing == watch
+                        && (watch || o.table.freeSeat() >= 0)) {
                         table = o.table;
+                        seat = watch ? o.seat : -1;
                     }
                 }
                 if (table == null) {
@@ -346,9 +361,14 @@ public class PortalServer {
             }
             for (int i = 0; table == null && i < tables.size(); i++) {
                 Table t = tables.get(i);
-                if (!t.playing && t.gameId == s.gameId && t.freeSeat() >= 0) {
+                if (t.playing == watch && t.gameId == s.gameId && (watch || t.freeSeat() >= 0)) {
                     table = t;
                 }
+            }
+            if (table == null && watch) {
+                // no running game to watch
+                s.send(new Frame(0x83000010, 28).putInt(8, 53));
+                return;
             }
             if (table == null) {
                 table = newTable(s.gameId);
@@ -357,17 +377,26 @@ public class PortalServer {
             }
         }
         synchronized (table) {
-            int seat = table.freeSeat();
-            table.seats[seat].take(s, s.name);
+            // 0 a new seat, 1 a running game resumed, 2 watching (the seat of a player, the first one by default)
+            int mode = watch ? 2 : seat >= 0 ? 1 : 0;
+            for (int i = 0; seat < 0 && watch && i < table.seats.length; i++) {
+                seat = table.seats[i].session != null ? i : -1;
+            }
+            seat = seat >= 0 ? seat : watch ? 0 : table.freeSeat();
+            if (watch) {
+                table.watchers.add(s);
+            } else {
+                table.seats[seat].take(s, s.name);
+            }
             s.table = table;
             s.seat = seat;
-            s.ready = false;
-            int n = table.seatCount();
+            s.ready = mode == 1;
+            int n = table.seatCount() + table.watchers.size();
             byte[] room = Frame.utf16("Room 1");
             Frame r = new Frame(0x83000010, 28 + n * SEAT_RECORD + room.length);
             r.putInt(8, 1).putShort(12, 28 + n * SEAT_RECORD).putShort(14, room.length);
             r.putShort(16, table.seats.length).putShort(18, 28).putShort(20, n).putShort(22, table.id);
-            r.putShort(24, seat).putShort(26, 0);
+            r.putShort(24, seat).putShort(26, mode == 1 ? 3 : mode);
             int off = 28;
             for (int i = 0; i < table.seats.length; i++) {
                 Table.Seat t = table.seats[i];
@@ -376,11 +405,34 @@ public class PortalServer {
                     off += SEAT_RECORD;
                 }
             }
+            for (Session w : table.watchers) {
+                putSeat(r, off, w.name, w.seat, 0, false);
+                r.bytes[off + 153] = 3;
+                off += SEAT_RECORD;
+            }
             r.putBytes(off, room);
             s.send(r);
-            Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD);
-            putSeat(added, 12, s.name, seat, table.seats[seat].score, false);
-            table.broadcast(added, s);
+            if (mode == 0) {
+                Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD);
+                putSeat(added, 12, s.name, seat, table.seats[seat].score, false);
+                table.broadcast(added, s);
+                return;
+            }
+            // into the running game: the start message with its state block, then the hand so far
+            byte[] state = table.state();
+            s.send(new Frame(STATUS, 16).putInt(12, mode));
+            Frame start = new Frame(STATUS, state == null ? 16 : 28 + state.length).putInt(12, 3);
+            if (state != null) {
+                start.putInt(24, state.length).putBytes(28, state);
+            }
+            s.send(start);
+            if (s.chat) {
+                s.send(new Frame(STATUS, 16).putInt(12, 11));
+            }
+            table.replay(s, watch);
+            if (mode == 1) {
+                table.onReturn(seat);
+            }
         }
     }
 
@@ -445,9 +497,13 @@ public class PortalServer {
         synchronized (t) {
             s.table = null;
             s.ready = false;
+            if (t.watchers.remove(s)) {
+                return;
+            }
             t.seats[s.seat].session = null;
             if (t.playing) {
                 t.seats[s.seat].bot = true;
+                t.seats[s.seat].kept = s.dropped;
             } else {
                 t.seats[s.seat].name = null;
             }

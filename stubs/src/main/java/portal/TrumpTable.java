@@ -125,6 +125,7 @@ public class TrumpTable extends Table {
         }
         bottom.clear();
         bottom.addAll(deck.subList(48, 54));
+        history.clear();
         firstSeat = hand % 4;
         hand++;
         turn = firstSeat;

@@ -22,7 +22,7 @@ public class TwoDeckTable extends Table {
     static final int READY = 0x8000020A, DEAL = 524, PLAY = 523, PLAY_ERROR = 0x80000212, SHOW = 12289,
         SHOW_DONE = 12290, EXIT_ASK = 526, EXIT_VOTE = 527, FORCE_EXIT = 529, HOSTED_EXIT = 538,
         HOSTED_EXIT_REPLY = 0x8000021A, HOSTING = 539, HOSTING_STATE = 0x8000021B, EXIT_COUNTS = 0x80003010,
-        GAME_END = 12300, OFFLINE = 553;
+        GAME_END = 12300, OFFLINE = 553, ONLINE = 554;
     static final int WAITING = 0, SHOWING = 1, PLAYING = 2;
 
     final Random random = new Random();
@@ -93,6 +93,7 @@ public class TwoDeckTable extends Table {
     }
 
     void deal() {
+        history.clear();
         List<Integer> deck = nextDeck;
         nextDeck = null;
         if (deck == null) {
@@ -335,6 +336,25 @@ public class TwoDeckTable extends Table {
         return new int[] {pick.get(0), lead[1] == -1 ? -1 : pick.get(1)};
     }
 
+    /** A watcher sees the deal of the seat it watches with the cards hidden (108). */
+    protected Frame watched(Frame f) {
+        if (f.type() != DEAL) {
+            return null;
+        }
+        Frame w = new Frame(f.bytes.clone());
+        java.util.Arrays.fill(w.bytes, 52, w.bytes.length, (byte) 108);
+        return w;
+    }
+
+    /** Games played, then per seat the points taken in this game and the total. */
+    public byte[] state() {
+        Frame f = new Frame(0, 44).putInt(4, games);
+        for (int i = 0; i < 4; i++) {
+            f.putInt(12 + 4 * i, score(won.get(i))).putInt(28 + 4 * i, totals[i]);
+        }
+        return f.bytes;
+    }
+
     public void onMessage(PortalServer.Session s, Frame f) {
         int seat = s.seat;
         switch (f.type()) {
@@ -419,6 +439,11 @@ public class TwoDeckTable extends Table {
         default:
             break;
         }
+    }
+
+    /** Its client is back: every client sees it online again. */
+    public void onReturn(int seat) {
+        broadcast(new Frame(ONLINE, 48).putUtf16(8, seats[seat].name, 20), null);
     }
 
     /** A client left a running game: the others see it offline and a robot plays its seat. */

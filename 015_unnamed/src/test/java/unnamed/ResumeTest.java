@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import portal.Frame;
+
+/** Resume: the MIDlet's connection drops after the deal; it reconnects, gets its seat back and plays on. */
+public class ResumeTest {
+    static int[] hand(GameState model) {
+        int[] h = new int[26];
+        for (int i = 0; i < 26; i++) {
+            h[i] = model.deck[i].value;
+        }
+        Arrays.sort(h);
+        return h;
+    }
+
+    @Test
+    public void aDroppedPlayerGetsItsSeatAndHandBack() throws Exception {
+        java.util.List<Integer> deck = Table.orderedDeck();
+        deck.set(0, 65); // seat 0 holds both clubs twos
+        deck.set(65, 0);
+        Table.start(deck);
+        assertTrue(Table.waitFor(() -> Table.room.seat >= 0));
+        // a second player stays at the table
+        OtherPlayerTest.socket = new Socket("127.0.0.1", Table.server.getPort());
+        OtherPlayerTest.in = new DataInputStream(OtherPlayerTest.socket.getInputStream());
+        OtherPlayerTest.send(new Frame(0x03000030, 148).putShort(16, 2));
+        String name = OtherPlayerTest.read(0x83000030).getUtf16(12, 40);
+        OtherPlayerTest.send(new Frame(0x03000002, 92).putInt(8, ChatClient.GAME_ID).putUtf16(20, name, 40)
+            .putUtf16(60, "123456", 32));
+        OtherPlayerTest.read(0x83000002);
+        OtherPlayerTest.send(new Frame(0x03000010, 52));
+        OtherPlayerTest.read(0x83000010);
+        OtherPlayerTest.send(new Frame(0x03000013, 12).putInt(8, 1));
+        LeaveTest.sitDown();
+        OtherPlayerTest.send(new Frame(0x8000020A, 20).putInt(8, 1));
+        Table.press(Canvas.KEY_NUM0);
+        assertTrue(Table.waitFor(() -> LeaveTest.model.players[1].cardCount == 26 && LeaveTest.model.deck[25].value != 108));
+        int[] before = hand(LeaveTest.model);
+
+        // the server loses the MIDlet's connection
+        java.lang.reflect.Field f = portal.PortalServer.class.getDeclaredField("sessions");
+        f.setAccessible(true);
+        for (Object s : ((java.util.List<?>) f.get(Table.server)).toArray()) {
+            if (Session.account.name.equals(((portal.PortalServer.Session) s).name)) {
+                java.lang.reflect.Method close = s.getClass().getDeclaredMethod("close");
+                close.setAccessible(true);
+                close.invoke(s);
+            }
+        }
+        assertTrue(Table.waitFor(() -> !Table.room.inGame));
+        Table.command("\u786e\u5b9a");
+        assertTrue(Table.table.seats[0].bot);
+
+        // 5 reconnects under the same account: the seat, the table and the hand come back
+        Table.room.keyPressed(Canvas.KEY_NUM5);
+        assertTrue(Table.waitFor(() -> Table.room.inGame && Table.current() instanceof PokerCanvas));
+        GameState model = (GameState) Table.room.gameState;
+        assertTrue(model.exitPending);
+        assertFalse(model.isObserver);
+        assertTrue(Table.waitFor(() -> model.players[1].cardCount == 26 && model.players[1].state != 5));
+        assertArrayEquals(before, hand(model));
+        assertFalse(Table.table.seats[0].bot);
+        // the other player ends its show round: this seat leads, as its own player again
+        OtherPlayerTest.send(new Frame(12290, 16).putInt(8, 1).putInt(12, 1));
+        assertTrue(Table.waitFor(() -> Table.room.pokerCanvas.stage == 1));
+    }
+}
