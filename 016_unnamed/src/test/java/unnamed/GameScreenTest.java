@@ -154,6 +154,9 @@ public class GameScreenTest {
             Thread.sleep(20);
         }
         assertTrue(player().posY < y);
+        screen.keyPressed(-5); // in the air: the shot
+        assertEquals(17, player().state);
+        screen.keyReleased(-5);
         screen.keyReleased(-1);
         waitIdle();
         screen.keyPressed(-5);

@@ -3,7 +3,9 @@
 // writeUTF string) and an HTTP port (POST body or "autodata" header, chars above 0x7E as %uXXXX):
 // connection test, register, login, session open and keep-alive, lobby and tables, seating two
 // players, passing moves between them, judging five in a row, counting Go once both players have
-// marked the dead stones (WeiqiGame asks for the count), results and chat. Nothing else.
+// marked the dead stones (WeiqiGame asks for the count), results and chat; a feature list (42) with
+// the lobby, answering a feature (41): look a player up, or change the password by asking for the
+// new one with an input request (44) and taking the answer (43). Nothing else.
 // Start: java -cp stubs/target/classes boardserver.BoardServer <socket port> <http port>
 package boardserver;
 
@@ -29,11 +31,13 @@ public class BoardServer {
     static final String[] ROOM_NAMES = {"五子棋", "围棋", "象棋"};
     static final int[] ROOM_TYPES = {1, 11, 3};
     static final int TABLES = 6;
+    static final String FEATURES = "42&f=1:查询棋手;2:修改密码";
 
     static class User {
         String uid, name, pwd;
         int img, score, room = -1, seat = -1;
         Table table;
+        String asking;
         List<String> events = new ArrayList<>();
     }
 
@@ -233,6 +237,7 @@ public class BoardServer {
             u.events.clear();
             StringBuilder r = new StringBuilder("27&uname=" + u.name + "&rooms=" + String.join(",", ROOM_NAMES) + "&types=");
             for (int i = 0; i < ROOM_TYPES.length; i++) r.append(i > 0 ? "," : "").append(ROOM_TYPES[i]);
+            r.append('|').append(FEATURES);
             if (u.table != null && u.table.playing && u.seat >= 0) {
                 r.append('|').append(restore(u.table, u.seat));
             } else {
@@ -287,6 +292,17 @@ public class BoardServer {
             case 203:
                 if (t != null && t.playing && u.seat >= 0) gameMessage(t, u.seat, code, q);
                 break;
+            case 41:
+                u.events.add(feature(u, intParam(q, "fid"), param(q, "input")));
+                break;
+            case 43:
+                if ("pwd".equals(u.asking)) {
+                    String pwd = param(q, "input");
+                    if (!pwd.isEmpty()) u.pwd = pwd;
+                    u.events.add(notice(pwd.isEmpty() ? "密码未修改" : "密码已修改"));
+                }
+                u.asking = null;
+                break;
             case 50: {
                 String text = param(q, "text");
                 List<User> to = new ArrayList<>();
@@ -302,6 +318,27 @@ public class BoardServer {
             }
         }
         return null;
+    }
+
+    /** A feature (41): 1 looks a player up by XO number or name, 2 checks the password and asks for a new one. */
+    String feature(User u, int fid, String input) {
+        if (fid == 1) {
+            User o = findUser(input);
+            if (o == null) return notice("没有这个棋手：" + input);
+            String where = o.table == null ? "" : " " + ROOM_NAMES[o.table.room] + (o.table.index + 1) + "桌";
+            return notice(o.name + " XO号" + o.uid + " 积分" + o.score + where);
+        }
+        if (fid == 2) {
+            if (!u.pwd.equals(input)) return notice("原密码错误");
+            u.asking = "pwd";
+            return "44&title=修改密码&hint=新密码&msg=请输入新密码";
+        }
+        return notice("没有这个功能");
+    }
+
+    /** A line from the server, shown by the client like chat from outside the table. */
+    static String notice(String text) {
+        return "50&from=系统&text=" + text;
     }
 
     void leave(User u) {

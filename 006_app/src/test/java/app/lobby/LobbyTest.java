@@ -142,6 +142,52 @@ public class LobbyTest {
         assertEquals(0, LobbyScreen.loadingStage);
     }
 
+    static Callable<Boolean> notice(final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return LobbyScreen.chatLog.size() > 0 && ("系统: " + text).equals(LobbyScreen.chatLog.lastElement());
+            }
+        };
+    }
+
+    /** Opens the menu's feature list and picks the feature at index i. */
+    static void feature(int i) throws Exception {
+        press(Harness.STAR);
+        while (!"功能".equals(LobbyScreen.popupItems[LobbyScreen.popupIndex])) press(DOWN);
+        press(FIRE);
+        waitFor("features", form(List.class));
+        List list = (List) current();
+        list.setSelectedIndex(i, true);
+        ((javax.microedition.lcdui.CommandListener) field(list, "listener")).commandAction(List.SELECT_COMMAND, list);
+        waitFor("input form", form(InputForm.class));
+    }
+
+    @Test
+    public void ea_featureInputLooksAPlayerUp() throws Exception {
+        assertEquals("查询棋手", LobbyScreen.featureItems[0][1]);      // came with the lobby
+        feature(0);
+        assertEquals(41, ((InputForm) current()).mode);
+        submit(Command.OK, "棋手甲");
+        waitFor("answer", notice("棋手甲 XO号10001 积分0"));
+        assertSame(screen, current());
+        assertEquals(-5, LobbyScreen.gameState);
+    }
+
+    @Test
+    public void eb_inputRequestTakesTheNewPassword() throws Exception {
+        feature(1);
+        submit(Command.OK, "pw");                                   // the old password, then the server asks (44)
+        waitFor("input request", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof InputForm && ((InputForm) current()).mode == 43;
+            }
+        });
+        assertEquals("修改密码", current().getTitle());
+        submit(Command.OK, "pw2");
+        waitFor("answer", notice("密码已修改"));
+        assertSame(screen, current());
+    }
+
     @Test
     public void f_roomTablesAndATakenSeat() throws Exception {
         peer = new Peer(server.socketPort(), "对手乙");
@@ -227,7 +273,7 @@ public class LobbyTest {
         ((javax.microedition.lcdui.CommandListener) field(phrases, "listener")).commandAction(List.SELECT_COMMAND, phrases);
         assertTrue(peer.await("50&seat=0").endsWith("&text=再来一局"));
         press(Harness.POUND);
-        assertEquals("对手乙: 收到", LobbyScreen.pageLines.elementAt(1));
+        assertEquals("对手乙: 收到", LobbyScreen.pageLines.elementAt(LobbyScreen.pageLines.size() - 2));
         press(FIRE);
     }
 
@@ -237,7 +283,7 @@ public class LobbyTest {
         LobbyScreen.resetMenu();
         assertNull(LobbyScreen.gameScreen);
         mainMenu(0);
-        submit(Command.OK, "10001", "pw");
+        submit(Command.OK, "10001", "pw2");                        // the password changed in eb_
         waitFor("restored game", state(102));
         GomokuBoard b = (GomokuBoard) LobbyScreen.gameScreen;
         assertTrue(b.isOccupied(5, 5));
