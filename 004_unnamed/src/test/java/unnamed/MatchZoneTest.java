@@ -68,6 +68,40 @@ public class MatchZoneTest {
     }
 
     @Test
+    public void ca_restoringTheAccountNeedsThePhoneNumberAndTheSecondPassword() throws Exception {
+        String second = String.valueOf(Midlet.get(zone, "securityCode"));
+        Midlet.key(-7); // 返回: the detail
+        Midlet.waitFor(MatchCanvas.class);
+        for (int k = 0; k < 3; k++) {
+            Midlet.key(-2);
+        }
+        Midlet.key(-5); // 恢复帐号
+        Midlet.key(-2);
+        Midlet.key(-2); // past the two restore types to the phone number
+        Midlet.key(-5);
+        Midlet.waitFor(TextBox.class).setString("13912345678");
+        Midlet.command("确定");
+        Midlet.waitFor(MatchCanvas.class);
+        Midlet.key(-2); // 二级密码
+        for (String password : new String[] {"000000", second}) {
+            Midlet.key(-5);
+            Midlet.waitFor(TextBox.class).setString(password);
+            Midlet.command("确定");
+            Midlet.waitFor(MatchCanvas.class);
+            Midlet.key(-6); // send
+            Midlet.waitUntil("answer", () -> "错误".equals(title()) || "帐号信息".equals(title()));
+            if (!password.equals(second)) {
+                assertEquals("错误", title()); // a wrong second password restores nothing
+                Midlet.key(-7);
+                Midlet.waitFor(MatchCanvas.class);
+            }
+        }
+        assertEquals("帐号信息", title());
+        assertTrue(String.join("", (String[]) Midlet.get(Midlet.current(), "wrappedLines")).contains("已经恢复"));
+        assertEquals("m13912345678", UiUtils.config.getSubtitle());
+    }
+
+    @Test
     public void d_enteringTheMatchLogsInWithTheMatchAccount() throws Exception {
         Midlet.key(-6); // 进入
         Midlet.waitUntil("logged in", () -> {

@@ -26,12 +26,17 @@ final class Midlet {
 
     static void start() throws Exception {
         server = new PortalServer(0).start();
+        start(server.getPort());
+    }
+
+    /** Starts the MIDlet pointed at the server on this port. */
+    static void start(int port) throws Exception {
         File jad = File.createTempFile("app", ".jad");
         jad.deleteOnExit();
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: Landlord,,room.GLWorld\nMIDlet-Name: Landlord\nMIDlet-Vendor: unknown\n"
             + "MIDlet-Version: 1.0\nMicroEdition-Configuration: CLDC-1.0\nMicroEdition-Profile: MIDP-2.0\n"
-            + "Portal-Server: 127.0.0.1:" + server.getPort() + "\n");
+            + "Portal-Server: 127.0.0.1:" + port + "\n");
         w.close();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
@@ -79,6 +84,8 @@ final class Midlet {
     static void waitUntil(String what, Check check) throws Exception {
         for (int i = 0; i < 750; i++) {
             if (check.ok()) {
+                // a dialog is current a moment before its caller sets where it returns to (showInfoThen)
+                Thread.sleep(50);
                 return;
             }
             Thread.sleep(20);

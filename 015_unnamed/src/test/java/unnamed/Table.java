@@ -21,6 +21,8 @@ final class Table {
     static List<Integer> deck;
     static GLWorld midlet;
     static ChatClient room;
+    /** The keep-alive messages (0x110) the table has received. */
+    static volatile int keepAlives;
 
     static void start(List<Integer> firstDeck) throws Exception {
         deck = firstDeck;
@@ -28,7 +30,12 @@ final class Table {
             protected portal.Table newTable(int gameId) {
                 portal.Table t = super.newTable(gameId);
                 if (t instanceof TwoDeckTable) {
-                    table = (TwoDeckTable) t;
+                    t = table = new TwoDeckTable(this, t.id) {
+                        public void onMessage(PortalServer.Session s, portal.Frame f) {
+                            keepAlives += f.type() == 0x110 ? 1 : 0;
+                            super.onMessage(s, f);
+                        }
+                    };
                     table.nextDeck = deck;
                 }
                 return t;
