@@ -8,7 +8,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.sound.midi.Sequencer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -82,6 +84,16 @@ public class ShooterTest {
         }
     }
 
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int activeEnemies() {
         int n = 0;
         for (Enemy e : Enemy.enemies) {
@@ -124,6 +136,24 @@ public class ShooterTest {
         waitFor("title screen", () -> GameCanvas.screenState == 2);
         assertNotNull("the splash loaded the HUD font", GameCanvas.hud);
         press(FIVE);
+        menu(3);
+    }
+
+    @Test
+    public void ba_switchingSoundOnPlaysTheWeaponUpSound() throws Exception {
+        SilentMixer.on = true;
+        choose(2);
+        menu(5);
+        choose(1);
+        assertTrue(GameCanvas.soundOn);
+        Player[] players = (Player[]) get(GameCanvas.class, "players");
+        // the MIDI sequence runs into the test-only mixer
+        waitFor("sound started", () -> players[1] != null && players[1].getState() == Player.STARTED
+            && ((Sequencer) field(players[1], "sequencer")).isRunning());
+        assertEquals("weapon_up", GameCanvas.soundNames[((int[]) get(GameCanvas.class, "playerSlots"))[1]]);
+        choose(0);
+        assertFalse(GameCanvas.soundOn);
+        press(RIGHT_SOFT);
         menu(3);
     }
 
@@ -233,6 +263,32 @@ public class ShooterTest {
         menu(1);
         press(FIVE);
         waitFor("back in play", () -> GameCanvas.screenState == 5 && Enemy.gameState == 0);
+    }
+
+    @Test
+    public void ja_theFreedPrisonerDropsAPickUpThatIsCollected() throws Exception {
+        Enemy[] pickups = (Enemy[]) get(Enemy.class, "buttons");
+        assertEquals(0, Enemy.attackType);
+        canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 60 && activePickup(pickups) == null; i++) {
+            press(FIVE);
+        }
+        canvas.keyReleased(RIGHT);
+        Enemy item = activePickup(pickups);
+        assertNotNull("a pick-up appeared", item);
+        assertEquals("level 1's prisoner carries item 0", 0, item.kind);
+        assertTrue("it drops where the prisoner met the player", Math.abs(item.posX2 - Enemy.player.posX2) < 48);
+        waitFor("collected", () -> Enemy.attackType == 1);
+        assertEquals("the first weapon with its refill", Enemy.ammoRefill[0], Enemy.activeCount2);
+    }
+
+    static Enemy activePickup(Enemy[] pickups) {
+        for (Enemy e : pickups) {
+            if (e.active) {
+                return e;
+            }
+        }
+        return null;
     }
 
     @Test
