@@ -40,7 +40,7 @@ public class GLWorld extends MIDlet implements EventHandler, ActionHandler {
 		navigator = new OrderScreen(this);
 		display = Display.getDisplay(this);
 		canvas = new MainCanvas(this, 1);
-		canvas.enterGame();
+		canvas.finishLoading();
 	}
 
 	public void startApp() {
@@ -56,6 +56,12 @@ public class GLWorld extends MIDlet implements EventHandler, ActionHandler {
 		checkState(0, 0);
 	}
 
+	public void exitApp() {
+		reload();
+	}
+
+	public void onAction(int command, int dialogId) { checkState(command, dialogId); }
+
 	/**
 	 * Neither parameter is read. Any exception from the session is swallowed, so shutdown still
 	 * goes ahead.
@@ -66,16 +72,16 @@ public class GLWorld extends MIDlet implements EventHandler, ActionHandler {
 			loader = null;
 		try {
 			if (UiHelper.session != null) {
-				UiHelper.session.setWaiting(true);
-				// A ready array that is null or shorter than 10 while running clears the running
+				UiHelper.session.saveGame(true);
+				// An extraData array that is null or shorter than 10 while running clears the running
 				// flag, so the else branch below then destroys the MIDlet.
-				if ((UiHelper.session.ready == null
-						|| UiHelper.session.ready.length < 10) && running) {
+				if ((UiHelper.session.extraData == null
+						|| UiHelper.session.extraData.length < 10) && running) {
 					running = false;
-					UiHelper.session.seatOffset = 0;
-					UiHelper.session.ready = null;
-					UiHelper.session.serverCount = null;
-					UiHelper.session.clearExtraButtons();
+					UiHelper.session.counter = 0;
+					UiHelper.session.extraData = null;
+					UiHelper.session.extraInfo = null;
+					UiHelper.session.saveAdStore();
 				}
 			}
 		} catch (java.lang.Exception e) {

@@ -71,6 +71,10 @@ public class ByteBuffer {
 		return data;
 	}
 
+	public int capacity() {
+		return capacity;
+	}
+
 	public int getHeaderLength() {
 		// If the top bit of the first int is set, the header is 12 bytes, otherwise 8, and the int
 		// at offset 4 is added. A negative first int with 20 at offset 4 gives 32.

@@ -163,6 +163,10 @@ public class Card extends Widget {
     /**
      * 检查卡牌是否正面朝上
      */
+    public void setCanvas(Canvas canvas) {
+        this.canvas = canvas;
+    }
+
     public boolean isFaceUp() {
         return faceUp;
     }

@@ -366,7 +366,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
         handCards[ii].setCanvas(this);
         x += cardWidth;
       }
-      sceneManager.pushPanel(handPanel); //显示手中牌
+      sceneManager.add(handPanel); //显示手中牌
 
       trickCards = new Card[6];
       y = 0;
@@ -378,7 +378,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
         trickCards[k].placeCard(54, location, false);
 
         x += cardWidth/2;
-        trickCards[k].setSelected(false);
+        trickCards[k].setFaceUp(false);
       }
 
       topCards = new Card[6];
@@ -387,7 +387,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
         location.set(0, 0, cardWidth, cardHeight);
 
         topCards[j].placeCard(54, location, false);
-        topCards[j].setSelected(false);
+        topCards[j].setFaceUp(false);
       }
       seatCards = new Card[4][12]; //桌面出牌
 
@@ -396,7 +396,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
           seatCards[i1][j] = new Card(this);
           location.set(0, 0, cardWidth, cardHeight);
           seatCards[i1][j].placeCard(54, location, false);
-          seatCards[i1][j].setSelected(false);
+          seatCards[i1][j].setFaceUp(false);
         }
       }
 
@@ -575,8 +575,8 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
 
       bottomPanel.setListener(this);
 
-      sceneManager.pushPanel(bottomPanel);
-      sceneManager.pushPanel(buttonPanel);
+      sceneManager.add(bottomPanel);
+      sceneManager.add(buttonPanel);
 
       //角色头像(4个)
       playerSlots = new Rect[4];
@@ -685,7 +685,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       }
     }
     host.listener = table;
-    if (UiHelper.session.chatEnabled && chatManager == null) {
+    if (UiHelper.session.keyLock && chatManager == null) {
       chatManager = new ChatRoomScreen(this, UiHelper.world.display, host);
     }
 
@@ -712,8 +712,8 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       chatManager.refresh();
     }
     showingDiscards = false;
-    UiHelper.messageBox.visible = false;
-    UiHelper.messageBox.pending = false;
+    UiHelper.messageBox.active = false;
+    UiHelper.messageBox.ready = false;
     table.pendingIndex = 0;
     table.leadSeat = 0;
     display.setCurrent(host);
@@ -722,22 +722,22 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
 
   public void showUserInfo() {
     StringBuffer sb = new StringBuffer("右：\n");
-    sb.append(UiHelper.formatPlayerInfo(table.seats[2].playerInfo, false))
+    sb.append(UiHelper.formatPlayerInfo(table.seats[2].statsBlock, false))
         .append("财富值:")
-        .append(table.seats[2].playerInfo.wealth).append("\n");
+        .append(table.seats[2].statsBlock.speed).append("\n");
     sb.append("\n左：\n");
-    sb.append(UiHelper.formatPlayerInfo(table.seats[0].playerInfo, false))
+    sb.append(UiHelper.formatPlayerInfo(table.seats[0].statsBlock, false))
         .append("财富值:")
-        .append(table.seats[0].playerInfo.wealth).append("\n");
+        .append(table.seats[0].statsBlock.speed).append("\n");
     sb.append("\n上：\n");
-    sb.append(UiHelper.formatPlayerInfo(table.seats[1].playerInfo, false))
+    sb.append(UiHelper.formatPlayerInfo(table.seats[1].statsBlock, false))
         .append("财富值:")
-        .append(table.seats[1].playerInfo.wealth).append("\n");
+        .append(table.seats[1].statsBlock.speed).append("\n");
     sb.append("\n下：\n");
-    sb.append(UiHelper.formatPlayerInfo(table.seats[3].playerInfo,
+    sb.append(UiHelper.formatPlayerInfo(table.seats[3].statsBlock,
                                         !table.hosted))
         .append("财富值:")
-        .append(table.seats[3].playerInfo.wealth).append("\n").append(" ").
+        .append(table.seats[3].statsBlock.speed).append("\n").append(" ").
         append("\n");
     new ReconnectCanvas().showOptions("用户信息", sb.toString() + " ", this, 20060814,
                                       "返回", 1);
@@ -753,7 +753,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
   public void commandAction(Command command, Displayable displayable) {
     if (displayable == exitForm) {
       if (command == exitCommand) {
-        table.quitTable();
+        table.sendExitHosting();
         UiHelper.world.display.setCurrent(this);
       }
       else if (command == backCommand) {
@@ -778,8 +778,8 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
   private void saveGameSettings() {
     SaveStore.musicEnabled = settingsGroup.isSelected(0);
     boolean chat = !settingsGroup.isSelected(1); //屏蔽逻辑
-    if (UiHelper.session.chatEnabled != chat) {
-      UiHelper.session.chatEnabled = chat;
+    if (UiHelper.session.keyLock != chat) {
+      UiHelper.session.keyLock = chat;
       host.sendSetupOption(chat);
     }
     // Item 3 exists only when not hosted, as set up by showSettings.
@@ -792,7 +792,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
         }
       }
     }
-    UiHelper.session.autoPlay = settingsGroup.isSelected(2);
+    UiHelper.session.vibrateEnabled = settingsGroup.isSelected(2);
   }
 
   public void resetRound() {
@@ -865,7 +865,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       return;
     }
     actionButtons[13].setVisible(flag);
-    sceneManager.popPanel(handPanel);
+    sceneManager.focusChild(handPanel);
     handPanel.focusChild(handCards[9]);
     if (!table.fastMode) {
       actionButtons[13].repaintArea();
@@ -995,7 +995,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
 
   public void refreshHands() {
     int i;
-    for (i = 0, hintCount = table.seats[3].cardTotal; i < hintCount;
+    for (i = 0, hintCount = table.seats[3].step; i < hintCount;
          i++) {
       handCards[i].setFaceUp(true);
     }
@@ -1043,7 +1043,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
     }
     // drawPlayedCards paints exactly this many cards for the seat, so the count has to be set here
     // together with the positions.
-    table.seats[seat].cardCount = count;
+    table.seats[seat].offset = count;
     repaint(tempX, startY, imageWidth, cardHeight);
   }
 
@@ -1053,7 +1053,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
    * below.
    */
   public void layoutHand() { //按手牌数目分两行或单行排列
-    int count = table.seats[3].cardTotal;
+    int count = table.seats[3].step;
     int lastPos, currentPos, tableX, row1, row2, row3;
     lastPos = currentPos = tableX = row1 = row2 = row3 = 0;
     handPanel.state = 2;
@@ -1122,6 +1122,10 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
    * Repaints a numbered screen area. Ids 30 to 33 and 40 to 43 are per-seat label and bid areas,
    * and 41 to 43 extend 30 px left of their point. Ids not listed leave a 0x0 area.
    */
+  public void onPause() {
+    repaint();
+  }
+
   public void repaintRegion(int i) {
     if (table.fastMode) {
       return;
@@ -1341,10 +1345,10 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
     for (i = 0; i < 4; i++) {
       boolean hasNegative = false;
       startX = j = k = 0;
-      if (table.seats[i].score < 0) {
+      if (table.seats[i].maxValue < 0) {
         hasNegative = true;
       }
-      k = Math.abs(table.seats[i].score);
+      k = Math.abs(table.seats[i].maxValue);
       if (k > 999) {
         j = 4;
       }
@@ -1413,7 +1417,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
   private void drawPlayerIcons(Graphics g) {
     if (table.phase == 1) {
       for (int i = 0; i < 4; i++) {
-        if (2 == table.seats[i].flags) {
+        if (2 == table.seats[i].delay) {
           g.
               drawImage(markerImages[0], iconPositions[i].x, iconPositions[i].y,
                         Graphics.LEFT | Graphics.TOP);
@@ -1423,27 +1427,27 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
     }
 
     for (int j = 0; j < 4; j++) {
-      if ( (table.seats[j].flags & 0x40) == 64) {
+      if ( (table.seats[j].delay & 0x40) == 64) {
         g.
             drawImage(markerImages[3], iconPositions[j].x, iconPositions[j].
                       y, Graphics.LEFT | Graphics.TOP);
       }
-      else if (4 == (table.seats[j].flags & 4)) {
+      else if (4 == (table.seats[j].delay & 4)) {
         g.
             drawImage(markerImages[1], iconPositions[j].x, iconPositions[j].
                       y, Graphics.LEFT | Graphics.TOP);
       }
-      else if (32 == (table.seats[j].flags & 0x20)) {
+      else if (32 == (table.seats[j].delay & 0x20)) {
         g.
             drawImage(markerImages[2], iconPositions[j].x, iconPositions[j].
                       y, Graphics.LEFT | Graphics.TOP);
       }
-      else if (16 == (table.seats[j].flags & 0x10)) {
+      else if (16 == (table.seats[j].delay & 0x10)) {
         g.
             drawImage(markerImages[2], iconPositions[j].x, iconPositions[j].
                       y, Graphics.LEFT | Graphics.TOP);
       }
-      else if (8 == (table.seats[j].flags & 8)) {
+      else if (8 == (table.seats[j].delay & 8)) {
       }
     }
   }
@@ -1471,7 +1475,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
 
   private void drawPlayedCards(Graphics g) {
     for (int i = 0; i < 4; i++) {
-      for (int j = 0; j < table.seats[i].cardCount; j++) {
+      for (int j = 0; j < table.seats[i].offset; j++) {
         seatCards[i][j].paint(g);
       }
     }
@@ -1710,10 +1714,10 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
     settingsGroup.setSelectedIndex(0, SaveStore.musicEnabled);
 
     //屏蔽聊天
-    settingsGroup.setSelectedIndex(1, !UiHelper.session.chatEnabled);
+    settingsGroup.setSelectedIndex(1, !UiHelper.session.keyLock);
 
     //匹配后自动举手
-    settingsGroup.setSelectedIndex(2, UiHelper.session.autoPlay);
+    settingsGroup.setSelectedIndex(2, UiHelper.session.vibrateEnabled);
 
     UiHelper.world.display.setCurrent(settingsForm);
   }
@@ -1798,7 +1802,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
         }
       }
       else if (eventObject == sideButtons[1]) { //聊天
-        if (UiHelper.session.chatEnabled) {
+        if (UiHelper.session.keyLock) {
           observer = true;
           cursorVisible = false;
           if (null == chatManager) {
@@ -1867,7 +1871,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
     else if (eventObject == bottomPanel) {
       boolean flag = false;
       for (int i = 0; i < handCards.length; i++) {
-        if (handCards[i].isSelected()) {
+        if (handCards[i].isFaceUp()) {
           flag = true;
           break;
         }
@@ -1876,7 +1880,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       // to the toggle button.
       if (eventValue == Widget.KEY_SOFT_RIGHT) {
         if (flag) {
-          sceneManager.popPanel(handPanel);
+          sceneManager.focusChild(handPanel);
           return;
         }
         buttonPanel.focusChild(sideButtons[6]);
@@ -1917,7 +1921,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       }
       boolean has = false;
       for (int i = 0; i < handCards.length; i++) {
-        if (handCards[i].isSelected()) {
+        if (handCards[i].isFaceUp()) {
           has = true;
           break;
         }
@@ -1925,7 +1929,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       if (eventValue == Widget.KEY_SOFT_LEFT) {
         if (has) {
           setHandVisible(false);
-          sceneManager.popPanel(handPanel);
+          sceneManager.focusChild(handPanel);
         }
         else {
           selectNextCard();
@@ -1945,7 +1949,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
           selectNextCard();
         }
         else {
-          sceneManager.popPanel(handPanel);
+          sceneManager.focusChild(handPanel);
         }
       }
       // Toast labels for the three bottom buttons. They stay up for two ticks of tickSecond, and a
@@ -2061,7 +2065,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       actionButtons[11].setSelectable(false);
     }
     if (flag) {
-      sceneManager.popPanel(handPanel);
+      sceneManager.focusChild(handPanel);
     }
 
     actionButtons[11].setVisible(flag);
@@ -2209,6 +2213,8 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
   public void onToggle(Object eventObject, boolean isToggled) {
   }
 
+  public void onAction(int command, int dialogId) { onDialogResult(command, dialogId); }
+
   /**
    * resultId matches the id passed when each dialog was opened: 2 is the exit confirm, 7 the
    * show-hand confirm and 77 the spectator exit. Cases that break fall through to the final
@@ -2246,12 +2252,12 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       case 12:
         // Id 12 closes the connection whatever the answer was.
         table.closeConnection();
-        UiHelper.world.reset();
+        UiHelper.world.reload();
         return;
       case 13:
         if (result == ReconnectCanvas.cmdOk) {
           table.closeConnection();
-          UiHelper.world.reset();
+          UiHelper.world.reload();
         }
         return;
       case 14:
@@ -2476,7 +2482,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       }
       // The avatar alternates between frames 0 and 1. Frame 2 is the dealer overlay drawn by
       // drawDealerMark.
-      g.drawImage(avatarImages[table.seats[j].avatarFrame % 2],
+      g.drawImage(avatarImages[table.seats[j].cost % 2],
                   playerSlots[j].x, playerSlots[j].y, Graphics.LEFT | Graphics.TOP);
     }
   }

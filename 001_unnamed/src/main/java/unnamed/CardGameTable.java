@@ -118,11 +118,11 @@ public class CardGameTable implements DataHandler {
         for (int k = 0; k < 4; k++) {
 
 
-            seats[k].kind = gameCanvas.host.seats[k].seatNumber;
-            seats[k].title = gameCanvas.host.seats[k].playerName;
+            seats[k].kind = gameCanvas.host.seats[k].code;
+            seats[k].title = gameCanvas.host.seats[k].titleText;
             seats[k].description = gameCanvas.host.seats[k].detail;
             seats[k].statsBlock = gameCanvas.host.seats[k];
-            seats[k].cost = gameCanvas.host.seats[k].cost;
+            seats[k].cost = gameCanvas.host.seats[k].level;
             seats[k].maxValue = 0;
             seats[k].updateValueText();
             seatPresent[k] = true;
@@ -405,7 +405,7 @@ public class CardGameTable implements DataHandler {
         }
         sortHand();
         gameCanvas.layoutHand();
-        gameCanvas.handPanel.active = 12;
+        gameCanvas.handPanel.value = 12;
         setPhase(3);
 
         return true;
@@ -552,7 +552,7 @@ public class CardGameTable implements DataHandler {
 
                 sortHand();
                 gameCanvas.layoutHand();
-                gameCanvas.handPanel.active = 18;
+                gameCanvas.handPanel.value = 18;
                 gameCanvas.updateSuitButtons(true);
             } else if (3 == gameCanvas.seatIndex && 3 == nSeat) {
 
@@ -678,7 +678,7 @@ public class CardGameTable implements DataHandler {
 
         sortHand();
         gameCanvas.layoutHand();
-        gameCanvas.handPanel.active = 12;
+        gameCanvas.handPanel.value = 12;
         gameCanvas.repaintRegion(6);
         return true;
     }
@@ -824,7 +824,7 @@ public class CardGameTable implements DataHandler {
 
         seats[3].offset = 0;
         seats[3].step = pendingCardCount;
-        gameCanvas.handPanel.active = pendingCardCount;
+        gameCanvas.handPanel.value = pendingCardCount;
 
         for (int i = 0; i < pendingCardCount; i++) {
 
@@ -914,7 +914,7 @@ public class CardGameTable implements DataHandler {
             }
 
             gameCanvas.layoutHand();
-            gameCanvas.handPanel.active--;
+            gameCanvas.handPanel.value--;
             gameCanvas.closeDialog();
         } else if (trickCount > 0 && nSeat == 3) {
 
@@ -926,7 +926,7 @@ public class CardGameTable implements DataHandler {
             }
 
             seats[3].step = 0;
-            gameCanvas.handPanel.active = 0;
+            gameCanvas.handPanel.value = 0;
             gameCanvas.repaintRegion(12);
             gameCanvas.closeDialog();
         }
@@ -989,7 +989,7 @@ public class CardGameTable implements DataHandler {
         int cntId = 0;
 
         for (int i = 0; i < seats[3].step; i++) {
-            if (handCards[i].isSelected()) {
+            if (handCards[i].isFaceUp()) {
                 selectedCards[cntId++] = handCards[i].getCardId();
             }
         }
@@ -1325,8 +1325,8 @@ public class CardGameTable implements DataHandler {
         }
 
         gameCanvas.handPanel.setVisible(true);
-        gameCanvas.sceneManager.selectItem(gameCanvas.buttonPanel);
-        gameCanvas.buttonPanel.selectItem(gameCanvas.sideButtons[6]);
+        gameCanvas.sceneManager.focusChild(gameCanvas.buttonPanel);
+        gameCanvas.buttonPanel.focusChild(gameCanvas.sideButtons[6]);
         gameCanvas.repaintRegion(9);
         return true;
     }
@@ -1351,7 +1351,7 @@ public class CardGameTable implements DataHandler {
             }
 
             seats[3].step = nCards;
-            gameCanvas.handPanel.active = nCards;
+            gameCanvas.handPanel.value = nCards;
             sortHand();
             gameCanvas.layoutHand();
 
@@ -1445,7 +1445,7 @@ public class CardGameTable implements DataHandler {
         int cntCard = 0;
 
         for (int i = 0; i < seats[3].step; i++) {
-            if (handCards[i].isSelected()) {
+            if (handCards[i].isFaceUp()) {
                 cntCard++;
             }
         }
@@ -1454,7 +1454,7 @@ public class CardGameTable implements DataHandler {
         if (cntCard != 6) {
             UiHelper.showAlert("扣底牌错误", "请选6 张底牌");
 
-            gameCanvas.handPanel.selectItem(handCards[9]);
+            gameCanvas.handPanel.focusChild(handCards[9]);
 
             return;
         }
@@ -1472,7 +1472,7 @@ public class CardGameTable implements DataHandler {
         int k = 0;
 
         for (int l = 0; l < seats[3].step; l++) {
-            if (handCards[l].isSelected()) {
+            if (handCards[l].isFaceUp()) {
                 bytebuffer.putInt((nIndex + 48) + k * 4, handCards[l].getCardId());
                 k++;
             } else {
@@ -1780,7 +1780,7 @@ public class CardGameTable implements DataHandler {
 
     public boolean hasSelectedCard() {
         for (int i = 0; i < seats[3].step; i++) {
-            if (handCards[i].isVisible() && handCards[i].isSelected()) {
+            if (handCards[i].isVisible() && handCards[i].isFaceUp()) {
                 return true;
             }
         }

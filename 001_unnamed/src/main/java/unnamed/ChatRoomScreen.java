@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class ChatRoomScreen extends Form implements CommandListener 
 {
-	public GameCanvas gameScreen;
+	public CardGameCanvas gameScreen;
 	private GameRoomCanvas chatClient;
 	private Display display;
 
@@ -49,7 +49,7 @@ public class ChatRoomScreen extends Form implements CommandListener
 		"我先走了，再见！"
 	};
 	
-	public ChatRoomScreen(GameCanvas gameCanvas, Display display, GameRoomCanvas client)
+	public ChatRoomScreen(CardGameCanvas gameCanvas, Display display, GameRoomCanvas client)
 	{
 		super("聊天室- 聊天记录");
 		// Placeholder item, never counted in messageCount; clearMessages adds it back after
@@ -156,7 +156,7 @@ public class ChatRoomScreen extends Form implements CommandListener
 	public void commandAction(Command command, Displayable displayable) 
 	{
 		// Every command plays sound 6, even when sending then fails.
-		MessageUtil.playSound(6);
+		UiHelper.playSound(6);
 		
 		if (command == sendCommand)
 		{
@@ -175,7 +175,7 @@ public class ChatRoomScreen extends Form implements CommandListener
 		else if (command == speakCommand)
 		{
 			// Speaking always starts from an empty input box.
-			inputBox.setString(null);
+			inputBox.setString("");
 			display.setCurrent(inputBox);
 		}
 		else if (command == exitCommand)
@@ -195,7 +195,7 @@ public class ChatRoomScreen extends Form implements CommandListener
 		}
 		else if (command == helpCommand)
 		{
-			new MessageDialog().showNotice("聊天室帮助", "在聊天室可与同一游戏桌上的用户互相交流。\n \n按钮菜单功能一览：\n发送：发送输入的聊天语；\n常用语：选择常用语；\n说过的话：选择说过的话；\n帮助：显示此帮助信息；\n返回：返回游戏界面。");
+			new ReconnectCanvas().showNotice("聊天室帮助", "在聊天室可与同一游戏桌上的用户互相交流。\n \n按钮菜单功能一览：\n发送：发送输入的聊天语；\n常用语：选择常用语；\n说过的话：选择说过的话；\n帮助：显示此帮助信息；\n返回：返回游戏界面。");
 		}
 		else if (command == backFromListCommand)
 		{
@@ -241,10 +241,10 @@ public class ChatRoomScreen extends Form implements CommandListener
 	{
 		String promptTitle = "聊天室- 提示信息";
 		
-		// While MessageUtil.busy is set, nothing is sent and the guest notice is shown instead.
-		if (MessageUtil.busy)
+		// While UiHelper.busy is set, nothing is sent and the guest notice is shown instead.
+		if (UiHelper.busy)
 		{
-			new MessageDialog().showDialog(promptTitle, "您是用来宾身份登录的，只能看别人说话，如果您要说话必须注册一个用户名。");
+			new ReconnectCanvas().showDialog(promptTitle, "您是用来宾身份登录的，只能看别人说话，如果您要说话必须注册一个用户名。");
 			return false;
 		}
 		
@@ -259,7 +259,7 @@ public class ChatRoomScreen extends Form implements CommandListener
 		boolean success = chatClient.sendChatLine(chatLine);
 		if (!success)
 		{
-			new MessageDialog().showDialog(promptTitle, "与聊天服务器失去连接，正在重新连接，请稍候再试...");
+			new ReconnectCanvas().showDialog(promptTitle, "与聊天服务器失去连接，正在重新连接，请稍候再试...");
 		}
 		else
 		{

@@ -266,7 +266,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 		if (!loadResources())
 		{
 			disconnect();
-	    	(new ReconnectCanvas()).showOk("提示","装载游戏资源出错，请返回重试!", UiHelper.world.currentDisplayable());
+	    	(new ReconnectCanvas()).showDialogFrom("提示","装载游戏资源出错，请返回重试!", UiHelper.world.currentDisplayable());
 	    	return false;
 		}
 		return true;
@@ -380,6 +380,8 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
             return 0;
         return index;
     }
+    public void onAction(int command, int dialogId) { handleCommand(command, dialogId); }
+
     public void handleCommand(int state, int commandId)
     {
     	UiHelper.playSound(1);
@@ -468,7 +470,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
     {
         if (!this.inSetup && !this.inPreferences)
         {
-            UiHelper.messageBox.paintFrame(g, 0, 0, 240, 320);
+            UiHelper.messageBox.drawCheckerboard(g, 0, 0, 240, 320);
             g.drawImage(titleImage, 18, 50, 20);
             g.drawImage(blinkImage, 116, 89, 20);
             g.setColor(0xF8F1D8);
@@ -832,8 +834,8 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
                     else if (this.inPreferences)
                     {
                         this.inPreferences = false;
-                        SoundPlayer.enabled = this.soundOption == 1 || this.soundOption == 3;
-                        UiHelper.session.autoReady = this.soundOption == 2 || this.soundOption == 3;
+                        SaveStore.musicEnabled = this.soundOption == 1 || this.soundOption == 3;
+                        UiHelper.session.vibrateEnabled = this.soundOption == 2 || this.soundOption == 3;
                         UiHelper.world.display.setCurrent(this);
                         break;
                     }
@@ -877,8 +879,8 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
             menuGroup = new ComponentGroup(rect);
             menuGroup.focusable = false;
             menuGroup.setListener(this);
-            menuGroup.setSelectKey(getKeyCode(Canvas.FIRE));
-            menuGroup.setFlags(0x10000);
+            menuGroup.setTag(getKeyCode(Canvas.FIRE));
+            menuGroup.setStyle(0x10000);
 
             int buttonCount = 6;
             menuButtons = new ImageButton[buttonCount];
@@ -926,7 +928,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
             rect.set(150, 53, 50, 25);
             startButtons[0].setBounds(rect);
             menuManager.add(menuGroup);
-            menuManager.setSelectKey(getKeyCode(Canvas.FIRE));
+            menuManager.setTag(getKeyCode(Canvas.FIRE));
             setStatusText("星游平台祝您游戏愉快！", 0);
 
             this.okCommand = new Command("确定", 4, 1);
@@ -1052,7 +1054,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
         {
             if (!joinServer())
             {
-                (new ReconnectCanvas()).showOk("错误", "无法连接游戏服务器，请返回重试！", UiHelper.world.currentDisplayable());
+                (new ReconnectCanvas()).showDialogFrom("错误", "无法连接游戏服务器，请返回重试！", UiHelper.world.currentDisplayable());
             }
             return;
         }
@@ -1115,7 +1117,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 	public boolean joinServer()
 	{
 		int size;
-		if (!UiHelper.openConnection())
+		if (!UiHelper.tryConnect())
 			return false;
 		connection = UiHelper.probe;
 		UiHelper.probe.setListener(this);
@@ -1152,7 +1154,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 			String[] gs = MatchCanvas.lookupMatch(myName);
 			if (null == gs)
 			{
-				(new ReconnectCanvas()).showOk("错误","比赛数据文件可能损坏，请稍候重试", world.currentDisplayable());
+				(new ReconnectCanvas()).showDialogFrom("错误","比赛数据文件可能损坏，请稍候重试", world.currentDisplayable());
 		        return false;
 			}
 			pxPacket.putShort(size, (short)Integer.parseInt(gs[0]));
@@ -1284,7 +1286,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 			int seedId = data.getInt(size);
 		    size += 4;
 	        UiHelper.session.score = seedId;
-	        UiHelper.session.serverCount = serverCount;
+	        UiHelper.session.level = serverCount;
 	        UiHelper.session.stageData = new byte[data.capacity() - size];
 	    	System.arraycopy(data.getData(),size,UiHelper.session.stageData, 0, (data.capacity() - size));
 		}
@@ -1317,7 +1319,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
             data = new ByteBuffer(UiHelper.session.stageData.length); 
             data.putBytes(0, UiHelper.session.stageData, UiHelper.session.stageData.length);
             size = 0;
-            serverCount = UiHelper.session.serverCount;
+            serverCount = UiHelper.session.level;
         }
         RecordEntry[] list = new RecordEntry[serverCount + 1];
         if (null != data)
@@ -1343,6 +1345,13 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 	        list[serverCount].label = null;
 	        list[serverCount].title = "203.0.113.75";
 	        list[serverCount].payload = UiHelper.toUtf16Bytes("203.0.113.75");
+	        // A JAD setting, host:port, points the client at another server in place of the default.
+	        String setting = UiHelper.world.getAppProperty("Portal-Server");
+	        if (setting != null && setting.indexOf(':') > 0)
+	        {
+	            list[serverCount].title = setting.substring(0, setting.indexOf(':'));
+	            list[serverCount].count = Integer.parseInt(setting.substring(setting.indexOf(':') + 1).trim());
+	        }
         }
         return list;
     }
@@ -1368,10 +1377,10 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
             return true;
         size += 4;
         String recId = packet.getText(size, recLen);
-        if (UiHelper.session.gameMode != mode)
+        if (UiHelper.session.noticeId != mode)
         {
-            UiHelper.session.gameMode = mode;
-            (new ReconnectCanvas()).showOk("游戏快讯", recId, this);
+            UiHelper.session.noticeId = mode;
+            (new ReconnectCanvas()).showDialogFrom("游戏快讯", recId, this);
         }
         return true;
     }
@@ -1393,7 +1402,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
                 break;
             case -2097151998:
                 handleMatchResult(data);
-                UiHelper.messageBox.dismiss();
+                UiHelper.messageBox.hide();
                 break;
             case -2097151984:
                 handleEnterRoom(data);
@@ -1521,7 +1530,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 	        setStatusText("正在匹配游戏，如果长时间没有响应，请按下[重连]按钮重新连接。", 0);
 
 	        if (!m_bSearching)
-	            UiHelper.session.setPlayerName(0);
+	            UiHelper.session.saveStoreSection(0);
 
 	        if (recId > 5)
 	        {
@@ -1537,6 +1546,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 	            UiHelper.session.setProgress(++UiHelper.session.progress);
 	        }
 	        UiHelper.world.paused = true;
+	        UiHelper.session.gameMode = false;
 	        UiHelper.session.saveMainStore();
 	        UiHelper.world.display.setCurrent(this);
 	        startHeartbeat();
@@ -1576,7 +1586,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 		    msg = (32 == gameResult) ? matchErrorText(reason) : 
 		    	GameConnection.describeError(gameResult);
             if (msg != null )
-                (new ReconnectCanvas()).showOk("错误", msg, UiHelper.world.currentDisplayable());
+                (new ReconnectCanvas()).showDialogFrom("错误", msg, UiHelper.world.currentDisplayable());
             
    			UiHelper.probe.disconnect(true);
 			UiHelper.probe = null;
@@ -1712,7 +1722,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
             seatOffsetExtra = 3;
             
             sendHeartbeat();
-            if (UiHelper.session.autoReady)
+            if (UiHelper.session.vibrateEnabled)
             {
                 this.refreshStartButton(false);
                 sendReadyFlag(true);
@@ -1752,7 +1762,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 	    }
         tableNumber = -1;
         this.refreshStartButton(false);
-        (new ReconnectCanvas()).showOk("错误", message, this);
+        (new ReconnectCanvas()).showDialogFrom("错误", message, this);
 	    return false;
     }
     public void clearSeats()
@@ -1981,7 +1991,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 		        }
 		        else
 		        {
-		            (new ReconnectCanvas()).showOk("错误", "启动游戏失败。", this);
+		            (new ReconnectCanvas()).showDialogFrom("错误", "启动游戏失败。", this);
 		        }
 		        setStatusText("如果长时间没有响应，请按下[重连]按钮重新连接。", 0);
 	            break;
@@ -2128,7 +2138,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
         }
         else
         {
-            refreshStartButton(!inGame && !m_bTableSettingCanJoin && !UiHelper.session.autoReady);
+            refreshStartButton(!inGame && !m_bTableSettingCanJoin && !UiHelper.session.vibrateEnabled);
         }
         gameState = 0;
         detached = true;
@@ -2195,7 +2205,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
         else
         {
             this.resumeNavigator = true;
-            UiHelper.world.navigator.resume();
+            UiHelper.world.navigator.startAuth();
         }
         return true;
     }
@@ -2386,7 +2396,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
         this.inPreferences = !allowMatch;
         if (!allowMatch)
         {
-            this.soundOption = (UiHelper.session.autoReady && SoundPlayer.enabled ? (byte) 3 : (SoundPlayer.enabled ? (byte) 1 : (UiHelper.session.autoReady ? (byte) 2 : (byte) 0)));
+            this.soundOption = (UiHelper.session.vibrateEnabled && SaveStore.musicEnabled ? (byte) 3 : (SaveStore.musicEnabled ? (byte) 1 : (UiHelper.session.vibrateEnabled ? (byte) 2 : (byte) 0)));
         }
         else
         {

@@ -98,9 +98,9 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 			h++;
 		}
 		// Session values refill the login fields on every init.
-		username=UiHelper.session.getUsername();
-		password=UiHelper.session.getPassword();
-		saveSettings=UiHelper.session.saveSettings;
+		username=UiHelper.session.getPlayerName();
+		password=UiHelper.session.getPlayerId();
+		saveSettings=UiHelper.session.autoSave;
 		ensureInputBox();
 	}
 	public void paint(Graphics g) {
@@ -290,8 +290,8 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	private void handleKey(int keyCode) {
 		if (keyCode == -5 || keyCode == KEY_NUM5) {
 			handleSelect();
-		} else if (keyCode == device.down || keyCode == KEY_NUM6
-				|| keyCode == device.trackball_right || keyCode == KEY_NUM8) {
+		} else if (keyCode == Widget.KEY_DOWN || keyCode == KEY_NUM6
+				|| keyCode == Widget.KEY_SOFT_RIGHT || keyCode == KEY_NUM8) {
 			// Moving down from the last row wraps to the username row, which may need its marquee
 			// restarted.
 			if (focusIndex >= fieldCount-1){
@@ -309,8 +309,8 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 					currentPage++;
 			}
 			repaint();
-		} else if (keyCode == device.up || keyCode == KEY_NUM4
-				|| keyCode == device.trackball_left || keyCode == KEY_NUM2) {
+		} else if (keyCode == Widget.KEY_UP || keyCode == KEY_NUM4
+				|| keyCode == Widget.KEY_SOFT_LEFT || keyCode == KEY_NUM2) {
 			if (focusIndex <= 0)
 				focusIndex = fieldCount-1;
 			else
@@ -371,7 +371,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	public void onEvent(int type, Object obj) {
 		if(type==1 ||type==0){
 			boolean isAutoReg = (type>0);
-			Message msg=new Message(132);
+			ByteBuffer msg=new ByteBuffer(132);
 			if(!fillRegisterPacket(msg, isAutoReg))
 				return;
 			sendRegister(msg);
@@ -446,10 +446,10 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 		tmpStr = tmpStr.toLowerCase();
 		String errorStr = UiHelper.validateUsername(tmpStr, false);
 		if (errorStr != null) {
-			new MessageDialog().showDialog("用户名输入错误", errorStr);
+			new ReconnectCanvas().showDialog("用户名输入错误", errorStr);
 			return false;
 		} else {
-			UiHelper.session.setUsername(UiHelper.toUtf16Bytes(tmpStr));
+			UiHelper.session.setPlayerName(UiHelper.toUtf16Bytes(tmpStr));
 		}
 		UiHelper.busy = tmpStr.length() >= 6
 				&& tmpStr.substring(0, 6).compareTo("#guest") == 0;
@@ -458,20 +458,20 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 			tmpStr = tmpStr.toLowerCase();
 			errorStr = UiHelper.validatePassword(tmpStr, false);
 			if (errorStr != null) {
-				new MessageDialog().showDialog("密码输入错误", errorStr);
+				new ReconnectCanvas().showDialog("密码输入错误", errorStr);
 				return false;
 			}
 		} else
 			tmpStr = "";
-		UiHelper.session.setPassword(UiHelper.toUtf16Bytes(tmpStr));
-		UiHelper.session.saveSettings = saveSettings;
+		UiHelper.session.setPlayerId(UiHelper.toUtf16Bytes(tmpStr));
+		UiHelper.session.autoSave = saveSettings;
 		return true;
 	}
 
 	/**
 	 * 接收到包数据
 	 */
-	public boolean onBuffer(int type, Message msg) {
+	public boolean onBuffer(int type, ByteBuffer msg) {
 		return true;
 	}
 
@@ -479,7 +479,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	 * 连接中断
 	 */
 	public void flush() {
-		new MessageDialog().showDialog("警告", "与服务器失去联系，可能是网络连接断了。");
+		new ReconnectCanvas().showDialog("警告", "与服务器失去联系，可能是网络连接断了。");
 	}
 
 	public void onTimeMillis(long t) {
@@ -502,8 +502,8 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	 * Called from the registration worker thread, because sendAndWait blocks until a reply or
 	 * timeout. The probe is created only on first use.
 	 */
-	public boolean sendRegister(Message msg) {
-		if (UiHelper.probe == null && !UiHelper.createProbe()) {
+	public boolean sendRegister(ByteBuffer msg) {
+		if (UiHelper.probe == null && !UiHelper.tryConnect()) {
 			String err = "连接注册服务器失败，请重试！";
 			showRegisterError(err);
 			return false;
@@ -515,7 +515,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 			showRegisterError(err);
 			return false;
 		}
-		handleRegisterReply(UiHelper.probe.reply);
+		handleRegisterReply(UiHelper.probe.outBuffer);
 		return true;
 	}
 
@@ -523,7 +523,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	 * Reply layout: int at 4 is the text length, int at 8 is 0 on failure with error text from 12.
 	 * Otherwise username is at 12 (40 bytes), nickname at 52 (40), password at 92 (32).
 	 */
-	private boolean handleRegisterReply(Message msg) {
+	private boolean handleRegisterReply(ByteBuffer msg) {
 		boolean suc = false;
 		int contentSize = msg.getInt(4);
 		int more = msg.getInt(8);
@@ -548,19 +548,19 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 			String password = msg.getText(12 + 40 * 2, pwdLen);
 			msg_tip += "\n密码：" + password;
 
-			UiHelper.session.setUsername(UiHelper.toUtf16Bytes(username));
-			UiHelper.session.setPassword(UiHelper.toUtf16Bytes(password));
+			UiHelper.session.setPlayerName(UiHelper.toUtf16Bytes(username));
+			UiHelper.session.setPlayerId(UiHelper.toUtf16Bytes(password));
 			// The session keeps the checkbox value chosen before registering, while the canvas
 			// checkbox is then forced on.
-			UiHelper.session.saveSettings = saveSettings;
-			UiHelper.session.setStatus(0);
+			UiHelper.session.autoSave = saveSettings;
+			UiHelper.session.saveStoreSection(0);
 			this.username = username;
 			this.password = password;
 			this.saveSettings = true;
 			this.registerMode = false;
 
-			UiHelper.messageBox.close();
-			new MessageDialog().showDialogFrom("注册成功", msg_tip, this);
+			UiHelper.messageBox.hide();
+			new ReconnectCanvas().showDialogFrom("注册成功", msg_tip, this);
 			suc = true;
 		}
 		return suc;
@@ -570,7 +570,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	 * Request layout in the 132-byte message: header ints at 0, 4, 8, then shorts at 12 to 18.
 	 * Fields start at 20: username 20, nickname 60, password 100, filling 20 + 40 + 40 + 32 = 132.
 	 */
-	public boolean fillRegisterPacket(Message msg, boolean isAutoReg) {
+	public boolean fillRegisterPacket(ByteBuffer msg, boolean isAutoReg) {
 		byte[] tmpBuf = null;
 		byte[] tmpBuf2 = null;
 		byte[] tmpBuf3 = null;
@@ -627,7 +627,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	}
 
 	private void showRegisterError(String err) {
-		new MessageDialog().showDialogFrom("注册用户错误", err, this);
+		new ReconnectCanvas().showDialogFrom("注册用户错误", err, this);
 	}
 
 	/**

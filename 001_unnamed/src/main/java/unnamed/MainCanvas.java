@@ -143,10 +143,10 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                 }
                 ByteBuffer byteBuffer = null;
                 ByteBuffer request = new ByteBuffer(132);
-                if (!MainCanvas.world.loader.sendMessage(request, true)) {
+                if (!MainCanvas.world.loader.fillRegisterPacket(request, true)) {
                     this.returnToMainMenu();
                 }
-                MainCanvas.world.loader.sendMessage(request);
+                MainCanvas.world.loader.sendRegister(request);
                 break;
             }
             case 7: {
@@ -535,6 +535,8 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
         this.repaint();
     }
 
+    public void onAction(int command, int dialogId) { onNetworkEvent(command, dialogId); }
+
     /**
      * Dialog callbacks are keyed by the id the dialog was shown with. Result 31 returns to this
      * canvas for dialogs 2 and 3, and quits from dialog 5. Result 30 on dialog 5 runs garbage
@@ -830,7 +832,7 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                 return;
             }
             this.menu = new CanvasPanel(this);
-            this.menu.setBufferSize(131072);
+            this.menu.setStyle(131072);
             Rect r = new Rect(0, 0);
             r.x = (240 - frameWidth) / 2;
             // Centres the column of six frames: with 40-px frames, (320 - 240) / 2 = 40.
@@ -886,7 +888,7 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                 this.menu.add(this.menuItems[index]);
             }
             // Game action 8 is Canvas.FIRE, so the panel gets this device's fire key code.
-            this.menu.setSoftKeyCode(this.getKeyCode(8));
+            this.menu.setTag(this.getKeyCode(8));
             this.menu.setListener(this);
             this.menu.focusFirst();
             this.margin = 10;
@@ -1121,15 +1123,15 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
     private void onFirePressed() {
         if (UiHelper.session.tableData != null && UiHelper.session.tableData.length >= 11 || UiHelper.session.progress >= 4) {
             if (UiHelper.session.tableIndex != null && UiHelper.session.tableIndex.length >= 16) {
-                world.navigator.open();
+                world.navigator.startAuth();
             } else {
-                world.navigator.sceneId = 0;
-                world.navigator.show();
+                world.navigator.state = 0;
+                world.navigator.showScreen();
                 this.readyToPlay = true;
             }
         } else {
-            world.navigator.sceneId = 9;
-            world.navigator.show();
+            world.navigator.state = 9;
+            world.navigator.showScreen();
             this.readyToPlay = true;
         }
     }
@@ -1142,7 +1144,7 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
         this.readyToPlay = true;
         this.introDone = false;
         this.loadingImage = null;
-        world.navigator.sceneId = -1;
+        world.navigator.state = -1;
         UiHelper.messageBox.hide();
         this.layoutMenu(true);
         this.startScrolling();

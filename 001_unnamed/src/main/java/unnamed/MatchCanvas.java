@@ -137,7 +137,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                 }
                 this.phoneNum.append(String.valueOf(number));
             }
-            MessageUtil.world.display.setCurrent(this);
+            UiHelper.world.display.setCurrent(this);
         }
         if (displayable == this.passwordBox) {
             if (command == this.ok) {
@@ -150,6 +150,8 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             }
         }
     }
+
+    public void onAction(int command, int dialogId) { onServerMessage(command, dialogId); }
 
     public void onServerMessage(int index, int code) {
         if (code == 1) {
@@ -190,14 +192,14 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     private void enterMatch(short regionId) {
         String[] rememberedMatch = getSavedAccount(regionId);
         if (rememberedMatch != null) {
-            MessageUtil.showToast("Connect...");
-            MessageUtil.session.setAccount(MessageUtil.toUtf16Bytes(rememberedMatch[0]));
-            MessageUtil.session.setPassword(MessageUtil.toUtf16Bytes(rememberedMatch[1]));
+            UiHelper.showToast("Connect...");
+            UiHelper.session.setNickname(UiHelper.toUtf16Bytes(rememberedMatch[0]));
+            UiHelper.session.setAvatar(UiHelper.toUtf16Bytes(rememberedMatch[1]));
             saveAccount(regionId, rememberedMatch[0], rememberedMatch[1], this.matchNames[this.selectID], this.savedPhones[0]);
             this.m_glWorld.switchScene(false, true);
             return;
         }
-        new ReconnectCanvas().showQuestion("询问", "您尚未报名参加本场比赛，您希望立刻报名吗？", this, 1);
+        new ReconnectCanvas().showYesNo("询问", "您尚未报名参加本场比赛，您希望立刻报名吗？", this, 1);
     }
 
     public boolean onBuffer(int index, ByteBuffer value) {
@@ -240,7 +242,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     private boolean requestMatchList() {
-        MessageUtil.showToast("正在获取比赛列表...");
+        UiHelper.showToast("正在获取比赛列表...");
         int offset = 0;
         ByteBuffer newBuffer = new ByteBuffer(16);
         newBuffer.putInt(offset, 50335745);
@@ -252,14 +254,14 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         newBuffer.putShort(offset, (short) 0);
         offset += 2;
         newBuffer.putShort(offset, (short) 2);
-        return MessageUtil.probe.send(newBuffer, -1);
+        return UiHelper.probe.send(newBuffer, -1);
     }
 
     private boolean handleMatchList(ByteBuffer byteBuffer) {
         int offset = 12;
         short count = byteBuffer.getShort(offset);
         if (count == 0) {
-            MessageUtil.messageBox.close();
+            UiHelper.messageBox.hide();
             new ReconnectCanvas().showDialogFrom("提示", "对不起，目前没有比赛。按“确定”返回。", this.m_glWorld.currentDisplayable());
             Thread actionThread = new ActionThread(this, 2, null);
             if (null == actionThread) {
@@ -277,7 +279,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             readMatchEntry(byteBuffer, offset, i);
             offset += 72;
         }
-        MessageUtil.messageBox.close();
+        UiHelper.messageBox.hide();
         this.itemCount = this.matchNames.length;
         layoutItems();
         this.m_glWorld.display.setCurrent(this);
@@ -285,21 +287,21 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     public void paint(Graphics graphics) {
-        MessageUtil.drawBackground(graphics);
+        UiHelper.drawBackground(graphics);
         if (this.state == this.stateList) {
-            MessageUtil.drawTitleBar(graphics, "比赛专区");
+            UiHelper.drawTitleBar(graphics, "比赛专区");
             int offsetPage = this.pageNum;
             if (offsetPage == 1) {
                 offsetPage = 0;
             }
             for (int i = 0; i < this.itemCount; i++) {
-                MessageUtil.drawWrappedText(graphics, String.valueOf(i + 1) + ". " + this.matchNames[i], this.textX, this.itemYpos[i] - (offsetPage * 1000));
+                UiHelper.drawWrappedText(graphics, String.valueOf(i + 1) + ". " + this.matchNames[i], this.textX, this.itemYpos[i] - (offsetPage * 1000));
             }
-            MessageUtil.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[this.selectedN] - 2) - (offsetPage * 1000), 236, this.matchNames[this.selectedN].length() * this.charWidth > 240 ? GameUtils.lineStep * 2 : GameUtils.lineStep);
-            MessageUtil.drawButton(graphics, "确定", 2, 320 - this.lineStep, 60, this.lineStep);
-            MessageUtil.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[this.selectedN] - 2) - (offsetPage * 1000), 236, this.matchNames[this.selectedN].length() * this.charWidth > 240 ? GameUtils.lineStep * 2 : GameUtils.lineStep);
+            UiHelper.drawButton(graphics, "确定", 2, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
         } else if (this.state == this.stateInfo) {
-            MessageUtil.drawTitleBar(graphics, "比赛介绍");
+            UiHelper.drawTitleBar(graphics, "比赛介绍");
             graphics.setColor(3368601);
             int offsetPage2 = this.pageNum;
             if (offsetPage2 == 1) {
@@ -307,14 +309,14 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             }
             for (int i = 0; i < this.menuItems.length; i++) {
                 if (this.itemYpos[i] / 1000 == offsetPage2) {
-                    MessageUtil.drawWrappedText(graphics, String.valueOf(i + 1) + ". " + this.menuItems[i], this.textX, this.itemYpos[i] - (offsetPage2 * 1000));
+                    UiHelper.drawWrappedText(graphics, String.valueOf(i + 1) + ". " + this.menuItems[i], this.textX, this.itemYpos[i] - (offsetPage2 * 1000));
                 }
             }
-            MessageUtil.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[this.selectedN] - 2) - (offsetPage2 * 1000), 236, GameUtils.lineStep);
-            MessageUtil.drawButton(graphics, "确定", 2, 320 - this.lineStep, 60, this.lineStep);
-            MessageUtil.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[this.selectedN] - 2) - (offsetPage2 * 1000), 236, GameUtils.lineStep);
+            UiHelper.drawButton(graphics, "确定", 2, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
         } else if (this.state == this.stateRegister) {
-            MessageUtil.drawTitleBar(graphics, "比赛报名");
+            UiHelper.drawTitleBar(graphics, "比赛报名");
             if (null == null) {
                 loadStoredPhone();
             }
@@ -324,36 +326,36 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                 offsetPage3 = 0;
             }
             graphics.drawString("手机号码：", 2, this.itemYpos[0] - (offsetPage3 * 1000), 20);
-            MessageUtil.drawLabelPair(graphics, "", this.phoneNum.length() < 1 ? "" : this.phoneNum.toString(), 2, this.itemYpos[1] - (offsetPage3 * 1000));
+            UiHelper.drawLabelPair(graphics, "", this.phoneNum.length() < 1 ? "" : this.phoneNum.toString(), 2, this.itemYpos[1] - (offsetPage3 * 1000));
             String[] lines = wrapText("〔手机号码是领奖的依据，请您如实填写，我们会为您严格保密。〕");
             for (int i = 0; i < lines.length; i++) {
                 graphics.drawString(lines[i], 2, this.itemYpos[2 + i] - (offsetPage3 * 1000), 20);
             }
-            MessageUtil.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[1] - 2) - (offsetPage3 * 1000), 236, GameUtils.lineStep);
-            MessageUtil.drawButton(graphics, "提交", 2, 320 - this.lineStep, 60, this.lineStep);
-            MessageUtil.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[1] - 2) - (offsetPage3 * 1000), 236, GameUtils.lineStep);
+            UiHelper.drawButton(graphics, "提交", 2, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
         } else if (this.state == this.stateRestore) {
-            MessageUtil.drawTitleBar(graphics, "恢复比赛帐号");
+            UiHelper.drawTitleBar(graphics, "恢复比赛帐号");
             int offsetPage4 = this.pageNum;
             if (offsetPage4 == 1) {
                 offsetPage4 = 0;
             }
             graphics.drawString("请选择恢复类型", 2, this.itemYpos[0] - (offsetPage4 * 1000), 20);
-            MessageUtil.drawCheckItem(graphics, "最近报名账号", this.justRecent, this.textX, this.itemYpos[1] - (offsetPage4 * 1000), 0);
-            MessageUtil.drawCheckItem(graphics, "积分最高账号", !this.justRecent, this.textX, this.itemYpos[2] - (offsetPage4 * 1000), 0);
+            UiHelper.drawCheckItem(graphics, "最近报名账号", this.justRecent, this.textX, this.itemYpos[1] - (offsetPage4 * 1000), 0);
+            UiHelper.drawCheckItem(graphics, "积分最高账号", !this.justRecent, this.textX, this.itemYpos[2] - (offsetPage4 * 1000), 0);
             graphics.drawString("手机号码：", 2, this.itemYpos[3] - (offsetPage4 * 1000), 20);
-            MessageUtil.drawLabelPair(graphics, "", this.phoneNum.length() < 1 ? "" : this.phoneNum.toString(), 2, this.itemYpos[4] - (offsetPage4 * 1000));
-            MessageUtil.drawLabelPair(graphics, "二级密码:", this.oldPsw, this.textX, this.itemYpos[5] - (offsetPage4 * 1000));
+            UiHelper.drawLabelPair(graphics, "", this.phoneNum.length() < 1 ? "" : this.phoneNum.toString(), 2, this.itemYpos[4] - (offsetPage4 * 1000));
+            UiHelper.drawLabelPair(graphics, "二级密码:", this.oldPsw, this.textX, this.itemYpos[5] - (offsetPage4 * 1000));
             int offsetPage5 = this.pageNum;
             if (offsetPage5 == 1) {
                 offsetPage5 = 0;
             }
-            MessageUtil.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[this.selectedN] - 2) - (offsetPage5 * 1000), 236, GameUtils.lineStep);
-            MessageUtil.drawButton(graphics, "确定", 2, 320 - this.lineStep, 60, this.lineStep);
-            MessageUtil.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawSelectionFrame(graphics, this.textX - 2, (this.itemYpos[this.selectedN] - 2) - (offsetPage5 * 1000), 236, GameUtils.lineStep);
+            UiHelper.drawButton(graphics, "确定", 2, 320 - this.lineStep, 60, this.lineStep);
+            UiHelper.drawButton(graphics, "返回", 178, 320 - this.lineStep, 60, this.lineStep);
         }
         if (this.state != this.stateInfo) {
-            MessageUtil.drawPageArrows(graphics, this.pageCount, this.pageNum);
+            UiHelper.drawPageArrows(graphics, this.pageCount, this.pageNum);
         }
     }
 
@@ -369,7 +371,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     private boolean requestMatchDetail() {
-        MessageUtil.showToast("正在获取比赛详细信息...");
+        UiHelper.showToast("正在获取比赛详细信息...");
         int offset = 0;
         ByteBuffer newBuffer = new ByteBuffer(16);
         newBuffer.putInt(offset, 50335746);
@@ -381,7 +383,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         short matchId = this.matchIds[this.selectedN];
         this.selectID = this.selectedN;
         newBuffer.putShort(offset, matchId);
-        return MessageUtil.probe.send(newBuffer, -1);
+        return UiHelper.probe.send(newBuffer, -1);
     }
 
     private boolean handleMatchDetail(ByteBuffer byteBuffer) {
@@ -417,7 +419,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             default:
                 break;
         }
-        MessageUtil.messageBox.close();
+        UiHelper.messageBox.hide();
         this.state = this.stateInfo;
         layoutItems();
         this.m_glWorld.display.setCurrent(this);
@@ -425,7 +427,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     private boolean requestRanking() {
-        MessageUtil.showToast("正在下载排行榜信息...");
+        UiHelper.showToast("正在下载排行榜信息...");
         int offset = 0;
         ByteBuffer newBuffer = new ByteBuffer(92);
         newBuffer.putInt(offset, 50335748);
@@ -441,7 +443,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             byte[] bytes = rememberedMatch[0].getBytes();
             newBuffer.putBytes(offset, bytes, bytes.length);
         }
-        return MessageUtil.probe.send(newBuffer, -1);
+        return UiHelper.probe.send(newBuffer, -1);
     }
 
     private boolean handleRanking(ByteBuffer byteBuffer) {
@@ -479,7 +481,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     private boolean requestRegister() {
-        MessageUtil.showToast("正在发送信息...");
+        UiHelper.showToast("正在发送信息...");
         int offset = 0;
         ByteBuffer newBuffer = new ByteBuffer(112);
         newBuffer.putInt(offset, 50335747);
@@ -497,7 +499,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         offset++;
         newBuffer.putByte(offset, (byte) 0);
         offset++;
-        byte[] utf16Bytes = MessageUtil.toUtf16Bytes("");
+        byte[] utf16Bytes = UiHelper.toUtf16Bytes("");
         newBuffer.putBytes(offset, utf16Bytes, utf16Bytes.length);
         offset += 40;
         newBuffer.putInt(offset, Integer.MIN_VALUE);
@@ -513,7 +515,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         }
         byte[] codeBytes = String.valueOf(this.pswCode).getBytes();
         newBuffer.putBytes(offset, codeBytes, codeBytes.length);
-        return MessageUtil.probe.send(newBuffer, -1);
+        return UiHelper.probe.send(newBuffer, -1);
     }
 
     private boolean handleAccountResult(ByteBuffer byteBuffer, int mode) {
@@ -523,7 +525,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             int length = byteBuffer.getInt(offset);
             offset += 4;
             String text = byteBuffer.getText(offset, length);
-            MessageUtil.messageBox.close();
+            UiHelper.messageBox.hide();
             ReconnectCanvas dialog = new ReconnectCanvas();
             if (mode == 0) {
                 dialog.showDialogFrom("错误", text, this);
@@ -551,7 +553,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     private boolean requestRestore() {
-        MessageUtil.showToast("正在发送信息...");
+        UiHelper.showToast("正在发送信息...");
         int offset = 0;
         ByteBuffer newBuffer = new ByteBuffer(52);
         newBuffer.putInt(offset, 50335752);
@@ -569,11 +571,11 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         newBuffer.putBytes(offset, pswBytes, pswBytes.length);
         offset += 16;
         newBuffer.putShort(offset, this.justRecent ? (short) 1 : (short) 0);
-        return MessageUtil.probe.send(newBuffer, -1);
+        return UiHelper.probe.send(newBuffer, -1);
     }
 
     private boolean openStore() {
-        MessageUtil.showToast("正在初始化存储文件...");
+        UiHelper.showToast("正在初始化存储文件...");
         try {
             this.recordStore = RecordStore.openRecordStore("glmatch", true);
             if (this.recordStore.getNumRecords() == 0) {
@@ -594,11 +596,11 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                         break;
                     }
                     byte[] record = this.recordStore.getRecord(i * 4 + 2);
-                    MessageUtil.rotateBytes(record, -1);
+                    UiHelper.rotateBytes(record, -1);
                     this.savedAccounts[i] = new String(record);
                     this.savedPasswords[i] = new String(this.recordStore.getRecord(i * 4 + 3));
                     this.savedMatchNames[i] = new String(this.recordStore.getRecord(i * 4 + 4));
-                    this.savedPhones[i] = new String(this.recordStore.getRecord(i * 4 + 5));
+                    this.savedPhones[i] = loadStoredPhone();
                 }
                 this.pswCode = readRecordInt(42, this.recordStore);
             }
@@ -625,13 +627,13 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             for (int i = 0; i < 10 && this.savedMatchIds[i] != 0; i++) {
                 writeRecordInt(i * 4 + 1, this.savedMatchIds[i]);
                 byte[] bytes = this.savedAccounts[i].getBytes();
-                MessageUtil.rotateBytes(bytes, 1);
+                UiHelper.rotateBytes(bytes, 1);
                 this.recordStore.setRecord(i * 4 + 2, bytes, 0, bytes.length);
                 this.recordStore.setRecord(i * 4 + 3, this.savedPasswords[i].getBytes(), 0, this.savedPasswords[i].getBytes().length);
-                byte[] utf16Bytes = MessageUtil.toUtf16Bytes(this.savedMatchNames[i]);
+                byte[] utf16Bytes = UiHelper.toUtf16Bytes(this.savedMatchNames[i]);
                 this.recordStore.setRecord(i * 4 + 4, utf16Bytes, 0, utf16Bytes.length);
             }
-            byte[] utf16Bytes2 = MessageUtil.toUtf16Bytes(this.savedPhones[0]);
+            byte[] utf16Bytes2 = UiHelper.toUtf16Bytes(this.savedPhones[0]);
             this.recordStore.setRecord(41, utf16Bytes2, 0, utf16Bytes2.length);
             writeRecordInt(42, this.pswCode);
             this.recordStore.closeRecordStore();
@@ -689,9 +691,9 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         this.savedMatchNames[0] = matchName;
         this.savedPhones[0] = phone;
         saveStore();
-        MessageUtil.session.setAccount(MessageUtil.toUtf16Bytes(account));
-        MessageUtil.session.setPassword(MessageUtil.toUtf16Bytes(password));
-        MessageUtil.session.setMode(1);
+        UiHelper.session.setNickname(UiHelper.toUtf16Bytes(account));
+        UiHelper.session.setAvatar(UiHelper.toUtf16Bytes(password));
+        UiHelper.session.saveStoreSection(1);
     }
 
     private String[] getSavedAccount(int matchId) {
@@ -716,10 +718,10 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                     break;
                 }
                 byte[] record = store.getRecord(i * 4 + 2);
-                MessageUtil.rotateBytes(record, -1);
+                UiHelper.rotateBytes(record, -1);
                 if (new String(record).equals(account)) {
                     byte[] record2 = store.getRecord(i * 4 + 4);
-                    return new String[]{matchId + "", MessageUtil.fromUtf16Bytes(record2, 0, record2.length)};
+                    return new String[]{matchId + "", UiHelper.fromUtf16Bytes(record2, 0, record2.length)};
                 }
             }
             if (matchId == 0) {
@@ -733,9 +735,9 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
 
     public void onEvent(int curIndex, Object val) {
         if (curIndex == 1) {
-            MessageUtil.showToast("正在连接服务器...");
-            if (MessageUtil.tryConnect()) {
-                MessageUtil.probe.setListener(this);
+            UiHelper.showToast("正在连接服务器...");
+            if (UiHelper.tryConnect()) {
+                UiHelper.probe.setListener(this);
                 requestMatchList();
             }
         }
@@ -748,7 +750,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                 return null;
             }
             byte[] record = store.getRecord(41);
-            String phone = MessageUtil.fromUtf16Bytes(record, 0, record.length);
+            String phone = UiHelper.fromUtf16Bytes(record, 0, record.length);
             store.closeRecordStore();
             return phone;
         } catch (Exception e2) {
@@ -766,7 +768,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                 enterMatch(this.currentMatchId);
             } else if (this.menuItems[this.selectedN] == "报名") {
                 if (findSavedMatch((int) this.currentMatchId) > -1) {
-                    new ReconnectCanvas().showQuestion("询问", "您已经报名参加过本场比赛了，重复报名的话将放弃您在本次比赛中已有的成绩，积分清零。您确定要重新报名吗？", this, 1);
+                    new ReconnectCanvas().showYesNo("询问", "您已经报名参加过本场比赛了，重复报名的话将放弃您在本次比赛中已有的成绩，积分清零。您确定要重新报名吗？", this, 1);
                 } else {
                     this.state = this.stateRegister;
                     this.itemCount = wrapText("〔手机号码是领奖的依据，请您如实填写，我们会为您严格保密。〕").length + 2;
@@ -801,7 +803,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             }
             this.textbox.setString("1");
             this.phoneNum.append(this.textbox.getString());
-            MessageUtil.world.display.setCurrent(this.textbox);
+            UiHelper.world.display.setCurrent(this.textbox);
         } else if (this.state == this.stateRestore) {
             switch (this.selectedN) {
                 case 1:
@@ -831,7 +833,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                     }
                     this.textbox.setString("1");
                     this.phoneNum.append(this.textbox.getString());
-                    MessageUtil.world.display.setCurrent(this.textbox);
+                    UiHelper.world.display.setCurrent(this.textbox);
                     break;
                 case 5:
                     createPasswordBox();
@@ -935,7 +937,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                 this.m_glWorld.display.setCurrent(this);
                 repaint();
             } else if (this.state == this.stateList) {
-                this.m_glWorld.display.setCurrent(MessageUtil.world.currentDisplayable());
+                this.m_glWorld.display.setCurrent(UiHelper.world.currentDisplayable());
             }
         }
     }

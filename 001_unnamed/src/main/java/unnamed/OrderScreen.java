@@ -26,6 +26,7 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 	private StringBuffer signBuffer = null;
 	private int payMode;
 	public boolean responded = false;
+	public boolean pending = false;
 
 	public OrderScreen(GLWorld gameWorld)
 	{
@@ -90,7 +91,7 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 			if (this.form == null)
 			{
 				this.form = new Form("提示");
-				this.form.append("每款乐园游戏均有3次免费试玩机会，您还有" + (3 - MessageUtil.session.trialsUsed + 1) + "次免费试玩机会。");
+				this.form.append("每款乐园游戏均有3次免费试玩机会，您还有" + (3 - UiHelper.session.progress + 1) + "次免费试玩机会。");
 				this.buyCommand = new Command("进入", 4, 1);
 			}
 		}
@@ -116,6 +117,11 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 	public void startAuth() {
 		new ActionThread(this, 2, null).start();
 	}
+
+	// 连接恢复后不再等待验证: 放弃挂起的返回
+	public void goBack() {
+		this.pending = false;
+	}
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == this.buyCommand)
 		{
@@ -129,7 +135,7 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 				this.codeBuffer = new StringBuffer();
 				this.signBuffer = new StringBuffer();
 				int m = 16 + 308 * this.choiceGroup.getSelectedIndex();
-				MessageUtil.session.gameId = this.orderData.getShort(m + 2);
+				UiHelper.session.volume = this.orderData.getShort(m + 2);
 				this.payMode = this.orderData.getShort(m + 4);
 				if (this.orderData.getShort(m) == 0)
 				{
@@ -139,18 +145,18 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 					}
 
 					this.signBuffer.append(this.orderData.getBoundedString(m + 86, 60));
-					MessageUtil.session.signature = MessageUtil.toUtf16Bytes(this.signBuffer.toString());
+					UiHelper.session.tableFlags = UiHelper.toUtf16Bytes(this.signBuffer.toString());
 					new ActionThread(this, 3, null).start();
 				}
 				else if (this.orderData.getShort(m) == 1)
 				{
-					GameUtils.openUrl(MessageUtil.world, this.orderData.getText(m + 206, 102));
+					GameUtils.openUrl(UiHelper.world, this.orderData.getText(m + 206, 102));
 					this.gameWorld.destroyApp(false);
 					((MIDlet)this.gameWorld).notifyDestroyed();
 				}
 			}
 			else if (this.state == 9)
-					this.gameWorld.canvas.showScreen();
+					this.gameWorld.canvas.resumeGame();
 			else startAuth();
 		}
 		else if (command == this.exitCommand)
@@ -161,23 +167,23 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 		switch (eventCode)
 		{
 		case 1:
-			MessageUtil.showToast("正在获取订购方式…", 30);
-			if (MessageUtil.tryConnect())
+			UiHelper.showTimedToast("正在获取订购方式…", 30);
+			if (UiHelper.tryConnect())
 			{
-				MessageUtil.probe.register(this);
+				UiHelper.probe.register(this);
 				sendPriceQuery();
 			}
 			break;
 		case 2:
-			MessageUtil.showToast("正在进行身份验证…", 30);
-			if (MessageUtil.tryConnect())
+			UiHelper.showTimedToast("正在进行身份验证…", 30);
+			if (UiHelper.tryConnect())
 			{
-				MessageUtil.probe.register(this);
+				UiHelper.probe.register(this);
 				sendAuthPacket();
 			}
 			break;
 		case 3:
-			MessageUtil.showWaitMessage("正在发送订购信息…");
+			UiHelper.showToast("正在发送订购信息…");
 			this.lastTime = System.currentTimeMillis();
 			String signature = buildSignString(this.lastTime);
 			String str2 = signature;
@@ -187,22 +193,24 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 
 			if (GameUtils.sendSms(str2, this.digitBuffer.toString()))
 			{
-				MessageUtil.messageBox.dismiss();
+				UiHelper.messageBox.hide();
 				String countHash = signature.substring(signature.length() - 18, signature.length());
-				MessageUtil.session.pendingName = MessageUtil.toUtf16Bytes(countHash);
-				MessageUtil.session.saved = true;
-				MessageUtil.session.save();
-				MessageUtil.showPrompt("发送成功", "订购成功!您会立刻收到1条短信,请按“确定”退出游戏,按照提示回复该短信,完成订购!", this, 5231);
+				UiHelper.session.saveBlob = UiHelper.toUtf16Bytes(countHash);
+				UiHelper.session.gameMode = true;
+				UiHelper.session.saveMainStore();
+				UiHelper.showPrompt("发送成功", "订购成功!您会立刻收到1条短信,请按“确定”退出游戏,按照提示回复该短信,完成订购!", this, 5231);
 			}
 			else {
-				MessageUtil.messageBox.dismiss();
-				MessageUtil.showPrompt("发送失败", "信息发送失败，请稍候再试。", this, 5230);
+				UiHelper.messageBox.hide();
+				UiHelper.showPrompt("发送失败", "信息发送失败，请稍候再试。", this, 5230);
 			}
 		}
 	}
 
+	public void onAction(int command, int dialogId) { onDialogDismissed(command, dialogId); }
+
 	public void onDialogDismissed(int windowId, int actionId) {
-		MessageUtil.messageBox.dismiss();
+		UiHelper.messageBox.hide();
 		if (actionId == 5231) {
 			this.gameWorld.reload();
 		} else if (actionId == 5230) {
@@ -228,7 +236,8 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 			handleAuthResult(packet);
 			break;
 		case -2097151939:
-			this.orderData = packet;
+			this.orderData = new ByteBuffer(packet.getHeaderLength());
+			packet.getBytes(0, this.orderData.getData(), packet.getHeaderLength());
 			this.state = 5;
 			showScreen();
 		}
@@ -249,11 +258,11 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 		packet.putInt(8, 20009);
 		packet.putShort(12, (short)0);
 		packet.putShort(14, (short)1002);
-		packet.putShort(16, MessageUtil.session.gameId == 0 ? (short)3 : (short)MessageUtil.session.gameId);
-		packet.putShort(18, MessageUtil.session.userId);
+		packet.putShort(16, UiHelper.session.volume == 0 ? (short)3 : (short)UiHelper.session.volume);
+		packet.putShort(18, UiHelper.session.userId);
 		byte[] zeroBytes;
 		int numChars;
-		if (MessageUtil.session.sessionKey == null || MessageUtil.session.sessionKey.length < 8)
+		if (UiHelper.session.tableIndex == null || UiHelper.session.tableIndex.length < 8)
 		{
 			zeroBytes = new byte[20];
 			for (numChars = 0; numChars < 20; numChars++) {  zeroBytes[numChars] = 0;
@@ -262,10 +271,10 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 			byte[] released = null;
 		}
 		else {
-			packet.putBytes(24, MessageUtil.session.sessionKey, MessageUtil.session.sessionKey.length);
+			packet.putBytes(24, UiHelper.session.tableIndex, UiHelper.session.tableIndex.length);
 		}
 
-		if (MessageUtil.session.gameId == 0 || MessageUtil.session.pendingName.length <= 4)
+		if (UiHelper.session.volume == 0 || UiHelper.session.saveBlob.length <= 4)
 		{
 			zeroBytes = new byte[18];
 			for (numChars = 0; numChars < 18; numChars++) {    zeroBytes[numChars] = 0;
@@ -274,16 +283,16 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 			byte[] released = null;
 		}
 		else {
-			packet.putBytes(44, MessageUtil.fromUtf16Bytes(MessageUtil.session.pendingName, 0, MessageUtil.session.pendingName.length).getBytes(), MessageUtil.fromUtf16Bytes(MessageUtil.session.pendingName, 0, MessageUtil.session.pendingName.length).getBytes().length);
+			packet.putBytes(44, UiHelper.fromUtf16Bytes(UiHelper.session.saveBlob, 0, UiHelper.session.saveBlob.length).getBytes(), UiHelper.fromUtf16Bytes(UiHelper.session.saveBlob, 0, UiHelper.session.saveBlob.length).getBytes().length);
 		}
 
 		packet.putInt(64, 2030032);
-		MessageUtil.probe.sendPacket(packet, -1);
+		UiHelper.probe.sendPacket(packet, -1);
 	}
 
 	private void handleAuthResult(ByteBuffer packet)
 	{
-		MessageUtil.messageBox.dismiss();
+		UiHelper.messageBox.hide();
 		this.responded = true;
 		switch (packet.getInt(8))
 		{
@@ -293,31 +302,31 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 			break;
 		case 1:
 			this.state = -1;
-			if ((MessageUtil.session.sessionKey == null) || (MessageUtil.session.sessionKey.length < 8))
+			if ((UiHelper.session.tableIndex == null) || (UiHelper.session.tableIndex.length < 8))
 			{
 				String numbers = "";
 				for (int i = 12; (i < 32) && (packet.getByte(i) > 0); i++)
 					numbers += String.valueOf(packet.getByte(i) - 48);
-				MessageUtil.session.sessionKey = numbers.getBytes();
-				MessageUtil.session.setStamp((System.currentTimeMillis() + "").getBytes());
-				MessageUtil.session.saved = true;
-				MessageUtil.session.save();
-				if (MessageUtil.pendingState == 0) {
-					this.gameWorld.canvas.showScreen();
+				UiHelper.session.tableIndex = numbers.getBytes();
+				UiHelper.session.tableData = (System.currentTimeMillis() + "").getBytes();
+				UiHelper.session.gameMode = true;
+				UiHelper.session.saveMainStore();
+				if (UiHelper.pendingState == 0) {
+					this.gameWorld.canvas.resumeGame();
 				}
 				else
 				{
-					MessageUtil.world.game.enter(MessageUtil.world.game.startIndex);
+					UiHelper.world.game.enterRoom(UiHelper.world.game.m_bSearching);
 				}
 			}
 			else
 			{
-				if (MessageUtil.pendingState == 0) {
-					this.gameWorld.canvas.showScreen();
+				if (UiHelper.pendingState == 0) {
+					this.gameWorld.canvas.resumeGame();
 				}
 				else
 				{
-					MessageUtil.world.game.enter(MessageUtil.world.game.startIndex);
+					UiHelper.world.game.enterRoom(UiHelper.world.game.m_bSearching);
 				}
 			}
 			break;
@@ -339,14 +348,14 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 		this.codeBuffer = new StringBuffer();
 		this.signBuffer = new StringBuffer();
 		this.payMode = packet.getShort(12);
-		MessageUtil.session.gameId = packet.getShort(14);
+		UiHelper.session.volume = packet.getShort(14);
 		this.codeBuffer.append(packet.getString(16));
 		for (int i = 136; (i < 156) && (packet.getByte(i) > 0); i++) {
 			this.digitBuffer.append(String.valueOf(packet.getByte(i) - 48));
 		}
 
 		this.signBuffer.append(packet.getBoundedString(156, 216));
-		MessageUtil.session.signature = MessageUtil.toUtf16Bytes(this.signBuffer.toString());
+		UiHelper.session.tableFlags = UiHelper.toUtf16Bytes(this.signBuffer.toString());
 		new ActionThread(this, 3, null).start();
 	}
 
@@ -376,7 +385,7 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 		packet.putInt(8, 2030032);
 		packet.putInt(12, 682);
 		packet.putShort(16, (short)1002);
-		packet.putShort(18, (short)MessageUtil.session.gameId);
-		MessageUtil.probe.sendPacket(packet, -1);
+		packet.putShort(18, (short)UiHelper.session.volume);
+		UiHelper.probe.sendPacket(packet, -1);
 	}
 }

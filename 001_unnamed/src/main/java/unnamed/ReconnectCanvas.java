@@ -264,7 +264,7 @@ public class ReconnectCanvas extends Canvas implements EventHandler {
 				if (ReconnectCanvas.this.leftSelected) {
 					ReconnectCanvas.this.active = false;
 					this.hideOverlay();
-					UiHelper.world.display.setCurrent(UiHelper.world.getMainScreen());
+					UiHelper.world.display.setCurrent(UiHelper.world.currentDisplayable());
 				} else {
 					// 时间到或点击的是重连按钮
 					ReconnectCanvas.this.countdown = 160;
@@ -274,7 +274,7 @@ public class ReconnectCanvas extends Canvas implements EventHandler {
 					startWait(100, null);
 				}
 			}
-		} else if (((keyCode == KeyCodes.left) || (keyCode == KeyCodes.right)) && ReconnectCanvas.this.ready) {
+		} else if (((keyCode == Widget.KEY_UP) || (keyCode == Widget.KEY_DOWN)) && ReconnectCanvas.this.ready) {
 			this.leftSelected = !this.leftSelected;// 左右按键焦点切换
 			this.repaint();
 			this.serviceRepaints();
@@ -289,7 +289,7 @@ public class ReconnectCanvas extends Canvas implements EventHandler {
 	}
 
 	private void hideOverlay() {
-		if (UiHelper.world.connection != null) {
+		if (UiHelper.world.game != null) {
 			UiHelper.probe.setActive(false);
 		}
 	}

@@ -81,6 +81,10 @@ public class SaveStore
     // State flags
     public static boolean storesReady = false;
     public int difficulty = 1;
+    public short userId = 0;
+    public boolean flagImage;
+    public boolean allowSpectate;
+    public int noticeId;
 
     
 

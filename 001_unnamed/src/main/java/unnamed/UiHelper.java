@@ -79,7 +79,7 @@ public class UiHelper {
             for (int j = 0; j < rows; j++) {
                 tiles[i][j] = Image.createImage(tileWidth, tileHeight);
                 Graphics g = tiles[i][j].getGraphics();
-                g.setColor(GameConstants.backgroundColor);
+                g.setColor(CardGameCanvas.backgroundColor);
                 g.fillRect(0, 0, tileWidth, tileHeight);
                 g.drawImage(source, -i * tileWidth, -j * tileHeight, 16 | 4);
             }
@@ -95,7 +95,7 @@ public class UiHelper {
         for (int i = 0; i < count; i++) {
             tiles[i] = Image.createImage(tileWidth, tileHeight);
             Graphics g = tiles[i].getGraphics();
-            g.setColor(GameConstants.backgroundColor);
+            g.setColor(CardGameCanvas.backgroundColor);
             g.fillRect(0, 0, tileWidth, tileHeight);
             g.drawImage(source, -i * tileWidth, -yOffset, 16 | 4);
         }
@@ -155,7 +155,7 @@ public class UiHelper {
     public static String formatPlayerInfo(CharacterInfo profile, boolean isSelf) {
         StringBuffer sb = new StringBuffer();
         // Match mode hides the real name and nickname behind fixed text.
-        if (world.game.matchMode) {
+        if (world.game.m_bSearching) {
             sb.append(isSelf ? "自己:" : "用户:").append("比赛用户").append("\n");
         } else {
             sb.append(isSelf ? "自己:" : "用户:").append(profile.titleText).append("\n");
@@ -603,6 +603,11 @@ public class UiHelper {
         g.drawString(text, x + 15, y + ((GameUtils.lineStep - GameUtils.fontHeight) >> 1), 4 | 16);
     }
 
+    public static void drawSelectionFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(16711680);
+        g.drawRoundRect(x, y, w, h, 10, 10);
+    }
+
     public static void drawTitleBar(Graphics g, String title) {
         int offset = 8;
         int arc = 12;
@@ -690,15 +695,15 @@ public class UiHelper {
             pendingState = 0;
             // After connecting, a pending return is deferred through pendingState 1. Otherwise the
             // navigator goes back at once.
-            if (world.navigator.canGoBack && (world.game != null)) {
-                if (world.game.returnPending) {
+            if (world.navigator.pending && (world.game != null)) {
+                if (world.game.resumeNavigator) {
                     pendingState = 1;
                 } else {
                     world.navigator.goBack();
                 }
             }
             if (world.game != null) {
-                world.game.returnPending = false;
+                world.game.resumeNavigator = false;
             }
             return true;
         }

@@ -111,6 +111,9 @@ public class PortalServer {
         if (gameId == TwoDeckTable.GAME_ID) {
             return new TwoDeckTable(this, nextTable++);
         }
+        if (gameId == TrumpTable.GAME_ID) {
+            return new TrumpTable(this, nextTable++);
+        }
         return new LandlordTable(this, nextTable++);
     }
 

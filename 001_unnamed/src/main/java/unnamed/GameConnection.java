@@ -19,7 +19,7 @@ import javax.microedition.io.StreamConnection;
 //   状态指示器:
 //     getIoState() → 返回 1 (发送中), 2 (接收中), 0 (空闲)
 
-public class NetworkConnection
+public class GameConnection
 {
     public static TaskThread ioThread;
 
@@ -66,7 +66,7 @@ public class NetworkConnection
 
     public long idleTimeout = 0;
 
-    public NetworkConnection() {
+    public GameConnection() {
         if (null == ioThread) {
             ioThread = new TaskThread();
             if (null != ioThread) ioThread.start();
@@ -593,6 +593,12 @@ public class NetworkConnection
     }
 
     public void setListener(DataHandler l) { listener = l; }
+    public void register(DataHandler l) { setListener(l); }
+    public boolean send(ByteBuffer msg, int replyType) { return sendPacket(msg, replyType); }
+    // 等待回复 (最多 60 秒)，回复在 outBuffer 中
+    public boolean sendAndWait(ByteBuffer msg, int replyType) { return sendPacket(msg, replyType); }
+    public void setActive(boolean active) { connected = active; }
+    public void restart() { sendHandshake(); }
     public boolean hasPending() { return pendingLength > 0; }
     public void setConnType(short type) { connType = type; if (type != SOCKET) readEnabled = false; }
 
