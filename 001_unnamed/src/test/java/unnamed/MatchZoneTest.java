@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -69,7 +70,16 @@ public class MatchZoneTest {
         assertEquals("13912345678", MatchCanvas.loadStoredPhone());
         assertEquals("m13912345678", UiHelper.fromUtf16Bytes(UiHelper.session.nickname, 0, UiHelper.session.nickname.length));
         Client.key(-6); // 进入
-        final GameRoomCanvas room = Client.waitFor(GameRoomCanvas.class);
+        Client.waitUntil("room", new Client.Check() {
+            public boolean ok() throws Exception {
+                Displayable d = Client.current();
+                if (d instanceof ReconnectCanvas && "游戏快讯".equals(Client.get(d, "title"))) {
+                    Client.key(-7); // the notice after login
+                }
+                return d instanceof GameRoomCanvas;
+            }
+        });
+        final GameRoomCanvas room = (GameRoomCanvas) Client.current();
         assertTrue(room.m_bSearching);
         Client.waitUntil("logged in", new Client.Check() {
             public boolean ok() throws Exception {
