@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
+import testkit.SilentMixer;
 
 /**
  * Music, with the MIDlet loaded as the emulator window loads it (its own class loader, which

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import testkit.SilentMixer;
 
 /** Menu, screens and play in real time, as a player drives them from the start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,6 +46,7 @@ public class PlaneMIDletTest {
 
     @BeforeClass
     public static void startOnce() throws Exception {
+        SilentMixer.on = true; // the music plays into the test-only sound card
         start();
     }
 

@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import testkit.SilentMixer;
 
 /** Whole stages, played tick by tick as fast as the canvas paints. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,6 +30,7 @@ public class StageTest {
 
     @BeforeClass
     public static void startOnce() throws Exception {
+        SilentMixer.on = true; // the music plays into the test-only sound card
         start();
     }
 

@@ -20,6 +20,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import com.ixtatec.ms3.MetalSlug3;
+import testkit.SilentMixer;
 
 /** The game as a player runs it, on one started MIDlet: menus, options, play, levels, game over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -1,4 +1,4 @@
-package unnamed;
+package testkit;
 
 import java.lang.reflect.Proxy;
 
@@ -16,7 +16,7 @@ import javax.sound.sampled.spi.MixerProvider;
 public class SilentMixer extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("silent", "tests", "drops all audio", "1") { };
 
-    static volatile boolean on;
+    public static volatile boolean on;
 
     public Mixer.Info[] getMixerInfo() {
         return on ? new Mixer.Info[] {INFO} : new Mixer.Info[0];
