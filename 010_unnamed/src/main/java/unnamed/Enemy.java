@@ -7654,7 +7654,7 @@ public final class Enemy implements Runnable {
                     // speedIndex -1.
                     if (speedIndex > -1)
                     {
-                        actor.countR = spawnParams[speedIndex];
+                        actor.spriteId = spawnParams[speedIndex];
                     }
                     break;
                 }
@@ -7674,7 +7674,7 @@ public final class Enemy implements Runnable {
                     actor.animFrames = new byte[2];
                     actor.animFrames[0] = 0;
                     actor.animFrames[1] = 5;
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     actor.setFrame(0, animAk, animAk.length, true);
                     break;
                 }
@@ -7686,7 +7686,7 @@ public final class Enemy implements Runnable {
                     actor.animFrames = new byte[2];
                     actor.animFrames[0] = 0;
                     actor.animFrames[1] = 1;
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     type = 6;
                     break;
                 }
@@ -7701,7 +7701,7 @@ public final class Enemy implements Runnable {
                     actor.delay = -1;
                     actor.flagG = false;
                     actor.resetMovement(3);
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     type = 5;
                     break;
                 }
@@ -7709,7 +7709,7 @@ public final class Enemy implements Runnable {
                 {
                     actor.initEntity(10, 0, GameCanvas.tickCount + 1, indexTable[type], 0, 0);
                     actor.setFrame(0, animAg, animAg.length, true);
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     actor.flipY = true;
                     actor.facingLeft = true;
                     break;
@@ -7760,7 +7760,7 @@ public final class Enemy implements Runnable {
                     actor.delay = -1;
                     actor.flagG = false;
                     actor.resetMovement(3);
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     type = 15;
                     break;
                 }
@@ -7773,7 +7773,7 @@ public final class Enemy implements Runnable {
                     actor.animFrames[0] = 0;
                     actor.animFrames[1] = 1;
                     actor.delay = -1;
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     type = 10;
                     break;
                 }
@@ -7814,7 +7814,7 @@ public final class Enemy implements Runnable {
                     actor.animFrames[3] = 3;
                     actor.animFrames[4] = 8;
                     actor.animFrames[5] = 15;
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     actor.countL = 0;
                     actor.children = new Enemy[5];
                     actor.childOrder = new byte[]{2, 3, -1, 0, 1};
@@ -7868,7 +7868,7 @@ public final class Enemy implements Runnable {
                     actor.animFrames = new byte[2];
                     actor.animFrames[0] = 0;
                     actor.animFrames[1] = 1;
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     actor.children = new Enemy[2];
                     actor.childOrder = new byte[]{0, 1, -1};
                     int firstSlot = spawnActor(-1, 24, 0, 0);
@@ -7879,9 +7879,9 @@ public final class Enemy implements Runnable {
                     int secondSlot = spawnActor(-1, 16, 0, 0);
                     actor.children[1] = enemies[secondSlot];
                     actor.children[1].flagI = true;
-                    // Type 16 skips countR when spawned with speedIndex -1, so this part's countR
+                    // Type 16 skips spriteId when spawned with speedIndex -1, so this part's spriteId
                     // is filled here instead.
-                    actor.children[1].countR = Enemy.randomBelow(10);
+                    actor.children[1].spriteId = Enemy.randomBelow(10);
                     actor.children[1].posX2 = 0;
                     actor.children[1].posX = 0;
                     break;
@@ -7898,7 +7898,7 @@ public final class Enemy implements Runnable {
                     actor.animFrames[0] = 0;
                     actor.animFrames[1] = 1;
                     actor.animFrames[2] = 2;
-                    actor.countR = spawnParams[speedIndex];
+                    actor.spriteId = spawnParams[speedIndex];
                     // This type always starts at y 208, whatever y was passed. x is still taken
                     // from the argument.
                     y = 208;

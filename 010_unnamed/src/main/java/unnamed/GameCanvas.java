@@ -1070,12 +1070,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void showResult()
     {
         int resultCode;
+        Enemy.resetState();
+        screenState = 3;
+        clearKeys();
         if (isOperatorActive()) {
             if (!Enemy.offlineMode) {
-                Enemy.pendingScore = score;
+                Enemy.requestedId = score;
                 // restoreSession reloads the stored level and score, then the current lives are
                 // put back. Only lives change in the saved session. It also overwrites score,
-                // which is why submittedScore is taken first.
+                // which is why the score to send (state 513) is taken first.
                 if (pendingSave) {
                     int newLives = lives;
                     restoreSession();
@@ -1093,9 +1096,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 resultCode = 3;
             }
         } else {
-            Enemy.resetState();
-            screenState = 3;
-            clearKeys();
             // The high-score check must use the live score before any session restore below
             // overwrites it. Only scores strictly above the last entry qualify.
             if (score > highScores[highScores.length - 1]) {

@@ -75,4 +75,32 @@ public class CommunityTest {
         choose(2);
         waitFor("recommendation asked", () -> server.commands().contains("M7RecommendGame"));
     }
+
+    @Test
+    public void e_scoreIsSentOnceAfterGameOver() throws Exception {
+        menu(524);
+        press(RIGHT_SOFT);
+        menu(511);
+        press(RIGHT_SOFT);
+        menu(3);
+        choose(0);
+        menu(4);
+        choose(0);
+        menu(8); // the operator's stored session counts as a game to overwrite
+        press(LEFT_SOFT);
+        waitFor("playing", () -> GameCanvas.screenState == 5);
+        type(35, 56, 51, 54, 53); // the debug code 8365 adds 10000 points
+        waitFor("points added", () -> Enemy.score >= 10000);
+        int score = Enemy.score;
+        type(35, 53, 52, 53, 53); // the debug code 5455: a hit beyond full health
+        waitFor("down", () -> Enemy.gameState == 5);
+        press(RIGHT_SOFT);
+        menu(514);
+        assertEquals(1, server.commands().stream().filter("addHighScore"::equals).count());
+        assertEquals(java.util.Arrays.asList(score), field(server, "scores"));
+        press(LEFT_SOFT);
+        menu(518); // then the online table, fetched again
+        press(LEFT_SOFT);
+        menu(511);
+    }
 }

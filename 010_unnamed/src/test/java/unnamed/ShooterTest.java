@@ -277,10 +277,10 @@ public class ShooterTest {
         canvas.keyReleased(RIGHT);
         Enemy item = activePickup(pickups);
         assertNotNull("a pick-up appeared", item);
-        assertEquals("level 1's prisoner carries item 0", 0, item.kind);
+        assertEquals("level 1's prisoner carries the item its spawn names", 1, item.kind);
         assertTrue("it drops where the prisoner met the player", Math.abs(item.posX2 - Enemy.player.posX2) < 48);
-        waitFor("collected", () -> Enemy.attackType == 1);
-        assertEquals("the first weapon with its refill", Enemy.ammoRefill[0], Enemy.activeCount2);
+        waitFor("collected", () -> Enemy.attackType == 2);
+        assertEquals("the second weapon with its refill", Enemy.ammoRefill[1], Enemy.activeCount2);
     }
 
     static Enemy activePickup(Enemy[] pickups) {
