@@ -3,9 +3,6 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -18,6 +15,7 @@ import portal.PortalServer;
 import portal.Table;
 import portal.TrumpTable;
 import room.GLWorld;
+import testkit.Screens;
 
 /** Starts the MIDlet headless at 240x320, its JAD pointing it at a portal server on a free port. */
 final class Client {
@@ -131,14 +129,7 @@ final class Client {
 
     /** Waits until the current screen is a type, or fails after 15 s. */
     static <T> T waitFor(Class<T> type) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            Displayable d = current();
-            if (type.isInstance(d)) {
-                return type.cast(d);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " but " + current());
+        return Screens.waitFor(world, type, 750);
     }
 
     static void waitUntil(String what, Check check) throws Exception {
@@ -152,31 +143,14 @@ final class Client {
     }
 
     static void key(int code) throws Exception {
-        Displayable d = current();
-        for (String name : new String[] {"keyPressed", "keyReleased"}) {
-            java.lang.reflect.Method m = Canvas.class.getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            m.invoke(d, code);
-        }
+        Screens.key(current(), code);
         Thread.sleep(50);
     }
 
     /** Fires the command labelled label of the current screen into its listener. */
     static void command(String label) throws Exception {
-        Displayable d = current();
-        java.lang.reflect.Method get = Displayable.class.getDeclaredMethod("getCommands");
-        get.setAccessible(true);
-        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        for (Object o : (java.util.Vector<?>) get.invoke(d)) {
-            Command c = (Command) o;
-            if (c.getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction(c, d);
-                Thread.sleep(50);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + d);
+        Screens.command(current(), label);
+        Thread.sleep(50);
     }
 
     /** What the current canvas paints, as an image. */

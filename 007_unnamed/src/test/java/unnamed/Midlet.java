@@ -2,11 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -19,6 +15,7 @@ import org.microemu.app.Headless;
 
 import portal.PortalServer;
 import room.GLWorld;
+import testkit.Screens;
 
 /** Starts the MIDlet headless at 240x320, pointed by its JAD at a portal server on a free port. */
 final class Midlet {
@@ -64,14 +61,7 @@ final class Midlet {
 
     /** Waits until the current screen is an instance of type, or fails after 10 s. */
     static <T> T waitFor(Class<T> type) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            Displayable d = current();
-            if (type.isInstance(d)) {
-                return type.cast(d);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " but " + current());
+        return Screens.waitFor(world, type, 500);
     }
 
     static void waitUntil(String what, Check check) throws Exception {
@@ -89,12 +79,7 @@ final class Midlet {
     }
 
     static void key(Displayable d, int key) throws Exception {
-        Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        m.setAccessible(true);
-        m.invoke(d, key);
-        m = Canvas.class.getDeclaredMethod("keyReleased", int.class);
-        m.setAccessible(true);
-        m.invoke(d, key);
+        Screens.key(d, key);
         Thread.sleep(30);
     }
 
@@ -104,18 +89,7 @@ final class Midlet {
 
     /** Fires the command labelled label of the current screen into its listener. */
     static void command(String label) throws Exception {
-        Displayable d = current();
-        Method get = Displayable.class.getDeclaredMethod("getCommands");
-        get.setAccessible(true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        for (Object c : (Vector<?>) get.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + d);
+        Screens.command(current(), label);
     }
 
     /** The text of a form's items. */

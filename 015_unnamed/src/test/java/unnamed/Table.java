@@ -82,19 +82,7 @@ final class Table {
     /** Runs the command of the current screen that has this label, as the soft key would. */
     static void command(String label) throws Exception {
         waitFor(() -> current() instanceof javax.microedition.lcdui.Screen);
-        Displayable d = current();
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        java.lang.reflect.Method l = Displayable.class.getDeclaredMethod("getCommandListener");
-        l.setAccessible(true);
-        for (Object o : (java.util.Vector<?>) m.invoke(d)) {
-            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) o;
-            if (c.getLabel().equals(label)) {
-                ((javax.microedition.lcdui.CommandListener) l.invoke(d)).commandAction(c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + d);
+        testkit.Screens.command(current(), label);
     }
 
     /** The text of the current form (a dialog). */
