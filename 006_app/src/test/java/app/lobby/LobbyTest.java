@@ -284,10 +284,13 @@ public class LobbyTest {
         assertNull(LobbyScreen.gameScreen);
         mainMenu(0);
         submit(Command.OK, "10001", "pw2");                        // the password changed in eb_
-        waitFor("restored game", state(102));
+        waitFor("restored game", new Callable<Boolean>() {     // the moves come after the start message
+            public Boolean call() {
+                return LobbyScreen.gameState == 102 && ((GomokuBoard) LobbyScreen.gameScreen).isOccupied(5, 6);
+            }
+        });
         GomokuBoard b = (GomokuBoard) LobbyScreen.gameScreen;
         assertTrue(b.isOccupied(5, 5));
-        assertTrue(b.isOccupied(5, 6));
         assertEquals(0, LobbyScreen.mySeat);
         assertEquals(1, LobbyScreen.selectedIndex);
         peer.send("201&x=0&y=0");
