@@ -25,6 +25,9 @@ public class PaidTest extends MJGameDriver {
 		assertTrue(((boolean[]) field(canvas, "unlocked"))[0]);
 		press(FIRE);
 		waitState(2);
+		for (int i = 0; i < 500 && field(canvas, "rankList") == null; i++) {
+			Thread.sleep(10);
+		}
 		assertEquals(2, canvas.coins);
 		assertTrue(canvas.bonusGranted);
 		Vector fans = (Vector) field(canvas, "rankList");
@@ -89,6 +92,9 @@ public class PaidTest extends MJGameDriver {
 		}
 		assertEquals(144, tiles);
 		press(FIRE);
+		for (int i = 0; i < 500 && hand.contains(bought) && bought.raised; i++) {
+			Thread.sleep(10);
+		}
 		assertFalse(hand.contains(bought) && bought.raised);
 	}
 }

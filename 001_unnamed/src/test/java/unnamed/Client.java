@@ -78,6 +78,7 @@ final class Client {
                 return current() instanceof ReconnectCanvas && title.equals(get(current(), "title"));
             }
         });
+        Thread.sleep(50);   // a dialog is current a moment before its caller sets where it returns to
         return (ReconnectCanvas) current();
     }
 

@@ -93,7 +93,8 @@ public class LobbyTableTest {
         Client.key(-5);
         Client.waitUntil("reconnected", new Client.Check() {
             public boolean ok() throws Exception {
-                return UiHelper.probe != null && UiHelper.probe != old && Client.current() == room;
+                return UiHelper.probe != null && UiHelper.probe != old && Client.current() == room
+                    && Client.get(room, "bottomText").toString().contains("[重连]"); // the login reply's status
             }
         });
         Thread.sleep(800);
@@ -112,14 +113,14 @@ public class LobbyTableTest {
         Client.key(Canvas.KEY_NUM0);
         Client.waitUntil("deal", new Client.Check() {
             public boolean ok() {
-                return table.phase == 3 && game.callIndex == 3;
+                return table.phase == 3 && game.callIndex == 3 && game.actionButtons[1].isVisible(); // bids shown last
             }
         });
         assertEquals(12, table.seats[3].step);
         Client.key(Canvas.KEY_NUM1);
         Client.waitUntil("declarer", new Client.Check() {
             public boolean ok() {
-                return table.phase == 4 && table.seats[3].step == 18;
+                return table.phase == 4 && table.seats[3].step == 18 && game.actionButtons[7].isVisible(); // suits last
             }
         });
         assertEquals(3, game.seatIndex);
@@ -131,7 +132,7 @@ public class LobbyTableTest {
         Client.key(Canvas.KEY_NUM1);
         Client.waitUntil("trump", new Client.Check() {
             public boolean ok() {
-                return game.mainColor == 3;
+                return game.mainColor == 3 && game.showingMainColor; // set after the hand is sorted and focused
             }
         });
         for (int i = 0; i < 5; i++) {
@@ -177,7 +178,7 @@ public class LobbyTableTest {
         Client.key(Canvas.KEY_NUM2);
         Client.waitUntil("next trick", new Client.Check() {
             public boolean ok() {
-                return table.trickCount == 1;
+                return table.trickCount == 1 && game.dealCards[3][0].getCardId() == card; // copied after the count
             }
         });
         assertEquals(11, table.seats[3].step);
@@ -271,7 +272,11 @@ public class LobbyTableTest {
         Client.dialog("提示");
         Client.key(-6);
         Client.dialog("游戏得分");
-        assertEquals(1, table.phase);
+        Client.waitUntil("next hand", new Client.Check() { // the phase changes after the score dialog is shown
+            public boolean ok() {
+                return table.phase == 1;
+            }
+        });
         int[] total = (int[]) Client.get(table, "totalScores");
         assertEquals(Client.table.seats[0].score, total[3]);
         assertTrue(total[3] == 3 || total[3] == -3);

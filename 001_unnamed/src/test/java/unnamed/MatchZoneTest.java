@@ -43,7 +43,7 @@ public class MatchZoneTest {
         Client.waitUntil("detail", new Client.Check() {
             public boolean ok() throws Exception {
                 String[] items = (String[]) Client.get(zone, "menuItems");
-                return items != null && items.length == 4;
+                return items != null && items.length == 4 && Client.current() == zone; // shown after the items
             }
         });
         Client.key(-2);

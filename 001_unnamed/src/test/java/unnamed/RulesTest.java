@@ -124,7 +124,7 @@ public class RulesTest {
         Client.key(Canvas.KEY_NUM0); // start
         Client.waitUntil("my bid", new Client.Check() {
             public boolean ok() {
-                return table.phase == 3 && game.callIndex == 3;
+                return table.phase == 3 && game.callIndex == 3 && game.actionButtons[6].isVisible(); // bids shown last
             }
         });
         Client.key(Canvas.KEY_NUM0); // pass

@@ -79,7 +79,7 @@ public class AccountTest {
     public void c_aWrongPasswordIsRefusedByTheServer() throws Exception {
         type(1, "wrong");
         Midlet.key(-6); // log in
-        Midlet.waitUntil("refused", () -> "错误".equals(title()));
+        Midlet.waitUntil("refused", () -> "错误".equals(title()) && UiUtils.netClient == null); // nulled after the dialog
         assertEquals(null, UiUtils.netClient); // the connection is closed
         Midlet.key(-7);
         MainCanvas menu = Midlet.waitFor(MainCanvas.class);
@@ -120,7 +120,7 @@ public class AccountTest {
         Midlet.key(-6); // yes: reconnect
         // logged in again on a new connection (the notice seen before is not shown twice)
         Midlet.waitUntil("logged in", () -> UiUtils.netClient != null && UiUtils.netClient != dropped
-            && Midlet.get(room, "firstLine").toString().contains("[重连]"));
+            && Midlet.get(room, "firstLine").toString().contains("[重连]") && Midlet.current() == room);
         assertSame(room, Midlet.current());
     }
 
@@ -139,7 +139,8 @@ public class AccountTest {
         Thread.sleep(300);
         Midlet.key(-5); // the hint box
         Midlet.key(javax.microedition.lcdui.Canvas.KEY_NUM0); // start the hand
-        Midlet.waitUntil("my bid", () -> t.phase == 5 && t.currentSeat == 1);
+        Midlet.waitUntil("my bid", () -> t.phase == 5 && t.currentSeat == 1
+            && table.actionButtons[1].enabled && table.timerRunning); // after the phase: the buttons, the clock reset
         java.lang.reflect.Field clock = CardGameCanvas.class.getDeclaredField("timerSeconds");
         clock.setAccessible(true);
         clock.setInt(table, 2); // the last two of the 60 seconds

@@ -72,7 +72,7 @@ public class LobbyTableTest {
         }
         Midlet.key(-5); // 匹配: the match settings
         Midlet.key(-6); // confirm: random match
-        Midlet.waitUntil("seated", () -> room.players[1].title != null);
+        Midlet.waitUntil("seated", () -> room.players[1].title != null && room.startButtons[0].isFocused()); // last
         assertEquals(UiUtils.config.getName(), room.players[1].title);
         assertNull(room.players[0].title);
         assertTrue(room.startButtons[0].isFocused());
@@ -102,7 +102,8 @@ public class LobbyTableTest {
         Midlet.waitUntil("my bid", () -> t.phase == 5 && t.currentSeat == 1);
         assertEquals(17, cardsInHand());
         Midlet.key(Canvas.KEY_NUM3); // 叫3分
-        Midlet.waitUntil("landlord", () -> t.phase == 7 && cardsInHand() == 20);
+        Midlet.waitUntil("landlord", () -> t.phase == 7 && cardsInHand() == 20
+            && (Integer) field(t, "selectedCount") == 20); // counted after the hand is sorted and laid out
         assertEquals(1, t.lastMoverSeat);
         assertEquals(1, t.currentSeat);
     }
@@ -154,7 +155,7 @@ public class LobbyTableTest {
 
     @Test
     public void g_theGameIsPlayedToTheSettlement() throws Exception {
-        for (int n = 0; n < 600 && !t.settled; n++) {
+        for (int n = 0; n < 600 && !(t.settled && t.phase == 1); n++) { // the phase changes after settled
             Thread.sleep(50);
             if (Midlet.current() instanceof DialogCanvas) {
                 Midlet.key(-7);

@@ -39,7 +39,8 @@ public class MatchZoneTest {
         Midlet.waitUntil("list", () -> Midlet.get(zone, "matchTitles") != null && title() == null);
         assertEquals("Weekly match", ((String[]) Midlet.get(zone, "matchTitles"))[0]);
         Midlet.key(-5);
-        Midlet.waitUntil("detail", () -> (Short) Midlet.get(zone, "sessionId") == 7 && title() == null);
+        Midlet.waitUntil("detail", () -> (Short) Midlet.get(zone, "sessionId") == 7 && title() == null
+            && Midlet.current() == zone); // the id is read first, the items and the screen after it
         assertArrayEquals(new String[] {"进入", "报名", "排行榜", "恢复帐号"}, (String[]) Midlet.get(zone, "menuItems"));
     }
 

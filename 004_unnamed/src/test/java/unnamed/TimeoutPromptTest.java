@@ -30,7 +30,7 @@ public class TimeoutPromptTest {
             assertTrue(alert.showingDialog && !alert.buttonsVisible);
             assertTrue(alert.countdown > 150); // about 20 s more
             alert.countdown = 1;
-            Midlet.waitUntil("prompt again", () -> alert.buttonsVisible);
+            Midlet.waitUntil("prompt again", () -> alert.buttonsVisible && !alert.showingDialog); // after leftSelected
             Midlet.key(-5); // the left button, selected again: quit waiting
             Midlet.waitUntil("menu", () -> Midlet.current() == menu);
             assertFalse(alert.showingDialog || alert.buttonsVisible);

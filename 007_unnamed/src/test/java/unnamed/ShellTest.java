@@ -74,7 +74,7 @@ public class ShellTest {
         String account = hud.accountField.getString();
         Midlet.command("登录");
         GameSession session = Midlet.waitFor(GameSession.class);
-        Midlet.waitUntil("logged in", () -> session.loggedIn);
+        Midlet.waitUntil("logged in", () -> session.loggedIn && session.status.getText().indexOf(account) >= 0);
         assertTrue(session.status.getText().indexOf(account) >= 0);
         assertNotNull(Globals.settings.saveData);
     }
@@ -105,13 +105,13 @@ public class ShellTest {
     public void i_withoutFreePlaysTheOrderFormStaysUnpaid() throws Exception {
         Globals.settings.playCount = SceneLoader.FREE_PLAYS;
         Midlet.key(-5);
-        Midlet.waitUntil("order form", () -> Midlet.world.loader.state == 0);
+        Midlet.waitUntil("order form", () -> Midlet.world.loader.state == 0 && "游戏声明".equals(Midlet.current().getTitle()));
         Form order = Midlet.waitFor(Form.class);
         assertEquals("游戏声明", order.getTitle());
         Midlet.command("订购");
-        Midlet.waitUntil("pay options", () -> Midlet.world.loader.state == 5);
+        Midlet.waitUntil("pay options", () -> Midlet.world.loader.state == 5 && "订购方式选择".equals(Midlet.current().getTitle()));
         Midlet.command("购买");
-        Midlet.waitUntil("send failed", () -> Midlet.world.loader.state == 2);
+        Midlet.waitUntil("send failed", () -> Midlet.world.loader.state == 2 && "发送失败".equals(Midlet.current().getTitle()));
         assertTrue(Midlet.text((Form) Midlet.current()).indexOf("失败") >= 0);
     }
 }

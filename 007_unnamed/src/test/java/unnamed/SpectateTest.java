@@ -34,7 +34,7 @@ public class SpectateTest {
         assertNull(canvas.board.pieces[1][2]);
         // a move made now reaches the watcher
         red.move(0, 6, 0, 5, 1);
-        Midlet.waitUntil("live move", () -> canvas.board.pieces[0][5] != null);
+        Midlet.waitUntil("live move", () -> canvas.board.pieces[0][5] != null && canvas.board.pieces[0][6] == null);
         assertNull(canvas.board.pieces[0][6]);
     }
 }

@@ -72,13 +72,13 @@ public class TableTest {
         assertEquals(4, move.getShort(12));
         assertEquals(7, move.getShort(14));
         assertEquals(1, move.getInt(16));
-        Midlet.waitUntil("own move applied", () -> canvas.board.pieces[4][7] != null);
+        Midlet.waitUntil("own move applied", () -> canvas.board.pieces[4][7] != null && canvas.board.pieces[1][7] == null);
         assertNull(canvas.board.pieces[1][7]);
         assertEquals(6, canvas.board.pieces[4][7].type);
         assertFalse(canvas.players[0].first);
         // the opponent's move arrives in its own frame and is mirrored
         peer.move(7, 7, 4, 7, 2);
-        Midlet.waitUntil("opponent move applied", () -> canvas.board.pieces[4][2] != null);
+        Midlet.waitUntil("opponent move applied", () -> canvas.board.pieces[4][2] != null && canvas.board.pieces[1][2] == null);
         assertEquals(1, canvas.board.pieces[4][2].owner);
         assertNull(canvas.board.pieces[1][2]);
         assertTrue(canvas.players[0].first);
@@ -141,7 +141,7 @@ public class TableTest {
         canvas.players[0].timeLeft = 1;
         assertEquals(1, peer.expect(0x4005).getInt(8));
         dialog("由于超时，您输了");
-        assertFalse(canvas.inGame);
+        Midlet.waitUntil("game over", () -> !canvas.inGame && canvas.menuOpen);
         assertEquals(1, canvas.players[1].count);
         peer.expect(0x80004005);
         Midlet.key(-5);
@@ -178,7 +178,7 @@ public class TableTest {
         assertEquals(2, ask.getInt(8));
         assertEquals(1, ask.getInt(12));
         peer.send(new Frame(0x80004003, 16).putInt(8, 1).putInt(12, 2));
-        Midlet.waitUntil("undone", () -> canvas.board.pieces[7][7] != null);
+        Midlet.waitUntil("undone", () -> canvas.board.pieces[7][7] != null && canvas.board.pieces[4][7] == null);
         assertNull(canvas.board.pieces[4][7]);
         assertEquals(0, canvas.players[0].moves);
         assertEquals("对方同意悔棋！", canvas.infoText);
@@ -192,7 +192,7 @@ public class TableTest {
         Midlet.key(canvas, -5);
         assertEquals(1, peer.expect(0x4004).getInt(8));
         peer.send(new Frame(0x80004004, 16).putInt(8, 1).putInt(12, 1));
-        Midlet.waitUntil("drawn", () -> !canvas.inGame);
+        Midlet.waitUntil("drawn", () -> !canvas.inGame && canvas.menuOpen);
         assertTrue(canvas.infoText.indexOf("同意和棋") >= 0);
         peer.expect(0x400C);
         Midlet.key(canvas, -5);
@@ -204,7 +204,7 @@ public class TableTest {
         command(0);
         peer.expect(0x4001);
         peer.raiseHand(2);
-        Midlet.waitUntil("game on", () -> canvas.inGame);
+        Midlet.waitUntil("game on", () -> canvas.inGame && canvas.activePlayer != null);
         command(4);
         Midlet.key(canvas, -5);
         assertEquals(1, peer.expect(0x4000).getInt(8));
@@ -312,7 +312,7 @@ public class TableTest {
         Midlet.key(canvas, -5);
         assertEquals(1, peer.expect(0x4005).getInt(8));
         dialog("您输了");
-        assertFalse(canvas.inGame);
+        Midlet.waitUntil("game over", () -> !canvas.inGame && canvas.menuOpen);
         Midlet.key(-5);
         Midlet.waitFor(ChessCanvas.class);
     }

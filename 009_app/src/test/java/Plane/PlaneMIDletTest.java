@@ -38,7 +38,7 @@ public class PlaneMIDletTest {
             Thread.sleep(10);
             first = Display.getDisplay(midlet).getCurrent();
         }
-        for (int i = 0; i < 300 && !(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas); i++) {
+        for (int i = 0; i < 300 && !(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas && GameCanvas.imagesLoaded); i++) {
             Thread.sleep(50);
         }
         g = PlaneMIDlet.gameCanvas;

@@ -37,7 +37,7 @@ public class CommunityTest {
         choose(0);
         menu(505);
         type(50, 50, 51);
-        assertEquals("BD", Enemy.defaultNickname);
+        waitFor("nickname typed", () -> "BD".equals(Enemy.defaultNickname));
         press(LEFT_SOFT);
         request("REGISTERUSER", 507);
         assertEquals("BD", server.nickname("player1"));

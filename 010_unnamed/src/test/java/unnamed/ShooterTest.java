@@ -146,14 +146,14 @@ public class ShooterTest {
         choose(2);
         menu(5);
         choose(1);
-        assertTrue(GameCanvas.soundOn);
+        waitFor("sound on", () -> GameCanvas.soundOn);
         Player[] players = (Player[]) get(GameCanvas.class, "players");
         // the MIDI sequence runs into the test-only mixer
         waitFor("sound started", () -> players[1] != null && players[1].getState() == Player.STARTED
             && ((Sequencer) field(players[1], "sequencer")).isRunning());
         assertEquals("weapon_up", GameCanvas.soundNames[((int[]) get(GameCanvas.class, "playerSlots"))[1]]);
         choose(0);
-        assertFalse(GameCanvas.soundOn);
+        waitFor("sound off", () -> !GameCanvas.soundOn);
         press(RIGHT_SOFT);
         menu(3);
     }
@@ -277,6 +277,7 @@ public class ShooterTest {
         canvas.keyReleased(RIGHT);
         Enemy item = activePickup(pickups);
         assertNotNull("a pick-up appeared", item);
+        waitFor("pick-up placed", () -> item.kind == 1 && Math.abs(item.posX2 - Enemy.player.posX2) < 48);
         assertEquals("level 1's prisoner carries the item its spawn names", 1, item.kind);
         assertTrue("it drops where the prisoner met the player", Math.abs(item.posX2 - Enemy.player.posX2) < 48);
         waitFor("collected", () -> Enemy.attackType == 2);
@@ -351,7 +352,7 @@ public class ShooterTest {
         waitFor("game over", () -> Enemy.gameState == 4);
         menu(9);
         type(50, 50, 51);
-        assertEquals("BD", Enemy.addressBuffer.toString());
+        waitFor("name typed", () -> Enemy.addressBuffer.toString().equals("BD"));
         press(LEFT_SOFT);
         menu(11);
         assertEquals("BD", GameCanvas.highScoreNames[0]);
@@ -365,7 +366,7 @@ public class ShooterTest {
         choose(0);
         menu(4);
         type(35, 54, 55, 51, 54); // the game's debug code 6736 unlocks every level
-        assertEquals(13, GameCanvas.maxLevel);
+        waitFor("levels unlocked", () -> GameCanvas.maxLevel == 13);
         choose((Integer) get(Enemy.class, "itemCount") - 1);
         menu(10);
         choose(12);

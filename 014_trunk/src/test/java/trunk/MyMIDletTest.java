@@ -134,7 +134,7 @@ public class MyMIDletTest {
         assertTrue(screen.levelSolvedPending);
         screen.paint(Image.createImage(240, 320).getGraphics());
         assertEquals(1, screen.boxesOnTarget);
-        waitFor("next level", 4000, () -> screen.levelPage == 1 && !screen.levelSolvedPending);
+        waitFor("next level", 4000, () -> screen.levelPage == 1 && !screen.levelSolvedPending && screen.boxCount > 0);
         assertEquals("52", screen.levelName);
         assertEquals(11, screen.screenState);
     }
@@ -216,7 +216,7 @@ public class MyMIDletTest {
         assertEquals(4, screen.pageIndex);
         screen.paint(Image.createImage(240, 320).getGraphics());
         keys(OK);                                          // 购买
-        waitFor("purchase result", 3000, () -> screen.screenState == 23);
+        waitFor("purchase result", 3000, () -> screen.screenState == 23 && screen.resultText.length() > 0);
         assertFalse(screen.success);
         assertTrue(screen.resultText.startsWith("未能成功购买，您只能玩30局。已经发送0条，还需发送4条"));
         assertFalse(screen.introShown);

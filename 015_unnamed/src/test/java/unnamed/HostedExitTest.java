@@ -15,7 +15,7 @@ public class HostedExitTest {
         Table.start(null);
         LeaveTest.sitDown();
         Table.press(Canvas.KEY_NUM0);
-        assertTrue(Table.waitFor(() -> LeaveTest.model.hasPlayed));
+        assertTrue(Table.waitFor(() -> LeaveTest.model.hasPlayed && LeaveTest.canvas.uiLayer.getFocused() == LeaveTest.canvas.handRow));
         LeaveTest.exitButton();
         Table.text();
         ((ChoiceGroup) ((Form) Table.current()).get(0)).setSelectedIndex(1, true);

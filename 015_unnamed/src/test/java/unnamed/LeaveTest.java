@@ -58,7 +58,7 @@ public class LeaveTest {
         Table.room.keyPressed(Canvas.KEY_NUM5);
         sitDown();
         Table.press(Canvas.KEY_NUM0);
-        assertTrue(Table.waitFor(() -> model.hasPlayed));
+        assertTrue(Table.waitFor(() -> model.hasPlayed && canvas.uiLayer.getFocused() == canvas.handRow));
         exitButton();
         assertTrue(Table.text().startsWith("\u9000\u51fa\u63d0\u793a|\u2018\u8bf7\u6c42\u9000\u51fa\u2019"));
         Table.command("\u786e\u5b9a");

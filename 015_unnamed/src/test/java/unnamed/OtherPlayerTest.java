@@ -103,7 +103,7 @@ public class OtherPlayerTest {
         Table.press(-5);
         assertTrue(Table.text().startsWith("\u63d0\u793a|\u5df2\u7ecf\u6210\u529f\u89e3\u9664\u6258\u7ba1"));
         assertEquals(1, model.players[1].state);
-        assertTrue(canvas.cardButtons[3].enabled);
+        assertTrue(Table.waitFor(() -> canvas.cardButtons[3].enabled));
         Table.command("\u786e\u5b9a");
 
         // it drops: its seat shows offline

@@ -153,7 +153,7 @@ public class PlayTest {
         press(-5);
         assertFalse(canvas.actionButtons[1].visible);
         // right seat (server 3) took nothing; the top seat (server 2) won the clubs trick and its hearts
-        assertTrue(Table.waitFor(() -> model.leadSeat == 3 && canvas.stage == 1));
+        assertTrue(Table.waitFor(() -> model.leadSeat == 3 && canvas.stage == 1 && canvas.actionButtons[1].visible));
         assertEquals(25, canvas.handRow.itemCount);
         assertEquals(13, model.lastTrick[2].value);
         assertEquals(66, model.lastTrick[6].value);
@@ -307,7 +307,7 @@ public class PlayTest {
         assertTrue(Table.waitFor(() -> canvas.stage == 1 && canvas.actionButtons[1].visible || model.players[1].state == 16));
         Thread.sleep(50);
         minutePasses();
-        assertTrue(Table.waitFor(() -> model.players[1].state == 16 || !Table.room.inGame));
+        assertTrue(Table.waitFor(() -> model.players[1].state == 16 && canvas.cardButtons[4].visible || !Table.room.inGame));
         assertTrue(canvas.cardButtons[4].visible);
         assertFalse(canvas.cardButtons[3].enabled);
         assertEquals(1, model.players[1].trusteeCount);

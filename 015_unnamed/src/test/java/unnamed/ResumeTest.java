@@ -44,7 +44,8 @@ public class ResumeTest {
         LeaveTest.sitDown();
         OtherPlayerTest.send(new Frame(0x8000020A, 20).putInt(8, 1));
         Table.press(Canvas.KEY_NUM0);
-        assertTrue(Table.waitFor(() -> LeaveTest.model.players[1].cardCount == 26 && LeaveTest.model.deck[25].value != 108));
+        assertTrue(Table.waitFor(() -> LeaveTest.model.players[1].cardCount == 26 && LeaveTest.model.deck[25].value != 108
+            && LeaveTest.canvas.handRow.itemCount == 26));
         int[] before = hand(LeaveTest.model);
 
         // the server loses the MIDlet's connection
@@ -59,7 +60,7 @@ public class ResumeTest {
         }
         assertTrue(Table.waitFor(() -> !Table.room.inGame));
         Table.command("\u786e\u5b9a");
-        assertTrue(Table.table.seats[0].bot);
+        assertTrue(Table.waitFor(() -> Table.table.seats[0].bot));
 
         // 5 reconnects under the same account: the seat, the table and the hand come back
         Table.room.keyPressed(Canvas.KEY_NUM5);
@@ -67,7 +68,8 @@ public class ResumeTest {
         GameState model = (GameState) Table.room.gameState;
         assertTrue(model.exitPending);
         assertFalse(model.isObserver);
-        assertTrue(Table.waitFor(() -> model.players[1].cardCount == 26 && model.players[1].state != 5));
+        assertTrue(Table.waitFor(() -> model.players[1].cardCount == 26 && model.players[1].state != 5
+            && Table.room.pokerCanvas.handRow.itemCount == 26));
         assertArrayEquals(before, hand(model));
         assertFalse(Table.table.seats[0].bot);
         // the other player ends its show round: this seat leads, as its own player again
