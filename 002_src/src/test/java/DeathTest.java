@@ -26,6 +26,7 @@ public class DeathTest extends Harness {
     public void a_hidingTheScreenPausesAndTheMenuResumes() throws Exception {
         screen.hideNotify();
         waitFor("pause menu", () -> game.menuState == 2 && page() == 6, 2000);
+        frames(1);
         int row = game.scrollRow, ticks = game.scrollTicks;
         frames(20);
         assertEquals(row, game.scrollRow);

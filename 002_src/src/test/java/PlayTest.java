@@ -56,14 +56,14 @@ public class PlayTest extends Harness {
         waitFor("charge", () -> game.chargeTime >= 80, 3000);
         assertTrue(game.numSprites(2) > 0);
         screen.keyReleased(FIRE);
-        waitFor("charged shot", () -> count(23, 27) > 0, 2000);
+        waitFor("charged shot", () -> count(23, 27) > 0 && game.chargeTime == 0 && game.numSprites(2) == 0, 2000);
         assertEquals(0, game.chargeTime);
         assertEquals(0, game.numSprites(2));
     }
 
     @Test
     public void d_aShotCarrierScoresAndDropsTheFirstWeaponWhichBringsTheAlly() throws Exception {
-        waitFor("weapon pick-up", () -> game.bufferB == 1 && game.powerLevel == 1, 15000);
+        waitFor("weapon pick-up", () -> game.bufferB == 1 && game.powerLevel == 1 && game.allyIndex >= 0, 15000);
         assertTrue(game.score >= 400);
         assertEquals(7, game.entityTypes[game.allyIndex]);
     }
@@ -75,7 +75,7 @@ public class PlayTest extends Harness {
         waitFor("ally carried", () -> game.carrying, 5000);
         screen.keyReleased(LEFT);
         screen.keyPressed('0');
-        waitFor("thrown", () -> game.thrown, 1000);
+        waitFor("thrown", () -> game.thrown && !game.carrying, 1000);
         assertFalse(game.carrying);
         screen.keyReleased('0');
         waitFor("landed", () -> !game.thrown, 5000);
@@ -91,14 +91,14 @@ public class PlayTest extends Harness {
         waitFor("missile pick-up", () -> game.hasKey, 10000);
         waitFor("missiles", () -> game.numSprites(29) + game.numSprites(30) > 0, 5000);
         waitFor("speed pick-up", () -> game.activeIndex == 1, 10000);
-        waitFor("second weapon", () -> game.bufferB == 2 && game.powerLevel == 2, 10000);
+        waitFor("second weapon", () -> game.bufferB == 2 && game.powerLevel == 2 && game.entityTypes[game.allyIndex] == 6, 10000);
         assertEquals(6, game.entityTypes[game.allyIndex]);
     }
 
     @Test
     public void g_theBossIsShotDownAndTheLastSectionStopsScrolling() throws Exception {
         waitFor("boss", () -> game.numSprites(282) == 1, 15000);
-        waitFor("bonus phase", () -> game.aggressive, 20000);
+        waitFor("bonus phase", () -> game.aggressive && game.score >= 5000, 20000);
         int boss = 0;
         while (game.entityTypes[boss] != 282) {
             boss++;

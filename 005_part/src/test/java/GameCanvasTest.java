@@ -101,7 +101,7 @@ public class GameCanvasTest {
         waitFrames(3);
         assertTrue(monster.x < startX); // it comes for the hero
         int heroX = screen.hero.x, heroY = screen.hero.y;
-        for (int i = 0; i < 300 && !screen.hero.blinking; i++) Thread.sleep(10);
+        for (int i = 0; i < 300 && (!screen.hero.blinking || screen.hero.x == heroX && screen.hero.y == heroY); i++) Thread.sleep(10);
         assertTrue(screen.hero.blinking);
         assertTrue(screen.hero.x != heroX || screen.hero.y != heroY); // knocked back
         for (int i = 0; i < 200 && monster.state != 4; i++) {
@@ -114,7 +114,7 @@ public class GameCanvasTest {
         waitFrames(2);
         assertTrue(monster.y < y); // floats up
         waitFrames(6);
-        assertEquals(0, screen.monsters.getCount());
+        assertEquals(0, screen.monsters.countByType(5)); // a repaint lists the hero for a moment
     }
 
     @Test

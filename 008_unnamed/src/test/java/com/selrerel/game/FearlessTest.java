@@ -260,6 +260,7 @@ public class FearlessTest {
         key(game, "keyPressed", game.getKeyCode(Canvas.RIGHT));
         waitFor("player moves right", 2000, () -> player.x > x + 4);
         key(game, "keyReleased", game.getKeyCode(Canvas.RIGHT));
+        waitFor("frame done", 1000, () -> ((Thread) get(game, "gameThread")).getState() == Thread.State.TIMED_WAITING);
         int stopped = player.x;
         Thread.sleep(200);
         assertEquals(stopped, player.x);
@@ -277,7 +278,7 @@ public class FearlessTest {
         assertEquals(1, bursts);
         assertEquals(1, specials);
         assertTrue((Boolean) get(game, "shotPending"));
-        waitFor("shots fly off", 3000, () -> shots.size() == 0);
+        waitFor("shots fly off", 3000, () -> shots.size() == 0 && !(Boolean) get(game, "shotPending"));
         assertFalse((Boolean) get(game, "shotPending"));
     }
 
@@ -311,7 +312,7 @@ public class FearlessTest {
         Canvas menu = midlet.getMenu();
         shown(menu);
         assertEquals(0, num(menu, "state"));
-        waitFor("paused", 1000, () -> (Boolean) get(game, "paused"));
+        waitFor("paused", 1000, () -> (Boolean) get(game, "paused") && ((Thread) get(game, "gameThread")).getState() == Thread.State.TIMED_WAITING);
         Stage stage = (Stage) get(game, "stage");
         int scroll = stage.offsetX;
         Thread.sleep(150);
