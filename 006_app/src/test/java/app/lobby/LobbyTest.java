@@ -59,6 +59,15 @@ public class LobbyTest {
         };
     }
 
+    /** A game on, with a stone at (x,y): a board sets state 102 before it reads the moves it restores. */
+    static Callable<Boolean> stone(final int x, final int y) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return LobbyScreen.gameState == 102 && ((GomokuBoard) LobbyScreen.gameScreen).isOccupied(x, y);
+            }
+        };
+    }
+
     static Callable<Boolean> myTurn() {
         return new Callable<Boolean>() {
             public Boolean call() {
@@ -240,7 +249,11 @@ public class LobbyTest {
         press(FIRE);
         peer.send("36");
         peer.await("200");
-        waitFor("start", state(102));
+        waitFor("start", new Callable<Boolean>() {             // the board sets the first mover after the state
+            public Boolean call() {
+                return LobbyScreen.gameState == 102 && LobbyScreen.selectedIndex != -1;
+            }
+        });
         assertEquals(1, LobbyScreen.selectedIndex);           // the second game opens with the other seat
         peer.send("201&x=5&y=5");
         waitFor("my turn", myTurn());
@@ -284,11 +297,7 @@ public class LobbyTest {
         assertNull(LobbyScreen.gameScreen);
         mainMenu(0);
         submit(Command.OK, "10001", "pw2");                        // the password changed in eb_
-        waitFor("restored game", new Callable<Boolean>() {     // the moves come after the start message
-            public Boolean call() {
-                return LobbyScreen.gameState == 102 && ((GomokuBoard) LobbyScreen.gameScreen).isOccupied(5, 6);
-            }
-        });
+        waitFor("restored game", stone(5, 6));
         GomokuBoard b = (GomokuBoard) LobbyScreen.gameScreen;
         assertTrue(b.isOccupied(5, 5));
         assertEquals(0, LobbyScreen.mySeat);
@@ -313,16 +322,11 @@ public class LobbyTest {
         p2.await("200");
         p2.send("201&x=3&y=3");
         press(DOWN, Harness.KEY7);
-        waitFor("watching", state(102));
+        waitFor("watching", stone(3, 3));
         assertTrue(LobbyScreen.isSpectating);
         GomokuBoard b = (GomokuBoard) LobbyScreen.gameScreen;
-        assertTrue(b.isOccupied(3, 3));
         p3.send("201&x=4&y=4");
-        waitFor("watched move", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((GomokuBoard) LobbyScreen.gameScreen).isOccupied(4, 4);
-            }
-        });
+        waitFor("watched move", stone(4, 4));
         press(FIRE);                                          // a watcher cannot move
         assertFalse(b.isOccupied(5, 5));
         p2.close();
