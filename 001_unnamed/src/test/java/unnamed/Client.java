@@ -23,8 +23,7 @@ final class Client {
     static GLWorld world;
     static TrumpTable table;
 
-    interface Check {
-        boolean ok() throws Exception;
+    interface Check extends Screens.Check {
     }
 
     static void start() throws Exception {
@@ -134,13 +133,7 @@ final class Client {
     }
 
     static void waitUntil(String what, Check check) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            if (check.ok()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out: " + what + " on " + current());
+        if (!Screens.until(check, 750)) throw new AssertionError("timed out: " + what + " on " + current());
     }
 
     static void key(int code) throws Exception {

@@ -73,21 +73,17 @@ final class Midlet {
     }
 
     static void waitUntil(String what, Check check) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            if (check.ok()) {
-                // a dialog is current a moment before its caller sets where it returns to (showInfoThen)
-                Thread.sleep(50);
-                return;
-            }
-            Thread.sleep(20);
+        if (Screens.until(check, 750)) {
+            // a dialog is current a moment before its caller sets where it returns to (showInfoThen)
+            Thread.sleep(50);
+            return;
         }
         Displayable d = current();
         throw new AssertionError("timed out: " + what + " (screen " + d
             + (d instanceof DialogCanvas ? " " + get(d, "title") + " " + ((DialogCanvas) d).message : "") + ")");
     }
 
-    interface Check {
-        boolean ok() throws Exception;
+    interface Check extends Screens.Check {
     }
 
     static void key(Displayable d, int key) throws Exception {

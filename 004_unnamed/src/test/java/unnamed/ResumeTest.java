@@ -57,8 +57,8 @@ public class ResumeTest {
         Midlet.key(-6);
     }
 
-    @Test
-    public void aDroppedPlayerIsSeatedAgainWithItsHand() throws Exception {
+    /** From the start to the room: automatic registration, login, the notice. */
+    static GameRoomCanvas toRoom() throws Exception {
         Midlet.start();
         Midlet.toMainMenu();
         Midlet.key(-5); // 游戏大厅: automatic registration, login
@@ -68,10 +68,11 @@ public class ResumeTest {
         Midlet.key(-6);
         Midlet.waitUntil("notice", () -> "游戏快讯".equals(LobbyTableTest.title()));
         Midlet.key(-7);
-        GameRoomCanvas room = Midlet.waitFor(GameRoomCanvas.class);
-        match(room);
-        Midlet.waitUntil("seated", () -> room.startButtons[0].isFocused());
-        // a second player at the table, which stays
+        return Midlet.waitFor(GameRoomCanvas.class);
+    }
+
+    /** A socket player registers, logs in, is matched to a table and is ready; returns its name. */
+    static String peerSitsDown() throws Exception {
         peer = new Socket("127.0.0.1", Midlet.server.getPort());
         send(new Frame(0x03000030, 148).putShort(16, 2));
         String name = read(0x83000030).getUtf16(12, 40);
@@ -80,6 +81,16 @@ public class ResumeTest {
         send(new Frame(0x03000010, 52).putInt(8, 1));
         read(0x83000010);
         send(new Frame(0x03000013, 12).putInt(8, 1));
+        return name;
+    }
+
+    @Test
+    public void aDroppedPlayerIsSeatedAgainWithItsHand() throws Exception {
+        GameRoomCanvas room = toRoom();
+        match(room);
+        Midlet.waitUntil("seated", () -> room.startButtons[0].isFocused());
+        // a second player at the table, which stays
+        peerSitsDown();
         Midlet.key(-5); // 开始
         CardGameCanvas table = Midlet.waitFor(CardGameCanvas.class);
         CardTable t = (CardTable) Midlet.get(table, "gameState");

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.net.Socket;
-
 import org.junit.Test;
 
 import portal.Frame;
@@ -12,25 +10,9 @@ import portal.Frame;
 public class SpectateTest {
     @Test
     public void theWatcherSeesTheHandFaceDownAndTheBids() throws Exception {
-        Midlet.start();
-        Midlet.toMainMenu();
-        Midlet.key(-5); // 游戏大厅: automatic registration, login
-        Midlet.waitUntil("registered", () -> "注册成功".equals(LobbyTableTest.title()));
-        Midlet.key(-7);
-        Midlet.waitFor(LoginScreen.class);
-        Midlet.key(-6);
-        Midlet.waitUntil("notice", () -> "游戏快讯".equals(LobbyTableTest.title()));
-        Midlet.key(-7);
-        GameRoomCanvas room = Midlet.waitFor(GameRoomCanvas.class);
+        GameRoomCanvas room = ResumeTest.toRoom();
         // the player starts a game with robots and is dealt its cards
-        ResumeTest.peer = new Socket("127.0.0.1", Midlet.server.getPort());
-        ResumeTest.send(new Frame(0x03000030, 148).putShort(16, 2));
-        String name = ResumeTest.read(0x83000030).getUtf16(12, 40);
-        ResumeTest.send(new Frame(0x03000002, 92).putInt(8, 20010).putUtf16(20, name, 40).putUtf16(60, "123456", 32));
-        ResumeTest.read(0x83000002);
-        ResumeTest.send(new Frame(0x03000010, 52).putInt(8, 1));
-        ResumeTest.read(0x83000010);
-        ResumeTest.send(new Frame(0x03000013, 12).putInt(8, 1));
+        String name = ResumeTest.peerSitsDown();
         ResumeTest.read(557);
         ResumeTest.send(new Frame(0x8000020A, 64));
         ResumeTest.read(524);

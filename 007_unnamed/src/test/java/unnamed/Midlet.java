@@ -65,17 +65,10 @@ final class Midlet {
     }
 
     static void waitUntil(String what, Check check) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            if (check.ok()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out: " + what + " (screen " + current() + ")");
+        if (!Screens.until(check, 500)) throw new AssertionError("timed out: " + what + " (screen " + current() + ")");
     }
 
-    interface Check {
-        boolean ok() throws Exception;
+    interface Check extends Screens.Check {
     }
 
     static void key(Displayable d, int key) throws Exception {

@@ -38,9 +38,11 @@ public class OtherPlayerTest {
         }
     }
 
-    @Test
-    public void anotherPlayersChatExitRequestAndDropReachTheTable() throws Exception {
-        // this client (seat 0) holds both clubs twos and leads
+    /**
+     * Starts the MIDlet on a deck where seat 0 holds both clubs twos, then a socket player registers
+     * and logs in (flags 1: with chat); returns its name.
+     */
+    static String logsIn(int flags) throws Exception {
         java.util.List<Integer> deck = Table.orderedDeck();
         deck.set(0, 65);
         deck.set(65, 0);
@@ -51,9 +53,16 @@ public class OtherPlayerTest {
         send(new Frame(0x03000030, 148).putShort(16, 2));
         Frame account = read(0x83000030);
         String name = account.getUtf16(12, 40);
-        send(new Frame(0x03000002, 92).putInt(8, ChatClient.GAME_ID).putInt(12, 1).putUtf16(20, name, 40)
+        send(new Frame(0x03000002, 92).putInt(8, ChatClient.GAME_ID).putInt(12, flags).putUtf16(20, name, 40)
             .putUtf16(60, account.getUtf16(92, 32), 32));
         read(0x83000002);
+        return name;
+    }
+
+    @Test
+    public void anotherPlayersChatExitRequestAndDropReachTheTable() throws Exception {
+        // this client (seat 0) holds both clubs twos and leads
+        String name = logsIn(1);
         send(new Frame(0x03000010, 52));
         assertEquals(1, read(0x83000010).getShort(24));
         send(new Frame(0x03000013, 12).putInt(8, 1));

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -15,18 +13,7 @@ import portal.Frame;
 public class SpectateTest {
     @Test
     public void theWatcherSeesTheTableWithTheHandHiddenAndThePlays() throws Exception {
-        java.util.List<Integer> deck = Table.orderedDeck();
-        deck.set(0, 65); // seat 0 holds both clubs twos
-        deck.set(65, 0);
-        Table.start(deck);
-        assertTrue(Table.waitFor(() -> Table.room.seat >= 0));
-        OtherPlayerTest.socket = new Socket("127.0.0.1", Table.server.getPort());
-        OtherPlayerTest.in = new DataInputStream(OtherPlayerTest.socket.getInputStream());
-        OtherPlayerTest.send(new Frame(0x03000030, 148).putShort(16, 2));
-        String name = OtherPlayerTest.read(0x83000030).getUtf16(12, 40);
-        OtherPlayerTest.send(new Frame(0x03000002, 92).putInt(8, ChatClient.GAME_ID).putUtf16(20, name, 40)
-            .putUtf16(60, "123456", 32));
-        OtherPlayerTest.read(0x83000002);
+        String name = OtherPlayerTest.logsIn(0);
         // nothing runs yet: nothing to watch
         Table.room.keyPressed(Canvas.KEY_NUM0);
         assertTrue(Table.waitFor(() -> Table.room.seat < 0 || Table.room.status.startsWith("\u5339\u914d\u5931\u8d25")));

@@ -70,13 +70,7 @@ final class Table {
     }
 
     static boolean waitFor(Cond c, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 50; i++) {
-            if (c.ok()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return c.ok();
+        return testkit.Screens.until(c, seconds * 50) || c.ok();
     }
 
     /** Runs the command of the current screen that has this label, as the soft key would. */
@@ -98,8 +92,7 @@ final class Table {
         return sb.toString();
     }
 
-    interface Cond {
-        boolean ok() throws Exception;
+    interface Cond extends testkit.Screens.Check {
     }
 
     /** A deck giving seat 0 the clubs two (code 13) and 0..25 in order otherwise. */

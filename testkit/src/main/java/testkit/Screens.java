@@ -27,6 +27,22 @@ public final class Screens {
         throw new AssertionError("no " + type.getSimpleName() + " but " + Display.getDisplay(midlet).getCurrent());
     }
 
+    /** A condition a test waits for. */
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Polls check every 20 ms, at most tries times; tells whether it came true. */
+    public static boolean until(Check check, int tries) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     /** Presses and releases key on the canvas d. */
     public static void key(Displayable d, int key) throws Exception {
         for (String name : new String[] {"keyPressed", "keyReleased"}) {
