@@ -56,9 +56,7 @@ public class PlayTest extends Harness {
         waitFor("charge", () -> game.chargeTime >= 80, 3000);
         assertTrue(game.numSprites(2) > 0);
         screen.keyReleased(FIRE);
-        waitFor("charged shot", () -> count(23, 27) > 0 && game.chargeTime == 0 && game.numSprites(2) == 0, 2000);
-        assertEquals(0, game.chargeTime);
-        assertEquals(0, game.numSprites(2));
+        waitFor("charged shot, the charge and its glow gone", () -> count(23, 27) > 0 && game.chargeTime == 0 && game.numSprites(2) == 0, 2000);
     }
 
     @Test
@@ -75,8 +73,7 @@ public class PlayTest extends Harness {
         waitFor("ally carried", () -> game.carrying, 5000);
         screen.keyReleased(LEFT);
         screen.keyPressed('0');
-        waitFor("thrown", () -> game.thrown && !game.carrying, 1000);
-        assertFalse(game.carrying);
+        waitFor("thrown, no longer carried", () -> game.thrown && !game.carrying, 1000);
         screen.keyReleased('0');
         waitFor("landed", () -> !game.thrown, 5000);
         press('0');
@@ -91,8 +88,7 @@ public class PlayTest extends Harness {
         waitFor("missile pick-up", () -> game.hasKey, 10000);
         waitFor("missiles", () -> game.numSprites(29) + game.numSprites(30) > 0, 5000);
         waitFor("speed pick-up", () -> game.activeIndex == 1, 10000);
-        waitFor("second weapon", () -> game.bufferB == 2 && game.powerLevel == 2 && game.entityTypes[game.allyIndex] == 6, 10000);
-        assertEquals(6, game.entityTypes[game.allyIndex]);
+        waitFor("second weapon, the ally as type 6", () -> game.bufferB == 2 && game.powerLevel == 2 && game.entityTypes[game.allyIndex] == 6, 10000);
     }
 
     @Test

@@ -79,8 +79,8 @@ public class AccountTest {
     public void c_aWrongPasswordIsRefusedByTheServer() throws Exception {
         type(1, "wrong");
         Midlet.key(-6); // log in
-        Midlet.waitUntil("refused", () -> "错误".equals(title()) && UiUtils.netClient == null); // nulled after the dialog
-        assertEquals(null, UiUtils.netClient); // the connection is closed
+        // the connection is closed (nulled after the dialog shows)
+        Midlet.waitUntil("refused, connection closed", () -> "错误".equals(title()) && UiUtils.netClient == null);
         Midlet.key(-7);
         MainCanvas menu = Midlet.waitFor(MainCanvas.class);
         Midlet.waitUntil("menu", () -> (Boolean) Midlet.get(menu, "menuVisible"));
@@ -121,7 +121,6 @@ public class AccountTest {
         // logged in again on a new connection (the notice seen before is not shown twice)
         Midlet.waitUntil("logged in", () -> UiUtils.netClient != null && UiUtils.netClient != dropped
             && Midlet.get(room, "firstLine").toString().contains("[重连]") && Midlet.current() == room);
-        assertSame(room, Midlet.current());
     }
 
     static CardGameCanvas table;

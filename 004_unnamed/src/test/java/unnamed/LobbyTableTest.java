@@ -75,7 +75,6 @@ public class LobbyTableTest {
         Midlet.waitUntil("seated", () -> room.players[1].title != null && room.startButtons[0].isFocused()); // last
         assertEquals(UiUtils.config.getName(), room.players[1].title);
         assertNull(room.players[0].title);
-        assertTrue(room.startButtons[0].isFocused());
         assertEquals(6, group.focusIndex);
     }
 

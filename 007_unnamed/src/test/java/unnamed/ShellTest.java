@@ -74,8 +74,7 @@ public class ShellTest {
         String account = hud.accountField.getString();
         Midlet.command("登录");
         GameSession session = Midlet.waitFor(GameSession.class);
-        Midlet.waitUntil("logged in", () -> session.loggedIn && session.status.getText().indexOf(account) >= 0);
-        assertTrue(session.status.getText().indexOf(account) >= 0);
+        Midlet.waitUntil("logged in, the account in the status", () -> session.loggedIn && session.status.getText().indexOf(account) >= 0);
         assertNotNull(Globals.settings.saveData);
     }
 
@@ -105,9 +104,7 @@ public class ShellTest {
     public void i_withoutFreePlaysTheOrderFormStaysUnpaid() throws Exception {
         Globals.settings.playCount = SceneLoader.FREE_PLAYS;
         Midlet.key(-5);
-        Midlet.waitUntil("order form", () -> Midlet.world.loader.state == 0 && "游戏声明".equals(Midlet.current().getTitle()));
-        Form order = Midlet.waitFor(Form.class);
-        assertEquals("游戏声明", order.getTitle());
+        Midlet.waitUntil("order form 游戏声明", () -> Midlet.world.loader.state == 0 && "游戏声明".equals(Midlet.current().getTitle()));
         Midlet.command("订购");
         Midlet.waitUntil("pay options", () -> Midlet.world.loader.state == 5 && "订购方式选择".equals(Midlet.current().getTitle()));
         Midlet.command("购买");

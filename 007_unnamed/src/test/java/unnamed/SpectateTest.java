@@ -34,7 +34,6 @@ public class SpectateTest {
         assertNull(canvas.board.pieces[1][2]);
         // a move made now reaches the watcher
         red.move(0, 6, 0, 5, 1);
-        Midlet.waitUntil("live move", () -> canvas.board.pieces[0][5] != null && canvas.board.pieces[0][6] == null);
-        assertNull(canvas.board.pieces[0][6]);
+        Midlet.waitUntil("live move, from (0,6) to (0,5)", () -> canvas.board.pieces[0][5] != null && canvas.board.pieces[0][6] == null);
     }
 }

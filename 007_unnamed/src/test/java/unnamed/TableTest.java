@@ -72,15 +72,13 @@ public class TableTest {
         assertEquals(4, move.getShort(12));
         assertEquals(7, move.getShort(14));
         assertEquals(1, move.getInt(16));
-        Midlet.waitUntil("own move applied", () -> canvas.board.pieces[4][7] != null && canvas.board.pieces[1][7] == null);
-        assertNull(canvas.board.pieces[1][7]);
+        Midlet.waitUntil("own move applied, (1,7) left", () -> canvas.board.pieces[4][7] != null && canvas.board.pieces[1][7] == null);
         assertEquals(6, canvas.board.pieces[4][7].type);
         assertFalse(canvas.players[0].first);
         // the opponent's move arrives in its own frame and is mirrored
         peer.move(7, 7, 4, 7, 2);
-        Midlet.waitUntil("opponent move applied", () -> canvas.board.pieces[4][2] != null && canvas.board.pieces[1][2] == null);
+        Midlet.waitUntil("opponent move applied, (1,2) left", () -> canvas.board.pieces[4][2] != null && canvas.board.pieces[1][2] == null);
         assertEquals(1, canvas.board.pieces[4][2].owner);
-        assertNull(canvas.board.pieces[1][2]);
         assertTrue(canvas.players[0].first);
     }
 
@@ -178,8 +176,7 @@ public class TableTest {
         assertEquals(2, ask.getInt(8));
         assertEquals(1, ask.getInt(12));
         peer.send(new Frame(0x80004003, 16).putInt(8, 1).putInt(12, 2));
-        Midlet.waitUntil("undone", () -> canvas.board.pieces[7][7] != null && canvas.board.pieces[4][7] == null);
-        assertNull(canvas.board.pieces[4][7]);
+        Midlet.waitUntil("undone, (4,7) empty again", () -> canvas.board.pieces[7][7] != null && canvas.board.pieces[4][7] == null);
         assertEquals(0, canvas.players[0].moves);
         assertEquals("对方同意悔棋！", canvas.infoText);
         Midlet.key(canvas, -5);

@@ -277,9 +277,9 @@ public class ShooterTest {
         canvas.keyReleased(RIGHT);
         Enemy item = activePickup(pickups);
         assertNotNull("a pick-up appeared", item);
-        waitFor("pick-up placed", () -> item.kind == 1 && Math.abs(item.posX2 - Enemy.player.posX2) < 48);
-        assertEquals("level 1's prisoner carries the item its spawn names", 1, item.kind);
-        assertTrue("it drops where the prisoner met the player", Math.abs(item.posX2 - Enemy.player.posX2) < 48);
+        // the game thread sets the kind and place just after it marks the pick-up active
+        waitFor("level 1's prisoner drops the item its spawn names where it met the player",
+            () -> item.kind == 1 && Math.abs(item.posX2 - Enemy.player.posX2) < 48);
         waitFor("collected", () -> Enemy.attackType == 2);
         assertEquals("the second weapon with its refill", Enemy.ammoRefill[1], Enemy.activeCount2);
     }

@@ -278,8 +278,7 @@ public class FearlessTest {
         assertEquals(1, bursts);
         assertEquals(1, specials);
         assertTrue((Boolean) get(game, "shotPending"));
-        waitFor("shots fly off", 3000, () -> shots.size() == 0 && !(Boolean) get(game, "shotPending"));
-        assertFalse((Boolean) get(game, "shotPending"));
+        waitFor("shots fly off, none pending", 3000, () -> shots.size() == 0 && !(Boolean) get(game, "shotPending"));
     }
 
     @Test
