@@ -333,7 +333,7 @@ public class FearlessTest {
 
     @Test
     public void l_exitEndsTheMidlet() throws Exception {
-        press((Canvas) current(midlet), Canvas.FIRE);  // startApp showed the splash again
+        press(shown((Canvas) get(midlet, "splash")), Canvas.FIRE); // startApp shows the splash again
         shown(midlet.getMenu());
         choose(midlet, 6);
         waitFor("MIDlet destroyed", 2000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
