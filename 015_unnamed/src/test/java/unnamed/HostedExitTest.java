@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -19,7 +20,14 @@ public class HostedExitTest {
         LeaveTest.exitButton();
         Table.text();
         ((ChoiceGroup) ((Form) Table.current()).get(0)).setSelectedIndex(1, true);
-        Table.command("\u786e\u5b9a");
+        // run as the soft key runs it, on the event thread: the reply that ends the MIDlet may come first
+        Display.getDisplay(Table.midlet).callSerially(() -> {
+            try {
+                Table.command("\u786e\u5b9a");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         assertTrue(Table.waitFor(() -> !Table.room.connection.connected));
         assertTrue(Table.waitFor(() -> Table.table.seats[0].bot && Table.table.seats[0].session == null));
     }
