@@ -153,6 +153,14 @@ public class LobbyTableTest {
     }
 
     @Test
+    public void fa_theTurnClockRunningOutOnTheLeadStillPlaysACard() throws Exception {
+        // a minute passes on the leader's clock: the client passes, and the table plays for the seat
+        t.onTick(System.currentTimeMillis());
+        t.onTick(System.currentTimeMillis() + 61000);
+        Midlet.waitUntil("a card played for the seat", () -> cardsInHand() == 19);
+    }
+
+    @Test
     public void g_theGameIsPlayedToTheSettlement() throws Exception {
         for (int n = 0; n < 600 && !(t.settled && t.phase == 1); n++) { // the phase changes after settled
             Thread.sleep(50);

@@ -83,6 +83,28 @@ public class TableTest {
     }
 
     @Test
+    public void ba_aWatchersReadyLeavesTheRunningGameAsItIs() throws Exception {
+        Player red = canvas.players[0];
+        // a watcher that says ready after its watch reply, as this client does with 匹配后自动举手
+        Peer watcher = new Peer(Midlet.server.getPort(), "watch1");
+        watcher.send(new Frame(0x03000010, 52).putInt(8, 0x10000000));
+        watcher.expect(0x8000022B);
+        watcher.ready();
+        watcher.send(new Frame(0x0300003A, 64));
+        watcher.expect(0x8300003A); // answered after its ready
+        // chat off and on again from the toolbar: answered after whatever the ready sent here
+        Midlet.key(canvas, -6);
+        Midlet.key(canvas, 35);
+        Midlet.waitUntil("chat room left", () -> !session.chatJoined);
+        Midlet.key(canvas, 35);
+        Midlet.waitUntil("chat room entered", () -> session.chatJoined);
+        Midlet.key(canvas, -6);
+        assertSame(red, canvas.players[0]);
+        assertEquals(6, canvas.board.pieces[4][7].type);
+        watcher.close();
+    }
+
+    @Test
     public void c_piecesMoveByTheirRules() throws Exception {
         Piece[][] b = canvas.board.pieces;
         // cannon: two pieces between, no capture
@@ -360,5 +382,17 @@ public class TableTest {
         assertTrue(robotTable.infoText.indexOf("网络连接已经断开") >= 0);
         Midlet.key(robotTable, -5);
         Midlet.waitFor(MenuScreen.class);
+    }
+
+    @Test
+    public void r_matchingAgainWhileSeatedSeatsThePlayerAgain() throws Exception {
+        GameSession lobby = Midlet.toLobby("red2");
+        Midlet.command("匹配");
+        Midlet.waitUntil("seated", () -> lobby.seated);
+        Peer black = new Peer(Midlet.server.getPort(), "black2");
+        Midlet.waitUntil("two users shown", () -> lobby.status.getText().indexOf("black2") >= 0);
+        Midlet.command("匹配");
+        Midlet.waitUntil("seated again", () -> lobby.status.getText().indexOf("桌号") >= 0 && lobby.users.length == 2);
+        black.close();
     }
 }

@@ -73,4 +73,40 @@ public class LeaveTest {
         assertTrue(Table.waitFor(() -> Table.current() == Table.room));
         assertFalse(Table.room.inGame);
     }
+
+    @Test
+    public void c_watchingPassesOverTheTablesLeftToRobots() throws Exception {
+        // another client logs in and plays with robots at a table of its own
+        String name = OtherPlayerTest.login(0);
+        OtherPlayerTest.send(new portal.Frame(0x03000010, 52));
+        OtherPlayerTest.read(0x83000010);
+        OtherPlayerTest.send(new portal.Frame(0x03000013, 12).putInt(8, 1));
+        OtherPlayerTest.send(new portal.Frame(0x8000020A, 20).putInt(8, 1));
+        OtherPlayerTest.read(524);
+        // 0 watches its game, not one of the tables this client left
+        Table.room.keyPressed(Canvas.KEY_NUM0);
+        assertTrue(Table.waitFor(() -> Table.room.inGame && Table.current() instanceof PokerCanvas));
+        GameState watched = (GameState) Table.room.gameState;
+        assertTrue(Table.waitFor(() -> name.equals(watched.players[1].name)));
+    }
+
+    @Test
+    public void d_aLonePlayerWhoseConnectionDroppedGetsItsSeatBack() throws Exception {
+        // the watcher leaves and sits down with three robots, a robot leading (ordered deck)
+        exitButton();
+        Table.command("\u662f");
+        assertTrue(Table.waitFor(() -> Table.current() == Table.room));
+        Table.deck = Table.orderedDeck();
+        Table.room.keyPressed(Canvas.KEY_NUM5);
+        sitDown();
+        Table.press(Canvas.KEY_NUM0);
+        assertTrue(Table.waitFor(() -> model.players[1].cardCount == 26 && canvas.handRow.itemCount == 26));
+        // the server loses the connection; 5 reconnects and the seat comes back
+        GameState back = ResumeTest.dropsAndReconnects();
+        assertFalse(back.isObserver);
+        assertTrue(Table.waitFor(() -> back.players[1].cardCount == 26 && Table.room.pokerCanvas.handRow.itemCount == 26));
+        // its show round ends: the robots lead and play on up to this seat
+        Table.press(Canvas.KEY_NUM1);
+        assertTrue(Table.waitFor(() -> Table.room.pokerCanvas.stage == 1));
+    }
 }

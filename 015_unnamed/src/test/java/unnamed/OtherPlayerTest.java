@@ -48,6 +48,11 @@ public class OtherPlayerTest {
         deck.set(65, 0);
         Table.start(deck);
         assertTrue(Table.waitFor(() -> Table.room.seat >= 0));
+        return login(flags);
+    }
+
+    /** A socket player registers and logs in (flags 1: with chat); returns its name. */
+    static String login(int flags) throws Exception {
         socket = new Socket("127.0.0.1", Table.server.getPort());
         in = new DataInputStream(socket.getInputStream());
         send(new Frame(0x03000030, 148).putShort(16, 2));

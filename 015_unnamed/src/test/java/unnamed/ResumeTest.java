@@ -21,6 +21,25 @@ public class ResumeTest {
         return h;
     }
 
+    /** The server loses the MIDlet's connection, then 5 reconnects it under the same account; returns the table's model. */
+    static GameState dropsAndReconnects() throws Exception {
+        java.lang.reflect.Field f = portal.PortalServer.class.getDeclaredField("sessions");
+        f.setAccessible(true);
+        for (Object s : ((java.util.List<?>) f.get(Table.server)).toArray()) {
+            if (Session.account.name.equals(((portal.PortalServer.Session) s).name)) {
+                java.lang.reflect.Method close = s.getClass().getDeclaredMethod("close");
+                close.setAccessible(true);
+                close.invoke(s);
+            }
+        }
+        assertTrue(Table.waitFor(() -> !Table.room.inGame));
+        Table.command("\u786e\u5b9a");
+        assertTrue(Table.waitFor(() -> Table.table.seats[0].bot));
+        Table.room.keyPressed(Canvas.KEY_NUM5);
+        assertTrue(Table.waitFor(() -> Table.room.inGame && Table.current() instanceof PokerCanvas));
+        return (GameState) Table.room.gameState;
+    }
+
     @Test
     public void aDroppedPlayerGetsItsSeatAndHandBack() throws Exception {
         // a second player stays at the table
@@ -35,24 +54,8 @@ public class ResumeTest {
             && LeaveTest.canvas.handRow.itemCount == 26));
         int[] before = hand(LeaveTest.model);
 
-        // the server loses the MIDlet's connection
-        java.lang.reflect.Field f = portal.PortalServer.class.getDeclaredField("sessions");
-        f.setAccessible(true);
-        for (Object s : ((java.util.List<?>) f.get(Table.server)).toArray()) {
-            if (Session.account.name.equals(((portal.PortalServer.Session) s).name)) {
-                java.lang.reflect.Method close = s.getClass().getDeclaredMethod("close");
-                close.setAccessible(true);
-                close.invoke(s);
-            }
-        }
-        assertTrue(Table.waitFor(() -> !Table.room.inGame));
-        Table.command("\u786e\u5b9a");
-        assertTrue(Table.waitFor(() -> Table.table.seats[0].bot));
-
         // 5 reconnects under the same account: the seat, the table and the hand come back
-        Table.room.keyPressed(Canvas.KEY_NUM5);
-        assertTrue(Table.waitFor(() -> Table.room.inGame && Table.current() instanceof PokerCanvas));
-        GameState model = (GameState) Table.room.gameState;
+        GameState model = dropsAndReconnects();
         assertTrue(model.exitPending);
         assertFalse(model.isObserver);
         assertTrue(Table.waitFor(() -> model.players[1].cardCount == 26 && model.players[1].state != 5

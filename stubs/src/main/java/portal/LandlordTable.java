@@ -133,6 +133,10 @@ public class LandlordTable extends Table {
                 for (int k = 0; k < f.getInt(16); k++) {
                     cards.add(f.getInt(24 + 4 * k));
                 }
+                if (cards.isEmpty() && lastCards.isEmpty()) {
+                    // a leader may not pass: the table plays for the seat as for a robot
+                    cards = robotPlay(hands.get(seat));
+                }
                 play(seat, cards);
                 robots();
             }

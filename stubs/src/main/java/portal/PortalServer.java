@@ -24,6 +24,7 @@ import java.util.Map;
  * Start: java -cp stubs/target/classes portal.PortalServer [port]   (default port 3006)
  */
 public class PortalServer {
+    // a seat-added message (SEAT_ADDED) carries 4 bytes past its seat record: 001 takes none under 172 bytes
     public static final int AUTH = 0x0300003A, ORDER = 0x03000039, REGISTER = 0x03000030, JOIN = 0x03000001,
         SERVER_INFO = 0x14, LOGIN = 0x03000002, AD = 0x0300003B, NOTICE = 0x03001007, MATCH = 0x03000010,
         READY = 0x03000013, LOCK = 0x03000015, CHAT = 0x83000020, INVITE = 0x0300003C, LOGOUT = 0x03000022,
@@ -364,7 +365,7 @@ public class PortalServer {
             }
             for (int i = 0; table == null && i < tables.size(); i++) {
                 Table t = tables.get(i);
-                if (t.playing == watch && t.gameId == s.gameId && (watch || t.freeSeat() >= 0)) {
+                if (t.playing == watch && !t.closed && t.gameId == s.gameId && (watch || t.freeSeat() >= 0)) {
                     table = t;
                 }
             }
@@ -416,7 +417,7 @@ public class PortalServer {
             r.putBytes(off, room);
             s.send(r);
             if (mode == 0) {
-                Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD);
+                Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD + 4);
                 putSeat(added, 12, s.name, seat, table.seats[seat].score, false);
                 table.broadcast(added, s);
                 return;
@@ -434,6 +435,8 @@ public class PortalServer {
             }
             table.replay(s, watch);
             if (mode == 1) {
+                // a client is back: the table plays on
+                table.closed = false;
                 table.onReturn(seat);
             }
         }
@@ -445,6 +448,10 @@ public class PortalServer {
             return;
         }
         synchronized (t) {
+            if (t.playing) {
+                // only a seated player of a table that has not started counts (watchers watch a running one)
+                return;
+            }
             s.ready = true;
             t.broadcast(new Frame(0x83000013, 52).putUtf16(12, s.name, 40), null);
             for (Table.Seat seat : t.seats) {
@@ -456,7 +463,7 @@ public class PortalServer {
             for (int i = 0; i < t.seats.length; i++) {
                 if (t.seats[i].name == null) {
                     t.seats[i].take(null, "robot" + (i + 1));
-                    Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD);
+                    Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD + 4);
                     putSeat(added, 12, t.seats[i].name, i, t.seats[i].score, true);
                     t.broadcast(added, null);
                 }
@@ -490,13 +497,14 @@ public class PortalServer {
         }
     }
 
-    /** Takes the client off its table and tells the others; a table without clients is dropped. */
+    /** Takes the client off its table and tells the others; a table without clients and kept seats is dropped. */
     void leave(Session s) {
         Table t = s.table;
         if (t == null) {
             return;
         }
         boolean empty = true;
+        boolean kept = false;
         synchronized (t) {
             s.table = null;
             s.ready = false;
@@ -513,13 +521,14 @@ public class PortalServer {
             t.broadcast(new Frame(SEAT_LEFT, 52).putUtf16(12, s.name, 40), null);
             for (Table.Seat seat : t.seats) {
                 empty &= seat.session == null;
+                kept |= seat.kept;
             }
             t.closed = empty;
-            if (!empty) {
+            if (!empty && t.playing) {
                 t.onLeave(s.seat);
             }
         }
-        if (empty) {
+        if (empty && !kept) {
             synchronized (this) {
                 tables.remove(t);
             }
