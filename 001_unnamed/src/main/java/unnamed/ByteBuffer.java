@@ -72,7 +72,7 @@ public class ByteBuffer {
 	}
 
 	public int capacity() {
-		return capacity;
+		return getHeaderLength();
 	}
 
 	public int getHeaderLength() {

@@ -2197,7 +2197,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
         resetState(false);
         repaint();
 
-        if (!UiHelper.world.navigator.pending)
+        if (!UiHelper.world.navigator.responded)
         {
             this.resumeNavigator = false;
             enterRoom(m_bSearching);

@@ -510,6 +510,8 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 		}
 
 		UiHelper.probe.setListener(this);
+		// A reply awaited earlier on this connection stopped its reading; the new reply needs it again.
+		UiHelper.probe.enableRead();
 		if (!UiHelper.probe.sendAndWait(msg, -2097151952)) {
 			String err = "等待注册消息时超时，请重试！";
 			showRegisterError(err);

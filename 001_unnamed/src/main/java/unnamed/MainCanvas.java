@@ -314,7 +314,6 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
         }
         UiHelper.messageBox.hide();
         this.repaint();
-        this.serviceRepaints();
     }
 
     /**

@@ -26,7 +26,6 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 	private StringBuffer signBuffer = null;
 	private int payMode;
 	public boolean responded = false;
-	public boolean pending = false;
 
 	public OrderScreen(GLWorld gameWorld)
 	{
@@ -118,9 +117,8 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 		new ActionThread(this, 2, null).start();
 	}
 
-	// 连接恢复后不再等待验证: 放弃挂起的返回
+	// 连接恢复后不再推迟返回; responded 保留, 房间以后重连时仍先验证
 	public void goBack() {
-		this.pending = false;
 	}
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == this.buyCommand)

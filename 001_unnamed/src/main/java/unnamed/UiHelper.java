@@ -695,7 +695,7 @@ public class UiHelper {
             pendingState = 0;
             // After connecting, a pending return is deferred through pendingState 1. Otherwise the
             // navigator goes back at once.
-            if (world.navigator.pending && (world.game != null)) {
+            if (world.navigator.responded && (world.game != null)) {
                 if (world.game.resumeNavigator) {
                     pendingState = 1;
                 } else {

@@ -77,6 +77,14 @@ public class LobbyTableTest {
     }
 
     @Test
+    public void ab_theConfigStoreKeepsOnlyTheServerListOfTheLoginReply() throws Exception {
+        RecordStore config = RecordStore.openRecordStore("config", false);
+        // the one server the stand-in lists: address, port and its two zero-ended names ("local")
+        assertEquals(4 + 4 + 6 + 6, config.getRecordSize(2));
+        config.closeRecordStore();
+    }
+
+    @Test
     public void b_userInfoThenMatchSeatsMeAndStartOpensTheTable() throws Exception {
         Client.key(-4);
         Client.key(-5);

@@ -13,6 +13,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+import room.GLWorld;
 
 /** Splash and loading, the trial notice, the main menu with options, help and invite, and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -135,5 +138,21 @@ public class StartTest {
         assertEquals(SaveStore.musicEnabled, game.getRecord(1)[0] != 0);
         assertEquals(UiHelper.session.vibrateEnabled, game.getRecord(5)[0] != 0);
         game.closeRecordStore();
+    }
+
+    @Test
+    public void g_aLaterStartWithTheSameStoresShowsTheMenuAndTakesKeys() throws Exception {
+        final GLWorld first = Client.world;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true); // again, on the stores of the first start
+        Client.waitUntil("started again", new Client.Check() {
+            public boolean ok() {
+                return MIDletBridge.getCurrentMIDlet() instanceof GLWorld && MIDletBridge.getCurrentMIDlet() != first;
+            }
+        });
+        Client.world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+        ImageButton[] later = (ImageButton[]) Client.get(Client.toMainMenu(), "menuItems");
+        assertTrue(later[1].isFocused());
+        Client.key(-2);
+        assertTrue(later[0].isFocused());
     }
 }

@@ -381,7 +381,6 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		
 		UiUtils.alert.hide();
 		repaint();
-		serviceRepaints();
 	}
 
 	public final void onChange(Object object, boolean exec) {

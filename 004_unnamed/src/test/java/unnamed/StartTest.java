@@ -12,6 +12,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+import room.GLWorld;
 
 /** Splash, trial notice, main menu with help, settings and invite, and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -117,5 +120,18 @@ public class StartTest {
         assertEquals(SaveStorage.helpOn, game.getRecord(1)[0] != 0);
         assertEquals(UiUtils.config.soundOn, game.getRecord(5)[0] != 0);
         game.closeRecordStore();
+    }
+
+    @Test
+    public void g_aLaterStartWithTheSameStoresShowsTheMenuAndTakesKeys() throws Exception {
+        GLWorld first = Midlet.world;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true); // again, on the stores of the first start
+        Midlet.waitUntil("started again",
+            () -> MIDletBridge.getCurrentMIDlet() instanceof GLWorld && MIDletBridge.getCurrentMIDlet() != first);
+        Midlet.world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+        ImageSprite[] later = (ImageSprite[]) Midlet.get(Midlet.toMainMenu(), "menuItems");
+        assertTrue(later[1].isFocused());
+        Midlet.key(-4);
+        assertTrue(later[2].isFocused());
     }
 }

@@ -1271,7 +1271,7 @@ public final class GameState implements CommandHandler {
 
 	public final void playCardOfSuit(int card) {
 		for (int i = 12; i >= 0; --i) {
-			if (this.deck[i].value % 52 / 13 == card % 52 / 13) {
+			if (i < this.screen.handRow.itemCount && this.deck[i].value % 52 / 13 == card % 52 / 13) {
 				this.deck[i].toggle();
 				return;
 			}

@@ -272,6 +272,20 @@ public class PlayTest {
     }
 
     @Test
+    public void ja_aDiamondLedToAHandOfTwelveIsPickedAmongItsCards() throws Exception {
+        while (canvas.handRow.itemCount > 12) {
+            int left = canvas.handRow.itemCount;
+            playMyTurn();
+            assertTrue(Table.waitFor(() -> canvas.handRow.itemCount < left));
+        }
+        // a robot leads a diamond, the focus is on a club: the table picks a diamond (slot 12 is empty, code 108)
+        assertTrue(Table.waitFor(() -> canvas.stage == 1 && canvas.actionButtons[1].visible));
+        assertEquals(0, model.seatCards[2 * model.leadSeat].value % 52 / 13);
+        assertTrue(Table.waitFor(() -> model.deck[11].selected));
+        assertEquals(0, model.deck[11].value % 52 / 13);
+    }
+
+    @Test
     public void k_theGameRunsToItsEndWithTheLastCardPlayedAutomaticallyThenRestarts() throws Exception {
         while (model.hasPlayed && canvas.handRow.itemCount > 1) {
             int left = canvas.handRow.itemCount;
