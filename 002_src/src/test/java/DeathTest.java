@@ -88,6 +88,13 @@ public class DeathTest extends Harness {
     }
 
     @Test
+    public void da_nameEntryLabelsTheConfirmingLeftKeyOK() throws Exception {
+        // drawSoftKeys draws hint2 at the left soft key, which confirms, and hint1 at the right
+        waitFor("OK on the left soft key", () -> "OK".equals(get("hint2")), 2000);
+        assertEquals("Delete", get("hint1"));
+    }
+
+    @Test
     public void e_nameEntryTypesLettersAndSavesTheTable() throws Exception {
         press(DOWN);
         press(DOWN);

@@ -11408,6 +11408,9 @@ public final class Enemy implements Runnable {
 		// No worker result and no score are waiting.
 		nextState = -1;
 		pendingScore = -1;
+		// No operator game is saved yet, as GameCanvas starts savedLives and savedLevel.
+		operatorLives = -1;
+		operatorLevel = 1;
 	}
 
 	public static boolean needsRedraw;

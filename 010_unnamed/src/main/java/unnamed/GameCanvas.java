@@ -2468,7 +2468,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 3:
                             // A requested menu state is applied before the screen is built, then
-                            // every pressed game key goes to the screen's key bindings.
+                            // the pressed game keys go to the screen's key bindings. One device key
+                            // may set two game keys (select sets 5 and 16), so only the first bound
+                            // one acts and the others are cleared.
                             if (keyPressedState) {
                                 keyPressedState = false;
                                 Enemy.resetState();
@@ -2476,9 +2478,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Enemy.dirtyLayout = true;
                             }
                             Enemy.updateMenu();
+                            boolean acted = false;
                             for (i = 1; i < keyState.length; ++i) {
                                 if (keyState[i] != 0 && transitionDirection == -1) {
-                                    Enemy.handleKey(i);
+                                    acted = acted || Enemy.handleKey(i);
                                     keyState[i] = 0;
                                 }
                             }

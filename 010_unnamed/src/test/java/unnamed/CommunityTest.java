@@ -71,24 +71,28 @@ public class CommunityTest {
     }
 
     @Test
-    public void d_recommendationIsAsked() throws Exception {
+    public void d_recommendationListsTheServersGames() throws Exception {
         choose(2);
-        waitFor("recommendation asked", () -> server.commands().contains("M7RecommendGame"));
+        request("M7RecommendGame", 524);
+        // the stand-in's games.txt, wrapped into lines that keep their spaces
+        assertEquals("Gomoku, Mahjong Solitaire and Chinese Chess.", String.join("", (String[]) get(Enemy.class, "altLines")).trim());
     }
 
     @Test
-    public void e_scoreIsSentOnceAfterGameOver() throws Exception {
-        menu(524);
+    public void da_aFreshStoreOffersNoContinueAndNewPlaysAtOnce() throws Exception {
         press(RIGHT_SOFT);
         menu(511);
         press(RIGHT_SOFT);
         menu(3);
         choose(0);
         menu(4);
+        assertEquals("New game and level select", 2, get(Enemy.class, "itemCount"));
         choose(0);
-        menu(8); // the operator's stored session counts as a game to overwrite
-        press(LEFT_SOFT);
         waitFor("playing", () -> GameCanvas.screenState == 5);
+    }
+
+    @Test
+    public void e_scoreIsSentOnceAfterGameOver() throws Exception {
         type(35, 56, 51, 54, 53); // the debug code 8365 adds 10000 points
         waitFor("points added", () -> Enemy.score >= 10000);
         int score = Enemy.score;

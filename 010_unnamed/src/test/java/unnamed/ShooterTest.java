@@ -26,7 +26,7 @@ import testkit.SilentMixer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShooterTest {
     // device key codes (keys.txt): digits, arrows -1..-4, soft keys -6/-7
-    static final int UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53;
     static MIDlet midlet;
     static GameCanvas canvas;
 
@@ -173,6 +173,19 @@ public class ShooterTest {
         choose(0);
         Thread.sleep(300);
         assertFalse(GameCanvas.soundOn);
+        press(RIGHT_SOFT);
+        menu(3);
+    }
+
+    @Test
+    public void ca_theSelectKeyTogglesSoundOnce() throws Exception {
+        choose(2);
+        menu(5);
+        press(DOWN);
+        press(SELECT); // keys.txt binds it to game keys 5 and 16
+        waitFor("sound on", () -> GameCanvas.soundOn);
+        press(SELECT);
+        waitFor("sound off", () -> !GameCanvas.soundOn);
         press(RIGHT_SOFT);
         menu(3);
     }

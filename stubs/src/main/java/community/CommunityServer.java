@@ -1,11 +1,13 @@
 package community;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +23,8 @@ import java.util.Map;
  * command with its fields. Every answer is 200 with a long, an int, a UTF and an int, then the
  * command's reply. It keeps nicknames by user id, a high-score table and ratings in memory:
  * LookupUserProp, SetUserProp, REGISTERUSER, getHighScore, addHighScore, RATEGAME,
- * M7RecommendGame and M7GetUserStats. Start: java community.CommunityServer PORT
+ * M7RecommendGame (the game names of games.txt beside this class) and M7GetUserStats (the
+ * user's nickname and best score). Start: java community.CommunityServer PORT
  */
 public class CommunityServer {
     final Map<String, String> nicknames = new HashMap<String, String>();
@@ -29,9 +32,17 @@ public class CommunityServer {
     final List<Integer> scores = new ArrayList<Integer>();
     final List<Integer> ratings = new ArrayList<Integer>();
     final List<String> commands = new ArrayList<String>();
+    final List<String> games = new ArrayList<String>();
     private final ServerSocket socket;
 
     public CommunityServer(int port) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+            CommunityServer.class.getResourceAsStream("games.txt"), "UTF-8"));
+        String line;
+        while ((line = in.readLine()) != null) {
+            games.add(line);
+        }
+        in.close();
         socket = new ServerSocket(port);
     }
 
@@ -189,11 +200,25 @@ public class CommunityServer {
             out.writeInt(1);
         } else if (command.equals("M7RecommendGame")) {
             out.writeInt(1);
-            out.writeInt(0);
+            out.writeInt(games.size());
+            for (String game : games) {
+                out.writeUTF(game);
+            }
         } else if (command.equals("M7GetUserStats")) {
             in.readUTF();
+            // name and value pairs
+            String nick = nicknames.get(user);
+            int best = nick == null ? -1 : names.indexOf(nick);
             out.writeInt(1);
-            out.writeInt(0);
+            out.writeInt(nick == null ? 0 : best < 0 ? 1 : 2);
+            if (nick != null) {
+                out.writeUTF("nickname");
+                out.writeUTF(nick);
+            }
+            if (best >= 0) {
+                out.writeUTF("score");
+                out.writeUTF(String.valueOf(scores.get(best)));
+            }
         } else {
             out.writeInt(-1);
         }
