@@ -827,6 +827,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (levelIndex == 7) {
 					loadWorld(2);
 				} else {
+					// the game is won: the next start begins a new game
+					try {
+						RecordStore.deleteRecordStore(STORE_NAME);
+					} catch (Exception e) {
+					}
 					running = false;
 					Game.instance.quit();
 				}
@@ -880,6 +885,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
+		// the keys act on the prompt before the party moves, so fire taken there swings nothing
+		if (player.index == 0) {
+			player.applyResults();
+			player.toggleSlow();
+		} else if (player.index >= 3 && sprites[player.index] != null) {
+			if (sprites[player.index].mode2 == 8) {
+				sprites[player.index].ejectCrew();
+			} else if (sprites[player.index].mode2 == 12) {
+				sprites[player.index].randomSkill();
+			}
+		}
 		// the party moves last, so the others see its finished animations before it restarts them
 		for (int k = 0; k < sprites.length; k++) {
 			int i = (k + 3) % sprites.length;
@@ -891,17 +907,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			u.updateState();
 			if (u.map == null && i >= 3) {
 				sprites[i] = null;
-			}
-		}
-		player = sprites[playerIndex];
-		if (player.index == 0) {
-			player.applyResults();
-			player.toggleSlow();
-		} else if (player.index >= 3 && sprites[player.index] != null) {
-			if (sprites[player.index].mode2 == 8) {
-				sprites[player.index].ejectCrew();
-			} else if (sprites[player.index].mode2 == 12) {
-				sprites[player.index].randomSkill();
 			}
 		}
 		updateEffects();

@@ -233,6 +233,8 @@ public class GameTest extends Play {
         assertEquals(1, GameCanvas.playerIndex);
         place(1, 240, 300);
         face(1, 17);
+        // keys act on the prompt of the last frame: the jeep's, until a frame sees the new spot
+        assertTrue(until(10, () -> GameCanvas.cameraPos[0] == 0));
         tap(ACTION);
         assertEquals(3, unit(1).action);
         tap(FIRE);

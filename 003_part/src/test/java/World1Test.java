@@ -47,6 +47,18 @@ public class World1Test extends Play {
     }
 
     @Test
+    public void ab_fireAtAPickUpSpendsNoCharge() throws Exception {
+        tap(SWITCH);
+        assertEquals(1, GameCanvas.playerIndex);
+        // the pack of three throws lies at (160, 384)
+        place(1, 166, 392);
+        assertTrue(until(10, () -> GameCanvas.cameraPos[0] == 6));
+        tap(FIRE);
+        assertTrue(until(5, () -> GameCanvas.cooldowns[3] == 6));
+        assertEquals(81, GameCanvas.cooldowns[2]);
+    }
+
+    @Test
     public void b_keyPressTestMissedHoldsAndHurts() throws Exception {
         synchronized (GameCanvas.class) {
             GameCanvas.loadWorld(1);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -107,5 +110,11 @@ public class World2Test extends Play {
         assertTrue(until(10, () -> GameCanvas.levelIndex == 6));
         canvas.keyReleased(UP);
         assertTrue(until(40, () -> !GameCanvas.running));
+    }
+
+    @Test(expected = RecordStoreNotFoundException.class)
+    public void f_theEndDropsTheCheckpointSoTheNextStartIsANewGame() throws Exception {
+        // the gate saved one on the way
+        RecordStore.openRecordStore(GameCanvas.STORE_NAME, false);
     }
 }

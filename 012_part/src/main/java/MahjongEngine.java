@@ -3,8 +3,8 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * The rules and the three computer seats. Each hand runs on its own thread: it deals 136 tiles
- * and 8 flowers, turns go 0, 3, 2, 1 (the user is seat 0, seat 1 sits on the left and plays just
+ * The rules and the three computer seats. Each hand is dealt (136 tiles and 8 flowers), then runs
+ * on its own thread: turns go 0, 3, 2, 1 (the user is seat 0, seat 1 sits on the left and plays just
  * before the user, so the user may chow only from seat 1), and the user's choices arrive through
  * post() from the canvas thread while this thread waits. Seats are 0 to 3 here and 1 to 4 in the
  * canvas callbacks.
@@ -147,12 +147,14 @@ public class MahjongEngine implements Runnable {
 		return this.rotations / 4 % 4 + 1;
 	}
 
-	/** Deals a new hand on a new thread; an unfinished one is dropped first. */
+	/** Deals a new hand and hands it to the canvas, then plays it on a new thread; an unfinished one is dropped first. */
 	public void startHand() {
 		abort();
 		this.aborted = false;
 		this.handInProgress = true;
 		this.handNumber++;
+		deal();
+		this.game.roundDealt(this.round);
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -272,8 +274,6 @@ public class MahjongEngine implements Runnable {
 	}
 
 	private void playHand() {
-		deal();
-		this.game.roundDealt(this.round);
 		int seat = this.dealer;
 		boolean draw = true;
 		while (!this.aborted) {

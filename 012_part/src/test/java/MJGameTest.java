@@ -98,7 +98,22 @@ public class MJGameTest extends MJGameDriver {
 		press(FIRE);
 		assertEquals(88, MahjongCanvas.gameState);
 		assertFalse(game.highFanBought);
+		game.engine.random = new java.util.Random(7) {
+			boolean slow = true;
+
+			public int nextInt() {
+				if (slow) { // the first deal is slow: a hand dealt off the key's thread comes late
+					slow = false;
+					try {
+						Thread.sleep(200);
+					} catch (InterruptedException ignored) {
+					}
+				}
+				return super.nextInt();
+			}
+		};
 		press(SOFT_RIGHT);
+		assertNotNull(field(canvas, "currentHand")); // the table has its hand once the key is handled
 		waitState(1);
 		waitUsersTurn();
 		assertEquals(14, game.engine.playerHands[0].size());

@@ -894,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable {
     System.gc();
     // Adds the running level score so the submitted total includes the stage in progress.
     totalScore += levelScore;
-    game.submitScore(totalScore, stageNumber);
+    game.submitScore(totalScore, Math.min(stageNumber, 10));
   }
 
   private void drawHud(Graphics g) {
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
               + (String) game.strings.get("M3")
               : "")
               + (String) game.strings.get("P3") + ":"
-              + stageNumber,
+              + Math.min(stageNumber, 10),
              padding + 32 + 2,
              hudY + 1 + fontHeight,
              Graphics.LEFT | Graphics.TOP );

@@ -28,6 +28,9 @@ public class FocusExample extends MIDlet implements FocusListener
 					g.setColor(0);
 					g.fillRect(0, 0, getWidth(), getHeight());
 					root.paint(g);
+					// the nested panel shows no focus of its own until entered: it is framed while focused.
+					g.setColor(nested.isFocused() ? 0xFFFF00 : 0);
+					g.drawRect(nested.bounds.x, nested.bounds.y, nested.bounds.width, nested.bounds.height);
 					g.setColor(0xFFFFFF);
 					g.drawString(lastEvent, 4, 200, Graphics.TOP | Graphics.LEFT);
 				}

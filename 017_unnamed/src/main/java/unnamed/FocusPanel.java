@@ -102,12 +102,12 @@ public class FocusPanel extends Widget
 		{
 			if (parent != null && parent.getFocused() == this && !childFocused && !entered)
 			{
+				setVisible(false);
 				childFocused = true;
 				parent.childFocused = false;
-				setVisible(false);
 				// Restores the remembered child, falling back to the first focusable one. If none
 				// is focusable, no child gets focus.
-				if (!children[lastIndex].isFocusable())
+				if (lastIndex >= childCount || !children[lastIndex].isFocusable())
 				{
 					for (int i = 0; i < childCount; i++)
 					{

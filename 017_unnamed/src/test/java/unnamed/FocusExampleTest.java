@@ -32,6 +32,15 @@ public class FocusExampleTest {
         m.invoke(canvas, key);
     }
 
+    /** Paints the example's canvas into a new screen-sized image. */
+    static Image paint() throws Exception {
+        Image img = Image.createImage(240, 320);
+        java.lang.reflect.Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, img.getGraphics());
+        return img;
+    }
+
     FocusPanel root() {
         return midlet.root;
     }
@@ -83,6 +92,27 @@ public class FocusExampleTest {
         assertEquals(1001, selected[0]);
         assertEquals("root -5", midlet.lastEvent);
         root.children[0].listener = midlet;
+    }
+
+    @Test
+    public void anEmptyNestedPanelIsFramedWhileFocusedAndIsEnteredAndLeft() throws Exception {
+        FocusPanel root = root(), nested = midlet.nested;
+        Widget inner0 = nested.children[0], inner1 = nested.children[1];
+        nested.removeAt(1);
+        nested.removeAt(0);
+        root.setFocusIndex(2);
+        press(Widget.KEY_DOWN);
+        press(-5); // enter
+        assertTrue(nested.entered);
+        Image img = paint();
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 10, 100, 1, 1);
+        assertEquals(0xFFFF00, px[0] & 0xFFFFFF); // the nested panel's frame
+        press(-8); // leave
+        assertFalse(nested.entered);
+        assertTrue(root.childFocused);
+        nested.append(inner0);
+        nested.append(inner1);
     }
 
     @Test
@@ -155,11 +185,8 @@ public class FocusExampleTest {
 
     @Test
     public void paintDrawsTheChildrenAndRepaintsBubbleToTheRoot() throws Exception {
-        Image img = Image.createImage(240, 320);
         root().setFocusIndex(0);
-        java.lang.reflect.Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, img.getGraphics());
+        Image img = paint();
         int[] px = new int[1];
         img.getRGB(px, 0, 1, 10, 10, 1, 1);
         assertEquals(0xFFFF00, px[0] & 0xFFFFFF); // the focused label's frame

@@ -694,7 +694,7 @@ final void drawBoard(final Graphics graphics) {
     }
     graphics.setColor((LobbyScreen.mySeat == 0) ? 0 : 16777215);
     graphics.drawRect(WeiqiGame.offsetX + this.cursorX * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1, WeiqiGame.offsetY + this.cursorY * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1, WeiqiGame.cellSize + 2, WeiqiGame.cellSize + 2);
-    if (WeiqiGame.offsetX + this.lastX * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1 > 0 && WeiqiGame.offsetY + this.lastY * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1 > 0 && this.lastX > 0 && this.lastY > 0) {
+    if (WeiqiGame.offsetX + this.lastX * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1 > 0 && WeiqiGame.offsetY + this.lastY * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1 > 0 && this.lastX >= 0 && this.lastY >= 0) {
         graphics.setColor((LobbyScreen.mySeat == 0) ? 16777215 : 0);
         graphics.drawRect(WeiqiGame.offsetX + this.lastX * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1, WeiqiGame.offsetY + this.lastY * WeiqiGame.cellSize - WeiqiGame.cellSize / 2 - 1, WeiqiGame.cellSize + 1, WeiqiGame.cellSize + 1);
     }

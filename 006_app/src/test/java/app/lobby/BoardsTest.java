@@ -100,6 +100,9 @@ public class BoardsTest {
         peer.send("201&x=0&y=0&resultid=0");
         waitFor("my turn", myTurn());
         assertTrue(go.isOccupied(0, 0));
+        int[] px = new int[1];
+        paint().getRGB(px, 0, 1, WeiqiGame.offsetX - WeiqiGame.cellSize / 2 - 1, WeiqiGame.offsetY, 1, 1);
+        assertEquals(0xFFFFFF, px[0] & 0xFFFFFF);            // the box around the last move, on the edge
         assertFalse(go.canPlace(0, 0));
         cursorTo(at, 0, 1, false);
         press(FIRE);

@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -69,18 +72,34 @@ public class FearlessRulesTest {
         assertSame(game, Fearless.getGameOf(midlet));
 
         waitFor("stage 10 cleared", 20000, () -> game.phase == 2);
-        assertEquals(11, num(game, "stageNumber"));
+        // once the HUD is up, its second line ends the game at level 10 (its last pixel row is
+        // off screen)
+        Font font = (Font) get(game, "hudFont");
+        int top = num(game, "screenHeight") - 2 * font.getHeight(), y = top + 1 + font.getHeight(), h = font.getHeight() - 1;
+        waitFor("HUD up", 10000, () -> num(game, "hudY") == top);
+        Image want = Image.createImage(240, 320);
+        Graphics g = want.getGraphics();
+        g.setColor(240, 240, 240);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0, 0, 0);
+        g.setFont(font);
+        g.drawString("Stage cleared Game overLevel:10", 38, y, Graphics.LEFT | Graphics.TOP);
+        int[] a = new int[190 * h], b = new int[190 * h];
+        want.getRGB(a, 0, 190, 38, y, 190, h);
+        paint(game).getRGB(b, 0, 190, 38, y, 190, h);
+        assertArrayEquals(a, b);
         press(game, Canvas.FIRE);
         shown(midlet.getMenu());
         assertNull(Fearless.getGameOf(midlet));
-        assertEquals(11, midlet.level);
+        assertEquals(10, midlet.level);
+        assertTrue(joined(store("options")).contains(" L=10 "));
 
-        // eleven start labels now; the last one starts stage 10
+        // ten start labels; the last one starts stage 10
         Canvas menu = midlet.getMenu();
         if (num(menu, "state") == 2) press(menu, Canvas.FIRE);
         choose(midlet, 1);
         press(menu, Canvas.LEFT);
-        assertEquals(10, num(menu, "cursor"));
+        assertEquals(9, num(menu, "cursor"));
         press(menu, Canvas.FIRE);
         press(menu, Canvas.FIRE);
         waitFor("game shown", 2000, () -> current(midlet) instanceof GameCanvas);
