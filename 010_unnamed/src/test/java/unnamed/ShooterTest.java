@@ -71,6 +71,16 @@ public class ShooterTest {
     static void choose(int downs) throws Exception {
         for (int i = 0; i < downs; i++) {
             press(DOWN);
+            // the menu has taken it (two presses taken in one slow frame would move once)
+            waitFor("down taken", () -> {
+                byte[] keys = (byte[]) get(GameCanvas.class, "keyState");
+                for (int k = 1; k < keys.length; k++) {
+                    if (keys[k] != 0) {
+                        return false;
+                    }
+                }
+                return GameCanvas.tailQueue == GameCanvas.headQueue;
+            });
         }
         press(FIVE);
     }
