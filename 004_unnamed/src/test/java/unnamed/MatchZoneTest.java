@@ -105,13 +105,10 @@ public class MatchZoneTest {
     @Test
     public void d_enteringTheMatchLogsInWithTheMatchAccount() throws Exception {
         Midlet.key(-6); // 进入
-        Midlet.waitUntil("logged in", () -> {
-            if ("游戏快讯".equals(title())) {
-                Midlet.key(-7); // the notice after login
-            }
-            return Midlet.world.game != null && title() == null
-                && Midlet.get(Midlet.world.game, "firstLine").toString().contains("[重连]");
-        });
+        Midlet.waitUntil("notice", () -> "游戏快讯".equals(title()));
+        Midlet.key(-7); // the notice after login
+        Midlet.waitUntil("logged in", () -> Midlet.world.game != null && title() == null
+            && Midlet.get(Midlet.world.game, "firstLine").toString().contains("[重连]"));
         GameRoomCanvas room = Midlet.world.game;
         assertTrue((Boolean) Midlet.get(room, "quickMatch"));
         assertEquals("m13912345678", Midlet.get(room, "userName"));

@@ -174,8 +174,7 @@ public class PlayTest {
         press(-5);
         assertTrue(canvas.actionButtons[1].enabled);
         press(Canvas.KEY_NUM2);
-        assertTrue(Table.waitFor(() -> model.leadSeat != 3));
-        assertEquals(24, canvas.handRow.itemCount);
+        assertTrue(Table.waitFor(() -> model.leadSeat != 3 && canvas.handRow.itemCount == 24));
     }
 
     @Test
