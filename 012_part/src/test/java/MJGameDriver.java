@@ -39,7 +39,7 @@ public abstract class MJGameDriver {
 	/** Presses a key and waits until the canvas thread has handled it. */
 	static void press(int key) throws InterruptedException {
 		canvas.keyPressed(key);
-		for (int i = 0; i < 200 && canvas.keyPending; i++) {
+		for (int i = 0; i < 1000 && canvas.keyPending; i++) {
 			Thread.sleep(5);
 		}
 	}
