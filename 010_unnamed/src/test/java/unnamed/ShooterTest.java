@@ -70,19 +70,23 @@ public class ShooterTest {
 
     static void choose(int downs) throws Exception {
         for (int i = 0; i < downs; i++) {
-            press(DOWN);
-            // the menu has taken it (two presses taken in one slow frame would move once)
-            waitFor("down taken", () -> {
-                byte[] keys = (byte[]) get(GameCanvas.class, "keyState");
-                for (int k = 1; k < keys.length; k++) {
-                    if (keys[k] != 0) {
-                        return false;
-                    }
-                }
-                return GameCanvas.tailQueue == GameCanvas.headQueue;
-            });
+            down();
         }
         press(FIVE);
+    }
+
+    /** Presses DOWN in a menu and waits until the menu has taken it (keys taken in one frame act once). */
+    static void down() throws Exception {
+        press(DOWN);
+        waitFor("down taken", () -> {
+            byte[] keys = (byte[]) get(GameCanvas.class, "keyState");
+            for (int k = 1; k < keys.length; k++) {
+                if (keys[k] != 0) {
+                    return false;
+                }
+            }
+            return GameCanvas.tailQueue == GameCanvas.headQueue;
+        });
     }
 
     static Object get(Class<?> c, String name) {
@@ -191,7 +195,7 @@ public class ShooterTest {
     public void ca_theSelectKeyTogglesSoundOnce() throws Exception {
         choose(2);
         menu(5);
-        press(DOWN);
+        down();
         press(SELECT); // keys.txt binds it to game keys 5 and 16
         waitFor("sound on", () -> GameCanvas.soundOn);
         press(SELECT);
