@@ -20,10 +20,7 @@ public class AccountTest {
 
     @Test
     public void a_aPlayerRegistersByHandAfterTheAutomaticRegistrationAndLogsIn() throws Exception {
-        Client.key(-5);
-        Client.dialog("注册成功");
-        Client.key(-7);
-        LoginCanvas login = Client.waitFor(LoginCanvas.class);
+        LoginCanvas login = Client.toLogin();
         while ((Integer) Client.get(login, "focusIndex") != 4) {
             Client.key(-2);
         }

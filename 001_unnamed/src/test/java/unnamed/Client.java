@@ -71,6 +71,14 @@ final class Client {
     }
 
     /** Waits until the current screen is a dialog titled title. */
+    /** From the main menu: the automatic registration, then its login screen. */
+    static LoginCanvas toLogin() throws Exception {
+        key(-5);
+        dialog("注册成功");
+        key(-7);
+        return waitFor(LoginCanvas.class);
+    }
+
     static ReconnectCanvas dialog(final String title) throws Exception {
         waitUntil(title, new Check() {
             public boolean ok() throws Exception {

@@ -52,10 +52,7 @@ public class RulesTest {
 
     @Test
     public void a_wrongPasswordIsRefusedByTheServer() throws Exception {
-        Client.key(-5);
-        Client.dialog("注册成功");
-        Client.key(-7);
-        LoginCanvas login = Client.waitFor(LoginCanvas.class);
+        LoginCanvas login = Client.toLogin();
         password = (String) Client.get(login, "password");
         enter(login, 1, "wrong1");
         Client.key(-6);
