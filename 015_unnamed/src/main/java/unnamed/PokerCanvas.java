@@ -833,14 +833,17 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 			}
 
 			if (source == actionButtons[0]) {
+				// Under the model lock, as in joinGame: a fast server's deal, which moves the focus to
+				// the hand, waits until this button has hidden itself and passed its focus on.
+				synchronized (model) {
+					if (model.sendSeatStatus()) {
 
-				if (model.sendSeatStatus()) {
+						setBetEnabled(false);
+						hintVisible = true;
+						timerVisible = false;
+						uiLayer.focusNext();
 
-					setBetEnabled(false);
-					hintVisible = true;
-					timerVisible = false;
-					uiLayer.focusNext();
-
+					}
 				}
 
 			} else if (source == actionButtons[2]) {
