@@ -206,18 +206,21 @@ public class CommunityServer {
             }
         } else if (command.equals("M7GetUserStats")) {
             in.readUTF();
-            // name and value pairs
+            // name and value pairs: the user's nickname and best score, where stored
+            List<String> stats = new ArrayList<String>();
             String nick = nicknames.get(user);
-            int best = nick == null ? -1 : names.indexOf(nick);
-            out.writeInt(1);
-            out.writeInt(nick == null ? 0 : best < 0 ? 1 : 2);
             if (nick != null) {
-                out.writeUTF("nickname");
-                out.writeUTF(nick);
+                stats.add("nickname");
+                stats.add(nick);
+                if (names.contains(nick)) {
+                    stats.add("score");
+                    stats.add(String.valueOf(scores.get(names.indexOf(nick))));
+                }
             }
-            if (best >= 0) {
-                out.writeUTF("score");
-                out.writeUTF(String.valueOf(scores.get(best)));
+            out.writeInt(1);
+            out.writeInt(stats.size() / 2);
+            for (String stat : stats) {
+                out.writeUTF(stat);
             }
         } else {
             out.writeInt(-1);

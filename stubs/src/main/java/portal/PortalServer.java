@@ -24,11 +24,12 @@ import java.util.Map;
  * Start: java -cp stubs/target/classes portal.PortalServer [port]   (default port 3006)
  */
 public class PortalServer {
-    // a seat-added message (SEAT_ADDED) carries 4 bytes past its seat record: 001 takes none under 172 bytes
     public static final int AUTH = 0x0300003A, ORDER = 0x03000039, REGISTER = 0x03000030, JOIN = 0x03000001,
         SERVER_INFO = 0x14, LOGIN = 0x03000002, AD = 0x0300003B, NOTICE = 0x03001007, MATCH = 0x03000010,
         READY = 0x03000013, LOCK = 0x03000015, CHAT = 0x83000020, INVITE = 0x0300003C, LOGOUT = 0x03000022,
-        SEAT_ADDED = 0x83000011, SEAT_LEFT = 0x83000012, STATUS = 0x83000014, SEAT_RECORD = 156;
+        SEAT_ADDED = 0x83000011, SEAT_LEFT = 0x83000012, STATUS = 0x83000014, SEAT_RECORD = 156,
+        // a seat-added message carries 4 bytes past its seat record: 001 takes none under 172 bytes
+        SEAT_ADDED_SIZE = 12 + SEAT_RECORD + 4;
 
     static final byte[] BANNER = blankPng(240, 280);
 
@@ -417,7 +418,7 @@ public class PortalServer {
             r.putBytes(off, room);
             s.send(r);
             if (mode == 0) {
-                Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD + 4);
+                Frame added = new Frame(SEAT_ADDED, SEAT_ADDED_SIZE);
                 putSeat(added, 12, s.name, seat, table.seats[seat].score, false);
                 table.broadcast(added, s);
                 return;
@@ -463,7 +464,7 @@ public class PortalServer {
             for (int i = 0; i < t.seats.length; i++) {
                 if (t.seats[i].name == null) {
                     t.seats[i].take(null, "robot" + (i + 1));
-                    Frame added = new Frame(SEAT_ADDED, 12 + SEAT_RECORD + 4);
+                    Frame added = new Frame(SEAT_ADDED, SEAT_ADDED_SIZE);
                     putSeat(added, 12, t.seats[i].name, i, t.seats[i].score, true);
                     t.broadcast(added, null);
                 }
