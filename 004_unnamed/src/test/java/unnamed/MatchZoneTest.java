@@ -107,8 +107,9 @@ public class MatchZoneTest {
         Midlet.key(-6); // 进入
         Midlet.waitUntil("notice", () -> "游戏快讯".equals(title()));
         Midlet.key(-7); // the notice after login
-        Midlet.waitUntil("logged in", () -> Midlet.world.game != null && title() == null
-            && Midlet.get(Midlet.world.game, "firstLine").toString().contains("[重连]"));
+        // the match reply sets busy; its status line can be overwritten by the room's greeting,
+        // which the first entry writes while the connection runs
+        Midlet.waitUntil("logged in", () -> Midlet.world.game != null && title() == null && Midlet.world.busy);
         GameRoomCanvas room = Midlet.world.game;
         assertTrue((Boolean) Midlet.get(room, "quickMatch"));
         assertEquals("m13912345678", Midlet.get(room, "userName"));
