@@ -2714,8 +2714,9 @@ public final class Enemy implements Runnable {
 					outputStream = null;
 					conn = null;
 				} finally {
-					// the input stream stays open for reading the entries below
-					closeStreams(null, outputStream, conn);
+					// the input stream stays open for reading the entries below, and so does its
+					// connection: MicroEmulator's close ends the stream as well
+					closeStreams(null, outputStream, dis == null ? conn : null);
 				}
 				int containerHeight = -1;
 				if (dis != null) {
@@ -2753,6 +2754,7 @@ public final class Enemy implements Runnable {
 						try {
 							dis.close();
 						} catch (IOException ignored) {}
+						closeStreams(null, null, conn);
 					}
 					if (containerHeight > -1 && !active) {
 						// reading the target's data fails early when no target was queued

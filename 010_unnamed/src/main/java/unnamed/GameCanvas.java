@@ -47,6 +47,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static byte[] keyState;
 
+    /** For each game key, the other game key set by the device key last pressed for it. */
+    private static byte[] pairedKey;
+
     public static short[] queueKeyCodes;
 
     public static boolean[] keyPressedQueue;
@@ -1195,6 +1198,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // leaving 2 until the next frame's sweep or a consumeKey call.
                     keyState[keys[0]] = 3;
                     keyState[keys[1]] = 3;
+                    // the menu driver clears the other game key of this device key with one taken
+                    pairedKey[keys[0]] = keys[1];
+                    pairedKey[keys[1]] = keys[0];
 
                     // digit keys build up the cheat code, key 10 clears it
                     int nextCode;
@@ -2468,9 +2474,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 3:
                             // A requested menu state is applied before the screen is built, then
-                            // the pressed game keys go to the screen's key bindings. One device key
-                            // may set two game keys (select sets 5 and 16), so only the first bound
-                            // one acts and the others are cleared.
+                            // each pressed game key goes to the screen's key bindings while no wipe
+                            // runs. One device key may set two game keys (select sets 5 and 16):
+                            // when the screen takes one, the other is cleared with it, so that
+                            // press acts once and not again on the screen a wipe opens. Game keys
+                            // of other device keys pressed in the same frame act as well.
                             if (keyPressedState) {
                                 keyPressedState = false;
                                 Enemy.resetState();
@@ -2478,10 +2486,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Enemy.dirtyLayout = true;
                             }
                             Enemy.updateMenu();
-                            boolean acted = false;
                             for (i = 1; i < keyState.length; ++i) {
                                 if (keyState[i] != 0 && transitionDirection == -1) {
-                                    acted = acted || Enemy.handleKey(i);
+                                    if (Enemy.handleKey(i)) {
+                                        keyState[pairedKey[i]] = 0;
+                                    }
                                     keyState[i] = 0;
                                 }
                             }
@@ -3105,6 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 0, 0. Both numbers must fit in a byte, or Byte.parseByte throws.
         flagCount = keys.length + 1;
         keyState = new byte[flagCount];
+        pairedKey = new byte[flagCount];
         keyMapLength = keys.length << 1;
         index = 0;
         int keyIndex = 0;

@@ -53,8 +53,9 @@ public class CommunityTest {
         choose(1);
         menu(511);
         choose(0);
-        request("getHighScore", 518); // the server's table is still empty
-        press(LEFT_SOFT);
+        request("getHighScore", 517); // the server's table is still empty
+        assertNull(Enemy.highScoreNames);
+        press(RIGHT_SOFT);
         menu(511);
     }
 
@@ -103,8 +104,10 @@ public class CommunityTest {
         assertEquals(1, server.commands().stream().filter("addHighScore"::equals).count());
         assertEquals(java.util.Arrays.asList(score), field(server, "scores"));
         press(LEFT_SOFT);
-        menu(518); // then the online table, fetched again
-        press(LEFT_SOFT);
-        menu(511);
+        menu(517); // then the online table, fetched again
+        assertEquals("filed under the player's nickname", "BD", Enemy.highScoreNames[0]);
+        assertEquals("the player's own rank", 1, Enemy.highScorePlayerRank);
+        press(RIGHT_SOFT);
+        menu(3);
     }
 }

@@ -68,6 +68,13 @@ public class ShooterTest {
         Thread.sleep(110);
     }
 
+    /** A key held about as long as a player's press. */
+    static void hold(int code) throws Exception {
+        canvas.keyPressed(code);
+        Thread.sleep(150);
+        canvas.keyReleased(code);
+    }
+
     static void choose(int downs) throws Exception {
         for (int i = 0; i < downs; i++) {
             down();
@@ -192,13 +199,19 @@ public class ShooterTest {
     }
 
     @Test
-    public void ca_theSelectKeyTogglesSoundOnce() throws Exception {
-        choose(2);
-        menu(5);
+    public void ca_aHeldSelectActsOnceOnItsScreenAndAKeyOfTheSameFrameActsToo() throws Exception {
+        int difficulty = GameCanvas.difficulty;
         down();
-        press(SELECT); // keys.txt binds it to game keys 5 and 16
-        waitFor("sound on", () -> GameCanvas.soundOn);
-        press(SELECT);
+        down();
+        hold(SELECT); // keys.txt binds it to game keys 5 and 16
+        menu(5);
+        Thread.sleep(300);
+        assertEquals("Options opened, its first entry untouched", difficulty, GameCanvas.difficulty);
+        canvas.keyPressed(DOWN);
+        hold(SELECT);
+        canvas.keyReleased(DOWN);
+        waitFor("the cursor moved, then sound switched on once", () -> GameCanvas.soundOn);
+        press(FIVE);
         waitFor("sound off", () -> !GameCanvas.soundOn);
         press(RIGHT_SOFT);
         menu(3);

@@ -187,6 +187,9 @@ public class CommunityServer {
             int score = in.readInt();
             in.readUTF();
             String nick = in.readUTF();
+            if (nick.length() == 0 && nicknames.containsKey(user)) {
+                nick = nicknames.get(user); // the client sends its nickname apart, not in this field
+            }
             int i = 0;
             while (i < scores.size() && scores.get(i) >= score) {
                 i++;
