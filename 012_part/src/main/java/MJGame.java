@@ -71,6 +71,9 @@ public class MJGame extends MIDlet {
 		this.canvas = new MahjongCanvas(this);
 		this.engine.canvas = this.canvas;
 		loadRecord();
+		// An empty round until the first deal: the canvas enters the table's state before it asks
+		// for the deal, and a paint may come in between.
+		this.canvas.startRound(new Round(new TileList()));
 		MahjongCanvas.gameState = 105;
 		showCanvas();
 	}

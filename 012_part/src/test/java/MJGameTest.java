@@ -29,6 +29,29 @@ public class MJGameTest extends MJGameDriver {
 	}
 
 	@Test
+	public void aa_theTableDrawsBeforeTheFirstDeal() throws Exception {
+		byte state = MahjongCanvas.gameState;
+		// the canvas sets the table's state before it asks for the first deal, and the deal
+		// makes the engine's hands before it hands its round to the canvas: a paint in between
+		MahjongCanvas.gameState = 1;
+		for (int seat = 0; seat < 4; seat++) {
+			game.engine.playerHands[seat] = new TileList();
+		}
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			canvas.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+		} finally {
+			System.setErr(err);
+			java.util.Arrays.fill(game.engine.playerHands, null);
+			MahjongCanvas.gameState = state;
+		}
+		// the table's errors are printed and swallowed
+		assertFalse(printed.toString(), printed.toString().contains("at MahjongCanvas.paint"));
+	}
+
+	@Test
 	public void b_menuOpensHelpStatusAndRankingAndBack() throws Exception {
 		press(DOWN);
 		press(FIRE);
