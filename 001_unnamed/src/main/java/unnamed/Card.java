@@ -223,7 +223,7 @@ public class Card extends Widget {
 
 
         /* 1.draw background*/
-        bufferGraphics.fillRect(0, 0, 0, 0);
+        bufferGraphics.fillRect(0, 0, cardWidth, cardHeight);
 
         /* 2.draw image into buffer graphics with offset */
         bufferGraphics.drawImage(cardSheet, offx, offy, Graphics.TOP | Graphics.LEFT //从buffer中clip位图
