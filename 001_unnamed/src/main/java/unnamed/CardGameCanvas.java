@@ -343,7 +343,9 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
     int i = 1;
     if (!resourcesLoaded) {
       try {
-        loadImages();
+        if (!loadImages()) {
+          return false;
+        }
       }
       catch (Exception ex) {
         System.out.println("Error in loadRes()");
