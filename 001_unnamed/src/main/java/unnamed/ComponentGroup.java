@@ -83,14 +83,15 @@ public class ComponentGroup extends Widget {
 					// If the group cannot be entered, the key goes on as -5 to the focused child.
 					i = -5;
 				} else {
+					setFocus(false);
 					active = true;
 					shown = false;
 					container.shown = false;
 					((ComponentGroup) container).active = false;
-					setFocus(false);
 					// This restores the child focused when the group was last left, or else the
 					// first interactive child.
-					if (!(children[savedFocus].isInteractive())) {
+					if (savedFocus >= childCount
+							|| !(children[savedFocus].isInteractive())) {
 						for (int n = 0; n < childCount; n++) {
 							if (children[n].isInteractive()) {
 								setFocusIndex(n);
@@ -200,14 +201,13 @@ public class ComponentGroup extends Widget {
 	public synchronized void removeAt(int i) throws IndexOutOfBoundsException {
 		if (i >= 0 && i < childCount) {
 			children[i].container = null;
+			if (focusIndex == i) {
+				clearFocus();
+			} else if (focusIndex > i)
+				focusIndex--;
 			if (i < childCount - 1)
 				System.arraycopy(children, i + 1, children, i, childCount - i
 						- 1);
-			if (focusIndex == i) {
-				children[i].redraw();
-				focusIndex = -1;
-			} else if (focusIndex > i)
-				focusIndex--;
 			childCount--;
 			// The freed last slot is cleared so the removed child is not retained.
 			children[childCount] = null;
