@@ -44,7 +44,7 @@ public class GameConnection
     private boolean hasPending = false;
     private String errorMessage;
     private boolean awaitingReply = false;
-    private boolean replyReceived = false;
+    private volatile boolean replyReceived = false;
     private int waitType = 0;
     private byte[] waitBytes;
     private boolean ready = true;
@@ -85,7 +85,7 @@ public class GameConnection
             if (i == UiHelper.cursorIndex && connect(scheme + servers[i].title + ":" + servers[i].count)) return true;
             if (i == servers.length - 1) return false;
         }
-        return true;
+        return false;
     }
 
     public boolean connect(String url) {
@@ -119,7 +119,11 @@ public class GameConnection
             if (recvLength >= 8 && parsePacket()) return recvLength > 0;
             if (null == input) return false;
             int avail = 0;
-            try { avail = input.available(); } catch (Exception e) { return false; }
+            try { avail = input.available(); } catch (Exception e) {
+                disconnect(true);
+                if (listener != null) listener.flush();
+                return false;
+            }
             if (avail <= 0) return false;
             off = recvLength;
             len = (recvLength + avail <= recvBytes.length) ? avail : recvBytes.length - recvLength;
@@ -323,7 +327,7 @@ public class GameConnection
         String text = null;
         ready = true;
         int dataLen = inBuffer.getInt(4);
-        if (dataLen > 4) {
+        if (dataLen > 0xC + 4) {
             text = UiHelper.fromUtf16Bytes(inBuffer.getData(), 16,
                 dataLen - 0xC - 4);
         } else{
@@ -410,7 +414,7 @@ public class GameConnection
         } catch (Exception e) { ok = false; }
         readEnabled = SOCKET == connType;
         closed = false;
-        connected = true;
+        connected = ok;
         return ok;
     }
 
@@ -429,7 +433,7 @@ public class GameConnection
         if (closed || !connected) return false;
         if (pendingLength > 0) {
             int len;
-            synchronized (sendBuffer) {
+            synchronized (this) {
                 if (pendingLength > sendCopy.length) sendCopy = new byte[sendBuffer.length];
                 len = pendingLength;
                 System.arraycopy(sendBuffer, 0, sendCopy, 0, pendingLength);
@@ -455,7 +459,7 @@ public class GameConnection
     // 发送缓冲 (两层: enqueue → pendingLength → flush)
     public boolean enqueue(byte[] src, int off, int len) {
         if (!connected) return false;
-        synchronized (sendBuffer) {
+        synchronized (this) {
             if (len + pendingLength >= sendBuffer.length) {
                 if (sendBuffer.length > 64000) return false;
                 int growBy = len > 4096 ? len : 4096;
@@ -546,7 +550,7 @@ public class GameConnection
             System.out.println("httpRead start 1..." );
             contentLen = (int) ((ContentConnection) httpConn).getLength();
             sessionId = httpConn.getHeaderFieldInt("Session-ID", 0);
-            if (0 == contentLen) return 0;
+            if (0 == contentLen) { closeStreams(); return 0; }
             if (contentLen <= 0) {
                 total = 0;
                 nextByte = input.read();
@@ -557,12 +561,13 @@ public class GameConnection
                 }
             } else {
                 byteCount = contentLen > len ? len : contentLen;
-                bytesRead = input.read(dst, off, byteCount);
-                if (-1 == bytesRead) {
-                    return 0;
+                total = 0;
+                while (total < byteCount) {
+                    bytesRead = input.read(dst, off + total, byteCount - total);
+                    if (-1 == bytesRead) break;
+                    total += bytesRead;
                 }
-                contentLen -= bytesRead;
-                total = bytesRead;
+                contentLen -= total;
             }
         } catch (Exception e) {
             disconnect(true);
