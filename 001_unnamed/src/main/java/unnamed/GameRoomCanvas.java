@@ -1131,7 +1131,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
 		pxPacket.putInt(12,2030032);
 		pxPacket.putInt(16,UiHelper.session.highScore);
 		pxPacket.putInt(20,UiHelper.session.difficulty);
-		pxPacket.putInt(24,UiHelper.session.timer != 0 ? 0 : UiHelper.session.timer);
+		pxPacket.putInt(24,UiHelper.session.timer == 0 ? 0 : UiHelper.session.timer);
 		pxPacket.putInt(28,20009);
 		pxPacket.putShort(32,(short)936);
 		pxPacket.putShort(34,(short)1002);
@@ -1302,7 +1302,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
             String message = null;
             if (state == 1)
             {
-                message = data.getText(flag, recIdLength);
+                message = data.getText(flag + 4, recIdLength);
             }
             else if (state == 2)
             {
