@@ -46,6 +46,8 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 	/** 用户名显示最大宽度 */
 	private int maxTextWidth;
 	private int scrollOffset;
+	/** 跑马灯线程代号，只有最新的线程继续滚动 */
+	private int scrollGen;
 
 	/**
 	 * 构造函数
@@ -328,6 +330,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 		} else if (keyCode == -6 || keyCode == KEY_NUM1) {
 			if (registerMode) {
 				focusIndex = 0;
+				currentPage=1;
 				// Manual registration validates here, then sends on a background thread.
 				startRegister(false);
 			} else {
@@ -387,7 +390,8 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 			// when scrolling is cleared or focus leaves row 0.
 			scrolling = true;
 			int strWid = GameUtils.font.stringWidth(username);
-			while (scrolling) {
+			while (scrolling && (!(obj instanceof Integer)
+					|| ((Integer) obj).intValue() == scrollGen)) {
 				scrollOffset -= 8;
 				if (scrollOffset + strWid <= 0)
 					scrollOffset = maxTextWidth - 2;
@@ -673,7 +677,7 @@ public class LoginCanvas extends Canvas implements CommandListener,EventHandler,
 		if (strWid > maxTextWidth) {
 			if (!scrolling && focusIndex == 0) {
 				scrollOffset = 0;
-				new ActionThread(this, 3, null).start();
+				new ActionThread(this, 3, new Integer(++scrollGen)).start();
 			}
 		} else
 			scrolling = false;
