@@ -145,6 +145,7 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                 ByteBuffer request = new ByteBuffer(132);
                 if (!MainCanvas.world.loader.fillRegisterPacket(request, true)) {
                     this.returnToMainMenu();
+                    break;
                 }
                 MainCanvas.world.loader.sendRegister(request);
                 break;
@@ -673,6 +674,9 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
     public void onValueLong(int id, long n) {}
 
     private void startScrolling() {
+        if (this.scrolling) {
+            return;
+        }
         this.scrolling = true;
         new ActionThread(this, 11, null).start();
     }
