@@ -79,7 +79,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                 this.ok = new Command("确定", 4, 1);
             }
             if (this.back == null) {
-                this.back = new Command("返回", 4, 2);
+                this.back = new Command("返回", 2, 2);
             }
             this.passwordBox.setCommandListener(this);
             this.passwordBox.addCommand(this.ok);
@@ -397,7 +397,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         switch (this.matchStates[this.selectedN]) {
             case 1:
                 this.menuItems = new String[1];
-                this.menuItems[0] = "恢复";
+                this.menuItems[0] = "恢复帐号";
                 this.itemCount = this.menuItems.length;
                 break;
             case 2:
@@ -568,7 +568,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         newBuffer.putBytes(offset, bytes, bytes.length);
         offset += 20;
         byte[] pswBytes = this.oldPsw.getBytes();
-        newBuffer.putBytes(offset, pswBytes, pswBytes.length);
+        newBuffer.putBytes(offset, pswBytes, Math.min(pswBytes.length, 16));
         offset += 16;
         newBuffer.putShort(offset, this.justRecent ? (short) 1 : (short) 0);
         return UiHelper.probe.send(newBuffer, -1);
@@ -599,7 +599,8 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                     UiHelper.rotateBytes(record, -1);
                     this.savedAccounts[i] = new String(record);
                     this.savedPasswords[i] = new String(this.recordStore.getRecord(i * 4 + 3));
-                    this.savedMatchNames[i] = new String(this.recordStore.getRecord(i * 4 + 4));
+                    byte[] nameRecord = this.recordStore.getRecord(i * 4 + 4);
+                    this.savedMatchNames[i] = UiHelper.fromUtf16Bytes(nameRecord, 0, nameRecord.length);
                     this.savedPhones[i] = loadStoredPhone();
                 }
                 this.pswCode = readRecordInt(42, this.recordStore);
@@ -639,6 +640,13 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             this.recordStore.closeRecordStore();
             return;
         } catch (RecordStoreException e2) {
+            System.out.println("RMS异常:" + e2.toString());
+            try {
+                if (this.recordStore != null) {
+                    this.recordStore.closeRecordStore();
+                }
+            } catch (RecordStoreException e3) {
+            }
         }
     }
 
@@ -706,8 +714,9 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     public static String[] lookupMatch(String account) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("glmatch", true);
+            store = RecordStore.openRecordStore("glmatch", true);
             if (store.getNumRecords() == 0) {
                 return null;
             }
@@ -729,6 +738,13 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             }
             return null;
         } catch (Exception e2) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e3) {
+                }
+            }
         }
         return null;
     }
@@ -744,9 +760,11 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     }
 
     public static String loadStoredPhone() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("glmatch", true);
+            store = RecordStore.openRecordStore("glmatch", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return null;
             }
             byte[] record = store.getRecord(41);
@@ -754,6 +772,12 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             store.closeRecordStore();
             return phone;
         } catch (Exception e2) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e3) {
+                }
+            }
             return null;
         }
     }
@@ -792,7 +816,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                     this.ok = new Command("确定", 4, 1);
                 }
                 if (this.back == null) {
-                    this.back = new Command("返回", 4, 2);
+                    this.back = new Command("返回", 2, 2);
                 }
                 this.textbox.addCommand(this.ok);
                 this.textbox.addCommand(this.back);
@@ -822,7 +846,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                             this.ok = new Command("确定", 4, 1);
                         }
                         if (this.back == null) {
-                            this.back = new Command("返回", 4, 2);
+                            this.back = new Command("返回", 2, 2);
                         }
                         this.textbox.addCommand(this.ok);
                         this.textbox.addCommand(this.back);
