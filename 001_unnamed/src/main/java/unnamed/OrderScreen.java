@@ -97,6 +97,7 @@ public class OrderScreen implements CommandListener, EventHandler, ActionHandler
 		else
 		{
 			this.form = new Form("连接失败");
+			this.messageBuffer = new StringBuffer();
 			this.messageBuffer.append("连接服务器失败，请重新尝试");
 			for (int k = 0; k < this.retryCount; k++)
 				this.messageBuffer.append(".");
