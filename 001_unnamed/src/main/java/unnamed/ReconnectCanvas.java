@@ -797,6 +797,7 @@ public class ReconnectCanvas extends Canvas implements EventHandler {
 			// page.
 			textHeight = (textHeight / GameUtils.fontHeight) * GameUtils.fontHeight;
 			scrollOffset = textY;
+			pageIndex = 0;
 		} else {
 			textX = popupX + 15;
 			textY = popupY + 5 + topOffset;
@@ -805,6 +806,7 @@ public class ReconnectCanvas extends Canvas implements EventHandler {
 			textHeight = popupHeight - 30 - 5 - topOffset;
 			textHeight = (textHeight / GameUtils.fontHeight) * GameUtils.fontHeight;
 			scrollOffset = textY;
+			pageIndex = 0;
 		}
 	}
 
@@ -889,7 +891,7 @@ public class ReconnectCanvas extends Canvas implements EventHandler {
 			Vector<String> wordBuffer) {
 		try {
 			int start = 0;
-			for (int i = 0; i < txt.length(); i++) {
+			for (int i = 0; i <= txt.length(); i++) {
 				// When start..i overflows, the piece ends one character earlier and the next piece
 				// begins at i-1. So "abcdef" overflowing at i = 4 emits "abc" and restarts at 'd'.
 				if (f.stringWidth(txt.substring(start, i)) > subsequentWidth) {
