@@ -410,6 +410,7 @@ public class SaveStore
                         this.settings = store.getRecord(11);
 
                         // 第十二条记录 {Difficulty}
+                        buffer[0] = buffer[1] = buffer[2] = buffer[3] = 0;
                         this.difficulty = this.readInt(index, 12, buffer);
                         break;
 
@@ -462,6 +463,17 @@ public class SaveStore
         }
         catch (Exception ex)
         {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+
             // Any failure while opening or reading ends here. The fields get usable defaults, and
             // returning false makes initStores delete this store so it is recreated from defaults
             // later.
@@ -525,6 +537,16 @@ public class SaveStore
         catch (Exception ex)
         {
             // Any failure, including a missing record, reads as 0.
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                }
+            }
             return 0;
         }
 
@@ -551,6 +573,16 @@ public class SaveStore
         }
         catch (Exception ex)
         {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                }
+            }
             return false;
         }
 
@@ -568,7 +600,7 @@ public class SaveStore
         temp[1] = (byte)(0xFF & (value >> 8));
         temp[0] = (byte)(0xFF & value);
 
-        RecordStore rs;
+        RecordStore rs = null;
 
         try
         {
@@ -580,6 +612,16 @@ public class SaveStore
         }
         catch (Exception ex)
         {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 
@@ -946,6 +988,16 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (RecordStoreException e)
+                {
+                }
+            }
         }
     }
 
@@ -955,7 +1007,7 @@ public class SaveStore
      */
     public void saveStoreSection(int id)
     {
-        RecordStore store;
+        RecordStore store = null;
 
         try
         {
@@ -1008,6 +1060,16 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException e)
+                {
+                }
+            }
         }
     }
 
@@ -1043,6 +1105,16 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException e)
+                {
+                }
+            }
         }
     }
 
@@ -1051,7 +1123,7 @@ public class SaveStore
      */
     public void saveAdStore()
     {
-        RecordStore store;
+        RecordStore store = null;
 
         try
         {
@@ -1077,6 +1149,16 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException e)
+                {
+                }
+            }
         }
     }
 }
