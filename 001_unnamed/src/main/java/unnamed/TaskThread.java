@@ -73,18 +73,20 @@ public class TaskThread extends Thread implements EventHandler {
 	 * stopped.
 	 */
 	public void onEvent(int i, Object object) {
-		setPriority(1);
+		Thread.currentThread().setPriority(1);
 		while (!stopped) {
 			try {
 				Thread.sleep(30000L);
 			} catch (java.lang.Exception exception) {
 			}
 			object = null;
-			int size = tasks.size();
-			for (int index = 0; index < size; size = tasks.size(), index++) {
-				GameConnection task = (GameConnection) tasks.elementAt(index);
-				if (task != null)
-					task.checkTimeout();
+			synchronized (lock) {
+				int size = tasks.size();
+				for (int index = 0; index < size; size = tasks.size(), index++) {
+					GameConnection task = (GameConnection) tasks.elementAt(index);
+					if (task != null)
+						task.checkTimeout();
+				}
 			}
 		}
 	}
