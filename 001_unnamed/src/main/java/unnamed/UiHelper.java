@@ -446,10 +446,11 @@ public class UiHelper {
      */
     public static Image loadImage(InputStream in, int index) {
         Image image = null;
-        return loadImageSubset(in, 1, new int[]
+        Image images[] = loadImageSubset(in, 1, new int[]
                 {
                         index
-                })[index];
+                });
+        return (images == null) ? (image) : (images[index]);
     }
 
     // Pack layout: image count, then an (id, size) pair per image, then the image data.
@@ -485,18 +486,29 @@ public class UiHelper {
             for (int i = 0; i < count; i++) {
                 if (include[i]) {
                     byte data[] = new byte[sizes[i]];
-                    in.read(data, 0, data.length);
+                    int done = 0;
+                    while (done < data.length) {
+                        int n = in.read(data, done, data.length - done);
+                        if (n < 0) {
+                            throw new Exception();
+                        }
+                        done += n;
+                    }
                     images[i] = Image.createImage(data, 0, data.length);
                 } else {
                     in.skip(sizes[i]);
                 }
             }
-            // The stream is closed only on success. Any exception returns null.
+            // The stream is closed here on success. Any exception closes it and returns null.
             in.close();
             in = null;
             System.gc();
             return images;
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
             in = null;
             System.gc();
             return null;
@@ -560,7 +572,7 @@ public class UiHelper {
         String lines[] = ReconnectCanvas.wrapText(text, GameUtils.font, maxWidth, maxWidth);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], x, y, 4 | 16);
-            g.drawLine(x, y + GameUtils.fontHeight, x + GameUtils.font.stringWidth(text), y + GameUtils.fontHeight);
+            g.drawLine(x, y + GameUtils.fontHeight, x + GameUtils.font.stringWidth(lines[i]), y + GameUtils.fontHeight);
             y += GameUtils.fontHeight;
         }
     }
@@ -663,8 +675,8 @@ public class UiHelper {
     }
 
     public static boolean tryConnect() {
-        // probe is set before the first attempt and never cleared here. Any later call returns
-        // true at once.
+        // probe is set before the first attempt and cleared only when all attempts fail. Any
+        // later call after a success returns true at once.
         if (probe != null) {
             return true;
         } else {
@@ -680,6 +692,7 @@ public class UiHelper {
                     // Gives up after session.level failed attempts, resetting the counter.
                     if (retryCount >= session.level) {
                         retryCount = 0;
+                        probe = null;
                         return false;
                     }
                     if (forward) {
