@@ -3135,9 +3135,9 @@ public void setMode(int cheatStatus)
             }
             case 5: {
                 int shot = this.fireShot(sprite);
-                if (shot <= -1) break;
+                if (shot <= -1 || shot >= 60) break;
                 // A shot from behavior 5 starts its route marks at -6 instead of the spawn
-                // default. A result of -1 means nothing was spawned.
+                // default. A result of -1 or 60 means nothing was spawned.
                 this.routeMarks[shot] = -6;
                 break;
             }
@@ -4041,7 +4041,9 @@ public void setMode(int cheatStatus)
                 int num = spawnSprite(entityX[0], entityY[0], bulletN);
                 // Delays of -1, -2 and so on make each follower wait one step longer than the
                 // previous one.
-                routeMarks[num] = (short) -index;
+                if (num < 60) {
+                    routeMarks[num] = (short) -index;
+                }
             }
         }
 
@@ -4055,7 +4057,9 @@ public void setMode(int cheatStatus)
             spawnSprite(entityX[0], entityY[0], marker2N);
             for (int index = 1; index < nums; index++) {
                 int num = spawnSprite(entityX[0], entityY[0], bullet2N);
-                routeMarks[num] = (short) -index;
+                if (num < 60) {
+                    routeMarks[num] = (short) -index;
+                }
             }
         }
     }
@@ -6967,7 +6971,9 @@ public void setMode(int cheatStatus)
                         // itself.
                         for (int n = 0; n < count; n++) {
                             int spawned = spawnSprite(entityX[spriteSlot], entityY[spriteSlot], 284);
-                            routeMarks[spawned] = (short) -(n * delayStep);
+                            if (spawned < 60) {
+                                routeMarks[spawned] = (short) -(n * delayStep);
+                            }
                         }
                         removeSprite(spriteSlot);
                         break behavior;
@@ -7033,7 +7039,9 @@ public void setMode(int cheatStatus)
                                 spawnSprite(entityX[spriteSlot], entityY[spriteSlot], entityTypes[spriteSlot] + 1);
                             } else {
                                 int spawned = spawnSprite(entityX[spriteSlot], entityY[spriteSlot], entityTypes[spriteSlot] + 2);
-                                routeMarks[spawned] = (short) (n * delayStep);
+                                if (spawned < 60) {
+                                    routeMarks[spawned] = (short) (n * delayStep);
+                                }
                             }
                         }
                         removeSprite(spriteSlot);
