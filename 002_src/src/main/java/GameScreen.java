@@ -43,6 +43,7 @@ public class GameScreen extends GameCanvas {
 					graphics.drawImage(logo, 120, 160, Graphics.VCENTER
 							| Graphics.HCENTER);
 				}
+				flushGraphics();
 
 				state++;
 			}
