@@ -9,7 +9,7 @@ public class Midlet extends MIDlet implements Runnable {
 	public Display display;
 	private GameScreen gameScreen;
 	private Thread thread;
-	private boolean exit = false;
+	private volatile boolean exit = false;
 	private boolean needsProperties = true;
 	
 	public Midlet() {
@@ -33,6 +33,15 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 	
 	public void destroyApp(boolean unconditional) {
+		exit = true;
+		if (Thread.currentThread() != thread && thread.isAlive()) {
+			// The frame loop finishes its current frame and then runs destroyApp itself.
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+			return;
+		}
 		if (gameScreen.game != null) {
 			gameScreen.game.board.close();
 			gameScreen.game.saveRecord();
