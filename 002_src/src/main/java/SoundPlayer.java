@@ -34,10 +34,13 @@ public class SoundPlayer {
 		// The previous player is released before a new one is made.
 		close();
 		createPlayer(id);
-		if (loop)
-			player.setLoopCount(-1);
-		else
-			player.setLoopCount(1);
+		try {
+			if (loop)
+				player.setLoopCount(-1);
+			else
+				player.setLoopCount(1);
+		} catch (Exception e) {
+		}
 
 		start();
 	}
