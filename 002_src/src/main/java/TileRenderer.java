@@ -115,10 +115,15 @@ public class TileRenderer {
 					if (game.tileIds[tid] != 0) {
 						glyphId = game.tileIds[tid];
 					}
+					Image image = tileSheet;
+					if (glyphId >= game.stageLimits[game.phase - 1]) {
+						image = bonusSheet;
+						glyphId -= game.stageLimits[game.phase - 1];
+					}
 					int sx = glyphId % tilesPerRow * tileSize;
 					int sy = glyphId / tilesPerRow * tileSize;
 					if (glyphId != 0)
-						bufferGraphics.drawRegion(tileSheet, sx, sy, tileSize,
+						bufferGraphics.drawRegion(image, sx, sy, tileSize,
 								tileSize, game.tileFlags[tid], drawX,
 								tileSize * ty, 20);
 				}
