@@ -196,12 +196,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void keyReleased(int keyCode) {
 		int i = flagIndex(keyCode);
 		if (i >= 0) {
-			// A key released before any frame saw it is kept for one frame.
-			if (SpriteRenderer.flags[i] == 1 && SpriteRenderer.prevFlags[i] == 1) {
-				SpriteRenderer.prevFlags[i] = 2;
-			} else {
-				SpriteRenderer.flags[i] = 0;
-				SpriteRenderer.prevFlags[i] = 0;
+			synchronized (GameCanvas.class) {
+				// A key released before any frame saw it is kept for one frame.
+				if (SpriteRenderer.flags[i] == 1 && SpriteRenderer.prevFlags[i] == 1) {
+					SpriteRenderer.prevFlags[i] = 2;
+				} else {
+					SpriteRenderer.flags[i] = 0;
+					SpriteRenderer.prevFlags[i] = 0;
+				}
 			}
 		}
 	}
@@ -746,12 +748,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			byte[] data = bos.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
