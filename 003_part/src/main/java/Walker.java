@@ -101,14 +101,18 @@ public class Walker {
                         return;
                      }
 
-                     // Lane 0 spends 1 and lane 1 spends 2. The spend happens even if the remapped
-                     // code turns out to match the current one and the second check below returns.
+                     // Lane 0 spends 1 and lane 1 spends 2. Lane 1 spends nothing when its remapped
+                     // code matches the current one that is still playing.
                      if (this.lane == 0) {
                         --GameCanvas.cooldowns[GameCanvas.units[this.lane].action];
                         if (GameCanvas.cooldowns[GameCanvas.units[this.lane].action] <= 1) {
                            SpriteRenderer.clearFlags();
                         }
                      } else if (this.lane == 1) {
+                        if (code % 17 == 2 && this.currentCode == code + 2 && !this.finished) {
+                           return;
+                        }
+
                         GameCanvas.cooldowns[GameCanvas.units[this.lane].action] -= 2;
                         if (GameCanvas.cooldowns[GameCanvas.units[this.lane].action] <= 1) {
                            SpriteRenderer.clearFlags();
