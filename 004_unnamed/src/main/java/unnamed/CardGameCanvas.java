@@ -165,7 +165,6 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 				320 - avatarH - 3 - 2 * cardH - 3 - actionH - bottomOffset);
 		for (int i = 0; i < 3; i++) {
 			gameState.seatScores[i] = 0;
-			gameState.seatTotals[i] = 0;
 		}
 		return true;
 	} // END_METHOD
@@ -1575,6 +1574,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			}
 			this.timerSeat = seatId;
 			if (running) {
+				this.timerRunning = true;
 				this.repaintArea(30);
 			}
 		}
@@ -1607,8 +1607,6 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			}
 			if (this.hintCountdown == -1) {
 				this.repaintArea(-1); // 重绘所有
-			} else if (this.hintCountdown > -2) {
-				this.hintCountdown--;
 			}
 			// scoreTimer and hintTimer drop by one per call that covered at least a second, not
 			// once per elapsed second.
@@ -1919,7 +1917,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			g.drawString(gameState.seatScores[i] + "", xPositions[i],
 					startY + SystemUtil.lineHeight + 5 + 5, Graphics.LEFT | Graphics.TOP);
 			g.drawString(gameState.seatTotals[i] + "", xPositions[i],
-					startY + 2 * (SystemUtil.lineHeight + 5 + 5), Graphics.LEFT | Graphics.TOP);
+					startY + 2 * (SystemUtil.lineHeight + 5) + 5, Graphics.LEFT | Graphics.TOP);
 		}
 	} // END_METHOD
 
