@@ -45,6 +45,8 @@ public final class CardTable implements PacketListener {
 
 	private DataBuffer pendingPacket;
 
+	private DataBuffer optionPacket;
+
 	private int optionCount;
 	private PieceList[] hintOptions;
 	private int hintIndex;
@@ -1010,7 +1012,7 @@ public final class CardTable implements PacketListener {
 
 	private final boolean onPendingPacket(DataBuffer packet) {
 		if (0 == packet.readInt(8)) {
-			pendingPacket = packet.copy();
+			optionPacket = packet.copy();
 		} else {
 			applyPending();
 		}
@@ -1020,10 +1022,10 @@ public final class CardTable implements PacketListener {
 	public final void applyPending() {
 		int pendingSecs = 0;
 		int pendingFlag = 0;
-		if (pendingPacket != null) {
-			pendingSecs = pendingPacket.readInt(24);
-			pendingFlag = pendingPacket.readInt(28);
-			pendingPacket = null;
+		if (optionPacket != null) {
+			pendingSecs = optionPacket.readInt(24);
+			pendingFlag = optionPacket.readInt(28);
+			optionPacket = null;
 		}
 		if (pendingSecs > 0 && view.game.connection != null) {
 			view.game.closeConnection();
@@ -1533,11 +1535,12 @@ public final class CardTable implements PacketListener {
 			}
 			if (sameRankRun(cards, 0, 2) && sameRankRun(cards, 2, 3)) {
 				int firstId = cards[0].cardId;
+				int secondId = cards[1].cardId;
 				for (int i = 0; i < 3; i++) {
-					cards[i].setCardId(cards[4].cardId);
+					cards[i].setCardId(cards[i + 2].cardId);
 				}
 				for (int i = 3; i < 5; i++) {
-					cards[i].setCardId(firstId);
+					cards[i].setCardId(i == 3 ? firstId : secondId);
 				}
 				return 6;
 			}
