@@ -825,7 +825,7 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
         try {
             int start = 0;
 
-            for (int end = 0; end < text.length(); ++end) {
+            for (int end = 0; end <= text.length(); ++end) {
                 // Once the substring passes maxWidth, the line ends before its last character,
                 // which then starts the next line.
                 if (font.stringWidth(text.substring(start, end)) > maxWidth) {
@@ -858,6 +858,7 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
         int wrapWidth = contentWidth / SystemUtil.lineHeight * SystemUtil.lineHeight;
         this.wrappedLines = wrapWords(text, SystemUtil.font, wrapWidth, wrapWidth);
         this.contentHeight = this.wrappedLines.length * SystemUtil.lineHeight;
+        this.pageIndex = 0;
         // Pages are the line count divided by lines per page, rounded up. For example, 20 lines
         // with viewHeight 272 and font height 16 give 17 lines per page and 2 pages. viewHeight
         // must be at least one font height or the division fails.
@@ -870,6 +871,9 @@ public final class DialogCanvas extends Canvas implements ActionHandler {
     }
 
     public final void pointerDragged(int x, int y) {
+        if (this.pageCount == 0) {
+            return;
+        }
         if (x > scrollbarX - 3 && x < scrollbarX + scrollbarWidth + 3 && y > contentY - 3
                 && y < contentY + this.pageIndex * viewHeight / this.pageCount) {
             if (this.pageIndex == 0) {
