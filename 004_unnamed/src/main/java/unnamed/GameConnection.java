@@ -88,7 +88,7 @@ public final class GameConnection {
 				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public final boolean connectTo(String url) {
@@ -242,6 +242,10 @@ public final class GameConnection {
 			this.replyReceived = false;
 		}
 		if (!queueWrite(packet.bytes, 0, size)) {
+			if (waitFlag != 0) {
+				this.expectingReply = false;
+				this.pendingReplyType = 0;
+			}
 			return false;
 		}
 		if (waitFlag == 0) {
@@ -358,7 +362,7 @@ public final class GameConnection {
 		int len = this.recvBuffer.readInt(4);
 		String text;
 		if (len > 4) {
-			text = UiUtils.fromUtf16Bytes(this.recvBuffer.bytes, 16, (len - 12) - 4);
+			text = UiUtils.fromUtf16Bytes(this.recvBuffer.bytes, 16, len - 4);
 		} else {
 			text = "\u672c\u5c40\u6e38\u620f\u7ed3\u675f\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\uff01";
 		}
@@ -472,10 +476,11 @@ public final class GameConnection {
 			ok = true;
 		} catch (Exception e) {
 			ok = false;
+			closeStreams();
 		}
 		this.readEnabled = 1 == this.transportMode;
 		this.closed = false;
-		this.connected = true;
+		this.connected = ok;
 		return ok;
 	}
 
@@ -500,7 +505,7 @@ public final class GameConnection {
 		if (!this.closed && this.connected) {
 			if (this.pendingLength > 0) {
 				int length;
-				synchronized (this.pendingBytes) {
+				synchronized (this) {
 					if (this.pendingLength > this.pendingCopy.length) {
 						this.pendingCopy = new byte[this.pendingBytes.length];
 					}
@@ -540,7 +545,7 @@ public final class GameConnection {
 		if (!this.connected) {
 			return false;
 		}
-		synchronized (this.pendingBytes) {
+		synchronized (this) {
 			if (len + this.pendingLength >= this.pendingBytes.length) {
 				if (this.pendingBytes.length > 64000) {
 					int unused = 0;
@@ -664,9 +669,8 @@ public final class GameConnection {
 			int contentLength = (int) ((ContentConnection) this.httpConnection).getLength();
 			this.sessionId = this.httpConnection.getHeaderFieldInt("Session-ID", 0);
 			if (0 == contentLength) {
-				return 0;
-			}
-			if (contentLength <= 0) {
+				result = 0;
+			} else if (contentLength <= 0) {
 				// unknown length: read byte by byte until end of stream or the buffer is full
 				int n = 0;
 				for (int read = this.inputStream.read(); read != -1; read = this.inputStream.read()) {
@@ -678,9 +682,13 @@ public final class GameConnection {
 				result = n;
 			} else {
 				int n = contentLength > len ? len : contentLength;
-				int read = this.inputStream.read(data, offset, n);
-				if (-1 == read) {
-					return 0;
+				int read = 0;
+				while (read < n) {
+					int got = this.inputStream.read(data, offset + read, n - read);
+					if (-1 == got) {
+						break;
+					}
+					read += got;
 				}
 				result = read;
 			}
