@@ -1120,7 +1120,7 @@ public final class GameRoomCanvas
     appendMessage("星乐天地祝您游戏愉快！", MESSAGE_TOP);
 
     okCommand = new Command("确定", Command.OK, 1);
-    cancelCommand = new Command("取消", Command.OK, 2);
+    cancelCommand = new Command("取消", Command.CANCEL, 2);
 
     return resourcesLoaded = true;
   }
@@ -1345,7 +1345,7 @@ public final class GameRoomCanvas
 
     packet.writeInt(4 * 5,
                        UiUtils.config.mode);
-    if (UiUtils.config.stars != 0) {
+    if (UiUtils.config.stars == 0) {
       packet.writeInt(6 * 4, 0);
     }
     else {
@@ -1529,7 +1529,7 @@ public final class GameRoomCanvas
     if ( (count = p.readInt(4 * 2)) == 0) {
            count = p.readInt( (4 * 3));
            if(op==1)
-             text = p.readString( (4 * 3) , count);
+             text = p.readString( (4 * 4) , count);
            else if(op==2){
              text = p.readUtf(4 * 3);
            }
@@ -1658,7 +1658,7 @@ public final class GameRoomCanvas
                   {}
          showServerNotice(p,1);
         }
-    // falls through
+    break;
     case CMD_SERVER_NOTICE_UTF: {
 
       UiUtils.world.display.setCurrent(this);
