@@ -51,6 +51,7 @@ public final class LoginScreen extends Canvas
   private boolean scrolling= false; // 滚动？
   private int scrollWidth; // 滚动宽度
   private int scrollOffset; // 滚动偏移量
+  private volatile int scrollGen; // 当前滚动线程的编号
   
   public LoginScreen(GLWorld world) {
     SystemUtil.setFullScreen(this, true);
@@ -303,6 +304,7 @@ public final class LoginScreen extends Canvas
       if (registerMode)
       {
         selectedIndex = 0;
+        currentPage = 1;
         startRegister(false);  // 手动注册
         return;
       }
@@ -368,11 +370,12 @@ public final class LoginScreen extends Canvas
     {
       // 滚动显示过长的用户名
       scrolling = true;
+      int gen = ++scrollGen;
       // This local holds the text width, while this.scrollWidth is the visible field width. Text
       // moves 8 pixels left every 200 ms. Once fully past the left edge, it re-enters from the
       // right side of the field.
       int scrollWidth = SystemUtil.font.stringWidth(username);
-      while(scrolling)
+      while(scrolling && gen == scrollGen)
       {
         scrollOffset -= 8;
         if(scrollOffset + scrollWidth <= 0) scrollOffset = this.scrollWidth - 2;
