@@ -48,6 +48,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 	private StringBuffer scrollText = new StringBuffer();
 	private int scrollOffset;
 	private boolean scrolling=false;
+	private volatile int scrollGeneration;
 	private byte scrollTick;
 	
 	private StringBuffer inviteNumber = new StringBuffer();								// 邀请对话框文本
@@ -160,8 +161,10 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 			if(world.menu==null)
 				world.ensureMenu();
 			DataBuffer packet = new DataBuffer(132);
-			if (!world.menu.fillRegisterPacket(packet, true))
+			if (!world.menu.fillRegisterPacket(packet, true)) {
 				exitGame();
+				break;
+			}
 			world.menu.sendRegister(packet);
 			break;
 		}
@@ -197,7 +200,8 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 			// exit item. Text wider than the 240-2*marginX strip (220 px) advances 6 px every 200
 			// ms. Narrower text is centred: a width of 100 gives offset -60, so it is drawn at
 			// x=70.
-			while (scrolling) {
+			int generation = ((Integer) userData).intValue();
+			while (scrolling && generation == scrollGeneration) {
 				int textWidth;
 				int screenWidth;
 					if ((textWidth = SystemUtil.font.stringWidth(scrollText.toString())) > (screenWidth = 240) - marginX - marginX)
@@ -470,7 +474,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 					world.showMenu();
 				}
 			} else if (menuItem == menuItems[0]) {
-				boolean noMatch= !menuItems[menuItems.length-1].enabled || !menuItems[menuItems.length-2].enabled;
+				boolean noMatch= !menuItems[menuItems.length-6].enabled || !menuItems[menuItems.length-5].enabled;
 				setItemsEnabled(noMatch);
 			} else if (menuItem == menuItems[2]) {
 				showInviteInput();
@@ -753,7 +757,8 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 	
 	private final void startTextScroll() {
 		scrolling=true;
-		CallbackThread thread= new CallbackThread(this, 11, null);
+		scrollGeneration++;
+		CallbackThread thread= new CallbackThread(this, 11, new Integer(scrollGeneration));
 		thread.start();
 	}
 	
