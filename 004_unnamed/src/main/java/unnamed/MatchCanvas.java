@@ -464,7 +464,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         switch (this.matchTypes[this.cursor]) {
         case 1:
             this.menuItems = new String[1];
-            this.menuItems[0] = "恢复";
+            this.menuItems[0] = "恢复帐号";
             this.itemCount = this.menuItems.length;
             break;
         case 2:
@@ -661,7 +661,8 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
                     UiUtils.shiftBytes(rawValue, -1);
                     this.matchNames[index] = new String(rawValue);
                     this.matchInfos[index] = new String(this.recordStore.getRecord(index * 4 + 3));
-                    this.matchKeys[index] = new String(this.recordStore.getRecord(index * 4 + 4));
+                    byte[] rawKey = this.recordStore.getRecord(index * 4 + 4);
+                    this.matchKeys[index] = UiUtils.fromUtf16Bytes(rawKey, 0, rawKey.length);
                     ++index;
                 }
                 byte[] rawExtra = this.recordStore.getRecord(41);
@@ -707,6 +708,12 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             this.recordStore.closeRecordStore();
             return;
         } catch (RecordStoreException e) {
+            try {
+                if (this.recordStore != null) {
+                    this.recordStore.closeRecordStore();
+                }
+            } catch (RecordStoreException e2) {
+            }
             return;
         }
     }
@@ -794,8 +801,9 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
     }
 
     public static final String[] lookupMatch(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("glmatch", true);
+            store = RecordStore.openRecordStore("glmatch", true);
             if (store.getNumRecords() == 0) {
                 return null;
             } else {
@@ -820,6 +828,13 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
     }
 
@@ -837,9 +852,11 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
 
     public static final String loadReportText() {
         String extras = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("glmatch", true);
+            store = RecordStore.openRecordStore("glmatch", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return null;
             } else {
                 byte[] rawData = store.getRecord(41);
@@ -848,6 +865,12 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
                 return extras;
             }
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e2) {
+            }
             return null;
         }
     }
