@@ -141,13 +141,13 @@ public class Menu extends Widget {
             // Select on a focused submenu that is not yet entered enters it. Focus goes to
             // lastFocus if that child is shown, else to the first shown child.
             if (((this.parent != null) && (((Menu)this.parent).getFocused() == this) && !(this.active)) && !(this.pending)) {
+                this.setFocus(false);
                 this.active = true;
                 ((Menu)this.parent).active = false;
-                this.setFocus(false);
 
                 {
-                    // Assumes children[lastFocus] exists; lastFocus starts at 0.
-                    if (!this.children[this.lastFocus].isShown()) {
+                    // lastFocus starts at 0 and may be past the last child.
+                    if ((this.lastFocus >= this.childCount) || !this.children[this.lastFocus].isShown()) {
                         int i = 0;
                         while (i < this.childCount) {
                             if (!this.children[i].isShown()) {
@@ -278,7 +278,8 @@ public class Menu extends Widget {
             throw new IndexOutOfBoundsException();
         }
 
-        this.children[index].parent = null;
+        Widget removed = this.children[index];
+        removed.parent = null;
 
         if (index < this.childCount - 1) {
             System.arraycopy(this.children, index + 1, this.children, index, this.childCount - index - 1);
@@ -287,7 +288,8 @@ public class Menu extends Widget {
         // Removing the focused child leaves no focus. Focus on a later child moves down one index
         // with it.
         if (this.focusIndex == index) {
-            this.children[index].requestRedraw();
+            removed.setFocus(false);
+            removed.requestRedraw();
             this.focusIndex = -1;
         } else if (this.focusIndex > index) {
             this.focusIndex--;
@@ -343,7 +345,7 @@ public class Menu extends Widget {
                 this.setFocusIndex(i);
                 break int_loop;
             }
-        } while ((i = (i + 1) % this.childCount) != index);
+        } while ((i = (i + 1) % this.childCount) != index % this.childCount);
     }
 
     public final void focusBackward(int index) {
@@ -356,7 +358,7 @@ public class Menu extends Widget {
                 this.setFocusIndex(i);
                 break int_loop;
             }
-        } while ((i = (i + this.childCount - 1) % this.childCount) != index);
+        } while ((i = (i + this.childCount - 1) % this.childCount) != (index + this.childCount) % this.childCount);
     }
 
     /**
