@@ -87,6 +87,7 @@ public final class PurchaseMenu implements
         } else if (state != 9) {
             form = new Form("连接失败");
 
+            messageBuffer = new StringBuffer();
             messageBuffer.append("连接服务器失败，请重新尝试");
 
             for (int i = 0; i < retryCount; i++) {
