@@ -136,8 +136,8 @@ public final class SaveStorage {
      * and returns false.
      */
     private final boolean loadStore(int index) {
+	RecordStore rs = null;
 	try {
-	    RecordStore rs;
 	    byte[] defaultData;
 	    boolean first = (rs = RecordStore.openRecordStore(storeNames[index], true)).getNumRecords() == 0;
 	    if (first) {
@@ -252,7 +252,7 @@ public final class SaveStorage {
 			UiUtils.shiftBytes(subtitleData, -1);
 			tutorialDone = readBoolean(index, 10, defaultData);
 			slotData = rs.getRecord(11);
-			mode = readInt(index, 12, defaultData);
+			mode = readInt(index, 12, new byte[4]);
 			break;
 		    case 2:
 			helpOn = readBoolean(index, 1, defaultData);
@@ -278,6 +278,12 @@ public final class SaveStorage {
 	    rs = null;
 	    defaultData = null;
 	} catch (Exception e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (Exception ce) {
+		}
+	    }
 	    // Only this store's fields are reset, so later code still sees non-null arrays. Returning
 	    // false makes initStores delete the store.
 	    switch (index) {
@@ -319,12 +325,19 @@ public final class SaveStorage {
      * missing or the record does not fit the buffer.
      */
     private final int readInt(int storeIndex, int recordId, byte[] buffer) {
+	RecordStore rs = null;
 	try {
-	    RecordStore rs = RecordStore.openRecordStore(storeNames[storeIndex], true);
+	    rs = RecordStore.openRecordStore(storeNames[storeIndex], true);
 	    rs.getRecord(recordId, buffer, 0);
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (Exception e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (Exception ce) {
+		}
+	    }
 	    return 0;
 	}
 	// Byte 0 is the lowest: {16, 39, 0, 0} gives 16 + 39*256 = 10000.
@@ -335,12 +348,19 @@ public final class SaveStorage {
      * Returns false on any read failure. Any nonzero first byte counts as true.
      */
     private final boolean readBoolean(int storeIndex, int recordId, byte[] buffer) {
+	RecordStore rs = null;
 	try {
-	    RecordStore rs = RecordStore.openRecordStore(storeNames[storeIndex], true);
+	    rs = RecordStore.openRecordStore(storeNames[storeIndex], true);
 	    rs.getRecord(recordId, buffer, 0);
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (Exception e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (Exception ce) {
+		}
+	    }
 	    return false;
 	}
 	return buffer[0] != 0;
@@ -357,12 +377,19 @@ public final class SaveStorage {
 	buf[2] = (byte)(255 & value >> 16);
 	buf[1] = (byte)(255 & value >> 8);
 	buf[0] = (byte)(255 & value >> 0);
+	RecordStore rs = null;
 	try {
-	    RecordStore rs = RecordStore.openRecordStore(storeNames[storeId], true);
+	    rs = RecordStore.openRecordStore(storeNames[storeId], true);
 	    rs.setRecord(recordId, buf, 0, buf.length);
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (Exception e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (Exception ce) {
+		}
+	    }
 	    return;
 	}
     }
@@ -551,8 +578,9 @@ public final class SaveStorage {
      * records in place.
      */
     public final void saveState() {
+	RecordStore rs = null;
 	try {
-	    RecordStore rs = RecordStore.openRecordStore(storeNames[fullSave?2:0], false);
+	    rs = RecordStore.openRecordStore(storeNames[fullSave?2:0], false);
 	    if (fullSave) {
 		// setRecord needs an array, so a null history or board is stored as one zero byte.
 		if (historyData == null) {
@@ -583,6 +611,12 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (RecordStoreException ce) {
+		}
+	    }
 	    return;
 	}
     }
@@ -593,8 +627,9 @@ public final class SaveStorage {
      * tag; 3 writes slot. Other ids write only record 10.
      */
     public final void saveUserData(int id) {
+	RecordStore rs = null;
 	try {
-	    RecordStore rs = RecordStore.openRecordStore(storeNames[1], false);
+	    rs = RecordStore.openRecordStore(storeNames[1], false);
 	    byte[] value = booleanToBytes(tutorialDone);
 	    rs.setRecord(10, value, 0, value.length);
 	    switch (id) {
@@ -624,6 +659,12 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (RecordStoreException ce) {
+		}
+	    }
 	    return;
 	}
     }
@@ -633,8 +674,8 @@ public final class SaveStorage {
      * by saveState.
      */
     public final void saveGameData() {
+	RecordStore rs = null;
 	try {
-	    RecordStore rs;
 	    rs = RecordStore.openRecordStore(storeNames[2], false);
 	    byte[] value = booleanToBytes(helpOn);
 	    rs.setRecord(1, value, 0, value.length);
@@ -648,6 +689,12 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (RecordStoreException ce) {
+		}
+	    }
 	    return;
 	}
     }
@@ -657,8 +704,9 @@ public final class SaveStorage {
      * shop or inventory keeps the record already stored.
      */
     public final void saveAdData() {
+	RecordStore rs = null;
 	try {
-	    RecordStore rs = RecordStore.openRecordStore(storeNames[3], false);
+	    rs = RecordStore.openRecordStore(storeNames[3], false);
 	    writeInt(3, 1, progress);
 	    if (shopData != null) {
 		rs.setRecord(2, shopData, 0, shopData.length);
@@ -669,6 +717,12 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
+	    if (rs != null) {
+		try {
+		    rs.closeRecordStore();
+		} catch (RecordStoreException ce) {
+		}
+	    }
 	    return;
 	}
     }
