@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
@@ -256,7 +257,7 @@ public final class UiUtils {
     }
 
     /**
-     * Characters above 255 count 2 and others count 1, which equals their byte count in
+     * Characters above 127 count 2 and others count 1, which equals their byte count in
      * encodeString. "a中" gives 3.
      */
     public static final int displayWidth(String text) {
@@ -266,7 +267,7 @@ public final class UiUtils {
         } else {
             int width = 0;
             for (int i = 0; i < length; ++i) {
-                width = text.charAt(i) > 255 ? width + 2 : width + 1;
+                width = text.charAt(i) > 127 ? width + 2 : width + 1;
             }
             return width;
         }
@@ -392,7 +393,7 @@ public final class UiUtils {
     }
 
     /**
-     * Characters above 255 are written as big-endian two-byte codes, others as one byte, and a
+     * Characters above 127 are written as big-endian two-byte codes, others as one byte, and a
      * zero terminator follows. displayWidth gives exactly that byte count without the terminator.
      * Example: "a中" (20013, coded as 36461 = 0x8E6D) gives {0x61, 0x8E, 0x6D, 0}.
      */
@@ -403,7 +404,7 @@ public final class UiUtils {
 
         for (int i = 0; i < length; ++i) {
             char ch;
-            if ((ch = text.charAt(i)) > 255) {
+            if ((ch = text.charAt(i)) > 127) {
                 ch = encodeChar(ch);
                 bytes[pos] = (byte) (ch >> 8 & 255);
                 ++pos;
@@ -421,7 +422,7 @@ public final class UiUtils {
 
     // Maps a Unicode character to its two-byte code in the packed encoding
     private static final char encodeChar(char ch) {
-        if (ch <= 255) {
+        if (ch <= 127) {
             return ch;
         } else {
             int value = 0;
@@ -507,7 +508,7 @@ public final class UiUtils {
             for (int i = 0; i < count; ++i) {
                 if (load[i]) {
                     byte[] bytes;
-                    stream.read(bytes = new byte[sizes[i]], 0, bytes.length);
+                    new DataInputStream(stream).readFully(bytes = new byte[sizes[i]]);
                     images[i] = Image.createImage(bytes, 0, bytes.length);
                 } else {
                     stream.skip(sizes[i]);
@@ -679,7 +680,7 @@ public final class UiUtils {
 
         for (int i = 0; i < lines.length; ++i) {
             graphics.drawString(lines[i], x, y, Graphics.LEFT | Graphics.TOP);
-            graphics.drawLine(x, y + SystemUtil.lineHeight, x + SystemUtil.font.stringWidth(text), y + SystemUtil.lineHeight);
+            graphics.drawLine(x, y + SystemUtil.lineHeight, x + SystemUtil.font.stringWidth(lines[i]), y + SystemUtil.lineHeight);
             y += SystemUtil.lineHeight;
         }
 
@@ -801,6 +802,8 @@ public final class UiUtils {
                         retryCount++;
                         if (retryCount >= config.level) {
                             retryCount = 0;
+                            netClient.closeConnection(true);
+                            netClient = null;
                             return false;
                         }
 
