@@ -91,6 +91,7 @@ public final class UpdateThread extends Thread implements ActionHandler {
             } catch (Exception e) { }
 
             Object o = null;
+            synchronized (this.lock) {
             
             int size = this.items.size();
 
@@ -106,6 +107,7 @@ public final class UpdateThread extends Thread implements ActionHandler {
                     j++;
                     size = this.items.size();
                 }
+            }
             }
 		}
 	}
