@@ -49,6 +49,8 @@ public class Curve extends TileMap {
 			return;
 		}
 
+		isValid = true;
+
 		// Same 2:1 corner derivation as SignpostLayer.addSegment.
 		x1 = tilePositionX1;
 		y1 = tilePositionY1;
