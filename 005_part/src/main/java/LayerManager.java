@@ -261,11 +261,6 @@ public class LayerManager {
 		if (oldIndex == newIndex || oldIndex >= this.layerCount || newIndex >= this.layerCount) {
 			throw new IndexOutOfBoundsException("The index is out of bounds.");
 		}
-		if (oldIndex < newIndex) {
-			// insertLayer removes the layer first, shifting later indices down by one, so the
-			// target index moves with them.
-			newIndex--;
-		}
 		this.insertLayer(this.getLayer(oldIndex), newIndex);
 	}
 	
