@@ -187,8 +187,8 @@ public class Sprite extends Element {
             throw new IndexOutOfBoundsException("Sprite#setFrame(" + index + "), given index is out of bounds!");
         }
         this.frame = index;
-        int seq = frames[this.frame];
             if (frameCount > 1) {
+                int seq = frames[this.frame];
                 // Maps a sequence entry to a grid cell. Example: with 4 columns and 16x16 frames,
                 // entry 5 gives offset (16, 16), which is column 1, row 1.
                 frameOffsetX = (seq % columnCount) * width;
@@ -206,7 +206,7 @@ public class Sprite extends Element {
      */
     public void advanceFrame() {
         // Wraps to index 0 after the last entry. Example: with 4 entries, frame 3 goes to 0.
-        setFrame2((frame + 1) % frames.length);
+        setFrame2((frame + 1) % getFrameCount());
     }
 
     /**
@@ -218,7 +218,7 @@ public class Sprite extends Element {
      * @see #setSequence(int[] sequence)
      */
     public void previousFrame() {
-        setFrame2(frame - 1 < 0 ? frames.length - 1 : frame - 1);
+        setFrame2(frame - 1 < 0 ? getFrameCount() - 1 : frame - 1);
     }
 
     /**
