@@ -59,7 +59,7 @@ public class TileMap extends Element {
 	protected int getTileAt(int px, int py) {
 		int col = (px - this.x) / this.tileWidth;
 		int row = (py - this.y) / this.tileHeight;
-		if ((col < 0) || (col >= this.columns) || (row < 0) || (row >= this.rows)) {
+		if ((px < this.x) || (py < this.y) || (col < 0) || (col >= this.columns) || (row < 0) || (row >= this.rows)) {
 			// Points outside the grid read as the empty tile.
 			return 0;
 		}
