@@ -121,12 +121,13 @@ public class LobbyScreen extends BaseCanvas {
             sessionWanted = false;
             getNetwork().showStatus("正在进入大厅...");
         }
-        if (gameScreen != null) {
+        LobbyScreen screen = gameScreen;
+        if (screen != null) {
             if (gameState == -4) {
                 gameState = -2;
                 statusText = isSpectating ? "旁观中，等待开局" : "按5键开始";
             }
-            gameScreen.onTick();
+            screen.onTick();
         }
         if (selectedRoom > 0) selectedRoom--;
         if (selectedRoom <= 0) spectatorPos = 0;
@@ -641,7 +642,7 @@ public class LobbyScreen extends BaseCanvas {
                     QueryString open = new QueryString("32&type=" + q.getParam("type") + "&table=" + q.getParam("table"));
                     openTable(open, q.getIntParam("myTurn"));
                 }
-                gameScreen.onCustom(q);
+                if (gameScreen != null) gameScreen.onCustom(q);
                 break;
             case 201:
             case 202:
