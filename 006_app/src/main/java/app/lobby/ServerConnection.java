@@ -148,7 +148,7 @@ public final class ServerConnection implements NetworkTask {
     /**
      * Clears all pending messages.
      */
-    public final void clearPending() {
+    public final synchronized void clearPending() {
         if (pending.length() > 0) {
             pending.delete(0, pending.length());
         }
@@ -159,7 +159,7 @@ public final class ServerConnection implements NetworkTask {
      * Messages are pipe-separated ('|' delimiter).
      * @param message message to append (null-safe)
      */
-    public final void appendPending(String message) {
+    public final synchronized void appendPending(String message) {
         if (message == null || flushing) {
             return;
         }
@@ -230,6 +230,10 @@ public final class ServerConnection implements NetworkTask {
                     LobbyScreen.gameState = -600;
                     LobbyScreen.showDialog("连接失败", "请检查连接设置或稍后再试!" + e.getMessage());
                 }
+            } finally {
+                if (worker == Thread.currentThread()) {
+                    worker = null;
+                }
             }
         } else {
             // ---- Persistent connection mode ----
@@ -249,8 +253,11 @@ public final class ServerConnection implements NetworkTask {
                     // Process pending messages
                     if (!closed && !GameMidlet.paused && pending.length() > 0) {
                         try {
-                            String message = pending.toString();
-                            clearPending();
+                            String message;
+                            synchronized (this) {
+                                message = pending.toString();
+                                clearPending();
+                            }
                             sendLine(message);
                             lastHeartbeat = System.currentTimeMillis();
                         } catch (IOException e) {
@@ -295,6 +302,10 @@ public final class ServerConnection implements NetworkTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 closeSession();
+            } finally {
+                if (worker == Thread.currentThread()) {
+                    worker = null;
+                }
             }
         }
     }
