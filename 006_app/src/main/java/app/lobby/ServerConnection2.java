@@ -103,7 +103,7 @@ public final class ServerConnection2 implements NetworkTask {
       this.pending.delete(0, this.pending.length());
   }
 
-  public final void appendPending(String data) {
+  public final synchronized void appendPending(String data) {
 
     if ((data == null) || (this.paused))
       return;
@@ -167,12 +167,11 @@ public final class ServerConnection2 implements NetworkTask {
 
         this.command = null;
       } catch (Exception err) {
-        if (LobbyScreen.gameState != -600) {
-          return;
-        }
-        LobbyScreen.gameState = -600;
+        if (LobbyScreen.gameState == -600) {
+          LobbyScreen.gameState = -600;
 
-        LobbyScreen.showDialog("连接失败", new StringBuffer().append("请稍后再试：").append(err.getMessage()).toString());
+          LobbyScreen.showDialog("连接失败", new StringBuffer().append("请稍后再试：").append(err.getMessage()).toString());
+        }
       }
 
       resetConnection();
@@ -209,9 +208,11 @@ public final class ServerConnection2 implements NetworkTask {
           }
         } else {
           try {
-            String queued = this.pending.toString();
-
-            clearPending();
+            String queued;
+            synchronized (this) {
+              queued = this.pending.toString();
+              clearPending();
+            }
 
             sendQueued(queued);
 
@@ -363,7 +364,7 @@ public final class ServerConnection2 implements NetworkTask {
     String err = null;
     data = LobbyScreen.encodeHtml(new StringBuffer().append(data).append("&uid=").append(GameMidlet.userId).append("&uiv=").append(LobbyScreen.uiVersion).toString());
 
-    this.connection = null;
+    closeConnections();
     try {
       this.connection = openDefaultConnection();
     } catch (Exception HC_ex) {
@@ -468,7 +469,7 @@ public final class ServerConnection2 implements NetworkTask {
   private final String sendViaProxy(String data) throws IOException {
     String dt = LobbyScreen.encodeHtml(new StringBuffer().append(data).append("&proxy=").append(GameMidlet.useProxy ? "1" : "0").toString());
 
-    this.connection = null;
+    closeConnections();
     try {
       this.connection = openConnection(GameConfig.servletPath, new StringBuffer().append(GameConfig.serverAddress).append(GameConfig.proxyPort).toString());
     } catch (Exception err) {
