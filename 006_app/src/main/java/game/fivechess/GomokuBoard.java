@@ -446,11 +446,11 @@ public final class GomokuBoard extends LobbyScreen {
         // 落子
         else if (selectedIndex == mySeat && gameState == 102) {
             // Rounds the touch point to the nearest intersection. With cellSize 15 and boardLeft
-            // 13, x=35 gives (35+7-13)/15 = 1. Java division truncates toward zero, so a touch up
-            // to half a cell left of the board still maps to column 0. Points further out are
-            // rejected by canPlace inside placeMove.
-            int px = (x + cellSize / 2 - boardLeft) / cellSize;
-            int py = (y + cellSize / 2 - boardTop) / cellSize;
+            // 13, x=35 gives (35+7-13+15)/15 - 1 = 1. Adding one cell before dividing and taking
+            // it away after keeps a touch more than half a cell left of or above the board
+            // negative, so canPlace inside placeMove rejects it.
+            int px = (x + cellSize / 2 - boardLeft + cellSize) / cellSize - 1;
+            int py = (y + cellSize / 2 - boardTop + cellSize) / cellSize - 1;
             cursorX = px;
             cursorY = py;
 
@@ -463,7 +463,8 @@ public final class GomokuBoard extends LobbyScreen {
      * 自动下子
      */
     public final void autoPlace() {
-        // Scans forward from the cursor, then backward, and places the first free point it finds.
+        // Scans forward from the cursor, then backward, then the whole board, and places the
+        // first free point it finds.
         // If nothing is free, it does nothing.
         for (int j = cursorX; j < 11; j++) {
             for (int i = cursorY; i < 11; i++) {
@@ -481,6 +482,15 @@ public final class GomokuBoard extends LobbyScreen {
                         placeMove(j, i);
                         return;
                     }
+                }
+            }
+        }
+
+        for (int j = 0; j < 11; j++) {
+            for (int i = 0; i < 11; i++) {
+                if (canPlace(j, i)) {
+                    placeMove(j, i);
+                    return;
                 }
             }
         }
