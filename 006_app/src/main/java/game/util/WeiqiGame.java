@@ -102,6 +102,7 @@ private final void setupBoard() {
         WeiqiGame.cellSize = 9;
     }
     else {
+        this.compactBoard = false;
         WeiqiGame.cellSize = minCellSize;
         WeiqiGame.offsetX = (BaseCanvas.screenWidth - WeiqiGame.cellSize * (WeiqiGame.boardWidth - 1)) / 2;
         WeiqiGame.offsetY = (BaseCanvas.screenHeight - WeiqiGame.cellSize * (WeiqiGame.boardHeight - 1)) / 2;
@@ -283,7 +284,7 @@ public final void handleKeyAction(final int keyCode, final int action) {
 final boolean boardFull() {
     for (int j = 0; j < WeiqiGame.boardHeight; ++j) {
         for (int k = 0; k < WeiqiGame.boardWidth; ++k) {
-            if (this.canPlace(j, k)) {
+            if (this.canPlace(k, j)) {
                 return false;
             }
         }
@@ -623,8 +624,8 @@ public final void paintOverlay(final Graphics graphics) {
     }
     graphics.setColor(0);
     if (WeiqiGame.boardWidth == 19) {
-        for (int i = 0; i < WeiqiGame.boardHeight; ++i) {
-            for (int j = 0; j < WeiqiGame.boardWidth; ++j) {
+        for (int i = 0; i < WeiqiGame.boardWidth; ++i) {
+            for (int j = 0; j < WeiqiGame.boardHeight; ++j) {
                 if (WeiqiGame.offsetX + i * WeiqiGame.cellSize + 1 >= this.margin && WeiqiGame.offsetY + j * WeiqiGame.cellSize + 1 >= this.margin && WeiqiGame.offsetX + i * WeiqiGame.cellSize - 1 <= BaseCanvas.screenWidth - this.margin && WeiqiGame.offsetY + j * WeiqiGame.cellSize - 1 <= BaseCanvas.screenHeight - this.margin && (i == 3 || i == 9 || i == 15) && (j == 3 || j == 9 || j == 15)) {
                     graphics.fillRect(WeiqiGame.offsetX + i * WeiqiGame.cellSize - 1, WeiqiGame.offsetY + j * WeiqiGame.cellSize - 1, 3, 3);
                 }
@@ -821,10 +822,10 @@ public final void onPointerDrag(final int n, final int n2) {
         return;
     }
     if (LobbyScreen.gameState == 60) {
-        final int stringWidth = BaseCanvas.defaultFont.stringWidth("\u8bf7\u6c42\u70b9\u76ee\u5b8c\u6210\u70b9\u76eepass");
-        final int height = BaseCanvas.defaultFont.getHeight();
+        final int stringWidth = WeiqiGame.buttonWidths[0] + WeiqiGame.buttonWidths[1] + WeiqiGame.buttonWidths[2];
+        final int height = WeiqiGame.buttonHeight;
         final int n3 = (BaseCanvas.screenWidth - stringWidth) / 2;
-        final int n4 = BaseCanvas.screenHeight / 2;
+        final int n4 = (BaseCanvas.screenHeight - WeiqiGame.buttonHeight) / 2;
         int n5 = 0;
         for (int i = 0; i < 3; ++i) {
             if (LobbyScreen.inRect(n, n2, n3 + n5, n4, WeiqiGame.buttonWidths[i], height)) {
@@ -1042,7 +1043,7 @@ public final Vector getGroup(final int n, final int n2) {
     final Vector<IntPair> vector = new Vector<IntPair>();
     for (int i = 0; i < WeiqiGame.boardWidth; ++i) {
         for (int j = 0; j < WeiqiGame.boardHeight; ++j) {
-            if (this.visited[i][j] && this.board[i][j] != 0) {
+            if (this.visited[i][j] && this.board[i][j] != -1) {
                 this.noteRemoval(i, j);
                 vector.addElement(new IntPair(i, j));
             }
@@ -1282,7 +1283,7 @@ private final void drawDiscBoard(final Graphics graphics) {
     final int n3 = n2 / WeiqiGame.boardWidth;
     final int n4 = n3 / 2;
     final int n5 = (BaseCanvas.screenWidth - n3 * WeiqiGame.boardWidth) / 2;
-    final int n6 = (BaseCanvas.screenHeight - n3 * WeiqiGame.boardWidth) / 2;
+    final int n6 = (BaseCanvas.screenHeight - n3 * WeiqiGame.boardHeight) / 2;
     for (int i = 0; i < WeiqiGame.boardWidth; ++i) {
         for (int j = 0; j < WeiqiGame.boardHeight; ++j) {
             if (i + 1 < WeiqiGame.boardWidth && j + 1 < WeiqiGame.boardHeight) {
@@ -1361,8 +1362,8 @@ public final void buildBoardImage() {
     graphics.drawRect(2, 2, BaseCanvas.screenWidth - 5, BaseCanvas.screenHeight - 5);
     graphics.setColor(15648133);
     graphics.drawRect(3, 3, BaseCanvas.screenWidth - 7, BaseCanvas.screenHeight - 7);
-    for (int i = 0; i < WeiqiGame.boardHeight; ++i) {
-        for (int j = 0; j < WeiqiGame.boardWidth; ++j) {
+    for (int i = 0; i < WeiqiGame.boardWidth; ++i) {
+        for (int j = 0; j < WeiqiGame.boardHeight; ++j) {
             final int n = WeiqiGame.cellSize * i + WeiqiGame.offsetX;
             final int n2 = WeiqiGame.cellSize * j + WeiqiGame.offsetY;
             if (n + WeiqiGame.cellSize <= BaseCanvas.screenWidth - 5 && n2 + WeiqiGame.cellSize <= BaseCanvas.screenHeight - 5 && i < WeiqiGame.boardWidth - 1 && j < WeiqiGame.boardHeight - 1) {
