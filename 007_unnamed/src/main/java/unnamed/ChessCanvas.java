@@ -1529,10 +1529,6 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       if(this.session.connection == null) {
          return false;
       } else {
-         if(this.isFullRoom()) {
-            roomInfo.seat -= 2;
-         }
-
          Packet packet = this.session.tablePacket;
          if(packet == null) {
             return false;
@@ -3133,7 +3129,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
                   }
 
                   bracketStart = 0;
-                  lineWidth = bracketWidth;
+                  lineWidth = Environment.font.stringWidth(text.substring(pos, pos + 1));
                   bracketWidth = 0;
                }
             }
