@@ -224,7 +224,7 @@ public final class Globals {
 							break;
 						}
 					}
-					lineWidth = 0;
+					lineWidth = Environment.font.stringWidth(text.substring(pos, pos + 1));
 				}
 			}
 			for (int i = 1; i < 20; ++i) {
