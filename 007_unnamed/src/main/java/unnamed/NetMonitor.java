@@ -99,6 +99,14 @@ public final class NetMonitor implements Runnable {
 	public final void close() {
 		closed = true;
 		try {
+			in.close();
+		} catch (Exception e) {
+		}
+		try {
+			out.close();
+		} catch (Exception e) {
+		}
+		try {
 			socket.close();
 		} catch (Exception e) {
 		}
