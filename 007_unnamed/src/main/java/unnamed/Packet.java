@@ -41,7 +41,8 @@ public final class Packet {
 	}
 
 	public final void getBytes(int i, byte[] bytes, int length) {
-		System.arraycopy(data, i, bytes, 0, length);
+		for (int k = 0; k < length; k++)
+			bytes[k] = i + k < data.length ? data[i + k] : 0;
 	}
 
 	/**
