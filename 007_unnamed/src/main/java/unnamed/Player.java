@@ -245,8 +245,8 @@ public final class Player {
 	private boolean isPerpetual() {
 		int currentIndex;
 
-		// Need more than 13 entries in history to detect the pattern.
-		if ((currentIndex = board.history.size() - 1) <= 12) {
+		// Need at least 16 entries in history to detect the pattern.
+		if ((currentIndex = board.history.size() - 1) < 15) {
 			return false;
 		}
 
@@ -580,8 +580,8 @@ public final class Player {
 
 		// If the last move was not made by this side, check if opponent can be undone.
 		if (undoSide == 2) {
-			// Ensure opponent has moves to undo.
-			if (opponent().moves == 0) {
+			// Ensure both sides have moves to undo.
+			if (opponent().moves == 0 || this.moves == 0) {
 				return;
 			}
 			opponent().moves--;
