@@ -74,7 +74,7 @@ public final class XiangqiBoard {
     }
 
     public final boolean handleTouch(int x2, int y2){
-        if (x2 < originX || x2 > (originX + boardWidth) || y2 < originY || y2 > (originY + boardHeight))
+        if (x2 < originX || x2 > (originX + boardWidth) || y2 < originY - 10 || y2 > (originY - 10 + boardHeight))
             return false;
         // Once the touch is inside the board it is always consumed, even when the player cannot
         // act now.
@@ -87,7 +87,7 @@ public final class XiangqiBoard {
         int column = (x2 - originX - 2) / cellSize;
         if (column < 0) column = 0;
         if (column > 8) column = 8;
-        int row = (y2 - originY - 2) / cellSize;
+        int row = (y2 - originY + 10 - 2) / cellSize;
         if (row < 0) row = 0;
         if (row > 9) row = 9;
         if (pieces[column][row] != null && players[0].belongsTo(pieces[column][row])) {
