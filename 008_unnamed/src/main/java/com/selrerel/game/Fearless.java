@@ -116,6 +116,10 @@ public class Fearless extends MIDlet {
 	 * Start the game. Create and show the splash canvas.
 	 */
 	public void startApp() {
+		if (menu != null) {
+			showMenu();
+			return;
+		}
 		splash = new SplashCanvas() {
 			/**
 			 * A reference to the application.
@@ -145,6 +149,7 @@ public class Fearless extends MIDlet {
 					 * Run the task and display the menu.
 					 */
 					public void run() {
+						splashTimer.cancel();
 						showMenuFor(owner);
 					}
 				};
@@ -366,10 +371,7 @@ public class Fearless extends MIDlet {
 		    				graphics.drawString((String)owner.strings.get("C8"), textX, textY, Graphics.TOP | Graphics.LEFT);
 		    			}
 		            	if (state == 4) { // the options menu
-		    				// The label width is measured before the labels are rebuilt below.
-		    				textWidth = font.stringWidth(optionLabels[cursor]);
-		    				textX = (this.getWidth() - textWidth) / 2;
-		    				textY = this.getHeight() - margin;	
+		    				// The labels are rebuilt below before the label width is measured.
 		    				// Index 0 is auto play and index 1 is sound, the reverse of the S and
 		    				// A slots in optionValues.
 		    				optionLabels[0] = (String)owner.strings.get("S1");
@@ -391,6 +393,9 @@ public class Fearless extends MIDlet {
 					      	  	 				 (String)owner.strings.get("S4");		    					
 		    				}
 		    				
+		    				textWidth = font.stringWidth(optionLabels[cursor]);
+		    				textX = (this.getWidth() - textWidth) / 2;
+		    				textY = this.getHeight() - margin;	
 		    				graphics.drawString(optionLabels[cursor], textX, textY, Graphics.TOP | Graphics.LEFT);
 		    			}
 		            	if (state == 3) { // draw instructions
@@ -935,8 +940,9 @@ public class Fearless extends MIDlet {
 	 * key as a label.
 	 */
 	private void loadStrings() {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/locale.bin"));
+			in = new DataInputStream(this.getClass().getResourceAsStream("/locale.bin"));
 			String line = null;
 	    	// readUTF never returns null; the loop ends when it throws at the end of the data, and
 	    	// entries read before that stay in the table.
@@ -950,6 +956,13 @@ public class Fearless extends MIDlet {
 	    	in = null;
 	    	line = null;
 		} catch (IOException ex) {	    		
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 	}
 	

@@ -329,11 +329,12 @@ public class FearlessTest {
         shown(midlet.getMenu());
         assertSame(game, Fearless.getGameOf(midlet));
         MIDletBridge.getMIDletAccess(midlet).startApp();
+        shown(midlet.getMenu());                   // resuming keeps the menu; no second splash
+        assertNull(get(midlet, "splash"));
     }
 
     @Test
     public void l_exitEndsTheMidlet() throws Exception {
-        press(shown((Canvas) get(midlet, "splash")), Canvas.FIRE); // startApp shows the splash again
         shown(midlet.getMenu());
         choose(midlet, 6);
         waitFor("MIDlet destroyed", 2000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
