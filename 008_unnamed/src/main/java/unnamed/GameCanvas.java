@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public void resolveCollisions() {
+  public synchronized void resolveCollisions() {
     try
     {
       if ( stage != null && stage.needsRedraw && !stage.dirty ) {
@@ -305,11 +305,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (shot.intersects(sprite))
                 {
                   playerShots.removeElementAt(j);
+                  j--;
                   sprite.offsetY -= shot.offsetY;
                   if (sprite.offsetY <= 0)
                   {
                     levelScore += sprite.hitWidth;
                     enemies.removeElementAt(i);
+                    i--;
                     spawnExplosion(sprite);
                     if ( sprite.extra > 0 ) {
                       spawnPowerUp(sprite);
@@ -320,12 +322,17 @@ public class GameCanvas extends Canvas implements Runnable {
                   {
                     shotPending = false;
                   }
+                  if (sprite.offsetY <= 0)
+                  {
+                    break;
+                  }
                 }
               }
             }
           } else
           {
             enemies.removeElementAt(i);
+            i--;
           }
         }
       }
@@ -799,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < recordCount; i++)
       {
         record = new byte[recordSize];
-        ds.read(record);
+        ds.readFully(record);
         // After a death only records at or past the checkpoint are loaded again.
         if (record[0] >= checkpointIndex)
         {
@@ -817,7 +824,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       for (int row = 0; row < levels.length; row++)
       {
-        ds.read(levels[row]);
+        ds.readFully(levels[row]);
       }
       ds.close();
     } catch (IOException ioe)
@@ -856,7 +863,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * transitioning makes both loops skip their work while the lists are cleared and the stage is
    * rebuilt. It is cleared only at the end.
    */
-  private void resetLevel() {
+  private synchronized void resetLevel() {
     transitioning = true;
     enemies.removeAllElements();
     playerShots.removeAllElements();
