@@ -151,7 +151,8 @@ public class GameCanvas extends Canvas implements Runnable
                         if (paused)
                         {
                             gameScreen.message = new StringBuffer("游戏暂停");
-                            midiPlayers[0].pause();
+                            MidiPlayer track = midiPlayers[StageScreen.stageNumber == 0 ? 0 : 1];
+                            if (track != null) track.pause();
                         }
                         else
                         {
@@ -350,7 +351,11 @@ public class GameCanvas extends Canvas implements Runnable
             dataInputStream.close();
         }
         catch (Exception e) { soundOn = false; }
-        finally { recordStore = null; }
+        finally
+        {
+            if (recordStore != null) { try { recordStore.closeRecordStore(); } catch (Exception e) { } }
+            recordStore = null;
+        }
     }
     
     /**
