@@ -104,6 +104,7 @@ public class Sprite {
 		try {
 			s.image = Image.createImage(path);
 		} catch (IOException ex) {
+			throw new RuntimeException(path + ": " + ex.toString());
 		}
 
 		// The whole image is one frame and no offset tables are built, so drawAt, which needs no
