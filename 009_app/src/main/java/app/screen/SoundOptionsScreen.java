@@ -43,12 +43,14 @@ public class SoundOptionsScreen {
 		} else {
 			gameAction = game.getGameAction(key);
 		}
-		// Every voices slot 0..4 must be non-null here, since each is stopped without a check.
+		// Voice slots 0..4 may be empty here; only non-null players are stopped.
 		if (gameAction == -6 || (gameAction) == Canvas.FIRE) {
 			game.musicEnabled=!game.musicEnabled;
 			// 音乐播放开关设置
 			for (int i = 0; i < 5; i++) {
-				game.midiPlayers[i].stop();
+				if (game.midiPlayers[i] != null) {
+					game.midiPlayers[i].stop();
+				}
 			}
 			if (game.musicEnabled) {
 				if (game.midiPlayers[2] == null) {
