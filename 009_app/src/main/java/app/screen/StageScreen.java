@@ -118,7 +118,7 @@ public class StageScreen {
     }
 
     private void newStage() {
-        this.stageTitle = new StringBuffer(new StringBuffer().append("\u7b2c").append(this.numerals[stageNumber]).append("\u5173").toString());
+        this.stageTitle = new StringBuffer(new StringBuffer().append("\u7b2c").append(this.numerals[Math.min(stageNumber, this.numerals.length - 1)]).append("\u5173").toString());
         initEnemies();
         // Lives go up by one here only because respawnPlayer takes one away. Starting a stage
         // leaves the count unchanged, and only a death costs a life.
@@ -406,10 +406,11 @@ public class StageScreen {
         this.enemyBullets[this.enemyBulletIndex][2] = y;
         this.enemyBullets[this.enemyBulletIndex][3] = dx;
         this.enemyBullets[this.enemyBulletIndex][4] = dy;
+        this.enemyBullets[this.enemyBulletIndex][6] = 0;
         if (type == 2000) { this.enemyBullets[this.enemyBulletIndex][0] = 19;
                             this.enemyBullets[this.enemyBulletIndex][6] = nextFireDelay(2000); }
         if (type == 18  ) this.enemyBullets[this.enemyBulletIndex][5] = 100;
-        if (type == 19  ) this.enemyBullets[this.enemyBulletIndex][5] = 500;
+        if (type == 19 || type == 2000) this.enemyBullets[this.enemyBulletIndex][5] = 500;
         if (type == 20  ) this.enemyBullets[this.enemyBulletIndex][5] = 200;
         if (color == 0  ) this.enemyBullets[this.enemyBulletIndex][7] = 0;
         else              this.enemyBullets[this.enemyBulletIndex][7] = 1;
@@ -1158,6 +1159,7 @@ public class StageScreen {
         this.stageTitle = null;
         this.random = null;
 
+        boolean wasPaused = this.g.newRecord;
         this.g.newRecord = false;
         this.g.bombHeld = false;
         this.g.fireHeld = false;
@@ -1176,7 +1178,7 @@ public class StageScreen {
             boolean f = false;
             // A score is recorded only when it beats the store's lowest entry. Difficulty 3 never
             // records, and neither does a session that is paused at this point.
-            if (this.g.newRecord || this.g.returnState == 3 || this.g.bestScore <= this.g.rankings.getLowestScore()) {
+            if (wasPaused || this.g.returnState == 3 || this.g.bestScore <= this.g.rankings.getLowestScore()) {
                 this.g.rankings.close();
                 this.g.rankings = null;
                 this.g.bestScore = 0;
@@ -1332,9 +1334,9 @@ public class StageScreen {
         this.g.gameSprites[74].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX, this.g.screenHeight - this.g.gameSprites[74].frameHeight - this.gaugeMarginY - 5, 16 | 4);
         for (int n5 = 0; n5 < this.charge; n5++) {
             if (this.colorMode == 0)
-                this.g.gameSprites[75].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, 311 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
+                this.g.gameSprites[75].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, this.g.screenHeight - 9 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
             else
-                this.g.gameSprites[76].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, 311 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
+                this.g.gameSprites[76].drawAt(gr, this.g.screenWidth - this.g.gameSprites[74].frameWidth - this.gaugeMarginX + 5, this.g.screenHeight - 9 - this.gaugeMarginY - n5 * 4 - 5, 16 | 4);
         }
     }
 
