@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 45:
                         prefix.append(c);
                         // A hyphen straight after a space or 'I' is not taken as a break point.
-                        if (chars[arg - 1] != 32 && chars[arg - 1] != 73) {
+                        if (arg > 0 && chars[arg - 1] != 32 && chars[arg - 1] != 73) {
                             breakPositions[breakIndex] = prefix.length();
                             breakMarks[breakIndex] = c;
                             ++breakIndex;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     short length = dataStream.readShort();
                     if (pos + length >= capacity) {
                         int newSize = capacity + 2048;
-                        capacity = newSize + 2048;
+                        capacity = newSize;
                         byte[] newBytes = new byte[newSize];
                         System.arraycopy(dataBytes, 0, newBytes, 0, pos);
                         dataBytes = newBytes;
