@@ -267,12 +267,15 @@ public class MJGame extends MIDlet {
 			writeInts(out, this.bestKongs);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(RECORD_STORE, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
