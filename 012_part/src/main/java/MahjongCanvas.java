@@ -2224,6 +2224,11 @@ public final class MahjongCanvas extends Canvas implements GameConstants, Runnab
 						if (bigImages[this.selectedCharacter] != null) {
 							bigImages[this.selectedCharacter] = null;
 						}
+						this.confirmed = false;
+						this.cursor = 0;
+						this.showPreview = false;
+						this.clickCount = 0;
+						autoAnimate = false;
 						// The large picture is dropped and a collection requested before returning
 						// to the table.
 						System.gc();
@@ -2876,8 +2881,8 @@ public final class MahjongCanvas extends Canvas implements GameConstants, Runnab
 										this.game.level++;
 										this.game.levelPoints -= 100 * this.game.level;
 									}
-									// rer keeps the codes of non-flower tiles; flower slots stay
-									// 0.
+									// rer keeps the codes of non-flower tiles; flower slots hold
+									// 200, the empty marker.
 									int[] rer = new int[this.currentHand.hand.size()];
 									new Tile(1);
 									if (this.game.bestFan < this.roundScore) {
@@ -2886,6 +2891,8 @@ public final class MahjongCanvas extends Canvas implements GameConstants, Runnab
 											Tile tt = (Tile) this.currentHand.hand.elementAt(i);
 											if (tt.suit != 5) {
 												rer[i] = tt.code;
+											} else {
+												rer[i] = 200;
 											}
 										}
 										for (int i = 0; i < this.game.bestHand.length; i++) {
