@@ -278,8 +278,8 @@ public class MahjongEngine implements Runnable {
 		boolean draw = true;
 		while (!this.aborted) {
 			this.currentSeat = seat;
+			this.kongDraw = this.needReplacement;
 			if (draw || this.needReplacement) {
-				this.kongDraw = this.needReplacement;
 				this.needReplacement = false;
 				if (drawTile(seat, this.kongDraw) == null) {
 					exhausted();
@@ -847,6 +847,9 @@ public class MahjongEngine implements Runnable {
 			}
 			if (best != null) {
 				bestTotal = 0;
+				for (int k = 0; k < 30; k++) {
+					bestTotal += best[k] * this.fanValues[k];
+				}
 			}
 		}
 		Vector readings = new Vector();
