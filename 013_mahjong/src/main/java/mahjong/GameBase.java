@@ -13,6 +13,11 @@ public class GameBase extends MIDlet
 	/// 程序启动，初始化，显示主菜单
 	public void startApp()
 	{
+		// A resume runs startApp again: the old canvas's loop is stopped before TextResources clears gameData.
+		if (TextResources.gameData != null)
+		{
+			((GameLoopCanvas)TextResources.gameData).stopLoop ();
+		}
 		context = new TextResources();	
 		// 为了便于访问，把我们的定义保存到类外的静态变量中。
 		TextResources.game = this;
