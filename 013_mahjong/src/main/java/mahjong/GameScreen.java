@@ -119,23 +119,35 @@ public class GameScreen {
  	 */
  	public byte[] loadSounds(String src) {
     	byte[] image = null;
+    InputStream is = null;
+    InputStream _is = null;
 
     try {
       // The paths start with '/', so they are absolute and do not depend on this class's package.
       Class c_b = Class.forName("mahjong.GameScreen");//Look up the class whose resources are used.
-      InputStream is = c_b.getResourceAsStream(src);//This stream is read into the array.
+      is = c_b.getResourceAsStream(src);//This stream is read into the array.
       // A second stream is opened because an InputStream cannot be rewound after counting.
-      InputStream _is = c_b.getResourceAsStream(src);//This stream is only used to count the bytes.
+      _is = c_b.getResourceAsStream(src);//This stream is only used to count the bytes.
       int ll = 0;//The resource's length.
       int vt;
       while ((vt = _is.read()) != -1) {
         ++ll;
       }
       image = new byte[ll];//Create a new byte array of this size.
-      // Called with the exact counted size, so the array holds the resource's full length.
-      is.read(image);
+      // Read until the exact counted size is filled, so the array holds the resource's full length.
+      int off = 0;
+      while (off < ll && (vt = is.read(image, off, ll - off)) > 0) {
+        off += vt;
+      }
     } catch (Exception x) {
       x.printStackTrace();
+    } finally {
+      try {
+        if (is != null) is.close();
+      } catch (Exception e) {}
+      try {
+        if (_is != null) _is.close();
+      } catch (Exception e) {}
     }
     return image;
   	}
@@ -236,6 +248,11 @@ public class GameScreen {
     }
 	}
 
+  private static boolean isEnglishLocale() {
+    // Exactly "en", as TextResources picks the English texts; any other locale has the Chinese ones.
+    return "en".equals(System.getProperty("microedition.locale"));
+  }
+
     //Row of the available actions; the selected one is highlighted.
   public void drawList_5(Graphics g) {
     int but_y = 81;
@@ -294,7 +311,7 @@ public class GameScreen {
     			// With the English locale, after an earlier entry, this label is placed by the
     			// width of "Chow" and highlighted over the width of "abcd" instead of its own
     			// width.
-    			if ((x > 0 && System.getProperty("microedition.locale").equals("en"))) {
+    			if ((x > 0 && isEnglishLocale())) {
     			g.fillRect(10 + x * this.smallFont.stringWidth("Chow"), but_y, this.smallFont.stringWidth("abcd"), std_bg_height);
     			} else {
     			g.fillRect(10 + x * this.smallFont.stringWidth(inputUrl2), but_y, this.smallFont.stringWidth(inputUrl2), std_bg_height);
@@ -303,7 +320,7 @@ public class GameScreen {
     			} else {
     			g.setColor(0xFFFFFF);
     			}
-    			if ((x > 0 && System.getProperty("microedition.locale").equals("en"))) {
+    			if ((x > 0 && isEnglishLocale())) {
     			g.drawString(inputUrl2, 10 + x * this.smallFont.stringWidth("Chow"), but_y, 20);
     			} else {
     			g.drawString(inputUrl2, 10 + x * this.smallFont.stringWidth(inputUrl2), but_y, 20);
@@ -357,9 +374,9 @@ public class GameScreen {
     for (int i = 0; MahjongTable.discardChoices[i] > 0; ++i) {
       if (MahjongTable.meldCount == i) {
         if (i > 0) {
-          // The frame steps by 27 px per group instead of 28, so for group 2 it starts at 10 + 56
+          // The frame steps by 28 px per group like the tiles, so for group 2 it starts at 10 + 56
           // - 1 = 65.
-          x = i * 27 + 2;
+          x = i * 28;
         }
         g.drawRect(10 + x - 1, but_y, 28, std_bg_height - 1);
       }
@@ -490,6 +507,7 @@ public class GameScreen {
     g.setColor(0xE9FCAD);
     g.fillRect(0, 0, this.screen_width, this.screen_height);
 	g.setColor(0x0);//Black.
+	g.setFont(this.largeFont);
 	g.drawString(TextResources.texts[22], (this.screen_width - this.largeFont.stringWidth(TextResources.texts[22])) / 2, 4, 20);
     g.drawString(TextResources.texts[23], (this.screen_width - this.largeFont.stringWidth(TextResources.texts[23])) / 2, 16, 20);
 	g.drawImage(MahjongCanvas.sprites[28].getImage(), 10, 41, 20);
