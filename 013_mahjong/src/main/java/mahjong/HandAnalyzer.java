@@ -65,7 +65,7 @@ public class HandAnalyzer
 	public static final int WAIT_TYPE_9 = 6;
 	public static final int WAIT_TYPE_10 = 7;
 	
-	private boolean visited[];
+	private boolean visited[] = new boolean[0];
 	
 	
 	// define possible sets
@@ -192,10 +192,9 @@ public class HandAnalyzer
 	
 	  			case 1:
 	  				findEyes = removeTriplet(fourHand, chiList, myPair);
-		  			// With its first entry set to -1, removeQuads sees an empty list, so this pass
+		  			// An empty list is passed to removeQuads, so this pass
 		  			// keeps the quad's tiles.
-		  			kanList[0] = -1;
-	  				findEyes = removeQuads(findEyes, kanList);
+	  				findEyes = removeQuads(findEyes, new int[] {-1});
 	  				findEyes = removeTriplets(findEyes, pongList);
 	  				findEyes = compactTiles(findEyes);      
 	  				if(canFormMelds(findEyes)) 
@@ -426,7 +425,7 @@ public class HandAnalyzer
 	{
 		int cntX = 0;
 		int counter = 0;
-		int chiList[] = new int[10];
+		int chiList[] = new int[hand.length];
 	   
 		for(counter=0;counter<chiList.length;counter++) chiList[counter] = -1;
 		for(counter=0;hand[counter]!=-1;counter++) 
