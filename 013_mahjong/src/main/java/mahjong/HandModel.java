@@ -125,9 +125,9 @@ public class HandModel {
 	        i++;
         }
 
-		//second pass over hand, bounded by the hidden hand length
+		//reset hidden hand
         for(int i = 0; i < hiddenHand.length;) {
-            hand[i] = -1;
+            hiddenHand[i] = -1;
 	        i++;
         }
     }
@@ -681,12 +681,14 @@ public class HandModel {
 		straights = new int[SIZE];
 		quads = new int[SIZE];
 		triplets = new int[SIZE];
+		pairs = new int[SIZE];
 
 		for(int i = 0; i < SIZE;) {
 	    	readyTiles[i] = -1;
 			straights[i] = -1;
 			quads[i] = -1;
 			triplets[i] = -1;
+			pairs[i] = -1;
 		    i++;
 		}
 	}
@@ -762,7 +764,7 @@ public class HandModel {
 		}
 	}
 
-	// collect triplets for Pong; the scan stops at the first match of each tile
+	// collect triplets for Pong; the scan counts every match of each tile
 	public void findTriplets() {
 		int iTripleIndex = 0;
 		int iMatchCount = 0;
@@ -787,7 +789,7 @@ public class HandModel {
 
 			       triplets[iTripleIndex] = i;
 		      }
-		      break;
+		      i1++;
 		    }
 		    iTile++;
 		}
@@ -807,7 +809,7 @@ public class HandModel {
 	public void onRefresh() {
 	}
 
-	// collect pairs; the scan stops at the first match of each tile
+	// collect pairs; the scan counts every match of each tile
 	public void findPairs() {
 		int index = 0;
 		int lastIndex = 0;
@@ -834,7 +836,7 @@ public class HandModel {
 
 			    pairs[lastIndex] = i1;
 		    }
-		    break;
+		    j++;
 		 }
 
 		i++;
