@@ -327,8 +327,8 @@ public class MahjongTable {
     }
 
     /**
-     * Looks in the sorted bot hand for four equal tiles at positions i..i+3, with i from 0 to 8,
-     * so the last read is index 11. The first of the four is swapped with wall[135 - i] near the
+     * Looks in the sorted bot hand for four equal tiles at positions i..i+3, with i from 0 to 9,
+     * so the last read is index 12. The first of the four is swapped with wall[135 - i] near the
      * wall's end, leaving the bot three. The sorted array then becomes bot.hand.
      */
     public void avoidFourOfKind() {
@@ -337,7 +337,7 @@ public class MahjongTable {
         int onewayCount = 0;
         int[] builtA = bot.sortTiles(bot.hand);
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 10; i++) {
             boolean fourOfKind = true;
             for (int j = 0; j < 4; j++) {
                 if (builtA[i] != builtA[i + j])
@@ -935,6 +935,7 @@ public class MahjongTable {
                     human.popDiscardTile();
                     bot.claimTile(lastTile);
                 }
+                clearFlags();
                 MahjongCanvas.state = 14;
             }
                 break;
