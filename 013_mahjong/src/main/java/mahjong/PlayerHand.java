@@ -88,7 +88,7 @@ public  class  PlayerHand {
                   new int[]{ 54,  113},
                   new int[]{ 63, 113},
                   new int[]{ 72,  113},
-                  new int[]{ 62,  109}
+                  new int[]{ 63,  109}
             },
             {   new int[]{ 81,  113},
                 new int[]{ 90, 113},
@@ -688,7 +688,7 @@ public int[] buildHandWithTile(int aJockerTile) {
 
         setHand(aCurrentHand);
 
-        // Temporarily add the drawn tile to the sorted hand for the session update, then restore it
+        // Temporarily sort the hand with the drawn tile for the session update, then restore it
         for (lLen = 0; sortedHand[lLen] != -1; lLen++)
         {
         }
@@ -696,9 +696,9 @@ public int[] buildHandWithTile(int aJockerTile) {
         System.arraycopy(sortedHand, 0, sorted, 0, sortedHand.length);
 
 
-        // setHand already dropped the drawn tile from hand, so it is added back to sortedHand only
-        // while updateHands runs; the snapshot taken above is copied back straight afterwards.
-        sortedHand[lLen] = lNewlySellectedTile;
+        // setHand dropped the drawn tile from hand but kept it as the last entry of sortedHand, which
+        // is sorted only while updateHands runs; the snapshot taken above is copied back straight afterwards.
+        sortedHand[lLen - 1] = lNewlySellectedTile;
         sortedHand = sortTiles(sortedHand);
         MahjongCanvas.session.checkDiscardAction();
         System.arraycopy(sorted, 0, sortedHand, 0, sorted.length);
