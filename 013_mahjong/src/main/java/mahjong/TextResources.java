@@ -21,12 +21,14 @@ public class TextResources {
 		gameData = null;
 
 		System.out.println(System.getProperty("microedition.locale"));
+		String locale = System.getProperty("microedition.locale");
+		if(locale == null) locale = "";
 
 		// zh-TW, zh-HK and zh, after trimming, get traditional characters. Only an exact "en" gets
 		// English. Every other locale falls through to simplified characters.
-		if(System.getProperty("microedition.locale").trim().equals("zh-TW") == true
-		|| System.getProperty("microedition.locale").trim().equals("zh-HK") == true
-		|| System.getProperty("microedition.locale").trim().equals("zh") == true) {
+		if(locale.trim().equals("zh-TW") == true
+		|| locale.trim().equals("zh-HK") == true
+		|| locale.trim().equals("zh") == true) {
 			texts[0] = "開始";
 			texts[1] = "幫助";
 			texts[2] = "上牌";
@@ -67,7 +69,7 @@ public class TextResources {
 			texts[35] = "剩餘";
 			texts[36] = "遊戲完結";
 			texts[37] = "請再次下載!";
-		} else if(System.getProperty("microedition.locale").equals("en") == true) {
+		} else if(locale.equals("en") == true) {
 			System.out.println("english");
 
 			texts[0] = "START";
