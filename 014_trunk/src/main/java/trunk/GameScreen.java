@@ -328,6 +328,7 @@ public class GameScreen extends GameScreen2 {
         switch (i) {
             case 2:
                 System.out.println("send SEND_USERCANCEL");
+                break;
             case 0:
                 System.out.println("send SEND_SUCCESS");
                 break;
