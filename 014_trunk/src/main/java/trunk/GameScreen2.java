@@ -830,7 +830,10 @@ public class GameScreen2 extends GameCanvas implements Runnable
      */
     public void stopMusic()
     {
-        musicPlayer.close();
+        if (musicPlayer != null)
+        {
+            musicPlayer.close();
+        }
         musicPlayer = null;
         midiStream = null;
     }
@@ -1924,7 +1927,7 @@ public class GameScreen2 extends GameCanvas implements Runnable
                 {
                     tempInt=20;
                 }
-                else if (screenHeight <= 320)
+                else
                 {
                     tempInt=25;
                 }
