@@ -35,6 +35,7 @@ public final class ChatClient extends Canvas implements Runnable {
 	private String password = "";
 	private GLWorld world;
 	private long lastPing;
+	private volatile boolean connecting;
 
 	public ChatClient(GLWorld world) {
 		this.world = world;
@@ -44,6 +45,7 @@ public final class ChatClient extends Canvas implements Runnable {
 	}
 
 	public final void start() {
+		connecting = true;
 		new Thread(this).start();
 	}
 
@@ -51,6 +53,7 @@ public final class ChatClient extends Canvas implements Runnable {
 	public final void run() {
 		setStatus("\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668...");
 		connection = Session.connect(world.getAppProperty("Portal-Server"), this);
+		connecting = false;
 		if (connection == null) {
 			setStatus("\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\u5668\uff0c\u63095\u91cd\u8bd5");
 			return;
@@ -294,7 +297,9 @@ public final class ChatClient extends Canvas implements Runnable {
 			return;
 		}
 		if (connection == null || !connection.connected) {
-			start();
+			if (!connecting) {
+				start();
+			}
 		} else if (seat < 0) {
 			match(false);
 		} else if (!ready) {
