@@ -292,9 +292,10 @@ public final class ChatRoom
     this.lineCount++;
     // 超过6段时删除最早的两段
     if (this.lineCount > 6) {
-      this.lineCount = this.lineCount - 2;
       super.delete(0);
       super.delete(0);
+      // Item 0 was removed above, so every remaining item is a message.
+      this.lineCount = this.size();
     }
   }
 
