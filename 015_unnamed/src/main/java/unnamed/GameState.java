@@ -814,7 +814,7 @@ public final class GameState implements CommandHandler {
 				return true;
 			}
 
-			this.players[seat].state = 17;
+			if (seat != -1) this.players[seat].state = 17;
 			if (this.countTrustees() == 4) {
 				new Dialog().open("提示", "所有的玩家都已经托管，游戏结束。", this.screen.app);
 				return true;
@@ -1270,7 +1270,7 @@ public final class GameState implements CommandHandler {
 	}
 
 	public final void playCardOfSuit(int card) {
-		for (int i = 12; i >= 0; --i) {
+		for (int i = this.screen.handRow.itemCount - 1; i >= 0; --i) {
 			if (i < this.screen.handRow.itemCount && this.deck[i].value % 52 / 13 == card % 52 / 13) {
 				this.deck[i].toggle();
 				return;
@@ -1279,8 +1279,8 @@ public final class GameState implements CommandHandler {
 	}
 
 	private final int findLevelCardIndex() {
-		for (int i = 0; i < 13; ++i) {
-			if (13 == this.deck[i].value) {
+		for (int i = 0; i < this.screen.handRow.itemCount; ++i) {
+			if (13 == this.deck[i].value % 52) {
 				return i;
 			}
 		}

@@ -165,6 +165,10 @@ public class PlayTest {
     @Test
     public void e_aClubMayNotBePlayedOnADiamondLeadWhileDiamondsAreHeld() throws Exception {
         Thread.sleep(30);
+        // the table picked the hand's last diamond, in the lower row; take it back to try a club
+        assertTrue(model.deck[indexOf(1)].selected);
+        goTo(indexOf(1));
+        press(-5);
         goTo(0);
         press(-5);
         assertEquals(25, model.deck[0].value);
@@ -271,17 +275,17 @@ public class PlayTest {
     }
 
     @Test
-    public void ja_aDiamondLedToAHandOfTwelveIsPickedAmongItsCards() throws Exception {
-        while (canvas.handRow.itemCount > 12) {
+    public void ja_aDiamondLedToAHandOfElevenIsPickedAmongItsCards() throws Exception {
+        while (canvas.handRow.itemCount > 11) {
             int left = canvas.handRow.itemCount;
             playMyTurn();
             assertTrue(Table.waitFor(() -> canvas.handRow.itemCount < left));
         }
-        // a robot leads a diamond, the focus is on a club: the table picks a diamond (slot 12 is empty, code 108)
+        // a robot leads a diamond, the focus is on a club: the table picks a diamond (slot 11 is empty, code 108)
         assertTrue(Table.waitFor(() -> canvas.stage == 1 && canvas.actionButtons[1].visible));
         assertEquals(0, model.seatCards[2 * model.leadSeat].value % 52 / 13);
-        assertTrue(Table.waitFor(() -> model.deck[11].selected));
-        assertEquals(0, model.deck[11].value % 52 / 13);
+        assertTrue(Table.waitFor(() -> model.deck[10].selected));
+        assertEquals(0, model.deck[10].value % 52 / 13);
     }
 
     @Test
