@@ -1248,6 +1248,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 		for (int i = 0; i < 4; i++) {
 
 			int count = model.players[i].trickCount;
+			int wrap = -1;
 
 			g.drawImage(suitImages[i], handOffsets[i][0], handOffsets[i][1],
 					Graphics.LEFT | Graphics.TOP);
@@ -1259,7 +1260,9 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 				if (cx + cardStep-3 > 240) {
 
-					cx = 0;
+					if (wrap < 0)
+						wrap = j;
+					cx = (cardStep -3) * (j - wrap);
 					cy += lineHeight - 1;
 
 				}
