@@ -245,17 +245,17 @@ public final class Session implements Runnable {
 		return sb.toString();
 	}
 
-	/** Characters above 255 as big-endian two-byte codes, others as one byte, then a zero. */
+	/** Characters from 160 up as big-endian two-byte codes, others as one byte, then a zero. */
 	public static final byte[] encodeName(String text) {
 		int width = 0;
 		for (int i = 0; i < text.length(); ++i) {
-			width += text.charAt(i) > 255 ? 2 : 1;
+			width += text.charAt(i) >= 160 ? 2 : 1;
 		}
 		byte[] bytes = new byte[width + 1];
 		int pos = 0;
 		for (int i = 0; i < text.length(); ++i) {
 			char ch = text.charAt(i);
-			if (ch > 255) {
+			if (ch >= 160) {
 				ch = encodeChar(ch);
 				bytes[pos++] = (byte) (ch >> 8 & 255);
 			}
