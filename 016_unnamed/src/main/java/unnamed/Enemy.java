@@ -1294,7 +1294,7 @@ public final class Enemy
                 if(world.player.state == 20 && ((world.player.facingLeft && world.player.posX - projectile.posX > 0)
                         || (!world.player.facingLeft && projectile.posX - world.player.posX > 0)))
                 {
-                    world.player.posX -= 5;
+                    world.player.posX += world.player.facingLeft ? 5 : -5;
                     projectile = null;
                 }
                 else
