@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen
@@ -117,7 +118,10 @@ public final class GameScreen
                 case 0:
                     graphics.setClip(0, 0, 208, 208);
                     fillScreen(graphics, 0);
-                    graphics.drawImage(GraphicsUtil.images[0], 104, 104, 3);
+                    Image logo = GraphicsUtil.images[0];
+                    if (logo != null) {
+                        graphics.drawImage(logo, 104, 104, 3);
+                    }
                     break;
                 case 18:
                     drawEndScreen(graphics);
@@ -765,8 +769,9 @@ public final class GameScreen
                 .append("%").toString(), 104, 104, 17, 16711680, 16777215);
 
         // One bar piece per 20 percent, e.g. 100 gives 5 pieces at x = 54, 74, …, 134.
-        for (int i = 0; i < GameMap.frameCounter / 20; ++i) {
-            g.drawImage(GraphicsUtil.images[4], 54 + i * 20, 158, 0);
+        Image bar = GraphicsUtil.images[4];
+        for (int i = 0; (bar != null) && (i < GameMap.frameCounter / 20); ++i) {
+            g.drawImage(bar, 54 + i * 20, 158, 0);
         }
     }
 
