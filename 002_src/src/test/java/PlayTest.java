@@ -121,4 +121,22 @@ public class PlayTest extends Harness {
         press(LEFT_SOFT);
         waitFor("main menu", () -> game.mode == 0 && page() == 0, 2000);
     }
+
+    @Test
+    public void i_routeMarkersFiredWithEverySpriteSlotTakenSpawnNothing() throws Exception {
+        // the main menu moves no sprites; all 60 slots are taken
+        short[] types = game.entityTypes.clone();
+        int ally = game.allyIndex, level = game.powerLevel;
+        java.util.Arrays.fill(game.entityTypes, (short) 10);
+        game.allyIndex = 0;
+        game.powerLevel = 2;
+        try {
+            game.placeRouteMarkers();
+            assertEquals(0, game.numSprites(34) + game.numSprites(57) + game.numSprites(58) + game.numSprites(59));
+        } finally {
+            System.arraycopy(types, 0, game.entityTypes, 0, types.length);
+            game.allyIndex = ally;
+            game.powerLevel = level;
+        }
+    }
 }

@@ -96,4 +96,10 @@ public class SoundTest {
         assertTrue(((Sequencer) get(player(), "sequencer")).isRunning());
         assertEquals(-1, get(player(), "iLoopCount"));
     }
+
+    @Test
+    public void aFirstPlayOfAMissingTrackIsSkipped() {
+        // no /99.mid in the resources, and no player made before
+        new SoundPlayer(7, null).play(99, false, true);
+    }
 }

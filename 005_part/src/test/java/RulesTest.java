@@ -86,6 +86,15 @@ public class RulesTest {
     }
 
     @Test
+    public void ca_aSpriteOfOneWholeImageStepsAndRestartsItsSequence() {
+        Sprite rock = new Sprite(Resources.rockImage);
+        rock.advanceFrame();
+        rock.previousFrame();
+        rock.setSequence(null);
+        assertEquals(0, rock.getFrameIndex());
+    }
+
+    @Test
     public void d_rockHidesWhatIsBehindItAndBlocksOnlyWhenValid() {
         game.buildScreen(101, 40, 142);
         assertEquals(1, game.layers.findBlockingLayer(actorAt(92, 96)));  // above the rock: behind it

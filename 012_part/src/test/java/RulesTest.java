@@ -87,6 +87,12 @@ public class RulesTest {
 	}
 
 	@Test
+	public void sevenPairsThatAlsoReadAsRunsScoreAsSevenPairs() {
+		String fans = names(score(tiles(0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 9, 9), new Vector(), 9, true));
+		assertTrue(fans, fans.indexOf("七对") >= 0);
+	}
+
+	@Test
 	public void chowsAreOfferedOnlyWithinTheSuitOfTheDiscard() {
 		Tile[][] groups = engine.chowGroups(tiles(7, 8, 10, 11), new Tile(9 * 4 + 1));
 		assertNotNull(groups[0]);

@@ -87,4 +87,10 @@ public class MatchZoneTest {
             }
         });
     }
+
+    @Test
+    public void d_theSavedMatchNameReadsBackWhenTheZoneOpensAgain() throws Exception {
+        MatchCanvas again = new MatchCanvas(Client.world);
+        assertEquals("Weekly match", ((String[]) Client.get(again, "savedMatchNames"))[0]);
+    }
 }

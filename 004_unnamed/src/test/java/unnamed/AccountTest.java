@@ -33,6 +33,10 @@ public class AccountTest {
         return d instanceof DialogCanvas ? (String) Midlet.get(d, "title") : null;
     }
 
+    static String text() throws Exception {
+        return String.join("", (String[]) Midlet.get(Midlet.current(), "wrappedLines"));
+    }
+
     /** Moves to field i of the login screen and selects it. */
     static void select(int i) throws Exception {
         for (int k = 0; k < 8 && (Integer) Midlet.get(login, "selectedIndex") != i; k++) {
@@ -85,6 +89,29 @@ public class AccountTest {
         MainCanvas menu = Midlet.waitFor(MainCanvas.class);
         Midlet.waitUntil("menu", () -> (Boolean) Midlet.get(menu, "menuVisible"));
         Midlet.key(-5); // 游戏大厅 again
+        login = Midlet.waitFor(LoginScreen.class);
+    }
+
+    @Test
+    public void ca_aLoginWhileTheServerIsDownCanBeTriedAgain() throws Exception {
+        PortalServer down = Midlet.server;
+        down.stop();
+        Midlet.key(-6); // log in: nothing answers
+        Midlet.waitUntil("no server", () -> "错误".equals(title()) && text().startsWith("无法连接游戏服务器"));
+        Midlet.server = new PortalServer(down.getPort()).start();
+        ((java.util.Map) Midlet.get(Midlet.server, "passwords")).putAll((java.util.Map) Midlet.get(down, "passwords")); // it knows the accounts again
+        Midlet.key(-7);
+        MainCanvas menu = Midlet.waitFor(MainCanvas.class);
+        Midlet.waitUntil("menu", () -> (Boolean) Midlet.get(menu, "menuVisible"));
+        Midlet.key(-5); // 游戏大厅 again
+        login = Midlet.waitFor(LoginScreen.class);
+        type(1, "wrong");
+        Midlet.key(-6); // a new connection reaches the server, which refuses the password
+        Midlet.waitUntil("refused by the server", () -> "错误".equals(title()) && !text().startsWith("无法连接游戏服务器"));
+        Midlet.key(-7);
+        MainCanvas again = Midlet.waitFor(MainCanvas.class);
+        Midlet.waitUntil("menu", () -> (Boolean) Midlet.get(again, "menuVisible"));
+        Midlet.key(-5);
         login = Midlet.waitFor(LoginScreen.class);
     }
 

@@ -35,5 +35,8 @@ public class SpectateTest {
         // a move made now reaches the watcher
         red.move(0, 6, 0, 5, 1);
         Midlet.waitUntil("live move, from (0,6) to (0,5)", () -> canvas.board.pieces[0][5] != null && canvas.board.pieces[0][6] == null);
+        // the watcher stays a watcher: the players' command menu does not open for it
+        Midlet.key(canvas, -7);
+        assertFalse(canvas.menuOpen);
     }
 }

@@ -234,6 +234,21 @@ public class TableTest {
     }
 
     @Test
+    public void ha_chariotsGoingBackAndForthKeepMoving() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            int from = i % 2 == 0 ? 9 : 8;
+            int to = 17 - from;
+            peer.move(0, from, 0, to, 2);
+            Midlet.waitUntil("my turn", () -> canvas.players[0].first);
+            tap(0, from);
+            tap(0, to);
+            peer.expect(0x4002);
+            Midlet.waitUntil("moved to (0," + to + ")", () -> canvas.board.pieces[0][to] != null);
+        }
+        assertEquals(14, canvas.board.history.size());
+    }
+
+    @Test
     public void i_aNewGameIsAskedAndAgreed() throws Exception {
         peer.move(1, 7, 4, 7, 2);
         Midlet.waitUntil("moved", () -> canvas.board.pieces[4][2] != null);

@@ -98,6 +98,19 @@ public class StageTest {
     }
 
     @Test
+    public void aa_theStageAfterTheTenthStillGetsATitle() throws Exception {
+        final StageScreen s = g.gameScreen;
+        final java.lang.reflect.Method next = StageScreen.class.getDeclaredMethod("nextStage");
+        next.setAccessible(true);
+        StageScreen.stageNumber = 9;        // ten stages cleared once this one is
+        ui(() -> {
+            try { next.invoke(s); } catch (ReflectiveOperationException e) { throw new RuntimeException(e.getCause()); }
+        });
+        assertEquals(10, StageScreen.stageNumber);
+        assertNotNull(field(s, "stageTitle"));
+    }
+
+    @Test
     public void b_theRankingPageOpenedFromASuspendedGameRecordsNothing() throws Exception {
         int score = g.bestScore;
         press(SOFT_R);

@@ -53,6 +53,13 @@ public class RulesTest {
     }
 
     @Test
+    public void aTextStartingWithAHyphenIsWrapped() throws Exception {
+        String[] lines = GameCanvas.wrapText("-5 lives", 200, null);
+        assertEquals(1, lines.length);
+        assertEquals("-5 lives", lines[0].trim());
+    }
+
+    @Test
     public void difficultyCyclesThroughTwoLevelsUntilTheBonusIsUnlocked() throws Exception {
         GameCanvas.difficulty = 1;
         GameCanvas.bonusUnlocked = false;

@@ -198,6 +198,15 @@ public class GameBaseTest {
     }
 
     @Test
+    public void da_threeQuadsAndAPairAreCheckedForAWinWithoutACrash() throws Exception {
+        newGame();
+        deal(new int[] {2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 92}, 92, 66);
+        userTurn();                                             // the computer throws 92, the user's pair
+        assertEquals(0, MahjongCanvas.state);
+        assertEquals(66, MahjongTable.bot.newTile);
+    }
+
+    @Test
     public void e_claimChowPongKongOrCancel() throws Exception {
         // chow 3-4-5 on the computer's 5
         newGame();
@@ -239,6 +248,21 @@ public class GameBaseTest {
         assertEquals(0, MahjongCanvas.state);
         assertEquals(0, melds());
         userTurn();
+        assertEquals(66, MahjongTable.bot.newTile);
+    }
+
+    @Test
+    public void ea_playGoesOnAfterAKongWhoseReplacementTileWins() throws Exception {
+        newGame();
+        deal(new int[] {7, 7, 7, 32, 33, 34, 62, 63, 64, 92, 92, 92, 5}, 7, 5, 100, 66);
+        userTurn();
+        while (MahjongTable.pendingAction != 2) press(RIGHT);
+        press(FIRE);                                            // kong; the replacement 5 completes the hand
+        assertEquals(14, MahjongCanvas.state);
+        until(0);
+        press(FIRE);                                            // throw the replacement away
+        userTurn();
+        assertEquals(0, MahjongCanvas.state);                   // the computer threw 100, the user draws
         assertEquals(66, MahjongTable.bot.newTile);
     }
 

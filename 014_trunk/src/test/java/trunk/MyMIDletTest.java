@@ -248,6 +248,14 @@ public class MyMIDletTest {
     }
 
     @Test
+    public void ka_exitStillStopsTheMusicWhenItFailedToLoad() throws Exception {
+        screen.musicPlayer.close();
+        screen.musicPlayer = null;                         // as when music1.mid does not load
+        screen.stopMusic();                                // the exit menu entry calls this
+        assertNull(screen.musicPlayer);
+    }
+
+    @Test
     public void l_exitEndsTheMidlet() throws Exception {
         keys(CANCEL);
         assertEquals(5, screen.screenState);

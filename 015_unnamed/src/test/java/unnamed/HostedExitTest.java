@@ -17,6 +17,14 @@ public class HostedExitTest {
         LeaveTest.sitDown();
         Table.press(Canvas.KEY_NUM0);
         assertTrue(Table.waitFor(() -> LeaveTest.model.hasPlayed && LeaveTest.canvas.uiLayer.getFocused() == LeaveTest.canvas.handRow));
+        // a hosted exit reply naming no player of this table leaves the table as it is
+        Packet reply = new Packet(32);
+        reply.writeInt(0, 0x8000021A);
+        reply.writeInt(4, 20);
+        reply.writeInt(8, 1);
+        reply.writeBytes(12, "nobody".getBytes(), 6);
+        Table.room.onPacket(0x8000021A, reply);
+        assertEquals(0, LeaveTest.model.countTrustees());
         LeaveTest.exitButton();
         Table.text();
         ((ChoiceGroup) ((Form) Table.current()).get(0)).setSelectedIndex(1, true);

@@ -105,4 +105,30 @@ public class FearlessRulesTest {
         waitFor("game shown", 2000, () -> current(midlet) instanceof GameCanvas);
         assertEquals(10, num(current(midlet), "stageNumber"));
     }
+
+    @Test
+    public void c_twoShotsOnOneEnemyKillItOnceAndSpareTheNext() throws Exception {
+        GameCanvas game = (GameCanvas) current(midlet);
+        set(game, "paused", Boolean.TRUE);         // both loops stand still; the pass is run here
+        Thread.sleep(200);
+        Vector enemies = (Vector) get(game, "enemies"), shots = (Vector) get(game, "playerShots");
+        Sprite player = (Sprite) get(game, "player");
+        player.x = 200;
+        player.y = 280;
+        Image sheet = Image.createImage(32, 32);
+        int[][][] frames = {{{0, 0}}};
+        Sprite hit = new Sprite(sheet, frames, 10, 10, 32, 32, new int[] {30, 1, 5, 0, 0}, null, 240, 320);
+        Sprite other = new Sprite(sheet, frames, 120, 10, 32, 32, new int[] {30, 1, 5, 0, 0}, null, 240, 320);
+        enemies.removeAllElements();
+        enemies.addElement(hit);
+        enemies.addElement(other);
+        shots.removeAllElements();
+        for (int i = 0; i < 3; i++) shots.addElement(new Sprite(sheet, frames, 20, 20, 16, 16, new int[] {1, 1, 0, 0, 0}, null, 240, 320));
+        int score = num(game, "levelScore");
+        game.resolveCollisions();
+        assertEquals(score + 5, num(game, "levelScore"));
+        assertFalse(enemies.contains(hit));
+        assertTrue(enemies.contains(other));
+        set(game, "paused", Boolean.FALSE);
+    }
 }
