@@ -7,20 +7,20 @@ public class ActionThread extends Thread
 {
 	public EventHandler listener;
 
-	public int t;
+	public int eventId;
 
-	public Object obj;
+	public Object payload;
 	
-	public ActionThread(EventHandler listener, int t, Object obj)
+	public ActionThread(EventHandler listener, int eventId, Object payload)
 	{
 		this.listener = listener;
-		this.t = t;
-		this.obj = obj;
+		this.eventId = eventId;
+		this.payload = payload;
 	}
 
 	public void run()
 	{
 		if (listener != null)
-			listener.onEvent(t, obj);
+			listener.onEvent(eventId, payload);
 	}
 }
