@@ -1294,19 +1294,19 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
     }
     public static boolean showServerMessage(ByteBuffer data, int state) 
     {
-        int flag = 8;
-        if (data.getInt(flag) == 0)
+        int offset = 8;
+        if (data.getInt(offset) == 0)
         {
-            flag += 4;
-            int recIdLength = data.getInt(flag);
+            offset += 4;
+            int textLength = data.getInt(offset);
             String message = null;
             if (state == 1)
             {
-                message = data.getText(flag + 4, recIdLength);
+                message = data.getText(offset + 4, textLength);
             }
             else if (state == 2)
             {
-                message = data.getString(flag);
+                message = data.getString(offset);
             }
             (new ReconnectCanvas()).showDialog("服务器提示", message);
         }
