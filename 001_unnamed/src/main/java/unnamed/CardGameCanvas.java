@@ -1984,34 +1984,34 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
    * card: 10*11 + 24 = 134 px across, starting at x 53, and 7*11 + 30 = 107 px down, starting at y
    * 106.
    */
-  public void layoutButtons(int index) {
-    boolean flag = ( (index == 0) || (index == 2)) ? true :
+  public void layoutTableCards(int index) {
+    boolean column = ( (index == 0) || (index == 2)) ? true :
         false;
 
-    int j = flag ? CardGameCanvas.cardHeight : cardWidth;
-    int numRow = flag ? 7 : 10;
-    int i = numRow * 11 + j;
-    int r, m, n;
-    r = m = n = 0;
-    if (flag) {
-      r = (320 - i) / 2;
-      m = (index == 0) ? playerSlots[0].x + avatarWidth + 6 :
+    int j = column ? CardGameCanvas.cardHeight : cardWidth;
+    int step = column ? 7 : 10;
+    int span = step * 11 + j;
+    int y, x, n;
+    y = x = n = 0;
+    if (column) {
+      y = (320 - span) / 2;
+      x = (index == 0) ? playerSlots[0].x + avatarWidth + 6 :
           (playerSlots[2].x - 6 - cardWidth);
     }
     else {
-      r = (index == 1) ? centerY - cardHeight :
+      y = (index == 1) ? centerY - cardHeight :
           CardGameCanvas.lowerRowY;
-      m = (240 - i) / 2;
+      x = (240 - span) / 2;
     }
 
     for (int k = 0; k < 12; k++) {
-      tableCards[index][k].setPosition(m, r);
-      if (flag)
+      tableCards[index][k].setPosition(x, y);
+      if (column)
       {
-        r += numRow;
+        y += step;
       }
       else {
-        m += numRow;
+        x += step;
       }
     }
   }

@@ -590,7 +590,7 @@ public class CardGameTable implements DataHandler {
                 }
 
                 Card.sortCards(lastTrickCards[nSeat], 12, levelRank);
-                gameCanvas.layoutButtons(nSeat);
+                gameCanvas.layoutTableCards(nSeat);
                 i += 100;
             }
 
