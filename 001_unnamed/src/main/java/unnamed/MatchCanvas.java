@@ -35,18 +35,18 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
     private int lineStep;
     private int itemCount;
     private int selectedN;
-    private int selectID;
+    private int detailMatchIndex;
     private int pageCount;
     private int pageNum;
     private String[] menuItems = null;
     private StringBuffer phoneNum = new StringBuffer();
-    private String[] strs = null;
+    private String[] wrappedTitle = null;
     private TextBox textbox = null;
     private Command ok = null;
     private Command back = null;
     private boolean justRecent = true;
     private String oldPsw = null;
-    private int pswCodeUnit2 = 20060817;
+    private int accountDialogId = 20060817;
     private int pswCode;
     private TextBox passwordBox = null;
     private int charWidth;
@@ -176,7 +176,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
                 layoutItems();
                 this.m_glWorld.display.setCurrent(this);
             }
-        } else if (code == this.pswCodeUnit2) {
+        } else if (code == this.accountDialogId) {
             if (index == 30) {
                 enterMatch(this.currentMatchId);
             } else {
@@ -195,7 +195,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             UiHelper.showToast("Connect...");
             UiHelper.session.setNickname(UiHelper.toUtf16Bytes(rememberedMatch[0]));
             UiHelper.session.setAvatar(UiHelper.toUtf16Bytes(rememberedMatch[1]));
-            saveAccount(regionId, rememberedMatch[0], rememberedMatch[1], this.matchNames[this.selectID], this.savedPhones[0]);
+            saveAccount(regionId, rememberedMatch[0], rememberedMatch[1], this.matchNames[this.detailMatchIndex], this.savedPhones[0]);
             this.m_glWorld.switchScene(false, true);
             return;
         }
@@ -381,7 +381,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         newBuffer.putInt(offset, 20009);
         offset += 4;
         short matchId = this.matchIds[this.selectedN];
-        this.selectID = this.selectedN;
+        this.detailMatchIndex = this.selectedN;
         newBuffer.putShort(offset, matchId);
         return UiHelper.probe.send(newBuffer, -1);
     }
@@ -540,7 +540,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         String account = byteBuffer.getString(offset);
         offset += 20;
         String password = byteBuffer.getString(offset);
-        saveAccount(this.currentMatchId, account, password, this.matchNames[this.selectID], phone);
+        saveAccount(this.currentMatchId, account, password, this.matchNames[this.detailMatchIndex], phone);
         String message;
         if (mode == 0) {
             String head = "恭喜您，注册成功！\n您的手机号码为：" + phone + "\n";
@@ -548,7 +548,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
         } else {
             message = "您的游戏账号已经恢复！您现在可以继续参加比赛.";
         }
-        new ReconnectCanvas().showOptions("帐号信息", message, this, this.pswCodeUnit2, "进入_返回", 2);
+        new ReconnectCanvas().showOptions("帐号信息", message, this, this.accountDialogId, "进入_返回", 2);
         return true;
     }
 
@@ -981,7 +981,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             return null;
         }
         int w = 240 / GameUtils.fontHeight * GameUtils.fontHeight;
-        this.strs = ReconnectCanvas.wrapText(title, GameUtils.font, w, w);
-        return this.strs;
+        this.wrappedTitle = ReconnectCanvas.wrapText(title, GameUtils.font, w, w);
+        return this.wrappedTitle;
     }
 }
