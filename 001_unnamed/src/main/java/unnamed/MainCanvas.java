@@ -410,12 +410,12 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                     new ActionThread(this, 5, null).start();
                 }
             } else if (menuItem == this.menuItems[0]) {
-                this.setMenuEnabled(!((Widget) this.menuItems[this.menuItems.length - 1]).visible || !((Widget) this.menuItems[this.menuItems.length - 2]).visible);
+                this.setSubmenuVisible(!((Widget) this.menuItems[this.menuItems.length - 1]).visible || !((Widget) this.menuItems[this.menuItems.length - 2]).visible);
             } else if (menuItem == this.menuItems[2]) {
                 this.showInviteBox();
                 this.clearSelection();
             } else if (menuItem == this.menuItems[3]) {
-                this.setItemsEnabled(true);
+                this.setTogglesVisible(true);
                 menuItem.repaintArea();
             } else if (menuItem == this.menuItems[4]) {
                 StringBuffer stringBuffer = new StringBuffer();
@@ -435,13 +435,13 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                 // Flipping the setting and then reshowing the toggles swaps which image of the
                 // pair is visible.
                 SaveStore.musicEnabled = !SaveStore.musicEnabled;
-                this.setItemsEnabled(true);
+                this.setTogglesVisible(true);
                 this.menu.setFocusIndex(this.menuItems.length - (SaveStore.musicEnabled ? 4 : 3));
                 menuItem.repaintArea();
             } else if (menuItem == this.menuItems[MainCanvas.mainItemCount + 4] || menuItem == this.menuItems[MainCanvas.mainItemCount + 5]) {
                 UiHelper.session.vibrateEnabled = !UiHelper.session.vibrateEnabled;
-                this.setItemsEnabled(true);
-                // setItemsEnabled leaves focus on the sound pair, so it is moved back to the
+                this.setTogglesVisible(true);
+                // setTogglesVisible leaves focus on the sound pair, so it is moved back to the
                 // visible auto-start image: 10 when on, 11 when off.
                 this.menu.setFocusIndex(this.menuItems.length - (UiHelper.session.vibrateEnabled ? 2 : 1));
                 menuItem.repaintArea();
@@ -453,12 +453,12 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
         if (Widget.KEY_UP == eventType || Widget.KEY_DOWN == eventType) {
             if (this.menu.getFocusIndex() == MainCanvas.mainItemCount || this.menu.getFocusIndex() == MainCanvas.mainItemCount + 1) {
                 this.menu.setFocusIndex(0);
-                this.setMenuEnabled(false);
+                this.setSubmenuVisible(false);
             } else if (this.menu.getFocusIndex() > MainCanvas.mainItemCount + 1 && this.menu.getFocusIndex() < this.menuItems.length) {
                 if (this.menuItems[3].isInteractive()) {
                     this.menu.focusChild(this.menuItems[3]);
                 }
-                this.setItemsEnabled(false);
+                this.setTogglesVisible(false);
             }
         }
     }
@@ -493,8 +493,8 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
         // Focus starts on whichever item is on top: item 0 after the tutorial, item 1 before it.
         // Both groups start closed.
         this.menu.focusChild(this.menuItems[UiHelper.session.tutorialDone ? 0 : 1]);
-        this.setMenuEnabled(false);
-        this.setItemsEnabled(false);
+        this.setSubmenuVisible(false);
+        this.setTogglesVisible(false);
         this.repaint();
     }
 
@@ -503,16 +503,16 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
      * open, slots 0–5 are disabled so focus stays inside it, and opening it closes the toggles.
      * This cannot recurse, because each of these two methods only calls the other with false.
      */
-    private void setMenuEnabled(boolean n) {
-        this.menuItems[this.menuItems.length - 6].setVisible(n);
-        this.menuItems[this.menuItems.length - 5].setVisible(n);
-        if (n) {
+    private void setSubmenuVisible(boolean visible) {
+        this.menuItems[this.menuItems.length - 6].setVisible(visible);
+        this.menuItems[this.menuItems.length - 5].setVisible(visible);
+        if (visible) {
             this.menu.setFocusIndex(this.menuItems.length - 6);
-            this.setItemsEnabled(false);
+            this.setTogglesVisible(false);
         }
         this.repaint();
         for (int i = 0; i < this.menuItems.length - 6; ++i) {
-            this.menuItems[i].setEnabled(!n);
+            this.menuItems[i].setEnabled(!visible);
         }
     }
 
@@ -522,15 +522,15 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
      * focuses 9. Vibrate on hides 11; vibrate off hides 10. It then closes the submenu, so the two
      * groups are never open together.
      */
-    private void setItemsEnabled(boolean n) {
+    private void setTogglesVisible(boolean visible) {
         for (int i = this.menuItems.length - 4; i < this.menuItems.length; ++i) {
-            this.menuItems[i].setVisible(n);
+            this.menuItems[i].setVisible(visible);
         }
-        if (n) {
+        if (visible) {
             ((Widget)this.menuItems[this.menuItems.length - (SaveStore.musicEnabled ? 3 : 4)]).visible = false;
             this.menu.setFocusIndex(this.menuItems.length - (SaveStore.musicEnabled ? 4 : 3));
             ((Widget)this.menuItems[this.menuItems.length - (UiHelper.session.vibrateEnabled ? 1 : 2)]).visible = false;
-            this.setMenuEnabled(false);
+            this.setSubmenuVisible(false);
         }
         this.repaint();
     }
