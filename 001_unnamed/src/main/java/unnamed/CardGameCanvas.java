@@ -1579,20 +1579,20 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       g.drawImage(mainColorImages[mainColorIndex], mainColorX, topY,
                   Graphics.RIGHT | Graphics.TOP);
 
-      int startX, startY, imageW, i2, j2, k2;
-      startX = startY = imageW = i2 = j2 = k2 = 0;
-      i2 = currentScore;
+      int startX, startY, imageW, score, tens, ones;
+      startX = startY = imageW = score = tens = ones = 0;
+      score = currentScore;
       startX = 240 - digitImages[0].getWidth() * 2 - scoreImages[0].getWidth() -
           2;
       startY = topY + 4;
 
-      j2 = i2 / 10;
-      k2 = i2 % 10;
+      tens = score / 10;
+      ones = score % 10;
 
-      g.drawImage(digitImages[j2], startX, startY,
+      g.drawImage(digitImages[tens], startX, startY,
                   Graphics.LEFT | Graphics.TOP);
       startX += digitImages[0].getWidth();
-      g.drawImage(digitImages[k2], startX, startY,
+      g.drawImage(digitImages[ones], startX, startY,
                   Graphics.LEFT | Graphics.TOP);
 
       startX += digitImages[0].getWidth();
@@ -1602,18 +1602,18 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
       int offsetY = scoreImages[0].getHeight() + 1;
       // The second line shows 105 minus currentScore. currentScore 35 prints "35" on the first
       // line and "70" under it.
-      i2 = 105 - currentScore;
+      score = 105 - currentScore;
       startX = 240 - digitImages[0].getWidth() * 2 - scoreImages[1].getWidth() -
           2;
       startY += offsetY;
 
-      j2 = i2 / 10;
-      k2 = i2 % 10;
+      tens = score / 10;
+      ones = score % 10;
 
-      g.drawImage(digitImages[j2], startX, startY,
+      g.drawImage(digitImages[tens], startX, startY,
                   Graphics.LEFT | Graphics.TOP);
       startX += digitImages[0].getWidth();
-      g.drawImage(digitImages[k2], startX, startY,
+      g.drawImage(digitImages[ones], startX, startY,
                   Graphics.LEFT | Graphics.TOP);
 
       startX += digitImages[0].getWidth();
