@@ -138,7 +138,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
   public Image[][] buttonImages;
   public Image[] toggleImages;
 
-  public boolean viewingMode;
+  public boolean hostingOn;
   public Card[][] dealCards;
   public Card[][] ownCards;
   public int[] scoreArray;
@@ -636,12 +636,12 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
                           tableCards, topCards);
       scoreArray = new int[4];
     }
-    viewingMode = false;
+    hostingOn = false;
     table.hostRequested = false;
     showingMainColor = false;
     table.hostCount = 0;
     table.trickCount = 0;
-    updateViewButton(false);
+    updateHostingButton(false);
 
     for (int ii = 0; ii < 6; ii++) {
       if (true == sideButtons[ii].isVisible()) {
@@ -1855,7 +1855,7 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
         table.showLastTrick();
       }
       else if (eventObject == sideButtons[9]) { //托管
-        table.toggleHosting(!viewingMode);
+        table.toggleHosting(!hostingOn);
       }
     }
     else if (eventObject instanceof Card) {
@@ -2526,10 +2526,10 @@ public class CardGameCanvas extends Canvas implements EventListener, ActionHandl
     UiHelper.world.display.setCurrent(exitForm);
   }
 
-  public void updateViewButton(boolean flag)
+  public void updateHostingButton(boolean on)
   {
     int i;
-    if (flag) {
+    if (on) {
       i = 3;
     }
     else {

@@ -1297,9 +1297,9 @@ public class CardGameTable implements DataHandler {
         fastMode = false;
         if (!hosted) {
 
-            gameCanvas.viewingMode = true;
+            gameCanvas.hostingOn = true;
             if (!hosted) {
-                gameCanvas.updateViewButton(true);
+                gameCanvas.updateHostingButton(true);
             }
             hostCount++;
             seats[3].delay = 32;
@@ -1900,7 +1900,7 @@ public class CardGameTable implements DataHandler {
     public synchronized void onSeatStateChanged(ByteBuffer pByteBuffer) {
         int i = 0;
         int j = pByteBuffer.getInt(8);
-        short word0 = pByteBuffer.getShort(12);
+        short hostingState = pByteBuffer.getShort(12);
         short k = pByteBuffer.getUnsignedShort(14);
         byte abyte0[] = new byte[20];
         pByteBuffer.getBytes(16, abyte0, 20);
@@ -1920,10 +1920,10 @@ public class CardGameTable implements DataHandler {
             }
 
             if (i == 3) {
-                if (word0 != 0) {
-                    gameCanvas.viewingMode = true;
+                if (hostingState != 0) {
+                    gameCanvas.hostingOn = true;
                     if (!hosted) {
-                        gameCanvas.updateViewButton(true);
+                        gameCanvas.updateHostingButton(true);
                     }
 
                     hostCount = k;
@@ -1931,9 +1931,9 @@ public class CardGameTable implements DataHandler {
                     ((Canvas) gameCanvas).repaint();
                 } else {
 
-                    gameCanvas.viewingMode = false;
+                    gameCanvas.hostingOn = false;
                     if (!hosted) {
-                        gameCanvas.updateViewButton(false);
+                        gameCanvas.updateHostingButton(false);
                     }
 
                     seats[i].delay = 0;
@@ -1957,7 +1957,7 @@ public class CardGameTable implements DataHandler {
                 return;
             }
 
-            if (word0 != 0) {
+            if (hostingState != 0) {
                 seats[i].delay = 32;
                 ((Canvas) gameCanvas).repaint();
             } else {
