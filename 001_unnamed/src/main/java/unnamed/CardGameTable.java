@@ -1557,9 +1557,9 @@ public class CardGameTable implements DataHandler {
         int j = -1;
         for (int k = 0; k < nNameData; k++) {
 
-            byte abyte0[] = new byte[20];
-            pByteBuffer.getBytes(i, abyte0, 20);
-            String s = UiHelper.readString(abyte0, 0);
+            byte nameBytes[] = new byte[20];
+            pByteBuffer.getBytes(i, nameBytes, 20);
+            String s = UiHelper.readString(nameBytes, 0);
 
             for (int l = 0; l < seats.length; l++) {
 
@@ -1824,8 +1824,8 @@ public class CardGameTable implements DataHandler {
         ByteBuffer bytebuffer = new ByteBuffer(28);
         bytebuffer.putInt(0, 538);
         bytebuffer.putInt(4, 20);
-        byte abyte0[] = UiHelper.encodeText(seats[3].title);
-        bytebuffer.putBytes(8, abyte0, abyte0.length);
+        byte nameBytes[] = UiHelper.encodeText(seats[3].title);
+        bytebuffer.putBytes(8, nameBytes, nameBytes.length);
         network.enqueue(bytebuffer.getData(), 0, 28);
 
         int i;
@@ -1888,12 +1888,12 @@ public class CardGameTable implements DataHandler {
         } else {
             nState = 0;
         }
-        byte abyte0[] = UiHelper.encodeText(seats[3].title);
+        byte nameBytes[] = UiHelper.encodeText(seats[3].title);
         ByteBuffer bytebuffer = new ByteBuffer(32);
         bytebuffer.putInt(0, 539);
         bytebuffer.putInt(4, 24);
         bytebuffer.putInt(8, nState);
-        bytebuffer.putBytes(12, abyte0, abyte0.length);
+        bytebuffer.putBytes(12, nameBytes, nameBytes.length);
         network.enqueue(bytebuffer.getData(), 0, 32);
     }
 
@@ -1902,9 +1902,9 @@ public class CardGameTable implements DataHandler {
         int j = pByteBuffer.getInt(8);
         short hostingState = pByteBuffer.getShort(12);
         short k = pByteBuffer.getUnsignedShort(14);
-        byte abyte0[] = new byte[20];
-        pByteBuffer.getBytes(16, abyte0, 20);
-        String s = UiHelper.readString(abyte0, 0);
+        byte nameBytes[] = new byte[20];
+        pByteBuffer.getBytes(16, nameBytes, 20);
+        String s = UiHelper.readString(nameBytes, 0);
         if (j == 1) {
             for (int l = 0; l < 4; l++) {
 
@@ -1970,9 +1970,9 @@ public class CardGameTable implements DataHandler {
 
     public synchronized void onSeatExitRequest(ByteBuffer pByteBuffer) {
         int cntSeat = 0;
-        byte abyte0[] = new byte[20];
-        pByteBuffer.getBytes(12, abyte0, 20);
-        String s = UiHelper.readString(abyte0, 0);
+        byte nameBytes[] = new byte[20];
+        pByteBuffer.getBytes(12, nameBytes, 20);
+        String s = UiHelper.readString(nameBytes, 0);
         for (int i = 0; i < 4; i++) {
 
             if (s.compareTo(seats[i].title) == 0) {
