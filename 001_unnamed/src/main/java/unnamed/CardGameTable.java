@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 
 public class CardGameTable implements DataHandler {
     public GameConnection network;
@@ -716,7 +715,7 @@ public class CardGameTable implements DataHandler {
 
         if (cardCount == -2) {
             if (!fastMode) {
-                ((Canvas) gameCanvas).serviceRepaints();
+                gameCanvas.serviceRepaints();
                 try {
                     Thread.sleep(300L);
                 } catch (InterruptedException interruptedexception) {
@@ -735,7 +734,7 @@ public class CardGameTable implements DataHandler {
 
         if (cardCount == -1) {
             if (!fastMode) {
-                ((Canvas) gameCanvas).serviceRepaints();
+                gameCanvas.serviceRepaints();
 
                 try {
                     Thread.sleep(300L);
@@ -1928,7 +1927,7 @@ public class CardGameTable implements DataHandler {
 
                     hostCount = k;
                     seats[i].delay = 32;
-                    ((Canvas) gameCanvas).repaint();
+                    gameCanvas.repaint();
                 } else {
 
                     gameCanvas.hostingOn = false;
@@ -1937,7 +1936,7 @@ public class CardGameTable implements DataHandler {
                     }
 
                     seats[i].delay = 0;
-                    ((Canvas) gameCanvas).repaint();
+                    gameCanvas.repaint();
                 }
 
 
@@ -1959,10 +1958,10 @@ public class CardGameTable implements DataHandler {
 
             if (hostingState != 0) {
                 seats[i].delay = 32;
-                ((Canvas) gameCanvas).repaint();
+                gameCanvas.repaint();
             } else {
                 seats[i].delay = 0;
-                ((Canvas) gameCanvas).repaint();
+                gameCanvas.repaint();
             }
             return;
         }
@@ -1989,7 +1988,7 @@ public class CardGameTable implements DataHandler {
 
 
             seats[cntSeat].delay = 64;
-            ((Canvas) gameCanvas).repaint();
+            gameCanvas.repaint();
         } else if (cntSeat == 3) {
 
             UiHelper.showAlert("提示", "托管退出失败, 您不能托管退出!");
@@ -2013,7 +2012,7 @@ public class CardGameTable implements DataHandler {
             seats[i].offset = 0;
         }
 
-        ((Canvas) gameCanvas).repaint();
+        gameCanvas.repaint();
 
 
         for (int j = 0; j < 4; j++) {
@@ -2022,8 +2021,8 @@ public class CardGameTable implements DataHandler {
 
 
         swapTrickCards();
-        ((Canvas) gameCanvas).repaint();
-        ((Canvas) gameCanvas).serviceRepaints();
+        gameCanvas.repaint();
+        gameCanvas.serviceRepaints();
 
         try {
             Thread.sleep(1000L);
@@ -2035,7 +2034,7 @@ public class CardGameTable implements DataHandler {
 
 
         restoreTrickCards();
-        ((Canvas) gameCanvas).repaint();
+        gameCanvas.repaint();
     }
 
     public void swapTrickCards() {
@@ -2053,7 +2052,7 @@ public class CardGameTable implements DataHandler {
         }
 
 
-        ((Canvas) gameCanvas).repaint();
+        gameCanvas.repaint();
 
         for (int k = 0; k < 4; k++) {
 

@@ -87,7 +87,7 @@ public class ComponentGroup extends Widget {
 					active = true;
 					shown = false;
 					container.shown = false;
-					((ComponentGroup) container).active = false;
+					container.active = false;
 					// This restores the child focused when the group was last left, or else the
 					// first interactive child.
 					if (savedFocus >= childCount
@@ -114,7 +114,7 @@ public class ComponentGroup extends Widget {
 						savedFocus = focusIndex;
 					active = false;
 					shown = true;
-					((ComponentGroup) container).active = true;
+					container.active = true;
 					container.shown = true;
 					clearFocus();
 					busy = false;

@@ -513,7 +513,7 @@ public class GameRoomCanvas extends Canvas implements EventListener, CommandList
                 }
             }
 
-            if (this.pulseState > 0 && ((Widget) this.startButtons[0]).visible)
+            if (this.pulseState > 0 && this.startButtons[0].visible)
             {
                 UiHelper.drawImageClipped(147, 50, 56, 31, this.pulseImage, 56 * (this.pulseState == 1 ? 0 : 1), 0, g, true);
             }

@@ -256,11 +256,11 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                     // The overlay is drawn over the item column. When the submenu is visible, the
                     // clip stops at its left edge so the submenu stays uncovered.
                     if (UiHelper.session.tutorialDone && this.scrollTick >= 4) {
-                        if (((Widget) this.menuItems[MainCanvas.mainItemCount]).visible) {
+                        if (this.menuItems[MainCanvas.mainItemCount].visible) {
                             graphics.setClip(0, 0, this.menuItems[MainCanvas.mainItemCount].getX(), 320);
                         }
                         graphics.drawImage(MainCanvas.splashRes[10], this.menuItems[1].getX(), this.menuItems[0].getY(), 20);
-                        if (((Widget) this.menuItems[MainCanvas.mainItemCount]).visible) {
+                        if (this.menuItems[MainCanvas.mainItemCount].visible) {
                             graphics.setClip(0, 0, 240, 320);
                         }
                     }
@@ -410,7 +410,7 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                     new ActionThread(this, 5, null).start();
                 }
             } else if (menuItem == this.menuItems[0]) {
-                this.setSubmenuVisible(!((Widget) this.menuItems[this.menuItems.length - 1]).visible || !((Widget) this.menuItems[this.menuItems.length - 2]).visible);
+                this.setSubmenuVisible(!this.menuItems[this.menuItems.length - 1].visible || !this.menuItems[this.menuItems.length - 2].visible);
             } else if (menuItem == this.menuItems[2]) {
                 this.showInviteBox();
                 this.clearSelection();
@@ -527,9 +527,9 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
             this.menuItems[i].setVisible(visible);
         }
         if (visible) {
-            ((Widget)this.menuItems[this.menuItems.length - (SaveStore.musicEnabled ? 3 : 4)]).visible = false;
+            this.menuItems[this.menuItems.length - (SaveStore.musicEnabled ? 3 : 4)].visible = false;
             this.menu.setFocusIndex(this.menuItems.length - (SaveStore.musicEnabled ? 4 : 3));
-            ((Widget)this.menuItems[this.menuItems.length - (UiHelper.session.vibrateEnabled ? 1 : 2)]).visible = false;
+            this.menuItems[this.menuItems.length - (UiHelper.session.vibrateEnabled ? 1 : 2)].visible = false;
             this.setSubmenuVisible(false);
         }
         this.repaint();
@@ -575,7 +575,7 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
 
     private void clearSelection() {
         for (int i = MainCanvas.mainItemCount; i < this.menuItems.length; ++i) {
-            ((Widget)this.menuItems[i]).visible = false;
+            this.menuItems[i].visible = false;
         }
     }
 
@@ -1019,11 +1019,11 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                 if (!(UiHelper.session.tutorialDone)) {
                     if (n == 50 || n == 56 || n == -1 || n == -2) {
                         if (this.menuItems[0].isFocused()) {
-                            this.menu.focusChild(this.menuItems[n != 50 && n != -1 ? (((Widget) this.menuItems[2]).visible ? 2 : 3) : 1]);
+                            this.menu.focusChild(this.menuItems[n != 50 && n != -1 ? (this.menuItems[2].visible ? 2 : 3) : 1]);
                             return;
                         }
                         if (this.menuItems[1].isFocused()) {
-                            this.menu.focusChild(this.menuItems[n != 50 && n != -1 ? (((Widget) this.menuItems[0]).visible ? 0 : (((Widget) this.menuItems[2]).visible ? 2 : 3)) : MainCanvas.mainItemCount - 1]);
+                            this.menu.focusChild(this.menuItems[n != 50 && n != -1 ? (this.menuItems[0].visible ? 0 : (this.menuItems[2].visible ? 2 : 3)) : MainCanvas.mainItemCount - 1]);
                             return;
                         }
                         if (this.menuItems[MainCanvas.mainItemCount - 1].isFocused() && (n == 56 || n == -2)) {
@@ -1031,7 +1031,7 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                             return;
                         }
                         if (this.menuItems[2].isFocused() && (n == 50 || n == -1)) {
-                            this.menu.focusChild(this.menuItems[((Widget) this.menuItems[0]).visible ? 0 : 1]);
+                            this.menu.focusChild(this.menuItems[this.menuItems[0].visible ? 0 : 1]);
                             return;
                         }
                     }
@@ -1047,11 +1047,11 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                             return;
                         }
                         if (this.menuItems[MainCanvas.mainItemCount + 2].isFocused() || this.menuItems[MainCanvas.mainItemCount + 3].isFocused()) {
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 4]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 4].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 4]);
                                 return;
                             }
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 5]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 5].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 5]);
                                 return;
                             }
@@ -1063,11 +1063,11 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                             return;
                         }
                         if (this.menuItems[MainCanvas.mainItemCount + 4].isFocused() || this.menuItems[MainCanvas.mainItemCount + 5].isFocused()) {
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 2]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 2].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 2]);
                                 return;
                             }
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 3]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 3].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 3]);
                                 return;
                             }
@@ -1086,11 +1086,11 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                             return;
                         }
                         if (this.menuItems[MainCanvas.mainItemCount + 2].isFocused() || this.menuItems[MainCanvas.mainItemCount + 3].isFocused()) {
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 4]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 4].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 4]);
                                 return;
                             }
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 5]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 5].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 5]);
                                 return;
                             }
@@ -1102,11 +1102,11 @@ public class MainCanvas extends Canvas implements EventListener, EventHandler, A
                             return;
                         }
                         if (this.menuItems[MainCanvas.mainItemCount + 4].isFocused() || this.menuItems[MainCanvas.mainItemCount + 5].isFocused()) {
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 2]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 2].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 2]);
                                 return;
                             }
-                            if (((Widget) this.menuItems[MainCanvas.mainItemCount + 3]).visible) {
+                            if (this.menuItems[MainCanvas.mainItemCount + 3].visible) {
                                 this.menu.focusChild(this.menuItems[MainCanvas.mainItemCount + 3]);
                                 return;
                             }

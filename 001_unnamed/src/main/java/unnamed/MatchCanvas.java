@@ -791,7 +791,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             } else if (this.menuItems[this.selectedN] == "进入") {
                 enterMatch(this.currentMatchId);
             } else if (this.menuItems[this.selectedN] == "报名") {
-                if (findSavedMatch((int) this.currentMatchId) > -1) {
+                if (findSavedMatch(this.currentMatchId) > -1) {
                     new ReconnectCanvas().showYesNo("询问", "您已经报名参加过本场比赛了，重复报名的话将放弃您在本次比赛中已有的成绩，积分清零。您确定要重新报名吗？", this, 1);
                 } else {
                     this.state = this.stateRegister;

@@ -109,9 +109,9 @@ public abstract class Widget {
         if ((this.container != null) && selected) {
             this.container.shown = false;
             this.container.busy = true;
-            ((ComponentGroup) this.container).active = true;
+            this.container.active = true;
             if (this.container.container != null) {
-                ((ComponentGroup) this.container.container).active = false;
+                this.container.container.active = false;
             }
         }
         if (this.listener != null) {
