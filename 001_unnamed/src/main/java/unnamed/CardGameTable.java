@@ -1344,8 +1344,7 @@ public class CardGameTable implements DataHandler {
             }
 
             for (int i = 0; i < nCards; i++) {
-                byte byte0 = pByteBuffer.getByte(nIndex++);
-                setCardValue(handCards[i], byte0);
+                setCardValue(handCards[i], pByteBuffer.getByte(nIndex++));
                 handCards[i].setVisible(true);
             }
 
@@ -1359,8 +1358,7 @@ public class CardGameTable implements DataHandler {
                 if ((seats[nSeat].minValue == 1) ? true : false) {
                     for (int j = 0; j < bottomCount; j++) {
                         setCardValue(buriedCards[j], bottomCards[j].getCardId());
-                        byte byte1 = pByteBuffer.getByte(nIndex++);
-                        setCardValue(bottomCards[j], byte1);
+                        setCardValue(bottomCards[j], pByteBuffer.getByte(nIndex++));
                         bottomCards[j].setVisible(true);
                     }
 
