@@ -35,7 +35,7 @@ public abstract class Element {
 	 * Returns true when the given rectangle lies wholly outside this element; rectangles that only
 	 * share an edge count as outside.
 	 */
-	public final boolean intersects(int xx, int yy, int ww, int hh) {
+	public final boolean liesOutside(int xx, int yy, int ww, int hh) {
 		return xx >= this.x + this.width || xx + ww <= this.x
 				|| yy >= this.y + this.height || yy + hh <= this.y;
 	}

@@ -311,7 +311,7 @@ public class LayerManager {
 		if (this.clipping) {
 			g.setClip(x, y, this.clipWidth, this.clipHeight);
 			minx = this.clipX;
-			// Here maxx and maxy hold a width and height, because Element.intersects takes a size
+			// Here maxx and maxy hold a width and height, because Element.liesOutside takes a size
 			// rather than a far edge.
 			maxx = this.clipWidth;
 			miny = this.clipY;
@@ -357,8 +357,8 @@ public class LayerManager {
 		}
 		for (int i = this.layerCount - 1; i >= 0; i--) {
 			Curve l = this.layers[i];
-			// !intersects means the layer overlaps the visible area.
-			if (l.visible && !l.intersects(minx, miny, maxx, maxy)) {
+			// !liesOutside means the layer overlaps the visible area.
+			if (l.visible && !l.liesOutside(minx, miny, maxx, maxy)) {
 				l.paint(g);
 			}
 			// Sprites on layer i are drawn after that layer, so they sit above it and below

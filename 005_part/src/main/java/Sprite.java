@@ -132,7 +132,7 @@ public class Sprite extends Element {
         int gcy = g.getClipY();
         int gcwh = g.getClipWidth();
         int gchg = g.getClipHeight();
-        if (intersects(gcx, gcy, gcwh, gchg)) {
+        if (liesOutside(gcx, gcy, gcwh, gchg)) {
             return;
         }
         if (frameCount > 1) {

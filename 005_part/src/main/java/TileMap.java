@@ -114,8 +114,8 @@ public class TileMap extends Element {
 		int clipY = paramGraphics.getClipY();
 		int clipW = paramGraphics.getClipWidth();
 		int clipH = paramGraphics.getClipHeight();
-		// intersects is true when the clip misses the map entirely, so nothing is drawn.
-		if (intersects(clipX, clipY, clipW, clipH)) {
+		// liesOutside is true when the clip misses the map entirely, so nothing is drawn.
+		if (liesOutside(clipX, clipY, clipW, clipH)) {
 			return;
 		}
 		int firstCol = (clipX - this.x) / this.tileWidth > 0 ? (clipX - this.x) / this.tileWidth : 0;
