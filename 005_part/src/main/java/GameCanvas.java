@@ -30,8 +30,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		55, 109, 224, 100,
 		57, 101, 40, 142 };
 
-	public static int maxVolume; // frame counter
-	public static long startTime2; // time of the current frame in ms
+	public static int frameCounter; // frame counter
+	public static long frameTime; // time of the current frame in ms
 	public static int screenId;
 	public static SignpostLayer stageMap;
 	public static int counter; // signpost animation counter
@@ -125,9 +125,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void update() {
-		maxVolume++;
+		frameCounter++;
 		counter++;
-		startTime2 = System.currentTimeMillis();
+		frameTime = System.currentTimeMillis();
 		if (stage == 4) {
 			return;
 		}

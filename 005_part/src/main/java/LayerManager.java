@@ -341,12 +341,12 @@ public class LayerManager {
 			if (!sprite.blinking) {
 				sprite.paint(g);
 			} else {
-				// A blinking sprite is drawn only when game.maxVolume is even, and stops blinking
-				// 2000 ms after blinkStart, measured against game.startTime2.
-				if (this.game.maxVolume % 2 == 0) {
+				// A blinking sprite is drawn only when game.frameCounter is even, and stops blinking
+				// 2000 ms after blinkStart, measured against game.frameTime.
+				if (this.game.frameCounter % 2 == 0) {
 					sprite.paint(g);
 				}
-				if (this.game.startTime2 - sprite.blinkStart >= 2000L) {
+				if (this.game.frameTime - sprite.blinkStart >= 2000L) {
 					sprite.blinking = false;
 				}
 			}
@@ -369,10 +369,10 @@ public class LayerManager {
 					if (!sprite.blinking) {
 						sprite.paint(g);
 					} else {
-						if (this.game.maxVolume % 2 == 0) {
+						if (this.game.frameCounter % 2 == 0) {
 							sprite.paint(g);
 						}
-						if (this.game.startTime2 - sprite.blinkStart >= 2000L) {
+						if (this.game.frameTime - sprite.blinkStart >= 2000L) {
 							sprite.blinking = false;
 						}
 					}

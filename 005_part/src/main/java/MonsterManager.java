@@ -313,9 +313,9 @@ public class MonsterManager
 	}
 
 	private void updateStateOne(Actor actor, Actor target, LayerManager layers, SignpostLayer signposts){
-		// The animation steps only on even values of GameCanvas.maxVolume, so this type animates
+		// The animation steps only on even values of GameCanvas.frameCounter, so this type animates
 		// at half rate.
-		if (GameCanvas.maxVolume % 2 == 0) actor.advanceFrame();
+		if (GameCanvas.frameCounter % 2 == 0) actor.advanceFrame();
 		
 		switch(actor.state)
 		{
@@ -341,7 +341,7 @@ public class MonsterManager
 				{
 					this.engage(actor, target);
 				}
-				else if(GameCanvas.maxVolume % 20 == 0){
+				else if(GameCanvas.frameCounter % 20 == 0){
 					actor.state = 1;
 					}
 			// Case 3 falls through to here, which does nothing more.
@@ -387,7 +387,7 @@ public class MonsterManager
 				else
 				{
 					if (actor.getFrameIndex() != 0) actor.setFrame2(0);
-					if(GameCanvas.maxVolume % 20 == 0) 
+					if(GameCanvas.frameCounter % 20 == 0) 
 						actor.state = 1;
 				}
 				break;
@@ -432,7 +432,7 @@ public class MonsterManager
 				else 
 				{
 					if (actor.getFrameIndex() != 0) actor.setFrame2(0);
-					if(GameCanvas.maxVolume % 20 == 0) 
+					if(GameCanvas.frameCounter % 20 == 0) 
 						actor.state = 1;
 				}
 				break;
@@ -643,7 +643,7 @@ public class MonsterManager
 		if (!defender.blinking)
 		{
 			defender.blinking = true;
-			defender.blinkStart = GameCanvas.startTime2;
+			defender.blinkStart = GameCanvas.frameTime;
 			this.game.runChase(defender, attacker);
 		}
 	}

@@ -32,8 +32,8 @@ public class GameCanvasTest {
     }
 
     static void waitFrames(int n) throws InterruptedException {
-        int target = GameCanvas.maxVolume + n;
-        for (int i = 0; i < 200 && GameCanvas.maxVolume < target; i++) {
+        int target = GameCanvas.frameCounter + n;
+        for (int i = 0; i < 200 && GameCanvas.frameCounter < target; i++) {
             Thread.sleep(10);
         }
     }
@@ -74,9 +74,9 @@ public class GameCanvasTest {
     @Test
     public void a_startShowsScreen101AndRunsTheLoop() throws Exception {
         assertNotNull(screen);
-        int frames = GameCanvas.maxVolume;
+        int frames = GameCanvas.frameCounter;
         waitFrames(3);
-        assertTrue(GameCanvas.maxVolume >= frames + 3);
+        assertTrue(GameCanvas.frameCounter >= frames + 3);
         assertEquals(101, GameCanvas.screenId);
         assertEquals(1, screen.monsters.countByType(5));
         int w = screen.getWidth(), h = screen.getHeight();
@@ -162,14 +162,14 @@ public class GameCanvasTest {
         assertTrue(screen.paused);
         assertTrue(screen.player.getState() != Player.STARTED);
         waitFrames(1);
-        int frozen = GameCanvas.maxVolume;
+        int frozen = GameCanvas.frameCounter;
         Thread.sleep(200);
-        assertEquals(frozen, GameCanvas.maxVolume);
+        assertEquals(frozen, GameCanvas.frameCounter);
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertFalse(screen.paused);
         assertEquals(Player.STARTED, screen.player.getState());
         waitFrames(2);
-        assertTrue(GameCanvas.maxVolume > frozen);
+        assertTrue(GameCanvas.frameCounter > frozen);
     }
 
     @Test
