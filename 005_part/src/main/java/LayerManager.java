@@ -16,9 +16,9 @@ public class LayerManager {
 	private int groupCount; // 组数量
 	private int[][] groups; // 组数组
 
-	public LayerManager(GameCanvas i_game) {
+	public LayerManager(GameCanvas game) {
 		this.reset();
-		this.game = i_game;
+		this.game = game;
 	}
 
 	public void reset() {

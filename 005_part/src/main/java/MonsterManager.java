@@ -37,11 +37,11 @@ public class MonsterManager
 		}
 	}
 
-	public void spawn(Actor snp, int x, int y, boolean visible)
+	public void spawn(Actor actor, int x, int y, boolean visible)
 	{
-		snp.moveTo(x, y);
-		snp.visible = visible;
-		this.add(snp);
+		actor.moveTo(x, y);
+		actor.visible = visible;
+		this.add(actor);
 	}
 
 	public Actor getSprite(int index)

@@ -17,8 +17,8 @@ public class SaveManager
 	private RecordStore store = null;
 	private static final String RECORD_NAME = "ghostRecord";
 	
-	public SaveManager(GameCanvas document) {
-		game = document;
+	public SaveManager(GameCanvas game) {
+		this.game = game;
 	}
 	
 	//open records store
