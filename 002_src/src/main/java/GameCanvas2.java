@@ -1751,19 +1751,19 @@ public void setMode(int cheatStatus)
     }
     
     /**
-     * For i1 0, line i is drawn at y + i2*i from centerX - i2*i to centerX + i2*i. With count 4
-     * and i2 -2, rows y, y-2, y-4, y-6 with half-widths 0, 2, 4, 6 form a downward arrow, and i2 2
+     * For stepX 0, line i is drawn at y + stepY*i from centerX - stepY*i to centerX + stepY*i. With count 4
+     * and stepY -2, rows y, y-2, y-4, y-6 with half-widths 0, 2, 4, 6 form a downward arrow, and stepY 2
      * points up.
      */
-    private void drawChevron(Graphics graphics, int centerX, int y, int count, int i1, int i2, int color) {
+    private void drawChevron(Graphics graphics, int centerX, int y, int count, int stepX, int stepY, int color) {
         graphics.setColor(color);
         int i = 0;
         while (i < count) {
             graphics.drawLine(
-                    centerX + i1 * i + i2 * i * -1,
-                    y + i2 * i + i1 * i * -1,
-                    centerX + i1 * i + i2 * i * 1,
-                    y + i2 * i + i1 * i * 1);
+                    centerX + stepX * i + stepY * i * -1,
+                    y + stepY * i + stepX * i * -1,
+                    centerX + stepX * i + stepY * i * 1,
+                    y + stepY * i + stepX * i * 1);
             i++;
         }
     }
