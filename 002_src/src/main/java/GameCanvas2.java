@@ -4638,17 +4638,17 @@ public void setMode(int cheatStatus)
         extraBytes = null;
     }
 
-    public byte[] readBytes(int i, boolean split) {
-        byte[] res = new byte[i];
+    public byte[] readBytes(int length, boolean split) {
+        byte[] res = new byte[length];
         int n = 0;
-        int n2 = 0;
+        int offset = 0;
 
         while (n != -1) {
-            if (n2 >= res.length) {
+            if (offset >= res.length) {
                 break;
             }
             try {
-                n = d.read(res, n2, res.length - n2);
+                n = d.read(res, offset, res.length - offset);
             } catch (Exception e) {
             }
             // A read that returns 0 bytes waits one second before trying again. At end of stream
@@ -4659,12 +4659,12 @@ public void setMode(int cheatStatus)
                 } catch (Exception ex) {
                 }
             }
-            n2 += n;
+            offset += n;
             if (n == -1) break;
         }
         // bytesRead advances by the requested count even if the stream ended early, keeping it in
         // step with the offsets used by seekToEntry.
-        bytesRead += i;
+        bytesRead += length;
         // The shared block goes in at splitOffset, so the result is extraBytes.length longer than
         // requested. Example: 100 bytes read, 20 shared, splitOffset 10 gives 120 bytes: 0-9 from
         // the entry, 10-29 shared, 30-119 the rest. extraBytes must already be loaded by
@@ -4703,14 +4703,14 @@ public void setMode(int cheatStatus)
         // bytes than asked, so it repeats until the full distance is covered.
         int skipToOffset = resourceOffsets[id] - bytesRead;
         int skipped = 0;
-        int n2 = 0;
+        int skippedTotal = 0;
         do {
             try {
                 skipped = d.skipBytes(skipToOffset);
             } catch (Exception e) {
             }
-            n2 += skipped;
-        } while (skipped != -1 && n2 < skipToOffset);
+            skippedTotal += skipped;
+        } while (skipped != -1 && skippedTotal < skipToOffset);
         bytesRead = resourceOffsets[id];
     }
 
@@ -4743,8 +4743,8 @@ public void setMode(int cheatStatus)
                     d.writeUTF(names[i]);
                     d.writeInt(highScores[i]);
                 }
-                byte[] b2 = bo.toByteArray();
-                rs.addRecord(b2, 0, b2.length);
+                byte[] record = bo.toByteArray();
+                rs.addRecord(record, 0, record.length);
                 rs.closeRecordStore();
             } catch (Exception e) {
                 Alert alert3 = new Alert(localTexts[langIndex][110], localTexts[langIndex][109], null,
