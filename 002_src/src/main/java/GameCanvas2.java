@@ -2086,7 +2086,6 @@ public void setMode(int cheatStatus)
                 tileExtras[stageLimits[phase - 1] - 1 + tile] = (byte) data[extraBase + 1152 + tile];
             }
         }
-        Object o = null;
         parseSpriteMap();
         scrollRow = 9;
         flag = 0;
