@@ -4132,7 +4132,7 @@ public void setMode(int cheatStatus)
                         && trailY[index2][index] + trailDy[index2][index] * (length + 1) == trailY[index2][index + length] + trailDy[index2][index + length]; length++) {
                 }
                 // A white centre line is drawn with a blue line one pixel above and one below, all
-                // shifted up by m_y.
+                // shifted up by cameraY.
                 g.setColor(255, 255, 255);
 
                 g.drawLine(toPixel(trailX[index2][index]), toPixel(trailY[index2][index]) - cameraY, toPixel(trailX[index2][index] + trailDx[index2][index] * length), toPixel(trailY[index2][index] + trailDy[index2][index] * length) - cameraY);
