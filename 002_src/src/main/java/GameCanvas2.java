@@ -28,8 +28,8 @@ public boolean quit;
 public boolean paused;
 public int frame;
 public String version;
-public int pendingAction=-1;
-public int counter=0;
+public int presetLanguage=-1;
+public int buildId=0;
 private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 public int mode;
 private int subState;
@@ -649,7 +649,7 @@ private void setState2(int mode)
 		clearKeyStates();
 		// With no language chosen yet, the language screen comes first. Confirming it starts the
 		// menu music, so play is skipped here.
-		if(pendingAction == -1 && langIndex == -1)
+		if(presetLanguage == -1 && langIndex == -1)
 		{
 			setMode(5);
 			break;
@@ -726,7 +726,7 @@ public void loadData()
 
 	// langIndex stays -1 when no action is pending, which sends setState2(0) to the language
 	// choice first.
-	this.langIndex = this.pendingAction;
+	this.langIndex = this.presetLanguage;
 }
 
 public void updateLabels()
@@ -761,7 +761,7 @@ public void updateLabels()
 		this.labels[7][1] = (new StringBuffer()).append(this.localTexts[this.langIndex][51]).append(this.localTexts[this.langIndex][54]).toString();
 	}
 
-	if(this.pendingAction == -1)
+	if(this.presetLanguage == -1)
 	{
 		this.labels[3][3] = this.localTexts[this.langIndex][107];
 	}
@@ -1205,8 +1205,8 @@ public void runScreen(Graphics graphics)
 			this.setMode(14);
 			break;
 		}
-		// When counter is 42, the next stage starts directly without the lost page.
-		if(this.counter == 42)
+		// When buildId is 42, the next stage starts directly without the lost page.
+		if(this.buildId == 42)
 		{
 			this.setLevelLabel(this.phase + 1);
 			this.setState(4);
@@ -4902,14 +4902,14 @@ public void setMode(int cheatStatus)
 
     public void handleKey(int keyCode, boolean press, boolean show) {
         if (mode >= 0) {
-            // typing cheatSequence while counter is 42 unlocks all levels
+            // typing cheatSequence while buildId is 42 unlocks all levels
             if (cheatStatus == 0) {
                 // A wrong key sends matching back to the start. Completing the sequence sets
                 // cheatIndex to -1, which stops matching and enables the #, *, 1, 3, 7 and 9
                 // actions below.
                 if (cheatIndex >= 0) {
                     if (press && show) {
-                        if (counter == 42) {
+                        if (buildId == 42) {
                             if (keyCode == cheatSequence[cheatIndex]) {
                                 cheatIndex++;
                                 if (cheatIndex == cheatSequence.length) {

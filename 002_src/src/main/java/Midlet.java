@@ -62,12 +62,12 @@ public class Midlet extends MIDlet implements Runnable {
 				// getAppProperty returns null when a property is absent, so parseInt throws and
 				// the field keeps its default.
 				try {
-					gameScreen.game.pendingAction = Integer
+					gameScreen.game.presetLanguage = Integer
 							.parseInt(getAppProperty("Gyrox-Language"));
 				} catch (Exception e) {
 				}
 				try {
-					gameScreen.game.counter = Integer
+					gameScreen.game.buildId = Integer
 							.parseInt(getAppProperty("Gyrox-Build_ID"));
 				} catch (Exception e) {
 				}
