@@ -649,15 +649,15 @@ public class Unit extends Walker {
                     }
                     // Reach arguments: facing from the frame and range kind mode2 + 1. mode2 4
                     // uses lastCell as facing with kind 6; mode2 5 uses kind 4.
-                    int k7 = this.currentCode / 13;
-                    int l8 = this.mode2 + 1;
+                    int reachFacing = this.currentCode / 13;
+                    int reachKind = this.mode2 + 1;
                     if (this.mode2 == 4) {
-                        l8 = 6;
-                        k7 = this.lastCell;
+                        reachKind = 6;
+                        reachFacing = this.lastCell;
                     } else if (this.mode2 == 5) {
-                        l8 = 4;
+                        reachKind = 4;
                     }
-                    if (GameCanvas.checkCollision(this.posX >> 8, this.posY >> 8, GameCanvas.sprites[l].posX >> 8, GameCanvas.sprites[l].posY >> 8, k7, l8, this.side, GameCanvas.sprites[l].side, this.cooldown)
+                    if (GameCanvas.checkCollision(this.posX >> 8, this.posY >> 8, GameCanvas.sprites[l].posX >> 8, GameCanvas.sprites[l].posY >> 8, reachFacing, reachKind, this.side, GameCanvas.sprites[l].side, this.cooldown)
                             != 2) {
                         continue;
                     }
@@ -682,20 +682,20 @@ public class Unit extends Walker {
                     if (GameCanvas.sprites[l].pauseTicks == 0) {
                         GameCanvas.sprites[l].pauseTicks = 1;
                     }
-                    int j10 = 0;
-                    int k10 = 0;
+                    int attackFrame = 0;
+                    int addedPause = 0;
                     // Attack frame and added pause per mode2: 1 uses frame 3 and adds 1 (2 while
                     // this unit is itself not engaged); 2 uses frame 7 and adds 0.
                     if (this.mode2 == 1) {
                         if (this.pauseTicks > 1) {
-                            k10 = 1;
+                            addedPause = 1;
                         } else {
-                            k10 = 2;
+                            addedPause = 2;
                         }
-                        j10 = 3;
+                        attackFrame = 3;
                     } else if (this.mode2 == 2) {
-                        j10 = 7;
-                        k10 = 0;
+                        attackFrame = 7;
+                        addedPause = 0;
                     }
                     if (this.mode2 == 3) {
                         // mode2 3 shoots through animTable; the first row whose start is (0, 0) is
@@ -764,19 +764,19 @@ public class Unit extends Walker {
                                 this.attackTimer = 20;
                             }
                         }
-                    } else if (this.currentCode % 13 == j10) {
-                        GameCanvas.sprites[l].pauseTicks += k10;
+                    } else if (this.currentCode % 13 == attackFrame) {
+                        GameCanvas.sprites[l].pauseTicks += addedPause;
                         GameCanvas.sprites[l].targetIndex = this.lane;
                         found = true;
                     } else {
                         // The unit switches to the attack frame only once idleTimer has run out.
                         // mode2 2 and 4 keep their frame.
                         if (!found && this.idleTimer == 0) {
-                            if (this.mode2 != 2 && this.mode2 != 4 && this.currentCode % 13 != j10) {
-                                setCode(this.currentCode / 13 * 13 + j10);
+                            if (this.mode2 != 2 && this.mode2 != 4 && this.currentCode % 13 != attackFrame) {
+                                setCode(this.currentCode / 13 * 13 + attackFrame);
                             }
                             found = true;
-                            GameCanvas.sprites[l].pauseTicks += k10;
+                            GameCanvas.sprites[l].pauseTicks += addedPause;
                             GameCanvas.sprites[l].targetIndex = this.lane;
                         }
                         if (this.idleTimer > 0) {
@@ -786,14 +786,14 @@ public class Unit extends Walker {
                     break;
                 }
                 // Contact lost. mode2 5 leaves its windup with the timer capped at 10. A unit in
-                // frame l5 (3 for mode2 1, else 0) starts chasing the last seen spot through
+                // frame contactFrame (3 for mode2 1, else 0) starts chasing the last seen spot through
                 // hasTarget.
                 if (!found) {
-                    int l5 = 0;
-                    int i8 = 0;
+                    int contactFrame = 0;
+                    int chaseFrame = 0;
                     if (this.mode2 == 1) {
-                        l5 = 3;
-                        i8 = 0;
+                        contactFrame = 3;
+                        chaseFrame = 0;
                     }
                     if (this.mode2 == 3 || this.mode2 == 2) {
                         // nothing to do for these kinds
@@ -804,12 +804,12 @@ public class Unit extends Walker {
                                 this.attackTimer = 10;
                             }
                         }
-                    } else if (this.currentCode % 13 == l5) {
+                    } else if (this.currentCode % 13 == contactFrame) {
                         if (!this.hasTarget) {
                             this.hasTarget = true;
                             this.waitTimer = 0;
                         }
-                        setCode(this.currentCode / 13 * 13 + i8);
+                        setCode(this.currentCode / 13 * 13 + chaseFrame);
                     }
                 }
             }
@@ -2021,25 +2021,25 @@ public class Unit extends Walker {
                         continue;
                     }
                     GameCanvas.sprites[i].pendingDir = -1;
-                    int i6 = this.currentCode / 3;
-                    int i9 = GameCanvas.sprites[i].posX - this.posX;
-                    int i13 = GameCanvas.sprites[i].posY - this.posY;
+                    int facing = this.currentCode / 3;
+                    int dx = GameCanvas.sprites[i].posX - this.posX;
+                    int dy = GameCanvas.sprites[i].posY - this.posY;
                     // Units not in front are skipped. Facing 0 needs the unit to the left, 1 to
                     // the right or level, 2 below, 3 above or level.
-                    if ((i6 != 0 || i9 >= 0) && (i6 != 1 || i9 < 0) && (i6 != 2 || i13 <= 0) && (i6 != 3 || i13 > 0)) {
+                    if ((facing != 0 || dx >= 0) && (facing != 1 || dx < 0) && (facing != 2 || dy <= 0) && (facing != 3 || dy > 0)) {
                         continue;
                     }
                     // While isMusicOn is set, the found unit gets a pendingDir that turns it
                     // toward this unit along the larger axis. followPath applies that when the
                     // unit is not alert.
                     if (GameCanvas.isMusicOn) {
-                        if (i9 > 0 && Math.abs(i9) > Math.abs(i13)) {
+                        if (dx > 0 && Math.abs(dx) > Math.abs(dy)) {
                             GameCanvas.sprites[i].pendingDir = 0;
-                        } else if (i9 <= 0 && Math.abs(i9) > Math.abs(i13)) {
+                        } else if (dx <= 0 && Math.abs(dx) > Math.abs(dy)) {
                             GameCanvas.sprites[i].pendingDir = 1;
-                        } else if (i13 > 0 && Math.abs(i9) <= Math.abs(i13)) {
+                        } else if (dy > 0 && Math.abs(dx) <= Math.abs(dy)) {
                             GameCanvas.sprites[i].pendingDir = 3;
-                        } else if (i13 <= 0 && Math.abs(i9) <= Math.abs(i13)) {
+                        } else if (dy <= 0 && Math.abs(dx) <= Math.abs(dy)) {
                             GameCanvas.sprites[i].pendingDir = 2;
                         }
                     }
