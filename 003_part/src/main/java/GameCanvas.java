@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// The prompt: [0] kind, [1] its argument.
 	static int[] cameraPos = new int[2];
 	static boolean isMusicOn;
-	static boolean isSoundOn;
+	static boolean unitEngaged;
 	// aiming cursor x / y
 	static short fadeLevel;
 	static short fadeTarget;
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		pauseTimer = 0;
 		overTimer = 0;
 		isMusicOn = false;
-		isSoundOn = false;
+		unitEngaged = false;
 		camRow = 0;
 		mapWidth = 0;
 		menuIndex = -1;

@@ -661,9 +661,9 @@ public class Unit extends Walker {
                             != 2) {
                         continue;
                     }
-                    // isSoundOn marks that a unit engaged this frame. applyResults clears it and
+                    // unitEngaged marks that a unit engaged this frame. applyResults clears it and
                     // skips action 11 while it is set.
-                    GameCanvas.isSoundOn = true;
+                    GameCanvas.unitEngaged = true;
                     this.hasTarget = false;
                     // cooldown 100 is the alert state. targetX/targetY keep the last place the
                     // player unit was seen.
@@ -3409,7 +3409,7 @@ public class Unit extends Walker {
                 while (true) {
                     this.action = (this.action + 1) % 14;
                     boolean isUsable = false;
-                    if (this.action == 11 && GameCanvas.isSoundOn) {
+                    if (this.action == 11 && GameCanvas.unitEngaged) {
                         continue;
                     }
                     for (int i9 = 0; i9 < actions.length; i9++) {
@@ -3438,8 +3438,8 @@ public class Unit extends Walker {
                 setCode(this.currentCode / pacing3 * pacing3);
             }
         }
-        // isSoundOn lasts only until here each call.
-        GameCanvas.isSoundOn = false;
+        // unitEngaged lasts only until here each call.
+        GameCanvas.unitEngaged = false;
     }
 
     /**
