@@ -722,7 +722,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * A trigger box of tag 50 and up with no case of its own: it opens the dialog of the same
 	 * id once.
 	 */
-	static void handleKeyPress(int tag) {
+	static void openTriggerDialog(int tag) {
 		removeHazardsByTag(tag);
 		loadDialog(tag, true);
 	}
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (sprites[player.index].mode2 == 8) {
 				sprites[player.index].ejectCrew();
 			} else if (sprites[player.index].mode2 == 12) {
-				sprites[player.index].randomSkill();
+				sprites[player.index].ejectTankCrew();
 			}
 		}
 		// the party moves last, so the others see its finished animations before it restarts them

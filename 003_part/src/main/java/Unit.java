@@ -226,7 +226,7 @@ public class Unit extends Walker {
                 // A mode 5 unit takes input when it is the player and follows only when in
                 // formation.
                 if (this.lane == GameCanvas.playerIndex) {
-                    randomMove();
+                    steerByKeys();
                 } else if (this.rank > 0) {
                     stepTowardTarget();
                 }
@@ -291,14 +291,14 @@ public class Unit extends Walker {
                     }
                 } else if (this.mode2 == 8) {
                     // While the player drives, cameraPos[0] is cleared, party sprites 0..2 ride at
-                    // the vehicle's position, and idleAction reads the input.
+                    // the vehicle's position, and driveByKeys reads the input.
                     GameCanvas.cameraPos[0] = 0;
                     GameCanvas.collisionBoxes[this.health + 1][4] = -2;
                     for (int i = 0; i < 3; i++) {
                         GameCanvas.sprites[i].posX = this.posX;
                         GameCanvas.sprites[i].posY = this.posY;
                     }
-                    idleAction();
+                    driveByKeys();
                 }
             } else if (this.mode == 7) {
                 // Once every 60 frames. The tests run from the smallest limit up, so the lowest
@@ -1765,7 +1765,7 @@ public class Unit extends Walker {
                         }
                     } else if (GameCanvas.collisionBoxes[i][4] != 50 && GameCanvas.collisionBoxes[i][4] != 51 && GameCanvas.collisionBoxes[i][4] != 52 || GameCanvas.worldIndex != 1) {
                         if (this.lane == GameCanvas.playerIndex && GameCanvas.collisionBoxes[i][4] >= 50) {
-                            GameCanvas.handleKeyPress(GameCanvas.collisionBoxes[i][4]);
+                            GameCanvas.openTriggerDialog(GameCanvas.collisionBoxes[i][4]);
                         } else if (GameCanvas.collisionBoxes[i][4] >= 2 && GameCanvas.collisionBoxes[i][4] != 14 || GameCanvas.collisionBoxes[i][4] < 0 || this.side > 0) {
                             // Tag 2 lets side -1 units through. Tag 3 stops them and ends the
                             // scan. Tag -1 lets side 0 units through and ends the scan, overriding
@@ -2895,7 +2895,7 @@ public class Unit extends Walker {
      * Driving input for a mode 4 vehicle. It stops while any party member is stunned. Keys pick
      * frame 4 of the 5-frame layout: 4 left, 9 right, 19 up, 14 down.
      */
-    void idleAction() {
+    void driveByKeys() {
         for (int i = 0; i < 3; i++) {
             if (GameCanvas.sprites[i].stunTimer > 0) {
                 this.offsetX = 0;
@@ -2924,7 +2924,7 @@ public class Unit extends Walker {
      * Input for a mode 5 player. Keys choose frame 1 of the 3-frame layout: 1 left, 4 right, 10
      * up, 7 down. Ignored while isMusicOn is set.
      */
-    void randomMove() {
+    void steerByKeys() {
         if (!GameCanvas.isMusicOn) {
             int newFrame;
             if (SpriteRenderer.flagOf((byte) 4) >= 1) {
@@ -2948,7 +2948,7 @@ public class Unit extends Walker {
      * Leaving a mode 7 vehicle: the crew is placed outside and mode2 10 makes it boardable again
      * through box tag 7.
      */
-    void randomSkill() {
+    void ejectTankCrew() {
         if (SpriteRenderer.flagOf((byte) 10) == 1) {
             SpriteRenderer.clearFlags();
             resetPositions(1);
