@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int dialogTimer;
 	static int dialogDelay;
 	// speaker of the dialog: portrait 0..4, 5 the raised box
-	static int hitCount;
+	static int dialogSpeaker;
 	static int[] dialogValues = new int[16];
 	static int dialogValueCount;
 	static boolean dialogWait;
@@ -677,7 +677,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			Object[] d = (Object[]) dialogs.elementAt(n);
 			if (((Integer) d[0]).intValue() == id) {
 				dialogId = id;
-				hitCount = ((Integer) d[1]).intValue();
+				dialogSpeaker = ((Integer) d[1]).intValue();
 				dialogText = (String) d[2];
 				int[] marks = (int[]) d[3];
 				dialogValueCount = Math.min(marks.length, dialogValues.length);

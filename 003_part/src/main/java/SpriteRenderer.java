@@ -245,7 +245,7 @@ public class SpriteRenderer {
 	static void drawHud() {
 		//图片清空处理
 		for (int i = 29; i < 34; i++) {
-			if (GameCanvas.hitCount + 29 == i || (GameCanvas.hitCount == 5 && i == 29)) {
+			if (GameCanvas.dialogSpeaker + 29 == i || (GameCanvas.dialogSpeaker == 5 && i == 29)) {
 				loadImage(i);
 			} else {
 				images[i] = null;
@@ -267,8 +267,8 @@ public class SpriteRenderer {
 
 		int y = 259;
 		//绘制游戏信息
-		if (GameCanvas.hitCount == 5) {
-			// For hitCount 5 the box moves up 57 px, from 259 to 202.
+		if (GameCanvas.dialogSpeaker == 5) {
+			// For dialogSpeaker 5 the box moves up 57 px, from 259 to 202.
 			y -= 57;
 		} else {
 			graphics.setClip(0, 0, 240, 320);
@@ -285,7 +285,7 @@ public class SpriteRenderer {
 		switch (Math.abs(GameCanvas.dialogDelay)) {
 			case 0:
 				//绘制姓名
-				switch (GameCanvas.hitCount) {
+				switch (GameCanvas.dialogSpeaker) {
 					case 0:
 						graphics.drawImage(images[29], 239, 260, Graphics.RIGHT | Graphics.BOTTOM);
 						break;
