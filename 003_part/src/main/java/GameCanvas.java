@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static long frameCount2;
 	static int frameCount;
-	static int cheatTimer;
+	static int tickCount;
 	static boolean firstFrame;
 	static boolean isActive;
 	static int sceneId;
@@ -361,7 +361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		camRow = 0;
 		mapWidth = 0;
 		menuIndex = -1;
-		cheatTimer = 0;
+		tickCount = 0;
 		playerIndex = 0;
 		firstFrame = true;
 		collisionBoxes = new short[64][6];
@@ -844,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		frameCount2++;
-		cheatTimer++;
+		tickCount++;
 		for (int i = 0; i < 3; i++) {
 			cycleTimers[i] = (cycleTimers[i] + 1) % cycleLengths[i];
 		}

@@ -819,7 +819,7 @@ public class Unit extends Walker {
             }
         } else {
             super.updateState();
-            // Mode 3 loop of 190 ticks on cheatTimer: 40 px right (2 px for 20 ticks), 22.5 px
+            // Mode 3 loop of 190 ticks on tickCount: 40 px right (2 px for 20 ticks), 22.5 px
             // down, 40 px left, 22.5 px up, with standing frames between. The moves cancel out, so
             // each loop ends where it began. Code 25 instead waits for pathIndex 4.
             if (this.mode == 3) {
@@ -829,19 +829,19 @@ public class Unit extends Walker {
                     }
                     return;
                 }
-                if (GameCanvas.cheatTimer % 190 >= 5 && GameCanvas.cheatTimer % 190 < 25) {
+                if (GameCanvas.tickCount % 190 >= 5 && GameCanvas.tickCount % 190 < 25) {
                     setCode(18);
                     this.posX += 512;
-                } else if (GameCanvas.cheatTimer % 190 >= 30 && GameCanvas.cheatTimer % 190 < 50 || GameCanvas.cheatTimer % 190 >= 75 && GameCanvas.cheatTimer % 190 < 95
-                        || GameCanvas.cheatTimer % 190 >= 125 && GameCanvas.cheatTimer % 190 < 145 || GameCanvas.cheatTimer % 190 >= 170 && GameCanvas.cheatTimer % 190 < 190) {
+                } else if (GameCanvas.tickCount % 190 >= 30 && GameCanvas.tickCount % 190 < 50 || GameCanvas.tickCount % 190 >= 75 && GameCanvas.tickCount % 190 < 95
+                        || GameCanvas.tickCount % 190 >= 125 && GameCanvas.tickCount % 190 < 145 || GameCanvas.tickCount % 190 >= 170 && GameCanvas.tickCount % 190 < 190) {
                     setCode(29);
-                } else if (GameCanvas.cheatTimer % 190 >= 55 && GameCanvas.cheatTimer % 190 < 70) {
+                } else if (GameCanvas.tickCount % 190 >= 55 && GameCanvas.tickCount % 190 < 70) {
                     setCode(28);
                     this.posY += 384;
-                } else if (GameCanvas.cheatTimer % 190 >= 100 && GameCanvas.cheatTimer % 190 < 120) {
+                } else if (GameCanvas.tickCount % 190 >= 100 && GameCanvas.tickCount % 190 < 120) {
                     setCode(8);
                     this.posX -= 512;
-                } else if (GameCanvas.cheatTimer % 190 >= 150 && GameCanvas.cheatTimer % 190 < 165) {
+                } else if (GameCanvas.tickCount % 190 >= 150 && GameCanvas.tickCount % 190 < 165) {
                     setCode(38);
                     this.posY -= 384;
                 } else {
