@@ -123,7 +123,7 @@ public final class GameRoomCanvas
   public boolean busy;
   public int seatType;
 
-  private GLWorld jarg;
+  private GLWorld world;
 
   private Command okCommand = null;
   private Command cancelCommand = null;
@@ -211,11 +211,11 @@ public final class GameRoomCanvas
   private DataBuffer heartbeat = null;
   private long lastTick;
 
-  public GameRoomCanvas(GLWorld jarg) {
+  public GameRoomCanvas(GLWorld world) {
     resourcesLoaded = false;
     assetsReady = false;
 
-    this.jarg = jarg;
+    this.world = world;
     blinkState = 0;
 
     players = new Unit[3];
@@ -495,16 +495,16 @@ public final class GameRoomCanvas
                 return;
               }
               else {
-                jarg.reset();
+                world.reset();
                 return;
               }
             }
             else if (p1 == DialogCanvas.ACTION_NO) {
               if (state == DATING) {
-                jarg.display.setCurrent(gameScreen);
+                world.display.setCurrent(gameScreen);
               }
               else {
-                jarg.display.setCurrent(this);
+                world.display.setCurrent(this);
               }
               return;
             }
@@ -512,7 +512,7 @@ public final class GameRoomCanvas
     	case DIALOG_DROP:
     		 leaveRoom(); return;
     	case DIALOG_RELOGIN:
-    		 jarg.display.setCurrent(this);
+    		 world.display.setCurrent(this);
     		 sendPlayerInfo();
     		 return;
     	case DIALOG_START_ERROR:
@@ -1377,7 +1377,7 @@ public final class GameRoomCanvas
       if(null==matchInfo){
         DialogCanvas d;
         d = new DialogCanvas();
-        d.showInfoThen("错误","比赛数据文件可能损坏，请稍候重试",jarg.currentScreen());
+        d.showInfoThen("错误","比赛数据文件可能损坏，请稍候重试",world.currentScreen());
         return false;
         }
       packet.writeShort(64,
@@ -2203,7 +2203,7 @@ break;
             startInfo.width = selectSpectate ? 1 : 0;
 
             if (null == gameScreen) {
-              gameScreen= new CardGameCanvas(jarg, this);
+              gameScreen= new CardGameCanvas(world, this);
             }
 
             this.pendingPacket = packet;
@@ -2212,7 +2212,7 @@ break;
             if (gameScreen.startRound(startInfo)) {
                 state = DATING;
                 notifyEnabled = false;
-                jarg.display.setCurrent(gameScreen);
+                world.display.setCurrent(gameScreen);
 
             }
             else {
@@ -2357,7 +2357,7 @@ break;
 
     state = IDEL;
     notifyEnabled = true;
-    jarg.display.setCurrent(this);
+    world.display.setCurrent(this);
         }
 
   public final boolean sendMatchRequest(int seatPos, String user,
