@@ -261,8 +261,8 @@ public final class GameRoomCanvas
   }
 
   // focus change: show a hint for the focused button
-     public final void onChange(Object source, boolean p2) {
-          if (!p2) return;
+     public final void onChange(Object source, boolean focused) {
+          if (!focused) return;
 
           if (source instanceof ImageSprite) {
             if (source == startButtons[SEAT_BUTTON_START]) {
@@ -302,8 +302,8 @@ public final class GameRoomCanvas
           }
         }
 
-     public final void onEvent(Object source, int p2) {
-          if (1002 == p2) {
+     public final void onEvent(Object source, int key) {
+          if (1002 == key) {
             return;
           }
 
@@ -342,7 +342,7 @@ public final class GameRoomCanvas
 
           if (source == buttonGroup) {
             UiUtils.debugLog(1);
-            if (Widget.KEY_UP == p2 || Widget.KEY_DOWN == p2) {
+            if (Widget.KEY_UP == key || Widget.KEY_DOWN == key) {
               if (startButtons[SEAT_BUTTON_START].isFocused()) {
               	 menuButtons[3].update();
               	              return;
@@ -477,19 +477,19 @@ public final class GameRoomCanvas
     return seat;
   }
 
-  public final void onDialogResult(int p1, int p2) {
+  public final void onDialogResult(int action, int dialogId) {
     UiUtils.debugLog(1);
-    switch (p2){
+    switch (dialogId){
     	case DIALOG_SERVER_ERROR:
     		 leaveRoom(); return;
     	case DIALOG_EXIT:
-    		 if (p1 == DialogCanvas.ACTION_YES) {
+    		 if (action == DialogCanvas.ACTION_YES) {
     		   leaveRoom();
     		   return;
     		 }
     		 break;
         case DIALOG_NETWORK_AGAIN:
-            if (p1 == DialogCanvas.ACTION_YES || p1 == DialogCanvas.ACTION_OK) {
+            if (action == DialogCanvas.ACTION_YES || action == DialogCanvas.ACTION_OK) {
               if (!UiUtils.contains((short) 1002, UiUtils.navKeys)) {
                 if (returnToLobby(true))
                 return;
@@ -499,7 +499,7 @@ public final class GameRoomCanvas
                 return;
               }
             }
-            else if (p1 == DialogCanvas.ACTION_NO) {
+            else if (action == DialogCanvas.ACTION_NO) {
               if (state == DATING) {
                 world.display.setCurrent(gameScreen);
               }
@@ -516,22 +516,22 @@ public final class GameRoomCanvas
     		 sendPlayerInfo();
     		 return;
     	case DIALOG_START_ERROR:
-    		 if (p1 == DialogCanvas.ACTION_YES) {
+    		 if (action == DialogCanvas.ACTION_YES) {
     	                 closeConnection();
     	                 UiUtils.world.reset();
     	                 return;
     	               }
     	               break;
     	case DIALOG_OPEN_NOTICE:
-    	if (p1 == 30) {
+    	if (action == 30) {
                   SystemUtil.openUrl(UiUtils.world, exitMessage.toString());
                   ((MIDlet) UiUtils.world).notifyDestroyed();
-                } else if (p1 == 31) {
+                } else if (action == 31) {
                   UiUtils.world.reset();
                 }
                  break;
         case DIALOG_BACK:
-        	 if (p1 == 31) {
+        	 if (action == 31) {
                          UiUtils.world.display.setCurrent(this);
                  }
                  return;
@@ -804,16 +804,16 @@ public final class GameRoomCanvas
   public final void pointerReleased(int x, int y) {
   }
 
-  public final void keyReleased(int p1) {
+  public final void keyReleased(int keyCode) {
   }
 
   /**
    * keyPressed
    *
-   * @param p1 int
+   * @param keyCode int
    */
-  public final void keyPressed(int p1) {
-    goMenu(p1);
+  public final void keyPressed(int keyCode) {
+    goMenu(keyCode);
   }
 
   /**
