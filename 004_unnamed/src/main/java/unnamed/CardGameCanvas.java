@@ -151,7 +151,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 		game.listener = gameState;
 		openChat(sizes);
 		// The hint box is shown only to players.
-		if (!game.spectating && !game.selectSpectate) {
+		if (!game.spectating && !game.resuming) {
 			hintCountdown = this.hintDelay;
 		} else {
 			hintCountdown = -1;

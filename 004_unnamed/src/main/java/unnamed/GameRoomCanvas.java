@@ -117,8 +117,8 @@ public final class GameRoomCanvas
 
   public boolean quickMatch;
 
-  public boolean selectSpectate;
-  public boolean selectSpectate2;
+  public boolean resuming;
+  public boolean inRunningGame;
   public boolean spectating;
   public boolean busy;
   public int seatType;
@@ -1894,8 +1894,8 @@ break;
     tableNo = -1;
     userCount = -1;
     seatType = -1;
-    selectSpectate = false;
-    selectSpectate2 = false;
+    resuming = false;
+    inRunningGame = false;
     spectating = false;
     roomName = null;
     clearSeats();
@@ -1908,8 +1908,8 @@ break;
     seatType = seat;
 
     short flags = packet.readShort(6 * 4 + 2);
-    selectSpectate = (flags & 1) > 0;
-    selectSpectate2 = (flags & 2) > 0;
+    resuming = (flags & 1) > 0;
+    inRunningGame = (flags & 2) > 0;
 
     if (bodyStart >= (7 * 4) &&
         seatCount <= players.length) {
@@ -1973,8 +1973,8 @@ break;
           "“要开始游戏，请按下‘开始’按钮”",
           MESSAGE_TOP);
 
-      setStartEnabled(! (selectSpectate ||
-                 selectSpectate2));
+      setStartEnabled(! (resuming ||
+                 inRunningGame));
       if ( ( (Widget) startButtons[SEAT_BUTTON_START]).enabled) {
         startButtons[SEAT_BUTTON_START].update();
       }
@@ -2170,23 +2170,23 @@ break;
         switch ( (notifyType)) {
         case 0:
             state = PENDING;
-            selectSpectate = false;
-            selectSpectate2 = false;
+            resuming = false;
+            inRunningGame = false;
             appendMessage("正在启动游戏...", MESSAGE_TOP);
     break;
           case 1:
             state = PENDING;
-            selectSpectate = true;
-            selectSpectate2 = true;
+            resuming = true;
+            inRunningGame = true;
 
             appendMessage("正在断线续玩...", MESSAGE_TOP);
             break;
           case 2:
               state = PENDING;
-              selectSpectate2 = true;
+              inRunningGame = true;
               spectating = true;
 
-            selectSpectate = false;
+            resuming = false;
             appendMessage("正在启动旁观...", MESSAGE_TOP);
             break;
           case 3:
@@ -2200,7 +2200,7 @@ break;
                     startInfo.height += 4;
             }
 
-            startInfo.width = selectSpectate ? 1 : 0;
+            startInfo.width = resuming ? 1 : 0;
 
             if (null == gameScreen) {
               gameScreen= new CardGameCanvas(world, this);
@@ -2226,8 +2226,8 @@ break;
           case 4:
             appendMessage("如果长时间没有响应，请按下[重连]按钮重新连接。",
                             MESSAGE_TOP);
-              selectSpectate2 = false;
-              selectSpectate = false;
+              inRunningGame = false;
+              resuming = false;
             state = IDEL;
             dialog = new DialogCanvas();
             dialog.
@@ -2332,8 +2332,8 @@ break;
       tableNo = -1;
       userCount = -1;
       seatType = -1;
-      selectSpectate = false;
-      selectSpectate2 = false;
+      resuming = false;
+      inRunningGame = false;
       spectating = false;
       roomName = null;
       clearSeats();
@@ -2352,7 +2352,7 @@ break;
                   MESSAGE_TOP);
     }
     else {
-      setStartEnabled(!selectSpectate && !selectSpectate2 && !UiUtils.config.soundOn);
+      setStartEnabled(!resuming && !inRunningGame && !UiUtils.config.soundOn);
     }
 
     state = IDEL;
@@ -2439,7 +2439,7 @@ return res;
 
   public final void resetState() {
     state = IDEL;
-    selectSpectate2 = false;
+    inRunningGame = false;
     spectating = false;
     busy = false;
     clearSeats();

@@ -124,7 +124,7 @@ public class ResumeTest {
             && Midlet.get(room, "firstLine").toString().contains("[重连]") && Midlet.current() == room);
         match(room);
         Midlet.waitFor(CardGameCanvas.class);
-        assertTrue(room.selectSpectate);
+        assertTrue(room.resuming);
         Midlet.waitUntil("replayed", () -> !t.waitingAck);
         assertEquals(5, t.phase);
         assertArrayEquals(before, hand(t));
