@@ -193,7 +193,7 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 			outer.set(0, 0, 240, 320);
 			this.handPanel = new PieceGrid(outer, 20);
 			this.handPanel.setListener(this);
-			this.handPanel.enabled2 = false;
+			this.handPanel.selectToEnter = false;
 			gameState.handCards = this.handCards = handPanel.cells;
 			// The initial hand grid wraps at screen width with a one-pixel overlap. Only the first
 			// 17 slots start enabled, matching the reset below.

@@ -1065,7 +1065,7 @@ public final class GameRoomCanvas
 
     showBounds.set(0, 53, 240, 267);
     buttonGroup = new Menu(showBounds);
-    buttonGroup.enabled2 = false;
+    buttonGroup.selectToEnter = false;
     buttonGroup.setListener(this);
     buttonGroup.anchor = getKeyCode(FIRE);
     buttonGroup.setFlags(65536);

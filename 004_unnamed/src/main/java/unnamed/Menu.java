@@ -10,7 +10,7 @@ public class Menu extends Widget {
     public boolean active;
     public boolean pending;
     
-    public boolean enabled2;
+    public boolean selectToEnter;
     public boolean locked;
     public boolean focusChanged;
     
@@ -46,7 +46,7 @@ public class Menu extends Widget {
         
         this.childCount = 0;
         this.active = false;
-        this.enabled2 = true;        
+        this.selectToEnter = true;        
         // anchor acts as an extra select key and index as an extra back key; keyPressed compares
         // both with incoming key codes.
         this.anchor = 0;
@@ -73,15 +73,15 @@ public class Menu extends Widget {
     //=======================================================
     
     public final boolean isFocused(){
-        // True only when the parent's focused child is this menu and enabled2 is set.
-        return (this.parent != null) && (((Menu)this.parent).getFocused() == this) && this.enabled2;
+        // True only when the parent's focused child is this menu and selectToEnter is set.
+        return (this.parent != null) && (((Menu)this.parent).getFocused() == this) && this.selectToEnter;
     }
 
     public final void setFocus(boolean isFocused) {
         if (isFocused) {
-            // Focusing a menu whose enabled2 is false acts as a select press, so it is entered at
+            // Focusing a menu whose selectToEnter is false acts as a select press, so it is entered at
             // once.
-            if (!this.enabled2) {
+            if (!this.selectToEnter) {
                 this.keyPressed(-5);
             }
             
@@ -123,7 +123,7 @@ public class Menu extends Widget {
                     this.unfocusCurrent();
                     this.pending = false;
 
-                    if (!this.enabled2) {
+                    if (!this.selectToEnter) {
                         ((Menu)this.parent).focusNext();
                     } else {
                         super.setFocus(true);
