@@ -410,14 +410,14 @@ public final class CardTable implements PacketListener {
 		}
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 20; j++) {
-				((Widget)seatCards[i][j]).enabled = false;
+				seatCards[i][j].enabled = false;
 				seatCards[i][j].setCardId(54);
 			}
 		}
 		for (int i = 0; i < 20; i++) {
 			handCards[i].setCardId(54);
 			handCards[i].setFaceUp(false);
-			((Widget)handCards[i]).enabled = i < 17;
+			handCards[i].enabled = i < 17;
 		}
 		for (int i = 0; i < seats.length; i++) {
 			seats[i].score = 17;
@@ -458,9 +458,9 @@ public final class CardTable implements PacketListener {
 					byte cardByte = packet.readByte(offset++);
 					CardSprite card;
 					(card = handCards[i3]).setCardId(cardByte);
-					((Widget)card).enabled = true;
+					card.enabled = true;
 					card.setFaceUp(false);
-					((Widget)card).focusable = !spectating;
+					card.focusable = !spectating;
 				}
 			}
 		}
@@ -577,8 +577,8 @@ public final class CardTable implements PacketListener {
 					card.setCardId(cardId);
 				}
 				card.setFaceUp(false);
-				((Widget)card).focusable = !spectating;
-				((Widget)card).enabled = true;
+				card.focusable = !spectating;
+				card.enabled = true;
 				k++;
 				handOffset += 4;
 			}
@@ -621,7 +621,7 @@ public final class CardTable implements PacketListener {
 			int written = 0;
 			int raised = 0;
 			for (int i = 0; i < handCards.length; i++) {
-				if (handCards[i].faceUp && ((Widget)handCards[i]).enabled) {
+				if (handCards[i].faceUp && handCards[i].enabled) {
 					raised++;
 				}
 			}
@@ -633,7 +633,7 @@ public final class CardTable implements PacketListener {
 			packet.writeInt(0, 73744);
 			packet.writeInt(4, 16 + raised * 4);
 			for (int i = handCards.length - 1; i >= 0; i--) {
-				if (((Widget)handCards[i]).enabled && handCards[i].faceUp) {
+				if (handCards[i].enabled && handCards[i].faceUp) {
 					packet.writeInt(24 + written * 4, handCards[i].cardId);
 					written++;
 				}
@@ -642,7 +642,7 @@ public final class CardTable implements PacketListener {
 			if (sent = view.game.connection.queueWrite(packet.bytes, 0, 24 + raised * 4)) {
 				view.setTipVisible(true);
 				for (int i = 5; i < 8; i++) {
-					((Widget)view.actionButtons[i]).enabled = false;
+					view.actionButtons[i].enabled = false;
 				}
 				return sent;
 			}
@@ -690,9 +690,9 @@ public final class CardTable implements PacketListener {
 							break;
 						}
 						int last;
-						for (last = handCards.length - 1; last >= 0 && !((Widget)handCards[last]).enabled; last--) {
+						for (last = handCards.length - 1; last >= 0 && !handCards[last].enabled; last--) {
 						}
-						((Widget)handCards[cardIndex]).enabled = false;
+						handCards[cardIndex].enabled = false;
 						handCards[cardIndex].setFaceUp(false);
 						// move the played card behind the cards still in hand
 						if (last >= 0 && last > cardIndex) {
@@ -705,8 +705,8 @@ public final class CardTable implements PacketListener {
 					int k = handCards.length - 1;
 					int removed = 0;
 					for (; k >= 0; k--) {
-						if (((Widget)handCards[k]).enabled) {
-							((Widget)handCards[k]).enabled = false;
+						if (handCards[k].enabled) {
+							handCards[k].enabled = false;
 							removed++;
 						}
 						if (removed == count) {
@@ -748,10 +748,10 @@ public final class CardTable implements PacketListener {
 		for (int k = 0; k < count; k++) {
 			int cardId = packet.readInt(24 + k * 4);
 			played[k].setCardId(cardId);
-			((Widget)played[k]).enabled = true;
+			played[k].enabled = true;
 		}
 		for (int k = count; k < 20; k++) {
-			((Widget)played[k]).enabled = false;
+			played[k].enabled = false;
 		}
 		if (count > 0) {
 			sortCards(played, count);
@@ -824,7 +824,7 @@ public final class CardTable implements PacketListener {
 
 	public final boolean hasSelection() {
 		for (int i = 0; i < handCards.length; i++) {
-			if (((Widget)handCards[i]).enabled && handCards[i].faceUp) {
+			if (handCards[i].enabled && handCards[i].faceUp) {
 				return true;
 			}
 		}
@@ -851,7 +851,7 @@ public final class CardTable implements PacketListener {
 		pendingExit = false;
 		view.setTipVisible(false);
 		view.showHand();
-		((Widget)view.handPanel).enabled = true;
+		view.handPanel.enabled = true;
 		view.repaintArea(0);
 		return true;
 	}
@@ -869,12 +869,12 @@ public final class CardTable implements PacketListener {
 			}
 			for (int i5 = limit; i5 < 20; i5++) {
 				handCards[i5].setCardId(54);
-				((Widget)handCards[i5]).enabled = false;
+				handCards[i5].enabled = false;
 			}
 			for (int i5 = 0; i5 < limit; i5++) {
 				byte cardByte = packet.readByte(offset++);
 				handCards[i5].setCardId(cardByte);
-				((Widget)handCards[i5]).enabled = true;
+				handCards[i5].enabled = true;
 			}
 			if (count > 0) {
 				sortHand();
@@ -1037,7 +1037,7 @@ public final class CardTable implements PacketListener {
 
 	private final int collectFlagged() {
 		int count = 0;
-		for (int i = 0; i < handCards.length && ((Widget)handCards[i]).enabled; i++) {
+		for (int i = 0; i < handCards.length && handCards[i].enabled; i++) {
 			selectedCards[count++] = handCards[i];
 		}
 		if (0 == (selectedCount = count)) {
@@ -1341,17 +1341,17 @@ public final class CardTable implements PacketListener {
 
 	public final void clearMarks(CardSprite[] cards) {
 		for (int i = 0; i < cards.length; i++) {
-			if (!((Widget)cards[i]).enabled) {
+			if (!cards[i].enabled) {
 				return;
 			}
-			((Widget)cards[i]).enabled = false;
+			cards[i].enabled = false;
 		}
 	}
 
 	private final int collectCandidates() {
 		int count = 0;
 		for (int i = handCards.length - 1; i >= 0; i--) {
-			if (handCards[i].faceUp && ((Widget)handCards[i]).enabled) {
+			if (handCards[i].faceUp && handCards[i].enabled) {
 				candidateCards[count++] = handCards[i];
 			}
 		}
@@ -1423,7 +1423,7 @@ public final class CardTable implements PacketListener {
 		}
 		for (int i = 0; i < 3; i++) {
 			for (int k = 0; k < seatCards[i].length; k++) {
-				((Widget)seatCards[i][k]).enabled = false;
+				seatCards[i][k].enabled = false;
 			}
 		}
 		// the cards left in each hand follow one seat after another
@@ -1432,7 +1432,7 @@ public final class CardTable implements PacketListener {
 		int col = 0;
 		while (offset < packet.readInt(4) + 8 && row < 3 && col < seatCards[row].length) {
 			seatCards[row][col].setCardId(packet.readInt(offset));
-			((Widget)seatCards[row][col]).enabled = true;
+			seatCards[row][col].enabled = true;
 			if (col == remaining[localSeat(row)] - 1 && ++row < 3) {
 				col = -1;
 			}
@@ -1442,7 +1442,7 @@ public final class CardTable implements PacketListener {
 		for (int i = 0; i < 3; i++) {
 			int shown = 0;
 			for (int k = 0; k < seatCards[i].length; k++) {
-				if (((Widget)seatCards[i][k]).enabled) {
+				if (seatCards[i][k].enabled) {
 					shown++;
 				}
 			}
@@ -1477,7 +1477,7 @@ public final class CardTable implements PacketListener {
 			top = view.rowStartY + 1 + SystemUtil.lineHeight + i * (view.cardH + 1 + SystemUtil.lineHeight + view.rowSpacing);
 			int x = 2;
 			for (int k = 0; k < seatCards[i].length; k++) {
-				if (((Widget)seatCards[i][k]).enabled) {
+				if (seatCards[i][k].enabled) {
 					seatCards[i][k].setPosition(x, top);
 				}
 				x += cardSpacing;
@@ -1489,7 +1489,7 @@ public final class CardTable implements PacketListener {
 			view.timerPositions[1].setPosition(view.actionButtons[0].getX() - 26, y);
 		}
 		for (int i = 0; i < handCards.length; i++) {
-			((Widget)handCards[i]).enabled = false;
+			handCards[i].enabled = false;
 		}
 		((Canvas)view).repaint();
 		System.gc();

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import room.GLWorld;
 
@@ -353,7 +352,7 @@ public final class GameRoomCanvas
         }
 
         public final void setStartEnabled(boolean mode) {
-          ( (Widget) startButtons[SEAT_BUTTON_START]).enabled = mode;
+          startButtons[SEAT_BUTTON_START].enabled = mode;
           this.repaint();
         }
 
@@ -525,7 +524,7 @@ public final class GameRoomCanvas
     	case DIALOG_OPEN_NOTICE:
     	if (action == 30) {
                   SystemUtil.openUrl(UiUtils.world, exitMessage.toString());
-                  ((MIDlet) UiUtils.world).notifyDestroyed();
+                  UiUtils.world.notifyDestroyed();
                 } else if (action == 31) {
                   UiUtils.world.reset();
                 }
@@ -767,7 +766,7 @@ public final class GameRoomCanvas
     }
 
     //wink start button
-    if ( (blinkState > 0) && ( (Widget) startButtons[SEAT_BUTTON_START]).enabled) {
+    if ( (blinkState > 0) && startButtons[SEAT_BUTTON_START].enabled) {
       UiUtils.drawClippedImage(147, 50, 56, 31,
                                    tableImage, 56 * ( (blinkState == 1) ? 0 : 1), 0,
                                    g, true);
@@ -1108,7 +1107,7 @@ public final class GameRoomCanvas
     for (int i = 0; i < startButtons.length; ++i) {
       startButtons[i] = new ImageSprite();
       startButtons[i].setImages(pieceImages[i][1], pieceImages[i][0], null, pieceImages[i][1]);
-      ( (Widget) startButtons[i]).enabled = false;
+      startButtons[i].enabled = false;
       buttonGroup.append(startButtons[i]);
     }
 
@@ -1975,7 +1974,7 @@ break;
 
       setStartEnabled(! (resuming ||
                  inRunningGame));
-      if ( ( (Widget) startButtons[SEAT_BUTTON_START]).enabled) {
+      if ( startButtons[SEAT_BUTTON_START].enabled) {
         startButtons[SEAT_BUTTON_START].update();
       }
     }

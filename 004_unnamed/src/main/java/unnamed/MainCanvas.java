@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import room.GLWorld;
 
@@ -484,7 +483,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 				menuItem.invalidate();
 			} else if (menuItem == menuItems[4]) {
         		helpInfo="斗地主游戏用一副牌，三个人玩，地主为一方，其余两家为另一方，出牌规则类似“争上游”，先出完牌的一方获胜。每局游戏留三张底牌，其他发给三家，底牌加到地主手中。发牌结束后，按出牌顺序轮流叫牌，每人只能叫一次，所叫的分数为“叫牌的底分”，分数叫的高赢的多，输的也多。谁叫的分最高谁为地主，如果都不叫牌，则重新发牌，再开始叫牌。‘出牌’：首先将三张明着的底牌交给地主。由地主开始出牌，然后按逆时针顺序依次出牌，用户可以选择‘过牌’按钮表示不跟或按‘提示’按规则查找然后按出牌按钮出牌。\n\n具体操作方法见游戏中的帮助。\n\n说明：星岚手机游戏是在线类游戏，游戏过程中产生的数据流量费用由移动运营商向用户收取，并不包含在星岚无线游戏服务费用之内。\n\n星岚客服电话：\n000-12345678。\n\n星岚客服信箱：\nsupport@mail.example。\n游戏版本："
-        			 +((MIDlet) world).getAppProperty("MIDlet-Version")+" ";
+        			 +world.getAppProperty("MIDlet-Version")+" ";
 				DialogCanvas dialog= new DialogCanvas();         
 				dialog.showOptions("帮助", helpInfo, this, 3, "返回", 1);
 				clearSelection();
@@ -637,7 +636,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		}
 		case 5: {
 			if (sel == 31) {
-				((MIDlet) world).notifyDestroyed();
+				world.notifyDestroyed();
 			} else if(sel==30) {
 				
 				System.gc();
@@ -705,7 +704,7 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 		
 		// 0x13880 is 80000 bytes. Below that much free heap, the MIDlet exits.
 		if(Runtime.getRuntime().freeMemory()<0x13880) {
-			((MIDlet) world).notifyDestroyed();
+			world.notifyDestroyed();
 			return;
 		}
 		
@@ -1007,11 +1006,11 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 			// -7 matches the right "退出" button. -6 matches the left "进入" button, which opens the
 			// URL held in shopData as UTF-16 bytes and then exits.
 			if (keyCode == -7) {
-				((MIDlet) world).notifyDestroyed();
+				world.notifyDestroyed();
 				return;
 			} else if (keyCode == -6) {
 				SystemUtil.openUrl(UiUtils.world, UiUtils.fromUtf16Bytes(UiUtils.config.shopData, 0, UiUtils.config.shopData.length));
-				((MIDlet) world).notifyDestroyed();
+				world.notifyDestroyed();
 				return;
 			}
 		}

@@ -74,7 +74,7 @@ public class Menu extends Widget {
     
     public final boolean isFocused(){
         // True only when the parent's focused child is this menu and selectToEnter is set.
-        return (this.parent != null) && (((Menu)this.parent).getFocused() == this) && this.selectToEnter;
+        return (this.parent != null) && (this.parent.getFocused() == this) && this.selectToEnter;
     }
 
     public final void setFocus(boolean isFocused) {
@@ -113,18 +113,18 @@ public class Menu extends Widget {
 
                 // Back leaves the submenu only when it is focused, active and pending; lastFocus
                 // remembers the child to return to.
-                if (((this.parent != null) && (((Menu)this.parent).getFocused() == this) && (this.active)) && (this.pending)) {
+                if (((this.parent != null) && (this.parent.getFocused() == this) && (this.active)) && (this.pending)) {
                     if (this.focusIndex != -1) {
                         this.lastFocus = this.focusIndex;
                     }
 
                     this.active = false;
-                    ((Menu)this.parent).active = true;
+                    this.parent.active = true;
                     this.unfocusCurrent();
                     this.pending = false;
 
                     if (!this.selectToEnter) {
-                        ((Menu)this.parent).focusNext();
+                        this.parent.focusNext();
                     } else {
                         super.setFocus(true);
                     }
@@ -140,10 +140,10 @@ public class Menu extends Widget {
         } else {
             // Select on a focused submenu that is not yet entered enters it. Focus goes to
             // lastFocus if that child is shown, else to the first shown child.
-            if (((this.parent != null) && (((Menu)this.parent).getFocused() == this) && !(this.active)) && !(this.pending)) {
+            if (((this.parent != null) && (this.parent.getFocused() == this) && !(this.active)) && !(this.pending)) {
                 this.setFocus(false);
                 this.active = true;
-                ((Menu)this.parent).active = false;
+                this.parent.active = false;
 
                 {
                     // lastFocus starts at 0 and may be past the last child.
@@ -384,8 +384,8 @@ public class Menu extends Widget {
      * child. A child that is not found leaves focus unchanged.
      */
     public final synchronized void focusChild(Widget child) {
-        if (this.parent != null && (((Menu)this.parent).getFocused() != this)) {
-            ((Menu)this.parent).focusChild(this);
+        if (this.parent != null && (this.parent.getFocused() != this)) {
+            this.parent.focusChild(this);
         }
 
         int i = this.childCount - 1;
@@ -427,7 +427,7 @@ public class Menu extends Widget {
             return;
         }
 
-        ((Menu)this.parent).forwardPointer(x, y, type, isPressed);
+        this.parent.forwardPointer(x, y, type, isPressed);
     }
     
     public void paint(Graphics g) {

@@ -93,7 +93,7 @@ public final class PieceGrid
 			// focus stays where it is.
 			if(newMode != 0) {
 				for (int i = 0;i < super.children.length;++i) {
-					if(((Widget)super.children[i]).enabled && super.children[i].mode == newMode) {
+					if(super.children[i].enabled && super.children[i].mode == newMode) {
 							focusChild( super.children[i]);
 							return;
 					}
