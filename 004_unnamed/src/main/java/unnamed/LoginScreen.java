@@ -462,7 +462,7 @@ public final class LoginScreen extends Canvas
    
   /* === PacketListener 接口实现 === */
   
-  public final boolean onPacket(int packetLen, DataBuffer packetData){
+  public final boolean onPacket(int type, DataBuffer packetData){
     return true;
   }
   public final void onNotice(int statusCode, String msg){
@@ -474,7 +474,7 @@ public final class LoginScreen extends Canvas
   }
   public final void onTick(long timePassed){
   }
-  public final void onIdleTimeout(int remainingMs, long timerData){
+  public final void onIdleTimeout(int kind, long idleMs){
   }
   
   // 清空注册输入

@@ -747,11 +747,11 @@ public final class MainCanvas extends Canvas implements EventListener, ActionHan
 	
 	public final void onTick(long time) {
 	} 
-	public final void onNotice(int packetType, String txt) {
+	public final void onNotice(int code, String txt) {
 	}
 	public final void onNetworkError() {
 	}
-	public final void onIdleTimeout(int packetType, long time) {
+	public final void onIdleTimeout(int kind, long time) {
 	}	
 	
 	private final void startTextScroll() {

@@ -196,9 +196,9 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
     }
 
     /* 对话框选择的回调 */
-    public final void onDialogResult(int error, int id) {
+    public final void onDialogResult(int action, int id) {
         if (id == 1) {
-            if (error == DialogCanvas.ACTION_YES) {
+            if (action == DialogCanvas.ACTION_YES) {
                 this.cursor = 0;
                 this.viewMode = this.MODE_SIGNUP;
                 this.itemCount = this.wrapText("〔手机号码是领奖的依据，请您如实填写，我们会为您严格保密。〕").length + 2;
@@ -214,7 +214,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             return;
         }
         if (id == 20061231) {
-            if (error == 31) {
+            if (action == 31) {
                 this.cursor = 0;
                 this.itemCount = this.menuItems.length;
                 this.viewMode = this.MODE_INTRO;
@@ -225,7 +225,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             return;
         }
         if (id == this.restoreAction) {
-            if (error == 30) {
+            if (action == 30) {
                 this.enterMatch(this.sessionId);
                 return;
             }

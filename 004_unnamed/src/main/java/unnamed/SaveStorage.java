@@ -475,15 +475,15 @@ public final class SaveStorage {
 
     /**
      * Copies the bytes so later edits by the caller do not reach the stored profile. Identical
-     * content returns early and keeps the cached text. isName must not be null. Only memory
+     * content returns early and keeps the cached text. value must not be null. Only memory
      * changes; saveUserData(0) writes it when cloudSync is set.
      */
-    public final void setName(byte[] isName) {
-	if (nameData != null && UiUtils.arraysEqual(nameData, isName)) {
+    public final void setName(byte[] value) {
+	if (nameData != null && UiUtils.arraysEqual(nameData, value)) {
 	    return;
 	}
-	nameData = new byte[isName.length];
-	System.arraycopy(isName, 0, nameData, 0, isName.length);
+	nameData = new byte[value.length];
+	System.arraycopy(value, 0, nameData, 0, value.length);
 	nameText = null;
     }
 
