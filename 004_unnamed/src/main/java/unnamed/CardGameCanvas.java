@@ -116,8 +116,8 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 	public static int cardH; // 牌的高度
 	public static int cardW; // 牌的宽度
 
-	public CardGameCanvas(MIDlet dlet, GameRoomCanvas game) {
-		this.world = (GLWorld) dlet;
+	public CardGameCanvas(MIDlet midlet, GameRoomCanvas game) {
+		this.world = (GLWorld) midlet;
 		this.game = game;
 		this.getKeyCode(Canvas.UP);
 		this.getKeyCode(Canvas.DOWN);
@@ -1877,8 +1877,8 @@ public final class CardGameCanvas extends Canvas implements EventListener, Conne
 	 * Sleeps half a second on the calling thread before flipping, so it must not run on the paint
 	 * or event thread. Only code 1 does anything.
 	 */
-	public final void onMessage(int arg0, Object arg1) {
-		if (arg0 == 1) {
+	public final void onMessage(int code, Object arg) {
+		if (code == 1) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException ignored) {

@@ -348,8 +348,8 @@ public final class CardTable implements PacketListener {
 		view.onMenuCommand(phase);
 	}
 
-	private final void setInteractive(boolean z) {
-		if (z) {
+	private final void setInteractive(boolean clockRunning) {
+		if (clockRunning) {
 			view.resetClock();
 			view.timerRunning = true;
 		} else {
@@ -982,11 +982,11 @@ public final class CardTable implements PacketListener {
 		}
 	}
 
-	private final boolean onSeatStatus(DataBuffer packet, boolean z) {
+	private final boolean onSeatStatus(DataBuffer packet, boolean online) {
 		String name = packet.readString(8, 20);
 		for (int i = 0; i < seats.length; i++) {
 			if (seats[i].label != null && name.compareTo(seats[i].label) == 0) {
-				seats[i].value = z ? 1 : 4;
+				seats[i].value = online ? 1 : 4;
 				int focus = 1 == i ? 12 : 0 == i ? 11 : 10;
 				view.repaintArea(focus);
 			}
