@@ -52,10 +52,10 @@ public class LobbyScreen extends BaseCanvas {
     /** text of the waiting box at the table */
     public static String statusText = "";
     /** speech bubble beside a seat: line count, lines 1-3, seat, lifetime in ticks */
-    public static int spectatorPos;
-    public static String serverHost, sessionToken, serverName;
-    public static int lastBoardIndex = -1;
-    public static int selectedRoom;
+    public static int bubbleLineCount;
+    public static String bubbleLine1, bubbleLine2, bubbleLine3;
+    public static int bubbleSeat = -1;
+    public static int bubbleTicks;
     public static int savedSel;
     public static int themeIndex;
     public static String userName = "";
@@ -129,8 +129,8 @@ public class LobbyScreen extends BaseCanvas {
             }
             screen.onTick();
         }
-        if (selectedRoom > 0) selectedRoom--;
-        if (selectedRoom <= 0) spectatorPos = 0;
+        if (bubbleTicks > 0) bubbleTicks--;
+        if (bubbleTicks <= 0) bubbleLineCount = 0;
         if (toastTicks > 0 && --toastTicks == 0) toast = null;
         repaintScreen();
     }
@@ -505,7 +505,7 @@ public class LobbyScreen extends BaseCanvas {
         mySeat = -1;
         selectedIndex = -1;
         countdown = -1;
-        spectatorPos = 0;
+        bubbleLineCount = 0;
     }
 
     static final void openPage(String text, Vector lines) {
@@ -632,7 +632,7 @@ public class LobbyScreen extends BaseCanvas {
             case 200:
                 if (gameScreen == null) break;
                 gameState = 102;
-                spectatorPos = 0;
+                bubbleLineCount = 0;
                 if (!isSpectating) mySeat = q.getIntParam("myTurn");
                 gameScreen.onMessage(q);
                 if (isSpectating) mySeat = -1;
@@ -699,12 +699,12 @@ public class LobbyScreen extends BaseCanvas {
     static final void receiveChat(int seat, boolean noSeat, String from, String text) {
         chatLog.addElement(from + ": " + text);
         if (gameScreen != null && !noSeat && seat >= 0 && seat < seatsPerTable) {
-            spectatorPos = 1;
-            serverHost = text;
-            sessionToken = null;
-            serverName = null;
-            lastBoardIndex = seat;
-            selectedRoom = 3;
+            bubbleLineCount = 1;
+            bubbleLine1 = text;
+            bubbleLine2 = null;
+            bubbleLine3 = null;
+            bubbleSeat = seat;
+            bubbleTicks = 3;
         } else {
             showToast(from + ": " + text);
         }
@@ -757,12 +757,12 @@ public class LobbyScreen extends BaseCanvas {
         getNetwork().appendPending("50&text=" + text);
         chatLog.addElement(userName + ": " + text);
         if (gameScreen != null && !isSpectating && mySeat >= 0) {
-            spectatorPos = 1;
-            serverHost = text;
-            sessionToken = null;
-            serverName = null;
-            lastBoardIndex = mySeat;
-            selectedRoom = 3;
+            bubbleLineCount = 1;
+            bubbleLine1 = text;
+            bubbleLine2 = null;
+            bubbleLine3 = null;
+            bubbleSeat = mySeat;
+            bubbleTicks = 3;
         }
     }
 

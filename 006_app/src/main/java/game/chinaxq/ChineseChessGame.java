@@ -449,12 +449,12 @@ public final class ChineseChessGame extends LobbyScreen {
         int x = 2;
         int y = bottom ? BaseCanvas.screenHeight - headH - 2 : 2;
         drawSeatHeadBox(g, seat, x, y);
-        if (spectatorPos > 0 && lastBoardIndex == seat && serverHost != null) {
-            int w = g.getFont().stringWidth(serverHost) + 4;
+        if (bubbleLineCount > 0 && bubbleSeat == seat && bubbleLine1 != null) {
+            int w = g.getFont().stringWidth(bubbleLine1) + 4;
             int bx = BaseCanvas.screenWidth - w - 2;
             drawFrame(g, bx, y, w, g.getFont().getHeight() + 4);
             g.setColor(0);
-            g.drawString(serverHost, bx + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(bubbleLine1, bx + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -373,19 +373,19 @@ public final class GomokuBoard extends LobbyScreen {
         int dw = 0;
         int dh = 0;
 
-        // spectatorPos sets how many text lines (up to 3) go in the box beside each seat's head.
+        // bubbleLineCount sets how many text lines (up to 3) go in the box beside each seat's head.
         // The box height is lines times font height plus 4.
-        if (spectatorPos > 0) {
-            w = g.getFont().stringWidth(serverHost);
+        if (bubbleLineCount > 0) {
+            w = g.getFont().stringWidth(bubbleLine1);
 
-            if (sessionToken != null)
-                w = Math.max(g.getFont().stringWidth(sessionToken), w);
+            if (bubbleLine2 != null)
+                w = Math.max(g.getFont().stringWidth(bubbleLine2), w);
 
-            if (serverName != null)
-                w = Math.max(g.getFont().stringWidth(serverName), w);
+            if (bubbleLine3 != null)
+                w = Math.max(g.getFont().stringWidth(bubbleLine3), w);
 
             dw = w + 4;
-            dh = g.getFont().getHeight() * spectatorPos + 4;
+            dh = g.getFont().getHeight() * bubbleLineCount + 4;
 
         }
 
@@ -405,25 +405,25 @@ public final class GomokuBoard extends LobbyScreen {
         }
         drawSeatHeadBox(g, seat, x, y);
 
-        if (spectatorPos <= 0) return;
+        if (bubbleLineCount <= 0) return;
 
         drawFrame(g, dx, dy, dw, dh);
 
         g.setColor(0);
         x = dx + 2;
         y = dy + 2;
-        if (spectatorPos > 0 && serverHost != null) {
-            g.drawString(serverHost, x, y, Graphics.TOP | Graphics.LEFT);
+        if (bubbleLineCount > 0 && bubbleLine1 != null) {
+            g.drawString(bubbleLine1, x, y, Graphics.TOP | Graphics.LEFT);
             y += g.getFont().getHeight();
         }
 
-        if (spectatorPos > 1 && sessionToken != null) {
-            g.drawString(sessionToken, x, y, Graphics.TOP | Graphics.LEFT);
+        if (bubbleLineCount > 1 && bubbleLine2 != null) {
+            g.drawString(bubbleLine2, x, y, Graphics.TOP | Graphics.LEFT);
             y += g.getFont().getHeight();
         }
 
-        if (spectatorPos > 2 && serverName != null) {
-            g.drawString(serverName, x, y, Graphics.TOP | Graphics.LEFT);
+        if (bubbleLineCount > 2 && bubbleLine3 != null) {
+            g.drawString(bubbleLine3, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

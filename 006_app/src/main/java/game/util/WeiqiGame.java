@@ -583,7 +583,7 @@ final void drawTitle(final Graphics graphics) {
     if (BaseCanvas.hasPointer) {
         graphics.drawImage(LobbyScreen.menuImage, LobbyScreen.menuX, LobbyScreen.menuY, 20);
     }
-    LobbyScreen.spectatorPos = 0;
+    LobbyScreen.bubbleLineCount = 0;
     for (int i = 0; i < GameConfig.mode; ++i) {
         this.drawPlayerBanner(graphics, i);
     }
@@ -749,18 +749,18 @@ public final void drawPlayerBanner(final Graphics graphics, final int n) {
     int h = 0;
     int n5 = 0;
     int n6 = 0;
-    if (LobbyScreen.spectatorPos > 0) {
-        if (LobbyScreen.serverHost != null) {
-            w2 = graphics.getFont().stringWidth(LobbyScreen.serverHost);
+    if (LobbyScreen.bubbleLineCount > 0) {
+        if (LobbyScreen.bubbleLine1 != null) {
+            w2 = graphics.getFont().stringWidth(LobbyScreen.bubbleLine1);
         }
-        if (LobbyScreen.sessionToken != null) {
-            w2 = Math.max(graphics.getFont().stringWidth(LobbyScreen.sessionToken), w2);
+        if (LobbyScreen.bubbleLine2 != null) {
+            w2 = Math.max(graphics.getFont().stringWidth(LobbyScreen.bubbleLine2), w2);
         }
-        if (LobbyScreen.serverName != null) {
-            w2 = Math.max(graphics.getFont().stringWidth(LobbyScreen.serverName), w2);
+        if (LobbyScreen.bubbleLine3 != null) {
+            w2 = Math.max(graphics.getFont().stringWidth(LobbyScreen.bubbleLine3), w2);
         }
         w = w2 + 4;
-        h = graphics.getFont().getHeight() * LobbyScreen.spectatorPos + 4;
+        h = graphics.getFont().getHeight() * LobbyScreen.bubbleLineCount + 4;
     }
     int n7;
     int n8;
@@ -779,23 +779,23 @@ public final void drawPlayerBanner(final Graphics graphics, final int n) {
         n10 = 0 + LobbyScreen.headH + 2;
     }
     LobbyScreen.drawSeatHeadBox(graphics, n, n7, n8);
-    if (LobbyScreen.spectatorPos <= 0) {
+    if (LobbyScreen.bubbleLineCount <= 0) {
         return;
     }
     LobbyScreen.drawFrame(graphics, n9, n10, w, h);
     graphics.setColor(0);
     int height = n10 + 2;
     final int n11 = n9 + 2;
-    if (LobbyScreen.spectatorPos > 0 && LobbyScreen.serverHost != null) {
-        graphics.drawString(LobbyScreen.serverHost, n11, height, 20);
+    if (LobbyScreen.bubbleLineCount > 0 && LobbyScreen.bubbleLine1 != null) {
+        graphics.drawString(LobbyScreen.bubbleLine1, n11, height, 20);
         height += graphics.getFont().getHeight();
     }
-    if (LobbyScreen.spectatorPos > 1 && LobbyScreen.sessionToken != null) {
-        graphics.drawString(LobbyScreen.sessionToken, n11, height, 20);
+    if (LobbyScreen.bubbleLineCount > 1 && LobbyScreen.bubbleLine2 != null) {
+        graphics.drawString(LobbyScreen.bubbleLine2, n11, height, 20);
         height += graphics.getFont().getHeight();
     }
-    if (LobbyScreen.spectatorPos > 2 && LobbyScreen.serverName != null) {
-        graphics.drawString(LobbyScreen.serverName, n11, height, 20);
+    if (LobbyScreen.bubbleLineCount > 2 && LobbyScreen.bubbleLine3 != null) {
+        graphics.drawString(LobbyScreen.bubbleLine3, n11, height, 20);
     }
 }
 
@@ -872,18 +872,18 @@ final void drawMessage(final Graphics graphics) {
     if (LobbyScreen.gameState <= 0) {
         return;
     }
-    if (LobbyScreen.lastBoardIndex < 0) {
+    if (LobbyScreen.bubbleSeat < 0) {
         return;
     }
-    if (LobbyScreen.selectedRoom <= 0) {
+    if (LobbyScreen.bubbleTicks <= 0) {
         return;
     }
-    this.drawPlayerBanner(graphics, LobbyScreen.lastBoardIndex);
+    this.drawPlayerBanner(graphics, LobbyScreen.bubbleSeat);
 }
 
 public final void onTick() {
-    if (LobbyScreen.gameState > 0 && LobbyScreen.lastBoardIndex >= 0 && LobbyScreen.selectedRoom > 0) {
-        --LobbyScreen.selectedRoom;
+    if (LobbyScreen.gameState > 0 && LobbyScreen.bubbleSeat >= 0 && LobbyScreen.bubbleTicks > 0) {
+        --LobbyScreen.bubbleTicks;
     }
     if (LobbyScreen.gameState == 104) {
         return;
@@ -1054,13 +1054,13 @@ public final Vector getGroup(final int n, final int n2) {
     }
     return null;
 }
-public final void showMessage(final int lastBoardIndex, final int spectatorPos, final String serverHost, final String sessionToken, final String serverName) {
-    LobbyScreen.spectatorPos = spectatorPos;
-    LobbyScreen.serverHost = serverHost;
-    LobbyScreen.sessionToken = sessionToken;
-    LobbyScreen.serverName = serverName;
-    LobbyScreen.lastBoardIndex = lastBoardIndex;
-    LobbyScreen.selectedRoom = 3;
+public final void showMessage(final int bubbleSeat, final int bubbleLineCount, final String bubbleLine1, final String bubbleLine2, final String bubbleLine3) {
+    LobbyScreen.bubbleLineCount = bubbleLineCount;
+    LobbyScreen.bubbleLine1 = bubbleLine1;
+    LobbyScreen.bubbleLine2 = bubbleLine2;
+    LobbyScreen.bubbleLine3 = bubbleLine3;
+    LobbyScreen.bubbleSeat = bubbleSeat;
+    LobbyScreen.bubbleTicks = 3;
     LobbyScreen.repaintScreen();
 }
 

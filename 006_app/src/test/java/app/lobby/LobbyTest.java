@@ -274,7 +274,7 @@ public class LobbyTest {
         peer.send("50&text=收到");
         waitFor("bubble", new Callable<Boolean>() {
             public Boolean call() {
-                return LobbyScreen.spectatorPos == 1 && LobbyScreen.lastBoardIndex == 1 && "收到".equals(LobbyScreen.serverHost);
+                return LobbyScreen.bubbleLineCount == 1 && LobbyScreen.bubbleSeat == 1 && "收到".equals(LobbyScreen.bubbleLine1);
             }
         });
         press(Harness.KEY0);
