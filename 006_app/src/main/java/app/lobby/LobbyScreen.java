@@ -48,7 +48,7 @@ public class LobbyScreen extends BaseCanvas {
     public static int menuX, menuY, menuW, menuH;
     public static Image menuImage;
     /** resource folder of the board images */
-    public static String statusLine = "/u/images/";
+    public static String imageFolder = "/u/images/";
     /** text of the waiting box at the table */
     public static String statusText = "";
     /** speech bubble beside a seat: line count, lines 1-3, seat, lifetime in ticks */

@@ -32,7 +32,7 @@ public final class ChineseChessGame extends LobbyScreen {
     public int dealerIndex;
 
     public ChineseChessGame() {
-        statusLine = "/g/";
+        imageFolder = "/g/";
     }
 
     public final void onShow() {

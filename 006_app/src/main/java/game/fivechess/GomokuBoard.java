@@ -36,7 +36,7 @@ public final class GomokuBoard extends LobbyScreen {
      */
     public GomokuBoard() {
         this.getClass().getName();
-        statusLine = "/g/";
+        imageFolder = "/g/";
     }
 
     /**
@@ -52,7 +52,7 @@ public final class GomokuBoard extends LobbyScreen {
      * 初始化屏幕布局
      */
     public final void layout() {
-        pieceImage2 = BaseCanvas.loadImage(statusLine + "qz1.png");
+        pieceImage2 = BaseCanvas.loadImage(imageFolder + "qz1.png");
 
         // 取棋盘的合理尺寸
         boardImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);

@@ -65,7 +65,7 @@ public WeiqiGame() {
     this.moveCount = 0;
     this.countdown2 = 0;
     this.pendingAction = 0;
-    LobbyScreen.statusLine = "/g/";
+    LobbyScreen.imageFolder = "/g/";
 }
 
 /**
@@ -107,14 +107,14 @@ private final void setupBoard() {
         WeiqiGame.offsetX = (BaseCanvas.screenWidth - WeiqiGame.cellSize * (WeiqiGame.boardWidth - 1)) / 2;
         WeiqiGame.offsetY = (BaseCanvas.screenHeight - WeiqiGame.cellSize * (WeiqiGame.boardHeight - 1)) / 2;
     }
-    WeiqiGame.stoneImage = BaseCanvas.loadImage(String.valueOf(LobbyScreen.statusLine) + "qz2.png");
-    WeiqiGame.menuImage2 = BaseCanvas.loadImage(String.valueOf(LobbyScreen.statusLine) + "menu.png");
-    WeiqiGame.arrowImage = BaseCanvas.loadImage(String.valueOf(LobbyScreen.statusLine) + "arrow.png");
+    WeiqiGame.stoneImage = BaseCanvas.loadImage(String.valueOf(LobbyScreen.imageFolder) + "qz2.png");
+    WeiqiGame.menuImage2 = BaseCanvas.loadImage(String.valueOf(LobbyScreen.imageFolder) + "menu.png");
+    WeiqiGame.arrowImage = BaseCanvas.loadImage(String.valueOf(LobbyScreen.imageFolder) + "arrow.png");
     if (BaseCanvas.screenHeight != 128) {
         WeiqiGame.boardBuffer = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         this.buildBoardImage();
     }
-    this.frameImage = BaseCanvas.loadImage(String.valueOf(LobbyScreen.statusLine) + "f.png");
+    this.frameImage = BaseCanvas.loadImage(String.valueOf(LobbyScreen.imageFolder) + "f.png");
     this.captureHistory.removeAllElements();
     this.cursorX = WeiqiGame.boardWidth / 2;
     this.cursorY = WeiqiGame.boardHeight / 2;
