@@ -363,7 +363,7 @@ private final void placeStone(final int seat, final int seat2) {
 }
 
 public final boolean canPlace(final int n, final int n2) {
-    return !this.isOccupied(n, n2) && !this.isOutOfBounds(n, n2) && this.isSuicide(n, n2);
+    return !this.isOccupied(n, n2) && !this.isOutOfBounds(n, n2) && this.isLegalMove(n, n2);
 }
 
 public final boolean isAtariFor(final int n, final int n2, final int n3) {
@@ -384,7 +384,7 @@ public final boolean isAtariFor(final int n, final int n2, final int n3) {
     return false;
 }
 
-public final boolean isSuicide(final int seat, final int seat2) {
+public final boolean isLegalMove(final int seat, final int seat2) {
     final int currentColor = this.currentColor();
     final int opponentColor = this.opponentColor();
     final IntPair[] array = { new IntPair(seat, seat2 - 1), new IntPair(seat - 1, seat2), new IntPair(seat + 1, seat2), new IntPair(seat, seat2 + 1) };
