@@ -292,12 +292,12 @@ final boolean boardFull() {
     return true;
 }
 
-private final void placeStone(final int seat, final int seat2) {
+private final void placeStone(final int x, final int y) {
     if (LobbyScreen.gameState == 101) {
         return;
     }
     if (LobbyScreen.gameState > 102) {
-        if (seat < 0) {
+        if (x < 0) {
             return;
         }
         final int currentColor = this.currentColor();
@@ -328,14 +328,14 @@ private final void placeStone(final int seat, final int seat2) {
         if (LobbyScreen.mySeat != LobbyScreen.selectedIndex) {
             return;
         }
-        if (!this.canPlace(seat, seat2)) {
+        if (!this.canPlace(x, y)) {
             return;
         }
         final int currentColor2 = this.currentColor();
-        this.board[seat][seat2] = currentColor2;
-        this.placeMove(LobbyScreen.mySeat, seat, seat2);
+        this.board[x][y] = currentColor2;
+        this.placeMove(LobbyScreen.mySeat, x, y);
         int n = 0;
-        if (this.isKoTaboo(seat, seat2, currentColor2)) {
+        if (this.isKoTaboo(x, y, currentColor2)) {
             n = 1;
         }
         else if (this.boardFull()) {
@@ -350,9 +350,9 @@ private final void placeStone(final int seat, final int seat2) {
         final StringBuffer sb = new StringBuffer();
         sb.append(201);
         sb.append("&x=");
-        sb.append(seat);
+        sb.append(x);
         sb.append("&y=");
-        sb.append(seat2);
+        sb.append(y);
         sb.append("&resultid=");
         sb.append(n);
         sb.append("&all_MoveCount=" + ++this.moveCount);
@@ -384,43 +384,43 @@ public final boolean isAtariFor(final int n, final int n2, final int n3) {
     return false;
 }
 
-public final boolean isLegalMove(final int seat, final int seat2) {
+public final boolean isLegalMove(final int x, final int y) {
     final int currentColor = this.currentColor();
     final int opponentColor = this.opponentColor();
-    final IntPair[] array = { new IntPair(seat, seat2 - 1), new IntPair(seat - 1, seat2), new IntPair(seat + 1, seat2), new IntPair(seat, seat2 + 1) };
+    final IntPair[] array = { new IntPair(x, y - 1), new IntPair(x - 1, y), new IntPair(x + 1, y), new IntPair(x, y + 1) };
     for (int i = 0; i < 4; ++i) {
         final IntPair intPair = array[i];
         if (this.isOnBoardPoint(intPair) && this.board[intPair.first][intPair.second] == -1) {
             return true;
         }
     }
-    this.board[seat][seat2] = currentColor;
+    this.board[x][y] = currentColor;
     int n = 0;
     int n2 = 0;
     int boardWidth = WeiqiGame.boardWidth * WeiqiGame.boardHeight;
     for (int j = 0; j < WeiqiGame.boardWidth; ++j) {
         for (int k = 0; k < WeiqiGame.boardHeight; ++k) {
-            if (this.board[j][k] == opponentColor && Math.abs(j - seat) + Math.abs(k - seat2) < boardWidth) {
+            if (this.board[j][k] == opponentColor && Math.abs(j - x) + Math.abs(k - y) < boardWidth) {
                 n = j;
                 n2 = k;
-                boardWidth = Math.abs(j - seat) + Math.abs(k - seat2);
+                boardWidth = Math.abs(j - x) + Math.abs(k - y);
             }
         }
     }
     final Vector collectGroup = this.collectGroup(n, n2, opponentColor, false);
-    this.board[seat][seat2] = -1;
+    this.board[x][y] = -1;
     // no own group next to the nearest opponent stone is left without liberties
     if (collectGroup == null) {
         return true;
     }
     // retaking the ko point right away is not allowed
-    if (this.koPoint != null && this.koPoint.first == seat && this.koPoint.second == seat2) {
+    if (this.koPoint != null && this.koPoint.first == x && this.koPoint.second == y) {
         return false;
     }
     // otherwise the move is legal only if it captures
-    this.board[seat][seat2] = currentColor;
-    final Vector collectGroup2 = this.collectGroup(seat, seat2, currentColor, false);
-    this.board[seat][seat2] = -1;
+    this.board[x][y] = currentColor;
+    final Vector collectGroup2 = this.collectGroup(x, y, currentColor, false);
+    this.board[x][y] = -1;
     return collectGroup2 != null;
 }
 
@@ -428,12 +428,12 @@ public final boolean isKoTaboo(final int n, final int n2, final int n3) {
     return false;
 }
 
-private final boolean isOutOfBounds(final int seat, final int seat2) {
-    return seat >= WeiqiGame.boardWidth || seat < 0 || seat2 >= WeiqiGame.boardHeight || seat2 < 0;
+private final boolean isOutOfBounds(final int x, final int y) {
+    return x >= WeiqiGame.boardWidth || x < 0 || y >= WeiqiGame.boardHeight || y < 0;
 }
 
-public final boolean isOccupied(final int seat, final int seat2) {
-    return this.board[seat][seat2] == 1 || this.board[seat][seat2] == 2;
+public final boolean isOccupied(final int x, final int y) {
+    return this.board[x][y] == 1 || this.board[x][y] == 2;
 }
 
 /**
@@ -908,8 +908,8 @@ public final boolean isOnBoardPoint(final IntPair intPair) {
     return intPair.first < WeiqiGame.boardWidth && intPair.first >= 0 && intPair.second < WeiqiGame.boardHeight && intPair.second >= 0;
 }
 
-public final boolean isOnBoard(final int seat, final int seat2) {
-    return seat < WeiqiGame.boardWidth && seat >= 0 && seat2 < WeiqiGame.boardHeight && seat2 >= 0;
+public final boolean isOnBoard(final int x, final int y) {
+    return x < WeiqiGame.boardWidth && x >= 0 && y < WeiqiGame.boardHeight && y >= 0;
 }
 
 public final boolean hasLiberty(final int[][] array, final IntPair intPair) {
@@ -1012,9 +1012,9 @@ public final void removeStones(final Vector vector) {
     System.out.println("remove chess Point");
 }
 
-public final void clearStone(final int seat, final int seat2) {
-    this.board[seat][seat2] = -1;
-    final IntPair intPair = new IntPair(seat, seat2);
+public final void clearStone(final int x, final int y) {
+    this.board[x][y] = -1;
+    final IntPair intPair = new IntPair(x, y);
 }
 
 public final synchronized void placeMove(final int i, final int n, final int n2) {
