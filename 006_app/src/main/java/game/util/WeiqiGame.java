@@ -395,19 +395,19 @@ public final boolean isLegalMove(final int x, final int y) {
         }
     }
     this.board[x][y] = currentColor;
-    int n = 0;
-    int n2 = 0;
-    int boardWidth = WeiqiGame.boardWidth * WeiqiGame.boardHeight;
+    int nearestX = 0;
+    int nearestY = 0;
+    int nearestDistance = WeiqiGame.boardWidth * WeiqiGame.boardHeight;
     for (int j = 0; j < WeiqiGame.boardWidth; ++j) {
         for (int k = 0; k < WeiqiGame.boardHeight; ++k) {
-            if (this.board[j][k] == opponentColor && Math.abs(j - x) + Math.abs(k - y) < boardWidth) {
-                n = j;
-                n2 = k;
-                boardWidth = Math.abs(j - x) + Math.abs(k - y);
+            if (this.board[j][k] == opponentColor && Math.abs(j - x) + Math.abs(k - y) < nearestDistance) {
+                nearestX = j;
+                nearestY = k;
+                nearestDistance = Math.abs(j - x) + Math.abs(k - y);
             }
         }
     }
-    final Vector collectGroup = this.collectGroup(n, n2, opponentColor, false);
+    final Vector collectGroup = this.collectGroup(nearestX, nearestY, opponentColor, false);
     this.board[x][y] = -1;
     // no own group next to the nearest opponent stone is left without liberties
     if (collectGroup == null) {
