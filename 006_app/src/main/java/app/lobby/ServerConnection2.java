@@ -282,7 +282,7 @@ public final class ServerConnection2 implements NetworkTask {
         LobbyScreen.showDialog("登录失败", new StringBuffer().append("返回数据无效！").append(this.response).toString());
         this.stopped = true;
       }
-    } catch (IOException e_) {
+    } catch (IOException e) {
       this.stopped = true;
       LobbyScreen.gameState = -600;
       LobbyScreen.resetMenu();
@@ -367,8 +367,8 @@ public final class ServerConnection2 implements NetworkTask {
     closeConnections();
     try {
       this.connection = openDefaultConnection();
-    } catch (Exception HC_ex) {
-      err = new StringBuffer().append("HC.open.error").append(HC_ex.getMessage()).append(HC_ex).toString();
+    } catch (Exception e) {
+      err = new StringBuffer().append("HC.open.error").append(e.getMessage()).append(e).toString();
     }
 
     this.outStream = null;
