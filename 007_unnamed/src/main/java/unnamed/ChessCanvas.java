@@ -1603,8 +1603,8 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       this.clockTimes[1] = this.clockTimes[1] == 0?600:this.clockTimes[1];
       this.players[0].setSeat(this.players[0].seat);
       this.players[1].setSeat(this.players[1].seat);
-      this.players[0].setScore(this.clockTimes[1]);
-      this.players[1].setScore(this.clockTimes[1]);
+      this.players[0].setTimeLimit(this.clockTimes[1]);
+      this.players[1].setTimeLimit(this.clockTimes[1]);
       this.players[0].first = this.players[0].color == 0;
       this.onSessionStart();
       this.beginPlay(true);
@@ -1938,7 +1938,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       int seat = packet.getInt(16);
       this.placePiece(seat - 1, packet.getShort(8), packet.getShort(10), packet.getShort(12), packet.getShort(14));
       Player mover = this.currentPlayer(seat - 1);
-      mover.timeLeft = mover.score - packet.getInt(20) / (!this.localOnly && !this.isFullRoom()?1:1000);
+      mover.timeLeft = mover.timeLimit - packet.getInt(20) / (!this.localOnly && !this.isFullRoom()?1:1000);
       mover.timeUsed = mover.totalTime - packet.getInt(24) / (!this.localOnly && !this.isFullRoom()?1:1000);
       return true;
    }
@@ -2347,7 +2347,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       int target = packet.getInt(12);
       this.drawRequested = false;
       if(!this.isFullRoom() && reply == 1) {
-         this.sendResult(this.players[0].name.getBytes(), this.players[1].name.getBytes(), 0, 0, this.players[0].score - this.players[0].timeLeft, this.players[1].score - this.players[1].timeLeft);
+         this.sendResult(this.players[0].name.getBytes(), this.players[1].name.getBytes(), 0, 0, this.players[0].timeLimit - this.players[0].timeLeft, this.players[1].timeLimit - this.players[1].timeLeft);
       }
 
       if(!this.inGame) {

@@ -67,7 +67,7 @@ public final class Player {
 	// Timers (in seconds)
 	public int timeLeft = 58; // remaining time
 	public int timeUsed = 0;
-	public int score = 0; // reset value
+	public int timeLimit = 0; // reset value
 	public int totalTime = 0;
 
 	// Internal buffers
@@ -316,10 +316,10 @@ public final class Player {
 		}
 		// turnId is decremented before the first comparison, and the second comparison sees the
 		// decremented value. Both names must be set, because getBytes is called on them. Times are
-		// sent as time used: with score 600 and timeLeft 540 this gives 60.
+		// sent as time used: with timeLimit 600 and timeLeft 540 this gives 60.
 		boardCanvas.sendResult(name.getBytes(), boardCanvas.players[1].name.getBytes(),
-				--turnId == seat ? 0 : 1, turnId == seat ? 1 : 0, score - timeLeft,
-				score - boardCanvas.players[1].timeLeft);
+				--turnId == seat ? 0 : 1, turnId == seat ? 1 : 0, timeLimit - timeLeft,
+				timeLimit - boardCanvas.players[1].timeLeft);
 	}
 
 	/**
@@ -336,8 +336,8 @@ public final class Player {
 		}
 		if (boardCanvas != null) {
 			// The piece set index is sent one-based, along with time used by both sides.
-			boardCanvas.sendMove(startXIn, startYIn, endXIn, endYIn, seat + 1, score - timeLeft,
-					totalTime - timeUsed, score - boardCanvas.players[1].timeLeft,
+			boardCanvas.sendMove(startXIn, startYIn, endXIn, endYIn, seat + 1, timeLimit - timeLeft,
+					totalTime - timeUsed, timeLimit - boardCanvas.players[1].timeLeft,
 					totalTime - boardCanvas.players[1].timeUsed);
 		}
 	}
@@ -528,8 +528,8 @@ public final class Player {
 	 * Resets turn timer.
 	 */
 	public final void resetTurn() {
-		// Restores both clocks to the values set by setScore and totalTime.
-		timeLeft = score;
+		// Restores both clocks to the values set by setTimeLimit and totalTime.
+		timeLeft = timeLimit;
 		timeUsed = totalTime;
 	}
 
@@ -808,8 +808,8 @@ public final class Player {
 		}
 	}
 
-	public final void setScore(int val) {
-		this.score = val;
+	public final void setTimeLimit(int val) {
+		this.timeLimit = val;
 		// The new value is also the reference that resetTurn, sendRecord and sendMove measure time
 		// used against.
 		this.timeLeft = val;
