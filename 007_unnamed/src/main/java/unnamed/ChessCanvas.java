@@ -2971,7 +2971,7 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       }
    }
 
-   public final boolean sendMove(int fromX, int fromY, int toX, int toY, int seat, int timeLeft, int timeUsed, int extra1, int extra2) {
+   public final boolean sendMove(int fromX, int fromY, int toX, int toY, int seat, int timeUsed, int stepTime, int opponentTimeUsed, int opponentStepTime) {
       this.activePlayer = null;
       Packet packet = new Packet(40);
       packet.putInt(0, 16386);
@@ -2981,10 +2981,10 @@ public final class ChessCanvas extends Canvas implements GameHost, NetworkListen
       packet.putShort(12, (short)toX);
       packet.putShort(14, (short)toY);
       packet.putInt(16, seat);
-      packet.putInt(20, timeLeft);
-      packet.putInt(24, timeUsed);
-      packet.putInt(28, extra1);
-      packet.putInt(32, extra2);
+      packet.putInt(20, timeUsed);
+      packet.putInt(24, stepTime);
+      packet.putInt(28, opponentTimeUsed);
+      packet.putInt(32, opponentStepTime);
       return this.session.connection.send(packet, -1);
    }
 
