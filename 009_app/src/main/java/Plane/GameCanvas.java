@@ -75,10 +75,10 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean soundOn = false;                 // 音效是否开启（在loadSettings中初始化）
     public int[] keyCodesBuffer = new int[] { 0, 0, 2 };  // 缓冲区
     public int selectedIndex = 0;                  // 菜单选中索引
-    public boolean fireHeld = false;                // 上方向键是否按下
-    public boolean bombHeld = false;                // 下方向键是否按下
-    public boolean upHeld = false;                  // 左方向键是否按下
-    public boolean downHeld = false;                // 右方向键是否按下
+    public boolean upHeld = false;                  // 上方向键是否按下
+    public boolean downHeld = false;                // 下方向键是否按下
+    public boolean leftHeld = false;                // 左方向键是否按下
+    public boolean rightHeld = false;               // 右方向键是否按下
     public int bestScore = 0;                      // 最高得分记录
     public boolean musicEnabled = true;             // 音乐是否启用
     public boolean newRecord = false;               // 游戏是否被暂停到菜单（右软键）
@@ -203,10 +203,10 @@ public class GameCanvas extends Canvas implements Runnable
         // every state once a stage exists, paused or not.
         if (gameScreen != null)
         {
-            if (gameAction == 2) upHeld = true;
-            if (gameAction == 5) downHeld = true;
-            if (gameAction == 1) fireHeld = true;
-            if (gameAction == 6) bombHeld = true;
+            if (gameAction == 2) leftHeld = true;
+            if (gameAction == 5) rightHeld = true;
+            if (gameAction == 1) upHeld = true;
+            if (gameAction == 6) downHeld = true;
         }
     }
     
@@ -219,10 +219,10 @@ public class GameCanvas extends Canvas implements Runnable
         int gameAction = getGameAction(keyCode);
         if (gameScreen != null)
         {
-            if (gameAction == 2) upHeld = false;
-            if (gameAction == 5) downHeld = false;
-            if (gameAction == 1) fireHeld = false;
-            if (gameAction == 6) bombHeld = false;
+            if (gameAction == 2) leftHeld = false;
+            if (gameAction == 5) rightHeld = false;
+            if (gameAction == 1) upHeld = false;
+            if (gameAction == 6) downHeld = false;
         }
     }
     
@@ -459,10 +459,10 @@ public class GameCanvas extends Canvas implements Runnable
     {
         // The held flags are cleared so a key held when the canvas was hidden does not stay held
         // after it returns.
+        leftHeld = false;
         upHeld = false;
-        fireHeld = false;
+        rightHeld = false;
         downHeld = false;
-        bombHeld = false;
         if (musicEnabled)
         {
             // In play, music resumes only when not paused, and the track is picked by

@@ -31,10 +31,10 @@ public class PlaneMIDlet
             // gameCanvas is static and can outlive an earlier instance; then held keys are cleared
             // instead of showing the splash.
             if (gameCanvas != null) {
+                gameCanvas.leftHeld = false;
                 gameCanvas.upHeld = false;
-                gameCanvas.fireHeld = false;
+                gameCanvas.rightHeld = false;
                 gameCanvas.downHeld = false;
-                gameCanvas.bombHeld = false;
             } else {
                 menuCanvas = new SplashCanvas(100, 1, 10, 0, 0, this);
 

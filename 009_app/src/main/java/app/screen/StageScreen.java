@@ -340,23 +340,23 @@ public class StageScreen {
             return;
         }
         if (this.player[0] == 4) return;
-        // upHeld and downHeld change x, while fireHeld and bombHeld change y. Each step is speed +
+        // leftHeld and rightHeld change x, while upHeld and downHeld change y. Each step is speed +
         // playerBoost, which is 6 pixels.
-        if (this.g.upHeld   ) {
+        if (this.g.leftHeld ) {
             this.player[1] -= this.speed + this.playerBoost;
             if (this.player[1] < this.playerHalfWidth) this.player[1] = this.playerHalfWidth;
         }
-        if (this.g.downHeld ) {
+        if (this.g.rightHeld) {
             this.player[1] += this.speed + this.playerBoost;
             // x stays within [playerHalfWidth, w - playerHalfWidth], so the sprite, which is
             // centred on x, never leaves the screen.
             if (this.player[1] > this.g.screenWidth - this.playerHalfWidth) this.player[1] = this.g.screenWidth - this.playerHalfWidth;
         }
-        if (this.g.fireHeld ) {
+        if (this.g.upHeld   ) {
             this.player[2] -= this.speed + this.playerBoost;
             if (this.player[2] < 0) this.player[2] = 0;
         }
-        if (this.g.bombHeld ) {
+        if (this.g.downHeld ) {
             this.player[2] += this.speed + this.playerBoost;
             // y stays within [0, h - playerHeight], because y is the sprite's top edge.
             if (this.player[2] > this.g.screenHeight - this.playerHeight) this.player[2] = this.g.screenHeight - this.playerHeight;
@@ -366,8 +366,8 @@ public class StageScreen {
     // ======================= Frame elapse ========================
 
     private void updatePlayerFrame() {
-        if (this.g.upHeld   ) { this.player[3]++; } else this.player[3] = 0;
-        if (this.g.downHeld ) { this.player[4]++; } else this.player[4] = 0;
+        if (this.g.leftHeld ) { this.player[3]++; } else this.player[3] = 0;
+        if (this.g.rightHeld) { this.player[4]++; } else this.player[4] = 0;
         this.player[6] = 1;
         // Frame 0 or 2 shows only after the key has been held for more than frameDelay ticks. If
         // both are held, frame 2 wins.
@@ -1161,10 +1161,10 @@ public class StageScreen {
 
         boolean wasPaused = this.g.newRecord;
         this.g.newRecord = false;
-        this.g.bombHeld = false;
-        this.g.fireHeld = false;
         this.g.downHeld = false;
         this.g.upHeld = false;
+        this.g.rightHeld = false;
+        this.g.leftHeld = false;
 
         if (!isVictory) {
             if (this.g.soundOn) this.g.saveSettings();
