@@ -58,8 +58,8 @@ public class GameCanvas extends Canvas implements Runnable
     
     public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);  // 小字体
     public final int colorRed = 16711680;          // 红色
-    public final int colorWhite = 16247315;        // 黄色
-    public final int colorBlack = 16777215;        // 白色
+    public final int colorYellow = 16247315;       // 黄色
+    public final int colorWhite = 16777215;        // 白色
     public final int zeroValue = 0;                // 零值
     /**
      * Must stay below smallFont, because field initializers run in declaration order and smallFont
@@ -431,10 +431,10 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void drawRankingScreen(Graphics graphics, String title)
     {
-        // Fills black, then draws in colorBlack, which holds 0xFFFFFF, white.
+        // Fills black, then draws in colorWhite.
         graphics.setColor(zeroValue);
         graphics.fillRect(zeroValue, zeroValue, screenWidth, screenHeight);
-        graphics.setColor(colorBlack);
+        graphics.setColor(colorWhite);
         graphics.setClip(zeroValue, zeroValue, screenWidth, screenHeight);
         rankings.sort();
         // Face 0, style 1 and size 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL. The title is
