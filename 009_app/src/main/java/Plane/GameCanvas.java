@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean rightHeld = false;               // 右方向键是否按下
     public int bestScore = 0;                      // 最高得分记录
     public boolean musicEnabled = true;             // 音乐是否启用
-    public boolean newRecord = false;               // 游戏是否被暂停到菜单（右软键）
+    public boolean suspended = false;               // 游戏是否被暂停到菜单（右软键）
     public MenuScreen introScreen = null;          // 开始页实例
     public StageScreen gameScreen = null;          // 游戏页实例
     public PagedText textScreen = null;            // 文本页实例
@@ -263,9 +263,9 @@ public class GameCanvas extends Canvas implements Runnable
                 // Both ranking pages share the rankings field. handleBack closes and clears it, so
                 // the next visit opens the store named for that page.
                 if (rankings == null) rankings = new HighScoreStore("sort");
-                // With a score above the current lowest entry and newRecord unset, the display is
+                // With a score above the current lowest entry and suspended unset, the display is
                 // switched away from this canvas before the table is drawn.
-                if (!newRecord && bestScore > rankings.getLowestScore())
+                if (!suspended && bestScore > rankings.getLowestScore())
                 {
                     Display.getDisplay(midlet).setCurrent(PlaneMIDlet.engine);
                 }
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable
                 
             case stateHeroRanking:
                 if (rankings == null) rankings = new HighScoreStore("hero");
-                if (!newRecord && bestScore > rankings.getLowestScore())
+                if (!suspended && bestScore > rankings.getLowestScore())
                 {
                     Display.getDisplay(midlet).setCurrent(PlaneMIDlet.engine);
                 }

@@ -246,11 +246,11 @@ public class PlaneMIDletTest {
         // Right soft key: to the menu, which offers Continue first.
         press(SOFT_R);
         assertEquals(0, g.currentState);
-        assertTrue(g.newRecord);
+        assertTrue(g.suspended);
         ticks(2);
         press(FIRE);
         assertEquals(1, g.currentState);
-        assertFalse(g.newRecord);
+        assertFalse(g.suspended);
         ticks(2);
         assertSame(s, g.gameScreen);
     }

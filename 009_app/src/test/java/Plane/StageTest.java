@@ -114,7 +114,7 @@ public class StageTest {
     public void b_theRankingPageOpenedFromASuspendedGameRecordsNothing() throws Exception {
         int score = g.bestScore;
         press(SOFT_R);
-        assertTrue(g.newRecord);
+        assertTrue(g.suspended);
         ticks(1);
         press(RIGHT, RIGHT, RIGHT, FIRE);   // Continue -> hell -> heaven -> ranking
         assertEquals(4, g.currentState);
@@ -126,7 +126,7 @@ public class StageTest {
         ticks(1);
         press(FIRE);                        // Continue
         assertEquals(1, g.currentState);
-        assertFalse(g.newRecord);
+        assertFalse(g.suspended);
     }
 
     @Test

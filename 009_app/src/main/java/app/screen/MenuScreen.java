@@ -38,7 +38,7 @@ public class MenuScreen {
 		this.game = game;
 		minIndex = 0;
 		selected = 0;
-		if (game.newRecord && game.gameScreen != null) {
+		if (game.suspended && game.gameScreen != null) {
 			selected = 1;
 		}
 		selectedText = new StringBuffer(game.menuItems[selected]);
@@ -145,10 +145,10 @@ public class MenuScreen {
 		}
 
 		// Keys other than select only change the shown text. The exception is the right soft key
-		// during a new record, which resumes play (state 1).
+		// while a game is suspended, which resumes play (state 1).
 		if (gameAction != Canvas.FIRE && gameAction != 6) {
-			if (key == -7 && game.newRecord) {
-				game.newRecord = false;
+			if (key == -7 && game.suspended) {
+				game.suspended = false;
 				game.currentState = 1;
 				if (game.musicEnabled) {
 					for (int i = 0; i < 5; i++) {
@@ -206,7 +206,7 @@ public class MenuScreen {
 		}
 
 		if (selected == 1) {
-			game.newRecord = false;
+			game.suspended = false;
 			if (game.musicEnabled) {
 				// Resuming keeps the current level's track playing and stops only the others.
 				if (StageScreen.stageNumber == 0) {

@@ -105,7 +105,7 @@ public class StageScreen {
     public StageScreen(Plane.GameCanvas g) {
         this.g = g;
         this.random = new Random();
-        this.g.newRecord = false;
+        this.g.suspended = false;
         this.g.bestScore = 0;
         this.g.currentStage = 0;
         this.player[7] = this.startLives;
@@ -389,7 +389,7 @@ public class StageScreen {
     private void drawBackground(Graphics gr) {
         // Scrolling stops while the game is paused or suspended to the menu. The offset wraps once it
         // passes one tile height.
-        if (!this.g.newRecord && !this.g.paused) this.scrollOffset++;
+        if (!this.g.suspended && !this.g.paused) this.scrollOffset++;
         if (this.scrollOffset > this.g.gameSprites[5].frameHeight) this.scrollOffset = 0;
         // Tiles are drawn from h / tileHeight down to -1, so the extra tile above the top covers
         // the gap left by scrollOffset.
@@ -1159,8 +1159,8 @@ public class StageScreen {
         this.stageTitle = null;
         this.random = null;
 
-        boolean wasPaused = this.g.newRecord;
-        this.g.newRecord = false;
+        boolean wasPaused = this.g.suspended;
+        this.g.suspended = false;
         this.g.downHeld = false;
         this.g.upHeld = false;
         this.g.rightHeld = false;
@@ -1212,7 +1212,7 @@ public class StageScreen {
         // key 3 switches colour
         if (n == 51) { this.shieldActive = true; this.toggleWeaponMode(); }
         if (n == -7) {
-            this.g.newRecord = true;
+            this.g.suspended = true;
             // Pausing stops all music, switches state to the current stageDifficulty value and
             // starts the menu tune.
             this.g.currentState = this.g.returnState;
