@@ -3,7 +3,6 @@ package app.screen;
 import java.util.Random;
 
 import app.core.HighScoreStore;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1148,13 +1147,13 @@ public class StageScreen {
     public void release(boolean isVictory) {
         this.player = null;
         this.bombState = null;
-        this.bombs = (int[][]) null;
+        this.bombs = null;
         this.weapon = null;
-        this.shots = (int[][]) null;
-        this.enemyBullets = (int[][]) null;
-        this.items = (int[][]) null;
-        this.explosions = (int[][]) null;
-        this.enemies = (int[][]) null;
+        this.shots = null;
+        this.enemyBullets = null;
+        this.items = null;
+        this.explosions = null;
+        this.enemies = null;
         this.message = null;
         this.stageTitle = null;
         this.random = null;
@@ -1203,7 +1202,7 @@ public class StageScreen {
         // -6 / -7 are the soft keys, 53 is key 5, game action 8 is FIRE
         if (n != -6 && n != -7) {
             if (n != 53) {
-                int gameAction = ((Canvas) this.g).getGameAction(n);
+                int gameAction = this.g.getGameAction(n);
                 if (gameAction == 8) dropBomb();
             } else {
                 dropBomb();
