@@ -551,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable {
       playerShots.addElement(shot);
       if (game.soundOn)
       {
-        sounds.playEvent(SoundPlayer.EVENT_PICKUP);
+        sounds.playEvent(SoundPlayer.EVENT_SHOT);
       }
     }
   }
@@ -586,7 +586,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if (game.soundOn)
       {
-        sounds.playEvent(SoundPlayer.EVENT_START);
+        sounds.playEvent(SoundPlayer.EVENT_BURST);
       }
       shot.setState(shooter.state);
       shot.speed = 4;
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable {
     effects.addElement(explosion);
     if (game.soundOn)
     {
-      sounds.playEvent(SoundPlayer.EVENT_GAME_OVER);
+      sounds.playEvent(SoundPlayer.EVENT_EXPLOSION);
     }
   }
   /**

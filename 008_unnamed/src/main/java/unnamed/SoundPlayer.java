@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.media.Manager;
 
 public class SoundPlayer {
-    public static int EVENT_START = 0;
-    public static int EVENT_GAME_OVER = 1;
-    public static int EVENT_PICKUP = 2;
+    public static int EVENT_BURST = 0;
+    public static int EVENT_EXPLOSION = 1;
+    public static int EVENT_SHOT = 2;
 
     /**
      * In MIDI numbering 60 is middle C; the others are 62, 64 and 67.
@@ -21,16 +21,16 @@ public class SoundPlayer {
      */
     public void playEvent(int soundIndex) {
         try {
-            if(soundIndex == EVENT_START) {
+            if(soundIndex == EVENT_BURST) {
                 Manager.playTone(octaveNote,70,60);
                 Manager.playTone(thirdNote,100,70);
             }
-            if(soundIndex == EVENT_GAME_OVER) {
+            if(soundIndex == EVENT_EXPLOSION) {
                 Manager.playTone(octaveNote,100,60);
                 Manager.playTone(fifthNote,150,70);
                 Manager.playTone(thirdNote,300,30);
             }
-            if(soundIndex == EVENT_PICKUP) {
+            if(soundIndex == EVENT_SHOT) {
                 Manager.playTone(baseNote,150,90);
                 Manager.playTone(thirdNote,400,60);
             }
