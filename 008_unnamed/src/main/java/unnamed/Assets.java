@@ -11,8 +11,8 @@ public class Assets {
      * Each of these rows holds five ints. Sprite's constructor reads tuning indices 0 to 4
      * (offsetX, offsetY, hitWidth, hitHeight, extra), so any row passed there needs all five.
      */
-    public static final int[] ITEM_BLANK    = {0,3,0,0,0};
-    public static final int[] ITEM_DOOR     = {10,0,0,0,0};
+    public static final int[] PLAYER        = {0,3,0,0,0};
+    public static final int[] EXPLOSION     = {10,0,0,0,0};
     public static final int[] ITEM_ORB      = {11,0,0,0,0};
     public static final int[] ITEM_VINE     = {12,0,0,0,0};
     public static final int[] ITEM_HOLE     = {13,0,0,0,0};
@@ -21,14 +21,14 @@ public class Assets {
     public static final int[] ITEM_TRAP     = {16,0,0,0,0};
     public static final int[] ITEM_SPIKE    = {17,0,0,0,0};
     public static final int[] ITEM_KEY     = {18,0,0,0,0};
-    public static final int[] TILE_GRASS    = {1,1,0,0,0};
-    public static final int[] TILE_DIRT     = {2,2,0,0,0};
-    public static final int[] TILE_STONE    = {3,3,0,0,0};
-    public static final int[] TILE_WATER    = {4,4,0,0,0};
-    public static final int[] TILE_SAND     = {5,1,0,0,0};
-    public static final int[] TILE_SNOW     = {6,2,0,0,0};
-    public static final int[] TILE_ROCK     = {7,3,0,0,0};
-    public static final int[] TILE_ICE      = {8,4,0,0,0};
+    public static final int[] BURST_1       = {1,1,0,0,0};
+    public static final int[] BURST_2       = {2,2,0,0,0};
+    public static final int[] BURST_3       = {3,3,0,0,0};
+    public static final int[] BURST_4       = {4,4,0,0,0};
+    public static final int[] SHOT_1        = {5,1,0,0,0};
+    public static final int[] SHOT_2        = {6,2,0,0,0};
+    public static final int[] SHOT_3        = {7,3,0,0,0};
+    public static final int[] SHOT_4        = {8,4,0,0,0};
     public static final int[] BONUS_SMALL   = {30,2,30,0,0};
     public static final int[] BONUS_LARGE   = {31,2,40,1,0};
     public static final int[] BONUS_RARE    = {32,3,35,1,0};

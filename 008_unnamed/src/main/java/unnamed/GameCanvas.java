@@ -101,7 +101,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (player == null)
     {
       player = new Sprite( fspImage, Assets.SPRITE_SHEET_ROWS, screenWidth / 2, screenHeight / 2, 16,
-          32, Assets.ITEM_BLANK, stage, screenWidth, screenHeight );
+          32, Assets.PLAYER, stage, screenWidth, screenHeight );
       player.setState(0);
       player.setState(10);
       player.looping = true;
@@ -528,23 +528,23 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         case 1:
           shot = new Sprite( fexImage, Assets.FRAME_SET_27, shooter.x, shooter.y + 8, 16,
-                            16, Assets.TILE_SAND, stage, screenWidth, screenHeight );
+                            16, Assets.SHOT_1, stage, screenWidth, screenHeight );
           break;
         case 2:
           shot = new Sprite( fexImage, Assets.FRAME_SET_28, shooter.x, shooter.y + 8, 16,
-                            16, Assets.TILE_SNOW, stage, screenWidth, screenHeight );
+                            16, Assets.SHOT_2, stage, screenWidth, screenHeight );
           break;
         case 3:
           shot = new Sprite( fexImage, Assets.FRAME_SET_29, shooter.x, shooter.y + 8, 16,
-                            16, Assets.TILE_ROCK, stage, screenWidth, screenHeight );
+                            16, Assets.SHOT_3, stage, screenWidth, screenHeight );
           break;
         case 4:
           shot = new Sprite( fexImage, Assets.FRAME_SET_30, shooter.x, shooter.y + 8, 16,
-                            16, Assets.TILE_ICE, stage, screenWidth, screenHeight );
+                            16, Assets.SHOT_4, stage, screenWidth, screenHeight );
           break;
          default:
            shot = new Sprite( fexImage, Assets.FRAME_SET_27, shooter.x, shooter.y + 8, 16,
-                             16, Assets.TILE_SAND, stage, screenWidth, screenHeight );
+                             16, Assets.SHOT_1, stage, screenWidth, screenHeight );
       }
       shot.setState(shooter.state);
       shot.speed = 4;
@@ -565,23 +565,23 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         case 1:
           shot = new Sprite(fexImage, Assets.FRAME_SET_23, shooter.x, shooter.y + 8,
-                    16, 16, Assets.TILE_GRASS, stage, screenWidth, screenHeight );
+                    16, 16, Assets.BURST_1, stage, screenWidth, screenHeight );
           break;
         case 2:
           shot = new Sprite(fexImage, Assets.FRAME_SET_24, shooter.x, shooter.y + 8,
-                    16, 16, Assets.TILE_DIRT, stage, screenWidth, screenHeight );
+                    16, 16, Assets.BURST_2, stage, screenWidth, screenHeight );
           break;
         case 3:
           shot = new Sprite(fexImage, Assets.FRAME_SET_25, shooter.x, shooter.y + 8,
-                    16, 16, Assets.TILE_STONE, stage, screenWidth, screenHeight );
+                    16, 16, Assets.BURST_3, stage, screenWidth, screenHeight );
           break;
         case 4:
           shot = new Sprite(fexImage, Assets.FRAME_SET_26, shooter.x, shooter.y + 8,
-                    16, 16, Assets.TILE_WATER, stage, screenWidth, screenHeight );
+                    16, 16, Assets.BURST_4, stage, screenWidth, screenHeight );
           break;
         default:
           shot = new Sprite(fexImage, Assets.FRAME_SET_23, shooter.x, shooter.y + 8,
-                    16, 16, Assets.TILE_GRASS, stage, screenWidth, screenHeight );
+                    16, 16, Assets.BURST_1, stage, screenWidth, screenHeight );
           break;
       }
       if (game.soundOn)
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   private void spawnDrop(Sprite sprite) {
     Sprite drop = new Sprite( fexImage, Assets.FRAME_SET_23, sprite.x, sprite.y + 8,
-                                16, 16, Assets.TILE_GRASS, stage, screenWidth, screenHeight );
+                                16, 16, Assets.BURST_1, stage, screenWidth, screenHeight );
     drop.setState(sprite.state);
     drop.speed = 4;
     enemies.addElement(drop);
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   private void spawnExplosion(Sprite sprite) {
     Sprite explosion = new Sprite( fexImage, Assets.FRAME_SET_01, sprite.x, sprite.y, 32, 32,
-        Assets.ITEM_DOOR, stage, screenWidth, screenHeight );
+        Assets.EXPLOSION, stage, screenWidth, screenHeight );
     explosion.animating = true;
     effects.addElement(explosion);
     if (game.soundOn)
