@@ -233,7 +233,7 @@ public final class Enemy implements Runnable {
     public boolean flagD;
     public boolean atEdge;
     public boolean flagG;
-    public boolean flagH;
+    public boolean fixedPoint;
     public boolean flagI;
     public int actionStage;
     public int countL;
@@ -1612,7 +1612,7 @@ public final class Enemy implements Runnable {
     public void setY(int y)
     {
         int offset;
-        if(!flagH)
+        if(!fixedPoint)
             offset = GameCanvas.viewY;
         else
             offset = GameCanvas.fixedFromInt(GameCanvas.viewY);
@@ -1622,7 +1622,7 @@ public final class Enemy implements Runnable {
     public void setX(int x)
     {
         int offset;
-        if(!flagH)
+        if(!fixedPoint)
             offset = GameCanvas.scoreCounter;
         else
             offset = GameCanvas.fixedFromInt(GameCanvas.scoreCounter);
@@ -1631,13 +1631,13 @@ public final class Enemy implements Runnable {
 
     public int getX()
     {
-        int x = flagH ? GameCanvas.fixedToInt(posX2) : posX2;
+        int x = fixedPoint ? GameCanvas.fixedToInt(posX2) : posX2;
         return x - GameCanvas.scoreCounter;
     }
 
     public int getY()
     {
-        int y = flagH ? GameCanvas.fixedToInt(posX) : posX;
+        int y = fixedPoint ? GameCanvas.fixedToInt(posX) : posX;
         return y - GameCanvas.viewY;
     }
 
@@ -1805,7 +1805,7 @@ public final class Enemy implements Runnable {
         countS = -1;
         animBits = 0;
         countT = -1;
-        flagH = false;
+        fixedPoint = false;
         ageTicks = -1;
         attackRange2 = 0;
         flagG = false;
@@ -7263,7 +7263,7 @@ public final class Enemy implements Runnable {
         if (slot != -1)
         {
             Enemy effect = actors[slot];
-            effect.flagH = true;
+            effect.fixedPoint = true;
             effect.kind = type;
             effect.active = true;
             effect.frameIndex = 0;
@@ -11153,9 +11153,9 @@ public final class Enemy implements Runnable {
         } else if (this.velocity[1] < 0) {
             edgeValue = GameCanvas.fixedToInt(this.velocity[1]);
         }
-        // When flagH is set, positions are fixed-point and are converted before the view offset is
+        // When fixedPoint is set, positions are fixed-point and are converted before the view offset is
         // subtracted.
-        int posX = this.flagH ? GameCanvas.fixedToInt(this.posX) : this.posX;
+        int posX = this.fixedPoint ? GameCanvas.fixedToInt(this.posX) : this.posX;
         return edgeValue + (posX - GameCanvas.viewY);
     }
 
@@ -11171,7 +11171,7 @@ public final class Enemy implements Runnable {
         } else if (this.velocity[1] > 0) {
             edgeValue = GameCanvas.fixedToInt(this.velocity[1]);
         }
-        int posX = this.flagH ? GameCanvas.fixedToInt(this.posX) : this.posX;
+        int posX = this.fixedPoint ? GameCanvas.fixedToInt(this.posX) : this.posX;
         return edgeValue + (posX - GameCanvas.viewY);
     }
 
@@ -11198,7 +11198,7 @@ public final class Enemy implements Runnable {
         } else {
             edgeValue = -(GameCanvas.fixedToInt(this.velocity[0]) >> 1);
         }
-        int posX2 = !this.flagH ? this.posX2 : GameCanvas.fixedToInt(this.posX2);
+        int posX2 = !this.fixedPoint ? this.posX2 : GameCanvas.fixedToInt(this.posX2);
         return edgeValue + (posX2 - GameCanvas.scoreCounter);
     }
 
@@ -11223,7 +11223,7 @@ public final class Enemy implements Runnable {
         } else {
             edgeValue = -(GameCanvas.fixedToInt(this.velocity[0]) >> 1);
         }
-        int posX2 = this.flagH ? GameCanvas.fixedToInt(this.posX2) : this.posX2;
+        int posX2 = this.fixedPoint ? GameCanvas.fixedToInt(this.posX2) : this.posX2;
         return edgeValue + (posX2 - GameCanvas.scoreCounter);
     }
 
