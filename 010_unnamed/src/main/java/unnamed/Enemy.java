@@ -217,7 +217,7 @@ public final class Enemy implements Runnable {
     private static byte[] objectTypes;
     private static boolean cancelPending;
     public static byte[] objectParams;
-    private static int countDN;
+    private static int lastMessageId;
     public static String pendingCommand;
     public static Enemy player;
     public static int animState;
@@ -1675,7 +1675,7 @@ public final class Enemy implements Runnable {
         messageTypes.addElement(INT_ONE);
         messageTargets.addElement(Enemy);
         messageTexts.addElement(null);
-        messageIds.addElement(new Integer(++ countDN));
+        messageIds.addElement(new Integer(++ lastMessageId));
         notify();
     }
 
@@ -1685,7 +1685,7 @@ public final class Enemy implements Runnable {
         messageTypes.addElement(INT_FOUR);
         messageTargets.addElement(enemy);
         messageTexts.addElement(null);
-        messageIds.addElement(new Integer(++ countDN));
+        messageIds.addElement(new Integer(++ lastMessageId));
         notify();
     }
 
@@ -1696,7 +1696,7 @@ public final class Enemy implements Runnable {
 
         String code = Integer.toString(remainder);
         messageTexts.addElement(code);
-        messageIds.addElement(new Integer(++ countDN));
+        messageIds.addElement(new Integer(++ lastMessageId));
         notify();
     }
 
@@ -1713,10 +1713,10 @@ public final class Enemy implements Runnable {
         String code = action + "|" + "";
         messageTexts.addElement(code);
 
-        messageIds.addElement(new Integer(++ countDN));
+        messageIds.addElement(new Integer(++ lastMessageId));
         notify();
 
-        return countDN;
+        return lastMessageId;
     }
 
     public synchronized void queueHighScore(String name, int score, Enemy enemy) {
@@ -1727,7 +1727,7 @@ public final class Enemy implements Runnable {
         String code = userhash + "|" + score;
 
         messageTexts.addElement(code);
-        messageIds.addElement(new Integer(++ countDN));
+        messageIds.addElement(new Integer(++ lastMessageId));
         notify();
     }
 
@@ -1744,7 +1744,7 @@ public final class Enemy implements Runnable {
 
 
         messageTexts.addElement(code);
-        messageIds.addElement(new Integer(++countDN));
+        messageIds.addElement(new Integer(++lastMessageId));
         notify();
     }
 
