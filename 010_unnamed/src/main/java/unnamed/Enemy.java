@@ -147,14 +147,14 @@ public final class Enemy implements Runnable {
 	public static int boundCount;
 	public static int attackMode;
 
-	private byte[] byteBufferI;
-	private boolean flagJ;
+	private byte[] frameScript;
+	private boolean looping;
 	private int frameIndex2;
 	public int[] animParams;
 	public Enemy[] children;
 	public int animBits;
 	public int[] accum;
-	public int countB;
+	public int sequenceLength;
 	public boolean facingLeft;
 	public int[] collisionFlags;
 	public int[] bufferY;
@@ -163,7 +163,7 @@ public final class Enemy implements Runnable {
 	public int frameIndex;
 	public int[] maxSpeed;
 	public byte[] animFrames;
-	public int countF;
+	public int sequenceStart;
 	public byte[] direction;
 	public boolean visible;
 	public int posX;
@@ -703,7 +703,7 @@ public final class Enemy implements Runnable {
 	}
 
 	public void clearBuffers() {
-		byteBufferI = null;
+		frameScript = null;
 		animFrames = null;
 		accum = null;
 		collisionFlags = null;
@@ -948,19 +948,19 @@ public final class Enemy implements Runnable {
 	}
 
 	/**
-	 * The end check runs before the read. A flagJ script therefore rewinds before reading past
+	 * The end check runs before the read. A looping script therefore rewinds before reading past
 	 * its end, while a finished one sets targetIndex to -1 and leaves frameIndex on its last frame.
 	 */
 	public void advanceScript() {
-		if (targetIndex != -1 && countO - countF >= countB) {
-			if (!flagJ) {
+		if (targetIndex != -1 && countO - sequenceStart >= sequenceLength) {
+			if (!looping) {
 				targetIndex = -1;
 			} else {
-				countO = countF;
+				countO = sequenceStart;
 			}
 		}
 		if (targetIndex != -1) {
-			frameIndex = byteBufferI[countO];
+			frameIndex = frameScript[countO];
 			countO++;
 		}
 	}
@@ -1788,8 +1788,8 @@ public final class Enemy implements Runnable {
         frameIndex = 0;
         targetIndex = -1;
         countO = 0;
-        flagJ = false;
-        countB = 0;
+        looping = false;
+        sequenceLength = 0;
         flipY = false;
         facingLeft = false;
         countU = 0;
@@ -1850,9 +1850,9 @@ public final class Enemy implements Runnable {
     {
         if(scriptIndex != targetIndex)
         {
-            flagJ = preserve;
+            looping = preserve;
             targetIndex = scriptIndex;
-            byteBufferI = anim;
+            frameScript = anim;
             byte byte0;
             if(restartFrame <= 0)
             {
@@ -1866,14 +1866,14 @@ public final class Enemy implements Runnable {
 
                 byte0 = anim[restartFrame + 1];
                 countO = j;
-                countF = countO;
+                sequenceStart = countO;
             } else
             {
                 countO = 0;
                 byte0 = (byte)restartFrame;
-                countF = countO;
+                sequenceStart = countO;
             }
-            countB = byte0;
+            sequenceLength = byte0;
             advanceScript();
             countO--;
         }
