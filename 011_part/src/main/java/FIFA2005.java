@@ -16,13 +16,13 @@ public class FIFA2005 extends MIDlet {
         // startApp runs again on every resume after pauseApp, so this setup repeats each time.
         if (screen != null) {
             Display.getDisplay(this).setCurrent(screen);
-            screen.a();
+            screen.start();
         }
     }
 
     public void pauseApp() {
         if (screen != null) {
-            screen.ak = true;
+            screen.paused = true;
             if (screen.bM != null) {
                 screen.bM.X = 10;
             }

@@ -10,8 +10,8 @@ public class b extends Canvas implements Runnable {
     static final int EXIT_KEY = -7;
 
     FIFA2005 midlet;
-    /** Set by the MIDlet's pauseApp: the loop stops advancing until a() runs again. */
-    boolean ak;
+    /** Set by the MIDlet's pauseApp: the loop stops advancing until start() runs again. */
+    boolean paused;
     /** The game state; the MIDlet's pauseApp puts it in state 10. */
     c bM = new c();
     Thread thread;
@@ -23,8 +23,8 @@ public class b extends Canvas implements Runnable {
     }
 
     /** Starts the loop thread once; on a later call (a resume) clears the pause flag. */
-    void a() {
-        ak = false;
+    void start() {
+        paused = false;
         if (thread == null) {
             running = true;
             thread = new Thread(this);
@@ -34,7 +34,7 @@ public class b extends Canvas implements Runnable {
 
     public void run() {
         while (running) {
-            if (!ak) {
+            if (!paused) {
                 frames++;
                 repaint();
             }

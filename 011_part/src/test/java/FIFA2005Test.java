@@ -42,7 +42,7 @@ public class FIFA2005Test {
     public void b_pauseSetsTheFlagAndStateAndResumeKeepsOneThread() throws Exception {
         Thread loop = screen.thread;
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertTrue(screen.ak);
+        assertTrue(screen.paused);
         assertEquals(10, screen.bM.X);
         Thread.sleep(100); // a frame under way when the pause came may still finish
         int frozen = screen.frames;
@@ -50,7 +50,7 @@ public class FIFA2005Test {
         assertEquals(frozen, screen.frames);
 
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        assertFalse(screen.ak);
+        assertFalse(screen.paused);
         assertSame(loop, screen.thread);
         waitFrames(2);
         assertTrue(screen.frames > frozen);
