@@ -35,7 +35,7 @@ public class FIFA2005 extends MIDlet {
     /**
      * Otwiera zasób z pakietu aplikacji.
      */
-    public InputStream a(String name) {
+    public InputStream openResource(String name) {
         // Returns null when no such resource exists; a name without a leading slash resolves
         // relative to this class's default package.
         return getClass().getResourceAsStream(name);
