@@ -396,23 +396,23 @@ public final class MahjongCanvas extends Canvas implements GameConstants, Runnab
 	private void drawTileRows(Graphics g) {
 		clearBackground(g);
 		for (int i = this.scrollOffset; i < this.scrollOffset + 2; ++i) {
-			int i2 = 0;
-			int i3 = 0;
-			int i4 = 0;
+			int column = 0;
+			int rowOffsetY = 0;
+			int handOffsetY = 0;
 			if (i != this.scrollOffset) {
-				i4 = 10;
+				handOffsetY = 10;
 			}
-			for (int i5 = 0; i5 < 14; ++i5) {
-				i2++;
-				if (i5 == 7) {
-					i2 = 1;
-					i3 = 18;
+			for (int slot = 0; slot < 14; ++slot) {
+				column++;
+				if (slot == 7) {
+					column = 1;
+					rowOffsetY = 18;
 				}
-				int i6 = this.game.engine.sampleHands[i][i5] / 4;
+				int kind = this.game.engine.sampleHands[i][slot] / 4;
 				g.drawImage(
-						tileImages[i6],
-						(i2 - 1) * tileWidth + screenWidth / 2 - 39,
-						i3 + i % 2 * 36 + i4 + 40, 20
+						tileImages[kind],
+						(column - 1) * tileWidth + screenWidth / 2 - 39,
+						rowOffsetY + i % 2 * 36 + handOffsetY + 40, 20
 				);
 				g.setColor(16776960);
 				g.drawString(this.game.engine.fanNames[FanIndex.forHand(i)], screenWidth
