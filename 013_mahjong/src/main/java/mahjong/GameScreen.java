@@ -118,26 +118,26 @@ public class GameScreen {
  	 * array is made.
  	 */
  	public byte[] loadSounds(String src) {
-    	byte[] image = null;
+    	byte[] data = null;
     InputStream is = null;
-    InputStream _is = null;
+    InputStream countStream = null;
 
     try {
       // The paths start with '/', so they are absolute and do not depend on this class's package.
-      Class c_b = Class.forName("mahjong.GameScreen");//Look up the class whose resources are used.
-      is = c_b.getResourceAsStream(src);//This stream is read into the array.
+      Class resourceClass = Class.forName("mahjong.GameScreen");//Look up the class whose resources are used.
+      is = resourceClass.getResourceAsStream(src);//This stream is read into the array.
       // A second stream is opened because an InputStream cannot be rewound after counting.
-      _is = c_b.getResourceAsStream(src);//This stream is only used to count the bytes.
-      int ll = 0;//The resource's length.
-      int vt;
-      while ((vt = _is.read()) != -1) {
-        ++ll;
+      countStream = resourceClass.getResourceAsStream(src);//This stream is only used to count the bytes.
+      int length = 0;//The resource's length.
+      int n;
+      while ((n = countStream.read()) != -1) {
+        ++length;
       }
-      image = new byte[ll];//Create a new byte array of this size.
+      data = new byte[length];//Create a new byte array of this size.
       // Read until the exact counted size is filled, so the array holds the resource's full length.
       int off = 0;
-      while (off < ll && (vt = is.read(image, off, ll - off)) > 0) {
-        off += vt;
+      while (off < length && (n = is.read(data, off, length - off)) > 0) {
+        off += n;
       }
     } catch (Exception x) {
       x.printStackTrace();
@@ -146,10 +146,10 @@ public class GameScreen {
         if (is != null) is.close();
       } catch (Exception e) {}
       try {
-        if (_is != null) _is.close();
+        if (countStream != null) countStream.close();
       } catch (Exception e) {}
     }
-    return image;
+    return data;
   	}
 
   /**
