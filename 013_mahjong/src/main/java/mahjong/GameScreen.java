@@ -155,7 +155,7 @@ public class GameScreen {
   /**
    * Draws t centred on a filled box and changes state once 16 calls have passed.
    */
-  public void drawTerr(Graphics g, String t) {
+  public void drawTimedMessage(Graphics g, String t) {
     if (this.frame < this.frame_time) {//Show the message until its time runs out.
       g.setFont(this.largeFont);//Set the font.
 	  g.setColor(13408665);
@@ -182,10 +182,10 @@ public class GameScreen {
   }
 
   	/**
-  	 * The same timed message as drawTerr, but it ends in state 19 and draws the enemy avatar on
+  	 * The same timed message as drawTimedMessage, but it ends in state 19 and draws the enemy avatar on
   	 * every call, both during and after the message.
   	 */
-  	public void drawSkirt(Graphics g) {
+  	public void drawWinMessage(Graphics g) {
     if (this.frame < this.frame_time) {//Show the message until its time runs out.
 		String inputUrl = TextResources.texts[5];
 		int territoryHeight = (this.screen_width - this.largeFont.stringWidth(inputUrl)) / 2;//X position that centres the text.
@@ -205,9 +205,9 @@ public class GameScreen {
 	}
 
     /**
-     * The same timed message as drawSkirt, without the avatar.
+     * The same timed message as drawWinMessage, without the avatar.
      */
-    public void drawRivers(Graphics g) {
+    public void drawSelfPickMessage(Graphics g) {
     if (this.frame < this.frame_time) {
       String sb = TextResources.texts[15];
       int but_w = (this.screen_width - this.largeFont.stringWidth(sb)) / 2;
@@ -576,16 +576,16 @@ public class GameScreen {
     g.drawString(sb, 28 + 27, 70 + 15, 20);
   }
 
-  public void drawContinueText(Graphics g) {
-      drawTerr(g, TextResources.texts[3]);
+  public void drawPongMessage(Graphics g) {
+      drawTimedMessage(g, TextResources.texts[3]);
    	}
 
-  public void drawNewGameText(Graphics g) {
-      drawTerr(g, TextResources.texts[4]);
+  public void drawKongMessage(Graphics g) {
+      drawTimedMessage(g, TextResources.texts[4]);
    	}
 
-  public void drawStartText(Graphics g) {
-      drawTerr(g, TextResources.texts[2]);
+  public void drawChowMessage(Graphics g) {
+      drawTimedMessage(g, TextResources.texts[2]);
    	}
 
         public static final int spriteHeroIndex = 15;

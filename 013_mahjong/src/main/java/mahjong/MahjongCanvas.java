@@ -198,7 +198,7 @@ public class MahjongCanvas extends GameLoopCanvas
                 return;
 
             case STATE_LOAD:
-                model.drawStartText(screen);
+                model.drawChowMessage(screen);
                 return;
 
             case STATE_ROUND:
@@ -220,28 +220,28 @@ public class MahjongCanvas extends GameLoopCanvas
             case STATE_HAND:
                 // The following states draw the screen-specific layer first and then the player's
                 // status on top.
-                model.drawContinueText(screen);
+                model.drawPongMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_OVER:
-                model.drawNewGameText(screen);
+                model.drawKongMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_NULL:
-                model.drawStartText(screen);
+                model.drawChowMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_PICK:
-                model.drawSkirt(screen);
+                model.drawWinMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
             case STATE_DIFFICULTY:
                 MahjongTable.human.drawStatus(screen);
-                model.drawRivers(screen);
+                model.drawSelfPickMessage(screen);
                 return;
 
             case STATE_CONFIRM:
