@@ -160,10 +160,10 @@ public class GameScreen {
       g.setFont(this.largeFont);//Set the font.
 	  g.setColor(13408665);
       // For example, a 40 px string on the 128 px screen starts at x = 44.
-      int terr_w = (this.screen_width - this.largeFont.stringWidth(t)) / 2;//X position that centres the text.
-      g.fillRect(terr_w, 58, this.largeFont.stringWidth(t), this.largeFont.getHeight());
+      int textX = (this.screen_width - this.largeFont.stringWidth(t)) / 2;//X position that centres the text.
+      g.fillRect(textX, 58, this.largeFont.stringWidth(t), this.largeFont.getHeight());
       g.setColor(0x0);
-      g.drawString(t, terr_w, 58, 20);
+      g.drawString(t, textX, 58, 20);
       this.frame += 50;
 	  // While the message shows on turn 1, the enemy is held in state 1, and it is released to 0
 	  // when the message ends.
@@ -187,15 +187,15 @@ public class GameScreen {
   	 */
   	public void drawWinMessage(Graphics g) {
     if (this.frame < this.frame_time) {//Show the message until its time runs out.
-		String inputUrl = TextResources.texts[5];
-		int territoryHeight = (this.screen_width - this.largeFont.stringWidth(inputUrl)) / 2;//X position that centres the text.
-		int urlLength = this.largeFont.stringWidth(inputUrl);
+		String message = TextResources.texts[5];
+		int textX = (this.screen_width - this.largeFont.stringWidth(message)) / 2;//X position that centres the text.
+		int textWidth = this.largeFont.stringWidth(message);
 		int fontHeight = this.largeFont.getHeight();
 		g.setFont(this.largeFont);
 			g.setColor(13408665);
-			g.fillRect(territoryHeight, 58, urlLength, fontHeight);
+			g.fillRect(textX, 58, textWidth, fontHeight);
 			g.setColor(0x0);
-			g.drawString(inputUrl, territoryHeight, 58, 20);
+			g.drawString(message, textX, 58, 20);
       this.frame += 50;
       } else {//The message has been shown long enough.
       this.frame = 0;
@@ -209,15 +209,15 @@ public class GameScreen {
      */
     public void drawSelfPickMessage(Graphics g) {
     if (this.frame < this.frame_time) {
-      String sb = TextResources.texts[15];
-      int but_w = (this.screen_width - this.largeFont.stringWidth(sb)) / 2;
-      int urlLength = this.largeFont.stringWidth(sb);
+      String message = TextResources.texts[15];
+      int textX = (this.screen_width - this.largeFont.stringWidth(message)) / 2;
+      int textWidth = this.largeFont.stringWidth(message);
       int fontHeight = this.largeFont.getHeight();
       g.setFont(this.largeFont);//Set the font.
       g.setColor(13408665);
-      g.fillRect(but_w, 58, urlLength, fontHeight);
+      g.fillRect(textX, 58, textWidth, fontHeight);
       g.setColor(0x0);
-      g.drawString(sb, but_w, 58, 20);
+      g.drawString(message, textX, 58, 20);
       this.frame += 50;
     } else {//The message has been shown long enough.
       this.frame = 0;
@@ -229,18 +229,18 @@ public class GameScreen {
   	 * Shows the score at y = 35 for 16 calls, then moves to state 18.
   	 */
   	public void drawScoreBar(Graphics g) {
-    String inputUrl;
+    String message;
 	
     if (this.frame < this.frame_time) {
-      inputUrl = TextResources.texts[13] + Integer.toString(MahjongTable.fanLevel) + " " + TextResources.texts[14];//The score message.
-	  int territoryHeight = (this.screen_width - this.largeFont.stringWidth(inputUrl)) / 2;//X position that centres the text.
-	  int urlLength = this.largeFont.stringWidth(inputUrl);
+      message = TextResources.texts[13] + Integer.toString(MahjongTable.fanLevel) + " " + TextResources.texts[14];//The score message.
+	  int textX = (this.screen_width - this.largeFont.stringWidth(message)) / 2;//X position that centres the text.
+	  int textWidth = this.largeFont.stringWidth(message);
 	  int fontHeight = this.largeFont.getHeight();
 	  g.setFont(this.largeFont);
 	  g.setColor(13408665);
-      g.fillRect(territoryHeight, 35, urlLength, fontHeight);
+      g.fillRect(textX, 35, textWidth, fontHeight);
       g.setColor(255, 255, 255);
-	  g.drawString(inputUrl, territoryHeight, 35, 20);
+	  g.drawString(message, textX, 35, 20);
 	  this.frame += 50;
     } else {
       this.frame = 0;
@@ -489,10 +489,10 @@ public class GameScreen {
     g.drawString(TextResources.texts[1], 98, 112, 20);
     g.setColor(0);
     g.setFont(this.smallFont);
-	String territoryHeight = TextResources.texts[35] + Integer.toString(MahjongCanvas.session.scorePending) + " " + TextResources.texts[29];
+	String creditsText = TextResources.texts[35] + Integer.toString(MahjongCanvas.session.scorePending) + " " + TextResources.texts[29];
 
     // Right-aligned at the top edge.
-    g.drawString(territoryHeight, this.screen_width - this.smallFont.stringWidth(territoryHeight), 0, 20);
+    g.drawString(creditsText, this.screen_width - this.smallFont.stringWidth(creditsText), 0, 20);
 
 	  // Two extra red lines, centred at y = 53 and 65, appear only when new_saves is zero or
 	  // below.
@@ -561,9 +561,9 @@ public class GameScreen {
 
   //Score box of both sides with a caption below.
   public void drawRoundInfo(Graphics g) {
-    String sb = TextResources.texts[12];
-    int but_w = (this.screen_width - this.largeFont.stringWidth(sb)) / 2;
-    int urlLength = this.largeFont.stringWidth(sb);
+    String caption = TextResources.texts[12];
+    int textX = (this.screen_width - this.largeFont.stringWidth(caption)) / 2;
+    int textWidth = this.largeFont.stringWidth(caption);
     int fontHeight = this.largeFont.getHeight();
     g.setFont(this.smallFont);
     g.setColor(13408665);
@@ -573,7 +573,7 @@ public class GameScreen {
     g.drawString(Integer.toString(MahjongTable.playerWorldScores), 28 + 7, 70 + 2, 20);
     g.drawString(Integer.toString(MahjongTable.botWorldScores), 28 + 47, 70 + 2, 20);
     g.setColor(255, 255, 255);
-    g.drawString(sb, 28 + 27, 70 + 15, 20);
+    g.drawString(caption, 28 + 27, 70 + 15, 20);
   }
 
   public void drawPongMessage(Graphics g) {
