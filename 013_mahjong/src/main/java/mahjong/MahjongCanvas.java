@@ -384,17 +384,17 @@ public class MahjongCanvas extends GameLoopCanvas
                     {
                         // The three table actions only run while bot.newTile is positive;
                         // otherwise the key is ignored.
-                        session.nextPlayerTurn();
+                        session.discardAtCursor();
                     }
                 }
                 else if (MahjongTable.bot.newTile > 0)
                 {
-                    session.declineAction();
+                    session.cursorRight();
                 }
             }
             else if (MahjongTable.bot.newTile > 0)
             {
-                session.passTurn();
+                session.cursorLeft();
             }
         }
     }

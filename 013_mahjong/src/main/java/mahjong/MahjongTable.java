@@ -556,7 +556,7 @@ public class MahjongTable {
     }
 
     /**
-     * Both tick and nextPlayerTurn call this, and both paths change the shared turn state.
+     * Both tick and discardAtCursor call this, and both paths change the shared turn state.
      */
     public synchronized void discardSelected() {
 
@@ -755,17 +755,17 @@ public class MahjongTable {
         playerHandSize--;
     }
 
-    public void passTurn() {
+    public void cursorLeft() {
         isInputBlocked = false;
         bot.moveCursorLeft();
     }
 
-    public void declineAction() {
+    public void cursorRight() {
         isInputBlocked = false;
         bot.moveCursorRight();
     }
 
-    public void nextPlayerTurn() {
+    public void discardAtCursor() {
         bot.updateSelectedTile();
         discardSelected();
     }
