@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 public class MahjongCanvas extends GameLoopCanvas
 {
-    public static final int STATE_TITLE = 0;
+    public static final int STATE_TABLE = 0;
     public static final int STATE_MENU = 1;
     public static final int STATE_OPTIONS = 2;
     public static final int STATE_HELP = 3;
-    public static final int STATE_SCORE = 4;
+    public static final int STATE_TITLE_SCREEN = 4;
     public static final int STATE_LOAD = 5;
     public static final int STATE_PLAY = 6;
     public static final int STATE_PAUSE = 7;
@@ -19,18 +19,18 @@ public class MahjongCanvas extends GameLoopCanvas
     public static final int STATE_INTRO = 9;
     public static final int STATE_ROUND = 10;
     public static final int STATE_DRAW = 11;
-    public static final int STATE_ROUND_END = 12;
-    public static final int STATE_HAND = 13;
-    public static final int STATE_OVER = 14;
-    public static final int STATE_NULL = 15;
-    public static final int STATE_PICK = 16;
-    public static final int STATE_DIFFICULTY = 17;
+    public static final int STATE_CHOW_CHOICE = 12;
+    public static final int STATE_PONG = 13;
+    public static final int STATE_KONG = 14;
+    public static final int STATE_CHOW = 15;
+    public static final int STATE_WIN = 16;
+    public static final int STATE_SELF_PICK = 17;
     public static final int STATE_CONFIRM = 18;
     public static final int STATE_TIMEOUT = 19;
     public static final int STATE_SOUND = 20;
-    public static final int STATE_EXIT = 21;
-    public static final int STATE_CREDITS = 22;
-    public static final int STATE_HINT = 23;
+    public static final int STATE_INSTRUCTIONS = 21;
+    public static final int STATE_LOGO = 22;
+    public static final int STATE_OPPONENT_SELECT = 23;
     private static final int SPRITE_COUNT = 67;
     private static final int INITIAL_TILES = 50;
     public static SpriteFrame[] sprites;
@@ -42,7 +42,7 @@ public class MahjongCanvas extends GameLoopCanvas
     private boolean keyBusy = false;
     private int frameFlag;
     /**
-     * Set when the canvas is constructed; the STATE_CREDITS timeout is measured from here, so
+     * Set when the canvas is constructed; the STATE_LOGO timeout is measured from here, so
      * image loading time counts toward the ten seconds.
      */
     public long startTime = System.currentTimeMillis();
@@ -181,7 +181,7 @@ public class MahjongCanvas extends GameLoopCanvas
     {
         switch (state)
         {
-            case STATE_TITLE:
+            case STATE_TABLE:
                 // The table only advances through tick() while this state is drawn; the other
                 // states paint without advancing it.
                 session.tick();
@@ -193,7 +193,7 @@ public class MahjongCanvas extends GameLoopCanvas
                 model.drawBackground(screen);
                 return;
 
-            case STATE_SCORE:
+            case STATE_TITLE_SCREEN:
                 model.drawLogos(screen);
                 return;
 
@@ -211,35 +211,35 @@ public class MahjongCanvas extends GameLoopCanvas
                 model.drawList_5(screen);
                 return;
 
-            case STATE_ROUND_END:
+            case STATE_CHOW_CHOICE:
                 model.drawTopBar(screen);
                 session.drawTable(screen);
                 model.drawList_1(screen);
                 return;
 
-            case STATE_HAND:
+            case STATE_PONG:
                 // The following states draw the screen-specific layer first and then the player's
                 // status on top.
                 model.drawPongMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
-            case STATE_OVER:
+            case STATE_KONG:
                 model.drawKongMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
-            case STATE_NULL:
+            case STATE_CHOW:
                 model.drawChowMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
-            case STATE_PICK:
+            case STATE_WIN:
                 model.drawWinMessage(screen);
                 MahjongTable.human.drawStatus(screen);
                 return;
 
-            case STATE_DIFFICULTY:
+            case STATE_SELF_PICK:
                 MahjongTable.human.drawStatus(screen);
                 model.drawSelfPickMessage(screen);
                 return;
@@ -260,24 +260,24 @@ public class MahjongCanvas extends GameLoopCanvas
                 state = STATE_HELP;
                 return;
 
-            case STATE_EXIT:
+            case STATE_INSTRUCTIONS:
                 model.drawPanel(screen);
                 return;
 
-            case STATE_CREDITS:
+            case STATE_LOGO:
                 // leave the logo screen after ten seconds
                 if (System.currentTimeMillis() - this.startTime > 10000)
                 {
                     // The stored counter is read before the score screen shows it; the logo is
                     // still drawn on this last frame.
                     session.scorePending = session.loadRecord();
-                    state = STATE_SCORE;
+                    state = STATE_TITLE_SCREEN;
                     session.sndPon.play(1);
                 }
                 model.drawLoadingScreen(screen);
                 return;
 
-            case STATE_HINT:
+            case STATE_OPPONENT_SELECT:
                 model.drawTitleScreen(screen);
                 return;
 
@@ -315,7 +315,7 @@ public class MahjongCanvas extends GameLoopCanvas
             this.keyBusy = true;
             switch (state)
             {
-                case STATE_TITLE:
+                case STATE_TABLE:
                     this.handleGameKey(keyCode);
                     break;
 
@@ -323,7 +323,7 @@ public class MahjongCanvas extends GameLoopCanvas
                     this.handleResultKey(keyCode);
                     break;
 
-                case STATE_SCORE:
+                case STATE_TITLE_SCREEN:
                     this.handleIntroKey(keyCode);
                     break;
 
@@ -335,7 +335,7 @@ public class MahjongCanvas extends GameLoopCanvas
                     this.handleTileKey(keyCode);
                     break;
 
-                case STATE_ROUND_END:
+                case STATE_CHOW_CHOICE:
                     this.handleHandKey(keyCode);
                     break;
 
@@ -343,11 +343,11 @@ public class MahjongCanvas extends GameLoopCanvas
                     this.handlePlayKey(keyCode);
                     break;
 
-                case STATE_EXIT:
+                case STATE_INSTRUCTIONS:
                     this.handleDifficultyKey(keyCode);
                     break;
 
-                case STATE_HINT:
+                case STATE_OPPONENT_SELECT:
                     this.handleOptionsKey(keyCode);
                     break;
 
@@ -402,12 +402,12 @@ public class MahjongCanvas extends GameLoopCanvas
     public void handleIntroKey(int keyCode)
     {
         int action = this.getGameAction(keyCode);
-        // GAME_A or -6 starts a game; GAME_B or -7 goes to STATE_EXIT. Other keys are ignored.
+        // GAME_A or -6 starts a game; GAME_B or -7 goes to STATE_INSTRUCTIONS. Other keys are ignored.
         if (action != 9 && keyCode != -6)
         {
             if (action == 10 || keyCode == -7)
             {
-                state = STATE_EXIT;
+                state = STATE_INSTRUCTIONS;
             }
         }
         else
@@ -417,12 +417,12 @@ public class MahjongCanvas extends GameLoopCanvas
             MahjongTable.botWorldScores = 100;
             session.scorePending = session.loadRecord();
             // A game is only started when the stored counter is positive; one is spent and saved
-            // before play. At zero the screen stays on STATE_SCORE.
+            // before play. At zero the screen stays on STATE_TITLE_SCREEN.
             if (session.scorePending > 0)
             {
                 session.scorePending -= 1;
                 session.saveRecord(session.scorePending);
-                state = STATE_HINT;
+                state = STATE_OPPONENT_SELECT;
             }
         }
     }
@@ -437,7 +437,7 @@ public class MahjongCanvas extends GameLoopCanvas
             if (action != 6 && keyCode != 56)
             {
                 model.tabnum = 0;
-                state = STATE_SCORE;
+                state = STATE_TITLE_SCREEN;
             }
             else if (model.tab_scroll < 2)
             {
@@ -473,13 +473,13 @@ public class MahjongCanvas extends GameLoopCanvas
                             MahjongTable.canUseSound = false;
                         }
 
-                        state = STATE_TITLE;
+                        state = STATE_TABLE;
                     }
                     else if (model.tab_cursor == 2)
                     {
                         model.mouseY = 0;
                         model.tab_cursor = 0;
-                        state = STATE_SCORE;
+                        state = STATE_TITLE_SCREEN;
                     }
                     else if (model.tab_cursor == 1)
                     {
@@ -490,7 +490,7 @@ public class MahjongCanvas extends GameLoopCanvas
                     {
                         model.mouseY = 0;
                         model.tab_cursor = 0;
-                        state = STATE_TITLE;
+                        state = STATE_TABLE;
                     }
                 }
             }
@@ -521,7 +521,7 @@ public class MahjongCanvas extends GameLoopCanvas
         // branch wins and no record is saved.
         if (MahjongTable.botWorldScores <= 0)
         {
-            state = STATE_SCORE;
+            state = STATE_TITLE_SCREEN;
             session.sndPon.play(1);
         }
         else if (MahjongTable.playerWorldScores <= 0)
@@ -531,13 +531,13 @@ public class MahjongCanvas extends GameLoopCanvas
             session.saveRecord(session.scorePending + 1);
             session.presetLevel = 0;
             session.sndPon.play(1);
-            state = STATE_SCORE;
+            state = STATE_TITLE_SCREEN;
         }
         else
         {
             // With both players still above zero, the table is reset and play continues.
             session.reset();
-            state = STATE_TITLE;
+            state = STATE_TABLE;
         }
     }
 
@@ -552,13 +552,13 @@ public class MahjongCanvas extends GameLoopCanvas
             if (MahjongTable.botWorldScores > 60000)
             {
                 model.logo = null;
-                state = STATE_SCORE;
+                state = STATE_TITLE_SCREEN;
             }
             else
             {
                 session.reset();
                 model.logo = null;
-                state = STATE_TITLE;
+                state = STATE_TABLE;
             }
         }
     }
@@ -583,11 +583,11 @@ public class MahjongCanvas extends GameLoopCanvas
                     {
                         session.applyAction();
                         session.clearScoreTiles();
-                        // Only return to STATE_TITLE if the state is still STATE_ROUND_END after
+                        // Only return to STATE_TABLE if the state is still STATE_CHOW_CHOICE after
                         // the calls above; a state they set is kept.
                         if (state == 12)
                         {
-                            state = STATE_TITLE;
+                            state = STATE_TABLE;
                         }
                     }
                 }
@@ -627,7 +627,7 @@ public class MahjongCanvas extends GameLoopCanvas
                     MahjongTable.playerWorldScores = 5000;
                     MahjongTable.botWorldScores = 100;
                     session.reset();
-                    state = STATE_TITLE;
+                    state = STATE_TABLE;
                 }
             }
             else
@@ -661,13 +661,13 @@ public class MahjongCanvas extends GameLoopCanvas
                 {
                     if (action == 8 || keyCode == 53)
                     {
-                        // Index 0 opens the meld selection in STATE_ROUND_END with meldCount
+                        // Index 0 opens the meld selection in STATE_CHOW_CHOICE with meldCount
                         // starting at 0; any other index applies the chosen action directly.
                         if (MahjongTable.pendingAction == 0)
                         {
                             session.clearFlags();
                             MahjongTable.meldCount = 0;
-                            state = STATE_ROUND_END;
+                            state = STATE_CHOW_CHOICE;
                         }
                         else
                         {
@@ -677,7 +677,7 @@ public class MahjongCanvas extends GameLoopCanvas
                             // still STATE_DRAW after applyAction.
                             if (state == 11)
                             {
-                                state = STATE_TITLE;
+                                state = STATE_TABLE;
                             }
                         }
                     }
@@ -739,8 +739,8 @@ public class MahjongCanvas extends GameLoopCanvas
     }
 
     /**
-     * The game starts in STATE_CREDITS (22), so the first frames show the logo until the
-     * ten-second timeout in paintState moves on to STATE_SCORE.
+     * The game starts in STATE_LOGO (22), so the first frames show the logo until the
+     * ten-second timeout in paintState moves on to STATE_TITLE_SCREEN.
      */
     static
     {
