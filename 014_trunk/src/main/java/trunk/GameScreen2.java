@@ -2064,30 +2064,30 @@ public class GameScreen2 extends GameCanvas implements Runnable
     }
 
     //用数字图片画整数，'L'为左对齐，'R'为右对齐
-    public void drawNumber(Graphics g,int i,int j,int k,char c)
+    public void drawNumber(Graphics g,int value,int x,int y,char align)
     {
         // Draws each decimal digit as an 8x8 region of numberImage, with digit d taken from x =
         // d*8. 'L' starts at x and 'R' ends at x, so 123 drawn with 'R' at x 30 uses 6, 14 and 22.
-        // Any other c draws nothing.
-        String s = String.valueOf(i);
-        int l = s.length();
-        int i1 = 0;
+        // Any other align draws nothing.
+        String s = String.valueOf(value);
+        int length = s.length();
+        int pos = 0;
         do
         {
-            if (i1 >= l)
+            if (pos >= length)
             {
                 break;
             }
-            int j1 = Integer.parseInt(s.substring(i1, i1 + 1));
-            if( c=='L')
+            int digit = Integer.parseInt(s.substring(pos, pos + 1));
+            if( align=='L')
             {
-                drawImageRegion(g, numberImage, j1*8, 0, 8, 8, j + i1*8, k, 'A');
+                drawImageRegion(g, numberImage, digit*8, 0, 8, 8, x + pos*8, y, 'A');
             }
-            else if( c=='R' )
+            else if( align=='R' )
             {
-                drawImageRegion(g, numberImage, j1*8, 0, 8, 8, j-l*8+i1*8, k, 'A');
+                drawImageRegion(g, numberImage, digit*8, 0, 8, 8, x-length*8+pos*8, y, 'A');
             }
-            i1++;
+            pos++;
         }
         while (true);
     }
