@@ -1056,7 +1056,7 @@ public class GameScreen2 extends GameCanvas implements Runnable
         // type's maps are discarded first, so levelMaps and levelNames always hold one type only.
         int column = 0;
         int row = 0;
-        char[][] cart = null;
+        char[][] levelMap = null;
         levelMaps.removeAllElements();
         levelNames.removeAllElements();
         System.gc();
@@ -1073,7 +1073,7 @@ public class GameScreen2 extends GameCanvas implements Runnable
                 // with levelNames only while every level is followed by exactly one blank line.
                 if (lineLength == 0)
                 {
-                    levelMaps.addElement(cart);
+                    levelMaps.addElement(levelMap);
                     continue;
                 }
                 if (lineBuffer[0] == '%')
@@ -1086,16 +1086,16 @@ public class GameScreen2 extends GameCanvas implements Runnable
                     // Worked example for the title "[abc]{8*10}": ']' is at 4, so the name is
                     // bytes 1 to 3. '{' is at 5, '*' at 7 and '}' at 10, so the height comes from
                     // byte 6 (8) and the width from bytes 8 to 9 (10).
-                    int index0 = indexOfChar('[', 0);
-                    int jndex0 = indexOfChar(']', 0);
-                    // The length jndex0 - 1 - index0 equals jndex0 - 1 only because '[' is known
+                    int openBracket = indexOfChar('[', 0);
+                    int closeBracket = indexOfChar(']', 0);
+                    // The length closeBracket - 1 - openBracket equals closeBracket - 1 only because '[' is known
                     // to sit at position 0.
-                    String stringCurrent = new String(lineBuffer, 1, jndex0 - 1 - index0, "UTF-8");
+                    String stringCurrent = new String(lineBuffer, 1, closeBracket - 1 - openBracket, "UTF-8");
                     levelNames.addElement(stringCurrent);
                     row = 0;
                     int height = parseNumber(indexOfChar('{', 0) + 1, indexOfChar('*', 0) - 1);
                     column = parseNumber(indexOfChar('*', 0) + 1, indexOfChar('}', 0) - 1);
-                    cart = new char[height][column];
+                    levelMap = new char[height][column];
                     continue;
                 }
                 // Each map row must decode to at least `column` characters, and only the first
@@ -1103,7 +1103,7 @@ public class GameScreen2 extends GameCanvas implements Runnable
                 String stringCurrent = new String(lineBuffer, 0, lastLineLength, "UTF-8");
                 for (int i = 0; i < column; i++)
                 {
-                    cart[row][i] = stringCurrent.charAt(i);
+                    levelMap[row][i] = stringCurrent.charAt(i);
                 }
                 row++;
             }
