@@ -1192,32 +1192,32 @@ public class GameScreen2 extends GameCanvas implements Runnable
         return -1;
     }
 
-    //把lineBuffer中index到jndex的数字解析为整数
-    public int parseNumber(int index, int jndex)
+    //把lineBuffer中start到end的数字解析为整数
+    public int parseNumber(int start, int end)
     {
-        // Parses the inclusive range index..jndex of lineBuffer as a decimal number with an
-        // optional leading '-'. Each digit is scaled by its distance from jndex, so the bytes
+        // Parses the inclusive range start..end of lineBuffer as a decimal number with an
+        // optional leading '-'. Each digit is scaled by its distance from end, so the bytes
         // "305" give 3*100 + 0*10 + 5 = 305. The bytes are not checked to be digits.
-        int index0 = 0;
-        if (lineBuffer[index] == '-')
+        int result = 0;
+        if (lineBuffer[start] == '-')
         {
-            for (int index1 = index + 1; index1 <= jndex; index1 += 1) 
+            for (int pos = start + 1; pos <= end; pos += 1) 
             {
-                index0 += scaleDigit(lineBuffer[index1] - '0', jndex - index1);
+                result += scaleDigit(lineBuffer[pos] - '0', end - pos);
             }
 
-            index0 = -index0;
+            result = -result;
         }
         else
         {
-            int index2 = index;
-            while (index2 <= jndex) 
+            int pos = start;
+            while (pos <= end) 
             {
-                index0 += scaleDigit(lineBuffer[index2] - '0', jndex - index2);
-                index2++;
+                result += scaleDigit(lineBuffer[pos] - '0', end - pos);
+                pos++;
             }
         }
-        return index0;
+        return result;
     }
 
     //number乘以10的order次方
