@@ -594,7 +594,7 @@ public final class GameLevel
 	/** check collisions between world objects */
 	private void checkCollisions( )
 	{
-		int crosshairTarget_i = -1; // last active enemy of state 1
+		int chainLead = -1; // last active enemy of state 1
 		// This is reset every tick. It stays -1 unless an overlapping enemy of state 0, 1, 7, 9,
 		// 11 or 12 sets it. When several overlap, the highest index wins.
 		lockedObj = -1;
@@ -644,10 +644,10 @@ public final class GameLevel
 					else if( this.enemies[ i ].state == 1 )
 					{
 						// trigger this one when the previous active one is close and has run long enough
-						if( crosshairTarget_i >= 0
-							&& (this.enemies[ i ].posX - this.enemies[ crosshairTarget_i ].posX) > 0
-							&& (this.enemies[ i ].posX - this.enemies[ crosshairTarget_i ].posX) < 27
-							&& this.enemies[ crosshairTarget_i ].counter > 5 )
+						if( chainLead >= 0
+							&& (this.enemies[ i ].posX - this.enemies[ chainLead ].posX) > 0
+							&& (this.enemies[ i ].posX - this.enemies[ chainLead ].posX) < 27
+							&& this.enemies[ chainLead ].counter > 5 )
 						{
 							// This chains state-1 enemies in index order. The next one fires once
 							// the previous active one is 1 to 26 px to its left and its counter
@@ -661,7 +661,7 @@ public final class GameLevel
 						// later indices.
 						if( this.enemies[ i ].phase == 1 )
 						{
-							crosshairTarget_i = i;
+							chainLead = i;
 						}
 					}
 
@@ -687,10 +687,10 @@ public final class GameLevel
 								lockedObj = i;
 								// Touching a state-1 enemy starts it only if no chain reference
 								// exists yet this tick.
-								if( crosshairTarget_i < 0 && this.enemies[ i ].phase == 0 )
+								if( chainLead < 0 && this.enemies[ i ].phase == 0 )
 								{
 									this.enemies[ i ].setAction( 1, 0 );
-									crosshairTarget_i = i;
+									chainLead = i;
 								}
 								break;
 
