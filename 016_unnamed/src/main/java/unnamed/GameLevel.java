@@ -404,8 +404,8 @@ public final class GameLevel
  { 33, 0, 17, 17 }, { 41, 0, 9, 16 }, { 41, 18, 14, 16 }, { 55, 19, 9, 8 }, { 50, 10, 8, 8 }, { 58, 10, 4, 9 },
 						{ 58, 0, 7, 10 }, { 50, 0, 7, 10 }, };
 
-		int animIndx_i = 0;
-		int seqIndx_i = 0;
+		int element = 0;
+		int frame = 0;
 
 		// HUD elements: { frame index, center x, center y }
 		final int offsets[ ] =
@@ -423,23 +423,23 @@ public final class GameLevel
 						3, 129, 9,
 				};
 
-		int digit_x = 0;
-		int digit_y = 0;
+		int left = 0;
+		int top = 0;
 
-		for( animIndx_i = 0; animIndx_i < (offsets.length / 3); animIndx_i++ )
+		for( element = 0; element < (offsets.length / 3); element++ )
 		{
-			seqIndx_i = offsets[ animIndx_i * 3 ];
+			frame = offsets[ element * 3 ];
 			// The offsets give the centre, so the top-left is the centre minus half the frame
 			// size. Example: frame 1 (17x17) centred at (42, 8) starts at (34, 0).
-			digit_x = offsets[ animIndx_i * 3 + 1 ] - (frames[ seqIndx_i ][ 2 ] >> 1);
-			digit_y = offsets[ animIndx_i * 3 + 2 ] - (frames[ seqIndx_i ][ 3 ] >> 1);
+			left = offsets[ element * 3 + 1 ] - (frames[ frame ][ 2 ] >> 1);
+			top = offsets[ element * 3 + 2 ] - (frames[ frame ][ 3 ] >> 1);
 
 			// The clip exposes only the frame rectangle. The whole sheet is drawn shifted by the
 			// frame's x and y, so only that frame's pixels land inside it. For frame 1 the sheet
 			// is drawn at (1, 0).
-			gr.setClip( cameraX + digit_x, cameraY + digit_y, frames[ seqIndx_i ][ 2 ], frames[ seqIndx_i ][ 3 ] );
-			gr.drawImage( GraphicsUtil.images[ 2 ], cameraX + digit_x - frames[ seqIndx_i ][ 0 ],
-				cameraY + digit_y - frames[ seqIndx_i ][ 1 ], 0 );
+			gr.setClip( cameraX + left, cameraY + top, frames[ frame ][ 2 ], frames[ frame ][ 3 ] );
+			gr.drawImage( GraphicsUtil.images[ 2 ], cameraX + left - frames[ frame ][ 0 ],
+				cameraY + top - frames[ frame ][ 1 ], 0 );
 		}
 
 		// draw energy level
