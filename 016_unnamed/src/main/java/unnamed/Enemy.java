@@ -520,38 +520,38 @@ public final class Enemy
      */
     private void updateHitbox(int bx)
     {
-        int it = 0;
+        int box = 0;
         switch(type)
         {            
             case 1: case 3:
-                it = 2;
+                box = 2;
                 break;
             case 4: case 6: case 12: case 13: case 14:
-                it = 1;
+                box = 1;
                 break;
             case 16:
-                it = 3;
+                box = 3;
                 break;
             default:
         }
         
         try
         {
-            hitWidth = LevelData.drawBounds[type][bx][it * 4 + 2];
-            hitHeight = LevelData.drawBounds[type][bx][it * 4 + 3];
+            hitWidth = LevelData.drawBounds[type][bx][box * 4 + 2];
+            hitHeight = LevelData.drawBounds[type][bx][box * 4 + 3];
 
             // The box is mirrored around posX depending on which side the player is on. For
             // example, with offset 10, width 20 and posX 100, the box starts at 110 when the
             // player is left and at 70 when the player is right.
             if(posX - world.player.posX > 0)
             {
-                attackX = (short)(posX + LevelData.drawBounds[type][bx][it * 4 + 0]);
-                attackY = (short)(posY + LevelData.drawBounds[type][bx][it * 4 + 1]);
+                attackX = (short)(posX + LevelData.drawBounds[type][bx][box * 4 + 0]);
+                attackY = (short)(posY + LevelData.drawBounds[type][bx][box * 4 + 1]);
             }
             else
             {
-                attackX = (short)(posX - LevelData.drawBounds[type][bx][it * 4 + 0] - hitWidth);
-                attackY = (short)(posY + LevelData.drawBounds[type][bx][it * 4 + 1]);
+                attackX = (short)(posX - LevelData.drawBounds[type][bx][box * 4 + 0] - hitWidth);
+                attackY = (short)(posY + LevelData.drawBounds[type][bx][box * 4 + 1]);
             }
         }
         catch(Exception e)
@@ -759,16 +759,16 @@ public final class Enemy
                 if(es.sprites != null)
                 {
                     // drop the summoned sprites once all are off screen
-                    int cont = 0;
+                    int offScreen = 0;
                     // Sprites count as gone only when every one is outside the 208 px wide camera
                     // view.
                     for (int i = 0; i < es.sprites.length; i++) {
                         if(es.sprites[i].posX - (es.sprites[i].width >> 1) > GameMap.cameraX
                                 + 208
                                 || es.sprites[i].posX + (es.sprites[i].width >> 1) < GameMap.cameraX)
-                            cont++;
+                            offScreen++;
                     }
-                    if(cont >= es.sprites.length)
+                    if(offScreen >= es.sprites.length)
                         es.sprites = null;
                 }
                 break;
