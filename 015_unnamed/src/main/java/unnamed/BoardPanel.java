@@ -53,7 +53,7 @@ public final class BoardPanel
           this.scrollTo(nextPos);
         }
         else if (this.position < this.itemCount - 13 && Button.UP_KEY == key) {
-          this.tryEndTurn();
+          this.leaveHandRow();
         }
         else if (this.position >= this.itemCount - 13 && Button.DOWN_KEY == key) {
           this.moveBy(-8);
@@ -61,7 +61,7 @@ public final class BoardPanel
       }
       else {
         if (Button.UP_KEY == key) {
-          this.tryEndTurn();
+          this.leaveHandRow();
         }
         else {
           this.moveBy(-8);
@@ -104,16 +104,16 @@ public final class BoardPanel
   }
 
 
-  private final void tryEndTurn() {
+  private final void leaveHandRow() {
     // 面板第1、2个按钮中有可见的且有就绪的才结束回合，否则移动选择
-    boolean hasCardSendable = ((Button) ((SpriteGroup) game.getSprite(0)).getSprite(1))
+    boolean actionVisible = ((Button) ((SpriteGroup) game.getSprite(0)).getSprite(1))
         .visible
         || ((Button) ((SpriteGroup) game.getSprite(0)).getSprite(2)).visible;
-    boolean hasArmySendable = ((SpriteGroup) game.getSprite(0)).getSprite(1).isReady()
+    boolean actionReady = ((SpriteGroup) game.getSprite(0)).getSprite(1).isReady()
         || ((SpriteGroup) game.getSprite(0)).getSprite(2).isReady();
 
-    if (hasCardSendable && hasArmySendable) {
-      game.endTurn();
+    if (actionVisible && actionReady) {
+      game.focusActionGroup();
     }
     else {
       this.moveBy(-8);

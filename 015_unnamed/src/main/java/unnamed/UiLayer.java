@@ -72,7 +72,7 @@ public final class UiLayer extends SpriteGroup {
 	}
 
 	/** Focuses the action buttons (group 0). */
-	public final void endTurn() {
+	public final void focusActionGroup() {
 		update((SpriteGroup) children[0]);
 	}
 
