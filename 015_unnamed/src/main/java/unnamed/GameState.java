@@ -20,8 +20,8 @@ public final class GameState implements CommandHandler {
 	private PokerCanvas screen;
 	private int[] seatScores;
 	private long lastTickTime;    // tracks time since last keepalive
-	private int bidSuit;
-	private int levelCard;
+	private int ownExitId;
+	private int askedExitId;
 	private int gameMode;   // game mode
 	private boolean trickEnded;
 
@@ -205,10 +205,10 @@ public final class GameState implements CommandHandler {
 			result = this.handleDealCards(pkt);
 			break;
 		case 526:
-			result = this.handleDeclareTrump(pkt);
+			result = this.handleExitAsk(pkt);
 			break;
 		case 527:
-			result = this.handleExitRequest(pkt);
+			result = this.handleExitVote(pkt);
 			break;
 		case 553:
 			result = this.handleNamedSeat(pkt, false);
@@ -557,18 +557,18 @@ public final class GameState implements CommandHandler {
 		return true;
 	}
 
-	public final boolean handleDeclareTrump(Packet pkt) {
+	public final boolean handleExitAsk(Packet pkt) {
 		int seat = relativeSeat(pkt.readInt(8));
 		String name = this.players[seat].slot.name;
-		this.levelCard = pkt.readInt(12);
+		this.askedExitId = pkt.readInt(12);
 		new Dialog().open("询问", new StringBuffer().append(name).append("请求退出.\n您同意吗?").toString(), this.screen, 3);
 		return true;
 	}
 
-	public final boolean handleExitRequest(Packet pkt) {
+	public final boolean handleExitVote(Packet pkt) {
 		int id = pkt.readInt(8);
 		String name = this.players[this.relativeSeat(id)].slot.name;
-		this.bidSuit = pkt.readInt(12);
+		this.ownExitId = pkt.readInt(12);
 		if (pkt.readInt(16) != 0) {
 			new Dialog().open("提示", "您的请求得到了同意,但是如果您现在退出,其他游戏者将无法继续进行游戏.您一定要退出本游戏吗?", this.screen, 5);
 		} else {
@@ -753,7 +753,7 @@ public final class GameState implements CommandHandler {
 		pkt.writeInt(0, 527);
 		pkt.writeInt(4, 12);
 		pkt.writeInt(8, this.players[1].seat);
-		pkt.writeInt(12, this.levelCard);
+		pkt.writeInt(12, this.askedExitId);
 		pkt.writeInt(16, agree ? 1 : 0);
 		return this.screen.app.connection.send(pkt, -1);
 	}
@@ -850,22 +850,22 @@ public final class GameState implements CommandHandler {
 		return -1;
 	}
 
-	public final boolean sendDeclareSuit(boolean reset) {
+	public final boolean sendForceExit(boolean reset) {
 		Packet pkt = new Packet(20);
 		short seat = this.players[1].seat;
 		pkt.writeInt(0, 529);
 		pkt.writeInt(4, 12);
 		pkt.writeInt(8, seat);
 		if (reset) {
-			this.bidSuit = 0;
+			this.ownExitId = 0;
 		}
 
-		pkt.writeInt(12, this.bidSuit);
+		pkt.writeInt(12, this.ownExitId);
 		pkt.writeInt(16, reset ? 1 : 0);
 		return this.screen.app.connection.send(pkt, -1);
 	}
 
-	public final boolean sendCountRequest() {
+	public final boolean sendExitRequest() {
 		Packet pkt = new Packet(16);
 		pkt.writeInt(0, 526);
 		pkt.writeInt(4, 8);
@@ -875,7 +875,7 @@ public final class GameState implements CommandHandler {
 		return this.screen.app.connection.send(pkt, -1);
 	}
 
-	public final void sendNameToServer() {
+	public final void sendHostedExit() {
 		Packet pkt = new Packet(28);
 		pkt.writeInt(0, 538);
 		pkt.writeInt(4, 20);
@@ -884,7 +884,7 @@ public final class GameState implements CommandHandler {
 		this.screen.app.connection.write(pkt.data, 0, 28);
 	}
 
-	public final boolean sendPlayerIdentity(int value) {
+	public final boolean sendHosting(int value) {
 		Packet pkt = new Packet(32);
 		pkt.writeInt(0, 539);
 		pkt.writeInt(4, 24);
@@ -1243,7 +1243,7 @@ public final class GameState implements CommandHandler {
 
 	public final boolean autoPlayIfNeeded() {
 		if (this.players[1].state == 1 && this.screen.stage == 1) {
-			return this.sendPlayerIdentity(2);
+			return this.sendHosting(2);
 		}
 		if (this.players[1].state == 3) {
 			return this.sendSeatLeft();

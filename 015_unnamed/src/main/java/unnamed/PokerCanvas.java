@@ -578,7 +578,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 				if ((model.requestCount < 3)
 						&& (exitChoice.getSelectedIndex() == 0)) {
 
-					model.sendCountRequest();
+					model.sendExitRequest();
 
 					Dialog alert = new Dialog();
 					alert.show("\u6e38\u620f\u63d0\u793a",
@@ -586,7 +586,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 				} else {
 
-					model.sendNameToServer();
+					model.sendHostedExit();
 					Session
 							.showWaiting("\u6b63\u5728\u53d1\u9001\u6258\u7ba1\u9000\u51fa\u6d88\u606f\u3002");
 
@@ -621,7 +621,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			} else if (option == Dialog.otherYes) {
 
-				if (model.sendDeclareSuit(false)) {
+				if (model.sendForceExit(false)) {
 
 					leaveGame(true);
 
@@ -656,7 +656,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			} else if (option == Dialog.otherYes) {
 
-				if (model.sendDeclareSuit(false)) {
+				if (model.sendForceExit(false)) {
 
 					leaveGame(true);
 
@@ -677,7 +677,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			} else if (option == Dialog.otherYes) {
 
-				model.sendNameToServer();
+				model.sendHostedExit();
 				Session
 						.showWaiting("\u6b63\u5728\u53d1\u9001\u6258\u7ba1\u9000\u51fa\u6d88\u606f\u3002");
 				return;
@@ -877,7 +877,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 			} else if (source == cardButtons[3]) {
 
-				model.sendPlayerIdentity(1);
+				model.sendHosting(1);
 				cardGroup.focusAt(4);
 				((Button) cardButtons[3]).enabled = false;
 
@@ -885,7 +885,7 @@ public final class PokerCanvas extends Canvas implements GameCallback,
 
 				if (model.players[1].trusteeCount < 4) {
 
-					model.sendPlayerIdentity(0);
+					model.sendHosting(0);
 					cardGroup.focusAt(3);
 					((Button) cardButtons[4]).enabled = false;
 
