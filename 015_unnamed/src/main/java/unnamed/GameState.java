@@ -934,7 +934,7 @@ public final class GameState implements CommandHandler {
 				((Button) this.screen.cardButtons[1]).visible = false;
 				this.screen.uiLayer.update(this.screen.handRow);
 				int index;
-				if ((index = this.findLevelCardIndex()) != -1) {
+				if ((index = this.findClubsTwoIndex()) != -1) {
 					this.screen.handRow.select(index);
 				} else {
 					this.screen.handRow.select(0);
@@ -1278,7 +1278,7 @@ public final class GameState implements CommandHandler {
 		}
 	}
 
-	private final int findLevelCardIndex() {
+	private final int findClubsTwoIndex() {
 		for (int i = 0; i < this.screen.handRow.itemCount; ++i) {
 			if (13 == this.deck[i].value % 52) {
 				return i;
