@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class GameState implements CommandHandler {
 
 	public PlayerSlot[] players;      // 4 player info elements
@@ -290,7 +288,7 @@ public final class GameState implements CommandHandler {
 		for (int i = 0; i < 26; ++i) {
 			byte value = pkt.readByte(offset);
 			this.deck[i].setValue(value);
-			((Button) this.deck[i]).enabled = true;
+			this.deck[i].enabled = true;
 			++offset;
 		}
 
@@ -309,7 +307,7 @@ public final class GameState implements CommandHandler {
 			this.screen.stage = 1;
 			if (!this.isObserver) {
 				this.screen.setPassEnabled(true);
-				((Button) this.screen.actionButtons[2]).enabled = true;
+				this.screen.actionButtons[2].enabled = true;
 				this.screen.handRow.show();
 			}
 		}
@@ -326,7 +324,7 @@ public final class GameState implements CommandHandler {
 
 		this.screen.layoutTable();
 		if (!isObserver) {
-			((Button) this.screen.cardButtons[3]).visible = true;
+			this.screen.cardButtons[3].visible = true;
 		}
 
 		return true;
@@ -352,7 +350,7 @@ public final class GameState implements CommandHandler {
 		}
 
 		if (seat == 1) {
-			((Button) this.screen.actionButtons[2]).enabled = false;
+			this.screen.actionButtons[2].enabled = false;
 		}
 
 		if (seat != -1) players[seat].state = 4;
@@ -400,8 +398,8 @@ public final class GameState implements CommandHandler {
 				this.lastTrick[i].setValue(this.seatCards[i].value);
 			}
 
-			if (!((Button) this.screen.cardButtons[1]).visible) {
-				((Button) this.screen.cardButtons[1]).visible = true;
+			if (!this.screen.cardButtons[1].visible) {
+				this.screen.cardButtons[1].visible = true;
 			}
 		}
 
@@ -442,7 +440,7 @@ public final class GameState implements CommandHandler {
 				this.screen.uiLayer.refresh();
 			}
 
-			((Button) this.screen.actionButtons[1]).enabled = false;
+			this.screen.actionButtons[1].enabled = false;
 			this.deselectCards();
 		}
 
@@ -450,10 +448,10 @@ public final class GameState implements CommandHandler {
 			if (this.screen.handRow.itemCount == 1) {
 				this.deck[0].setSelected(true);
 				this.sendTrickCard();
-				((Button) this.screen.actionButtons[1]).enabled = false;
+				this.screen.actionButtons[1].enabled = false;
 			} else {
-				((Button) this.screen.cardButtons[1]).enabled = true;
-				((Button) this.screen.actionButtons[1]).visible = true;
+				this.screen.cardButtons[1].enabled = true;
+				this.screen.actionButtons[1].visible = true;
 				this.deselectCards();
 				int selectedIndex;
 				if ((selectedIndex = this.screen.handRow.position) >= 0) {
@@ -467,7 +465,7 @@ public final class GameState implements CommandHandler {
 
 		if (this.leadSeat == 1 && this.trickEnded) {
 			if (this.screen.handRow.itemCount > 1) {
-				((Canvas) this.screen).repaint();
+				this.screen.repaint();
 				if (seat != 1) {
 					try {
 						Thread.sleep(1000L);
@@ -540,14 +538,14 @@ public final class GameState implements CommandHandler {
 		this.screen.stage = 1;
 		this.screen.timerVisible = true;
 		this.exitPending = false;
-		((Button) this.screen.actionButtons[1]).visible = false;
-		((Button) this.screen.cardButtons[3]).visible = false;
+		this.screen.actionButtons[1].visible = false;
+		this.screen.cardButtons[3].visible = false;
 		this.screen.resetTimer();
 		if (!this.isObserver) {
 			this.screen.startGame();
 			this.clearSeatCards();
 			this.screen.hidePlayButton();
-			((Button) this.screen.cardButtons[0]).enabled = true;
+			this.screen.cardButtons[0].enabled = true;
 			this.screen.cardButtons[0].toggle();
 			this.players[1].state = 0;
 		}
@@ -778,9 +776,9 @@ public final class GameState implements CommandHandler {
 
 					if (seat == 1 && !this.isObserver) {
 						new Dialog().open("提示", new StringBuffer().append("游戏托管中……你已经托管").append(this.players[seat].trusteeCount).append("次，托管超过3次将不能解除托管!").toString(), this.screen);
-						((Button) this.screen.cardButtons[3]).enabled = false;
-						((Button) this.screen.cardButtons[4]).enabled = true;
-						((Button) this.screen.cardButtons[4]).visible = true;
+						this.screen.cardButtons[3].enabled = false;
+						this.screen.cardButtons[4].enabled = true;
+						this.screen.cardButtons[4].visible = true;
 						this.screen.hidePlayButton();
 						this.screen.uiLayer.refresh();
 					}
@@ -788,14 +786,14 @@ public final class GameState implements CommandHandler {
 					this.players[seat].state = 1;
 					if (seat == 1 && !this.isObserver) {
 						new Dialog().open("提示", new StringBuffer().append("已经成功解除托管，你已经托管").append(this.players[seat].trusteeCount).append("次，托管超过3次将不能解除托管!").toString(), this.screen);
-						((Button) this.screen.cardButtons[3]).enabled = true;
-						((Button) this.screen.cardButtons[4]).enabled = false;
-						((Button) this.screen.cardButtons[3]).visible = true;
+						this.screen.cardButtons[3].enabled = true;
+						this.screen.cardButtons[4].enabled = false;
+						this.screen.cardButtons[3].visible = true;
 					}
 				}
 			}
 
-			((Canvas) this.screen).repaint();
+			this.screen.repaint();
 			Session.setState(3);
 			return true;
 		}
@@ -823,7 +821,7 @@ public final class GameState implements CommandHandler {
 			new Dialog().open("提示", "托管退出失败, 您不能托管退出!", this.screen);
 		}
 
-		((Canvas) this.screen).repaint();
+		this.screen.repaint();
 		Session.setState(3);
 		return true;
 	}
@@ -931,7 +929,7 @@ public final class GameState implements CommandHandler {
 		if (!this.isObserver) {
 			if (1 == this.leadSeat) {
 				this.screen.showPlayButton();
-				((Button) this.screen.cardButtons[1]).visible = false;
+				this.screen.cardButtons[1].visible = false;
 				this.screen.uiLayer.update(this.screen.handRow);
 				int index;
 				if ((index = this.findClubsTwoIndex()) != -1) {
@@ -980,7 +978,7 @@ public final class GameState implements CommandHandler {
 	public final void removeCardFromHand(int card) {
 		int count = this.screen.handRow.itemCount;
 		if (this.isObserver && this.players[1].handFlag == 0) {
-			((Button) this.deck[count - 1]).enabled = false;
+			this.deck[count - 1].enabled = false;
 			return;
 		}
 
@@ -989,7 +987,7 @@ public final class GameState implements CommandHandler {
 				int last = this.deck[count - 1].value;
 				this.deck[i].setValue(last);
 				this.deck[count - 1].setValue(-1);
-				((Button) this.deck[count - 1]).enabled = false;
+				this.deck[count - 1].enabled = false;
 				return;
 			}
 		}
@@ -1248,7 +1246,7 @@ public final class GameState implements CommandHandler {
 		if (this.players[1].state == 3) {
 			return this.sendSeatLeft();
 		}
-		if (((Button) this.screen.cardButtons[0]).enabled) {
+		if (this.screen.cardButtons[0].enabled) {
 			return this.sendSeatStatus();
 		}
 		return true;
