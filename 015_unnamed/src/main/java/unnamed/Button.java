@@ -23,7 +23,7 @@ public abstract class Button {
 	/** The group that holds this widget. */
 	public SpriteGroup parent;
 	/** The layer that holds this group. */
-	public UiLayer game;
+	public UiLayer layer;
 
 	public Button() {
 		bounds = new Game(0, 0);

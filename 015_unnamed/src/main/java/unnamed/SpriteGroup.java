@@ -138,8 +138,8 @@ public class SpriteGroup extends Button {
 	/** -8 leaves the group: the layer focuses its next group. */
 	public final void moveBy(int key) {
 		if (-8 == key) {
-			if (game != null) {
-				game.focusNext();
+			if (layer != null) {
+				layer.focusNext();
 			}
 		} else if (LEFT_KEY == key) {
 			focusFrom(position - 1, -1);
@@ -150,15 +150,15 @@ public class SpriteGroup extends Button {
 
 	/** Leaves the focus on the children but makes this group lose it in the layer. */
 	public final void clearSelection() {
-		if (game != null && game.getFocused() == this) {
-			game.position = -1;
+		if (layer != null && layer.getFocused() == this) {
+			layer.position = -1;
 		}
 	}
 
 	/** Makes this group the focused one of its layer. */
 	public final void show() {
-		if (game != null) {
-			game.update(this);
+		if (layer != null) {
+			layer.update(this);
 		}
 	}
 

@@ -20,7 +20,7 @@ public final class UiLayer extends SpriteGroup {
 
 	public final void addGroup(SpriteGroup group) {
 		add(group);
-		group.game = this;
+		group.layer = this;
 	}
 
 	public final void removeGroup(SpriteGroup group) {
