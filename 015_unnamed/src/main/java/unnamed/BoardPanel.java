@@ -106,9 +106,9 @@ public final class BoardPanel
 
   private final void leaveHandRow() {
     // 面板第1、2个按钮中有可见的且有就绪的才结束回合，否则移动选择
-    boolean actionVisible = ((Button) ((SpriteGroup) layer.getSprite(0)).getSprite(1))
+    boolean actionVisible = ((SpriteGroup) layer.getSprite(0)).getSprite(1)
         .visible
-        || ((Button) ((SpriteGroup) layer.getSprite(0)).getSprite(2)).visible;
+        || ((SpriteGroup) layer.getSprite(0)).getSprite(2).visible;
     boolean actionReady = ((SpriteGroup) layer.getSprite(0)).getSprite(1).isReady()
         || ((SpriteGroup) layer.getSprite(0)).getSprite(2).isReady();
 
