@@ -136,8 +136,8 @@ public class StageTest {
         play(30000, StageTest::over, false, 120);
         assertTrue(over());
         assertTrue(playing(4));             // the losing tune
-        int score = g.bestScore;
         press('0');
+        int score = g.bestScore;            // read once the stage is gone: until then it still runs
         assertNull(g.gameScreen);
         assertEquals(4, g.currentState);
         RecordStore rs = RecordStore.openRecordStore("plane_data", false);
