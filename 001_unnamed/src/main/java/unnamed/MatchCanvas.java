@@ -641,12 +641,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             return;
         } catch (RecordStoreException e2) {
             System.out.println("RMS异常:" + e2.toString());
-            try {
-                if (this.recordStore != null) {
-                    this.recordStore.closeRecordStore();
-                }
-            } catch (RecordStoreException e3) {
-            }
+            SaveStore.closeQuietly(this.recordStore);
         }
     }
 
@@ -739,12 +734,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             return null;
         } catch (Exception e2) {
         } finally {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception e3) {
-                }
-            }
+            SaveStore.closeQuietly(store);
         }
         return null;
     }
@@ -772,12 +762,7 @@ public class MatchCanvas extends Canvas implements CommandListener, DataHandler,
             store.closeRecordStore();
             return phone;
         } catch (Exception e2) {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception e3) {
-                }
-            }
+            SaveStore.closeQuietly(store);
             return null;
         }
     }

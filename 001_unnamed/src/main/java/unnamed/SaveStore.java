@@ -463,16 +463,7 @@ public class SaveStore
         }
         catch (Exception ex)
         {
-            if (store != null)
-            {
-                try
-                {
-                    store.closeRecordStore();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            closeQuietly(store);
 
             // Any failure while opening or reading ends here. The fields get usable defaults, and
             // returning false makes initStores delete this store so it is recreated from defaults
@@ -537,16 +528,7 @@ public class SaveStore
         catch (Exception ex)
         {
             // Any failure, including a missing record, reads as 0.
-            if (store != null)
-            {
-                try
-                {
-                    store.closeRecordStore();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            closeQuietly(store);
             return 0;
         }
 
@@ -573,16 +555,7 @@ public class SaveStore
         }
         catch (Exception ex)
         {
-            if (store != null)
-            {
-                try
-                {
-                    store.closeRecordStore();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            closeQuietly(store);
             return false;
         }
 
@@ -612,16 +585,7 @@ public class SaveStore
         }
         catch (Exception ex)
         {
-            if (rs != null)
-            {
-                try
-                {
-                    rs.closeRecordStore();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            closeQuietly(rs);
         }
     }
 
@@ -988,16 +952,7 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
-            if (rs != null)
-            {
-                try
-                {
-                    rs.closeRecordStore();
-                }
-                catch (RecordStoreException e)
-                {
-                }
-            }
+            closeQuietly(rs);
         }
     }
 
@@ -1060,16 +1015,7 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
-            if (store != null)
-            {
-                try
-                {
-                    store.closeRecordStore();
-                }
-                catch (RecordStoreException e)
-                {
-                }
-            }
+            closeQuietly(store);
         }
     }
 
@@ -1105,16 +1051,7 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
-            if (store != null)
-            {
-                try
-                {
-                    store.closeRecordStore();
-                }
-                catch (RecordStoreException e)
-                {
-                }
-            }
+            closeQuietly(store);
         }
     }
 
@@ -1149,15 +1086,23 @@ public class SaveStore
         }
         catch (RecordStoreException ex)
         {
-            if (store != null)
+            closeQuietly(store);
+        }
+    }
+
+    /**
+     * Closes a store that a failed read or write left open. A failure to close is ignored.
+     */
+    static void closeQuietly(RecordStore store)
+    {
+        if (store != null)
+        {
+            try
             {
-                try
-                {
-                    store.closeRecordStore();
-                }
-                catch (RecordStoreException e)
-                {
-                }
+                store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
             }
         }
     }

@@ -708,12 +708,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
             this.recordStore.closeRecordStore();
             return;
         } catch (RecordStoreException e) {
-            try {
-                if (this.recordStore != null) {
-                    this.recordStore.closeRecordStore();
-                }
-            } catch (RecordStoreException e2) {
-            }
+            SaveStorage.closeQuietly(this.recordStore);
             return;
         }
     }
@@ -829,12 +824,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
         } catch (Exception e) {
             return null;
         } finally {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (RecordStoreException e) {
-                }
-            }
+            SaveStorage.closeQuietly(store);
         }
     }
 
@@ -865,12 +855,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, Packet
                 return extras;
             }
         } catch (Exception e) {
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            } catch (RecordStoreException e2) {
-            }
+            SaveStorage.closeQuietly(store);
             return null;
         }
     }

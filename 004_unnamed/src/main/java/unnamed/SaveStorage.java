@@ -278,12 +278,7 @@ public final class SaveStorage {
 	    rs = null;
 	    defaultData = null;
 	} catch (Exception e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (Exception ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    // Only this store's fields are reset, so later code still sees non-null arrays. Returning
 	    // false makes initStores delete the store.
 	    switch (index) {
@@ -332,12 +327,7 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (Exception e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (Exception ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    return 0;
 	}
 	// Byte 0 is the lowest: {16, 39, 0, 0} gives 16 + 39*256 = 10000.
@@ -355,12 +345,7 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (Exception e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (Exception ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    return false;
 	}
 	return buffer[0] != 0;
@@ -384,12 +369,7 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (Exception e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (Exception ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    return;
 	}
     }
@@ -611,12 +591,7 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (RecordStoreException ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    return;
 	}
     }
@@ -659,12 +634,7 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (RecordStoreException ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    return;
 	}
     }
@@ -689,12 +659,7 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (RecordStoreException ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    return;
 	}
     }
@@ -717,13 +682,18 @@ public final class SaveStorage {
 	    rs.closeRecordStore();
 	    rs = null;
 	} catch (RecordStoreException e) {
-	    if (rs != null) {
-		try {
-		    rs.closeRecordStore();
-		} catch (RecordStoreException ce) {
-		}
-	    }
+	    closeQuietly(rs);
 	    return;
+	}
+    }
+
+    /** Closes a store that a failed read or write left open. A failure to close is ignored. */
+    static void closeQuietly(RecordStore rs) {
+	if (rs != null) {
+	    try {
+		rs.closeRecordStore();
+	    } catch (Exception e) {
+	    }
 	}
     }
 }
