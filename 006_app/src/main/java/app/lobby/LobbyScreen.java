@@ -699,16 +699,21 @@ public class LobbyScreen extends BaseCanvas {
     static final void receiveChat(int seat, boolean noSeat, String from, String text) {
         chatLog.addElement(from + ": " + text);
         if (gameScreen != null && !noSeat && seat >= 0 && seat < seatsPerTable) {
-            bubbleLineCount = 1;
-            bubbleLine1 = text;
-            bubbleLine2 = null;
-            bubbleLine3 = null;
-            bubbleSeat = seat;
-            bubbleTicks = 3;
+            showBubble(seat, 1, text, null, null);
         } else {
             showToast(from + ": " + text);
         }
         playSound(1);
+    }
+
+    /** A speech bubble of up to three lines beside a seat, shown for three ticks. */
+    public static final void showBubble(int seat, int lineCount, String line1, String line2, String line3) {
+        bubbleLineCount = lineCount;
+        bubbleLine1 = line1;
+        bubbleLine2 = line2;
+        bubbleLine3 = line3;
+        bubbleSeat = seat;
+        bubbleTicks = 3;
     }
 
     static final String[] toArray(Vector v) {
@@ -757,12 +762,7 @@ public class LobbyScreen extends BaseCanvas {
         getNetwork().appendPending("50&text=" + text);
         chatLog.addElement(userName + ": " + text);
         if (gameScreen != null && !isSpectating && mySeat >= 0) {
-            bubbleLineCount = 1;
-            bubbleLine1 = text;
-            bubbleLine2 = null;
-            bubbleLine3 = null;
-            bubbleSeat = mySeat;
-            bubbleTicks = 3;
+            showBubble(mySeat, 1, text, null, null);
         }
     }
 

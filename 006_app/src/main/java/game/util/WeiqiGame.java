@@ -1055,12 +1055,7 @@ public final Vector getGroup(final int n, final int n2) {
     return null;
 }
 public final void showMessage(final int bubbleSeat, final int bubbleLineCount, final String bubbleLine1, final String bubbleLine2, final String bubbleLine3) {
-    LobbyScreen.bubbleLineCount = bubbleLineCount;
-    LobbyScreen.bubbleLine1 = bubbleLine1;
-    LobbyScreen.bubbleLine2 = bubbleLine2;
-    LobbyScreen.bubbleLine3 = bubbleLine3;
-    LobbyScreen.bubbleSeat = bubbleSeat;
-    LobbyScreen.bubbleTicks = 3;
+    LobbyScreen.showBubble(bubbleSeat, bubbleLineCount, bubbleLine1, bubbleLine2, bubbleLine3);
     LobbyScreen.repaintScreen();
 }
 
