@@ -692,6 +692,7 @@ public class UiHelper {
                     // Gives up after session.level failed attempts, resetting the counter.
                     if (retryCount >= session.level) {
                         retryCount = 0;
+                        probe.disconnect(true);
                         probe = null;
                         return false;
                     }
