@@ -91,7 +91,7 @@ private int [] levelUnlocks={1,1,1,1};
 private boolean initialized;
 private TileRenderer level;
 public int flag;
-byte[] entryRow;
+short[] entryRow;
 boolean busy;
     /**
      * Arrays from kinds to hitPoints are indexed by entity type through entityTypes, not by slot.
@@ -2110,7 +2110,7 @@ public void setMode(int cheatStatus)
         }
         // The first pass only counted entries so the arrays could be sized exactly. The second
         // pass fills them, so both passes must test the same conditions.
-        entryRow = new byte[effectCursor];
+        entryRow = new short[effectCursor];
         columnKeys = new byte[effectCursor];
         effectIds = new short[effectCursor];
         effectCursor = 0;
@@ -2130,9 +2130,8 @@ public void setMode(int cheatStatus)
                     }
                     spawnIndex++;
                 } else if (map[row][col] > 0) {
-                    // The row is stored as row - 128 so that rows 0..255 fit in a signed byte. Add
-                    // 128 back to read it, which means levelRows must not exceed 256.
-                    entryRow[effectCursor] = (byte) (row - 128);
+                    // The row is stored as row - 128; add 128 back to read it.
+                    entryRow[effectCursor] = (short) (row - 128);
                     columnKeys[effectCursor] = (byte) col;
                     effectIds[effectCursor] = map[row][col];
                     effectCursor++;
@@ -2229,7 +2228,7 @@ public void setMode(int cheatStatus)
     public void drawEffects(Graphics graphics) {
         if (level.dirty) {
             int index;
-            // entryRow bytes are stored signed, so +128 brings them back to 0-255. Entries must be
+            // entryRow values are stored as row - 128, so +128 brings them back. Entries must be
             // sorted by column: the cursor skips every entry whose column lies before the one just
             // past the right edge. With cameraX 240 and tileSize 16 that column is scrollRow + 16.
             for (index = 0; index < entryRow.length && entryRow[index] + 128 < scrollRow + 1 + cameraX / level.tileSize; index++)
@@ -4727,8 +4726,9 @@ public void setMode(int cheatStatus)
                 RecordStore rs = RecordStore.openRecordStore("s", true);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 DataOutputStream d = new DataOutputStream(bo);
-                // Field order here must match loadRecord exactly. Only the first three
-                // unlockedLevels entries are stored.
+                // Field order here must match loadRecord exactly. The first three levelUnlocks
+                // entries come first; the fourth follows the scores, so records written before it
+                // was stored still load.
                 d.writeInt(board.volumeLevel);
                 d.writeBoolean(board.vibrateEnabled);
                 d.writeBoolean(autoFire);
@@ -4742,6 +4742,7 @@ public void setMode(int cheatStatus)
                     d.writeUTF(names[i]);
                     d.writeInt(highScores[i]);
                 }
+                d.writeInt(levelUnlocks[3]);
                 byte[] record = bo.toByteArray();
                 rs.addRecord(record, 0, record.length);
                 rs.closeRecordStore();
@@ -4780,6 +4781,9 @@ public void setMode(int cheatStatus)
             for (int i = 0; i < names.length; i++) {
                 names[i] = d.readUTF();
                 highScores[i] = d.readInt();
+            }
+            if (d.available() > 0) {
+                levelUnlocks[3] = d.readInt();
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -4915,8 +4919,7 @@ public void setMode(int cheatStatus)
                                 if (cheatIndex == cheatSequence.length) {
                                     cheatIndex = -1;
                                     unlockedCount = 3;
-                                    // All four entries are set here, including the one saveRecord
-                                    // does not store.
+                                    // All four entries are set here.
                                     for (int i = 0; i <= 3; i++) {
                                         levelUnlocks[i] = 7;
                                     }

@@ -126,11 +126,35 @@ public class DeathTest extends Harness {
     }
 
     @Test
+    public void fa_aFourthWorldUnlockIsKeptByTheRecord() throws Exception {
+        int[] unlocks = (int[]) get("levelUnlocks");
+        unlocks[3] = 4;
+        game.saveRecord();
+        unlocks[3] = 1;
+        game.loadRecord();
+        assertEquals(4, unlocks[3]);
+        assertEquals("BA_____", get("nameInput"));
+    }
+
+    @Test
     public void g_keysAndHidingBeforeTheGameExistsAreIgnored() throws Exception {
         GameScreen early = new GameScreen(Display.getDisplay(midlet));
         early.keyPressed(FIRE);
         early.keyReleased(FIRE);
         early.hideNotify();
         assertNull(early.game);
+    }
+
+    @Test
+    public void h_aSpriteEntryPastRow255KeepsItsRow() throws Exception {
+        // Sprite8.map (test data) holds one entry, at column 0 of row 260 of a 270-row stage.
+        int[] rows = game.levelRowCounts;
+        int phase = game.phase;
+        game.levelRowCounts = new int[] {0, 0, 0, 0, 0, 0, 0, 270};
+        game.phase = 8;
+        game.parseSpriteMap();
+        game.levelRowCounts = rows;
+        game.phase = phase;
+        assertEquals(260, game.entryRow[0] + 128);
     }
 }
