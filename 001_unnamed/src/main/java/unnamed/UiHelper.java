@@ -237,7 +237,7 @@ public class UiHelper {
     }
 
     /**
-     * Chars above 255 count as 2, all others as 1. For example, "ab中" gives 4. encodeText sizes
+     * Chars above 127 count as 2, all others as 1. For example, "ab中" gives 4. encodeText sizes
      * its buffer from this.
      */
     public static int measureWidth(String str) {
@@ -247,7 +247,7 @@ public class UiHelper {
         } else {
             int total = 0;
             for (int i = 0; i < width; i++) {
-                total += ((str.charAt(i) > 255) ? 2 : 1);
+                total += ((str.charAt(i) > 127) ? 2 : 1);
             }
             return total;
         }
@@ -368,7 +368,7 @@ public class UiHelper {
         int len = value.length();
         for (int i = 0; i < len; i++) {
             char ch = value.charAt(i);
-            if (ch > 255) {
+            if (ch > 127) {
                 char code = encodeChar(ch);
                 // High byte first, the order readString expects.
                 buf[bufPos] = (byte) ((code >> 8) & 255);
@@ -385,7 +385,7 @@ public class UiHelper {
 
     // Maps a Unicode character to the two-byte code of the device text encoding.
     private static char encodeChar(char code) {
-        if (code <= 255) {
+        if (code <= 127) {
             return code;
         }
         code = (char) (code & 65535);

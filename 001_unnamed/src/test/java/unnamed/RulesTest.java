@@ -98,6 +98,13 @@ public class RulesTest {
     }
 
     @Test
+    public void ac_aNameWithAnAccentedLetterReadsBackAsSent() throws Exception {
+        // The hosting messages send the seat's name with encodeText; the reply's name is read with
+        // readString and matched against the seats.
+        assertEquals("José 王", UiHelper.readString(UiHelper.encodeText("José 王"), 0));
+    }
+
+    @Test
     public void b_followingATrumpLeadNeedsATrumpAndOneCard() throws Exception {
         LoginCanvas login = Client.waitFor(LoginCanvas.class);
         enter(login, 1, password);
